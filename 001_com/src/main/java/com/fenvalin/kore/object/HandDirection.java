@@ -1,0 +1,5 @@
+package com.fenvalin.kore.object;
+
+public enum HandDirection {
+    LEFT, RIGHT;
+}

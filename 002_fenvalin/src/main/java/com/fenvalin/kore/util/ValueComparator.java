@@ -1,0 +1,34 @@
+package com.fenvalin.kore.util;
+
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Map;
+
+public class ValueComparator<K, V extends Comparable<V>> implements Comparator<K> {
+	private final Map<K, V> reference;
+
+	public ValueComparator(Map<K, V> map) {
+		reference = new HashMap<>(map);
+	}
+
+	@Override
+	public int compare(K k1, K k2) {
+		if (k1 == null || k2 == null) {
+			return 1;
+		}
+
+		if (k1 == k2 || k1.equals(k2)) {
+			return 1;
+		}
+
+		final V v = reference.get(k2);
+		final V o = reference.get(k1);
+
+		final int i = v.compareTo(o);
+		if (i == 0) {
+			return 1;
+		}
+
+		return i;
+	}
+}

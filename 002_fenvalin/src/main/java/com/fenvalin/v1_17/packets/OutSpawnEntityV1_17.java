@@ -1,0 +1,21 @@
+package com.fenvalin.v1_17.packets;
+
+import com.fenvalin.nms.packets.NMSOutSpawnEntity;
+
+import net.minecraft.network.protocol.game.PacketPlayOutSpawnEntity;
+
+/**
+ * A packet used for spawning an entity.
+ */
+public class OutSpawnEntityV1_17 implements NMSOutSpawnEntity {
+    private final PacketPlayOutSpawnEntity packet;
+
+    @Override
+    public Object getHandle() {
+        return packet;
+    }
+
+    public OutSpawnEntityV1_17(PacketPlayOutSpawnEntity packet) {
+        this.packet = packet;
+    }
+}

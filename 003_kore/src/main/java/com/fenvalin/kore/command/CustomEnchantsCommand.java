@@ -1,0 +1,205 @@
+package com.fenvalin.kore.command;
+
+import com.fenvalin.kore.FactionsKore;
+import com.fenvalin.kore.command.exception.ImproperArgumentException;
+import com.fenvalin.kore.feature.CustomEnchantFeature;
+import com.fenvalin.kore.object.CustomEnchantment;
+import com.fenvalin.kore.util.PlayerUtil;
+
+import de.tr7zw.kore.nbtapi.NBTItem;
+
+import java.util.stream.Collectors;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Material;
+import org.bukkit.command.CommandSender;
+import org.bukkit.enchantments.Enchantment;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemFlag;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.plugin.Plugin;
+
+public class CustomEnchantsCommand extends FactionsKoreCommand<CustomEnchantFeature>
+{
+	public CustomEnchantsCommand(Plugin main, String name, CustomEnchantFeature feature)
+	{
+		super(main, name, feature);
+		setAliases(new String[]{"ce", "enchants"});
+
+		addAdminCommand("givebook (player) (enchant) (level)", "Give a book to a player instantly");
+	}
+
+	@Override
+	public void execute(CommandSender sender, String[] args) throws ImproperArgumentException
+	{
+		if(!hasPermission(sender, true))
+			return;
+
+		if(args.length == 0 || !hasAdminPermission(sender))
+		{
+			openEnchantMenu((Player) sender);
+		}
+		else if(args.length >= 4 && args[0].equalsIgnoreCase("givebook"))
+		{
+			Player player = getPlayerFromArg(args[1]);
+
+			CustomEnchantment customEnchantment = getFeature().generateLeveledEnchant(args[2], parseInt(args[3]));
+
+			if (customEnchantment == null)
+			{
+				sender.sendMessage(FactionsKore.c("&cThat enchant doesn't exist!"));
+				return;
+			}
+
+			ItemStack book = customEnchantment.getItem();
+
+			PlayerUtil.givePlayerItemSafe(player, book);
+
+			player.sendMessage(FactionsKore.c("&aYou've been given a custom enchant!"));
+			sender.sendMessage(FactionsKore.c("&aGave &e" + player.getName() + " &aa custom enchant book."));
+			return;
+		}
+		else
+		{
+			sendHelpMessage(sender, 0);
+		}
+	}
+
+	public void openEnchantMenu(Player player)
+	{
+		// Creates a new inventory instance.
+		Inventory inventory = Bukkit.createInventory(null, 27, FactionsKore.c(getFeature().getConfig().getString("feature.enchants" +
+				".menu-name")));
+		ItemStack blackItem = new ItemStack(Material.STAINED_GLASS_PANE, 1, (short) 7);
+		ItemMeta meta = blackItem.getItemMeta();
+
+		meta.setDisplayName("");
+
+		// Goes through each slot and sets it to the filler pane item
+		for (int i = 0; i < 27; i++)
+		{
+			inventory.setItem(i, blackItem);
+		}
+
+		if (getFeature().getConfig().getBoolean("feature.enchants.buy-instantly"))
+		{
+			int currentSlot = 0;
+
+			for (CustomEnchantment enchantment : getFeature().generateUncommonEnchants())
+			{
+				inventory.setItem(currentSlot, enchantment.getListItem());
+
+				currentSlot++;
+			}
+
+			for (CustomEnchantment enchantment : getFeature().generateRareEnchants())
+			{
+				inventory.setItem(currentSlot, enchantment.getListItem());
+
+				currentSlot++;
+			}
+
+			for (CustomEnchantment enchantment : getFeature().generateEpicEnchants())
+			{
+				inventory.setItem(currentSlot, enchantment.getListItem());
+
+				currentSlot++;
+			}
+		}
+		else
+		{
+			inventory.setItem(getFeature().getConfig().getInt("feature.enchants.uncommon.buy-item.slot"), uncommonEnchantGuiButton());
+			inventory.setItem(getFeature().getConfig().getInt("feature.enchants.rare.buy-item.slot"), rareEnchantGuiButton());
+			inventory.setItem(getFeature().getConfig().getInt("feature.enchants.epic.buy-item.slot"), epicEnchantGuiButton());
+		}
+
+		// Shows the inventory to the player.
+		player.openInventory(inventory);
+	}
+
+	public ItemStack uncommonEnchantGuiButton()
+	{
+		ItemStack toReturn = new ItemStack(Material.ENCHANTED_BOOK);
+		ItemMeta im = toReturn.getItemMeta();
+
+		im.setDisplayName(FactionsKore.c(getFeature().getConfig().getString("feature.enchants.uncommon.buy-item.display-name")));
+		im.setLore(getFeature().getConfig().getStringList("feature.enchants.uncommon.buy-item.lore").stream()
+				.map(line -> line = FactionsKore.c(line).replace("{PRICE}", getFeature()
+						.getConfig()
+						.getInt("feature.enchants.uncommon.buy-price") + ""))
+				.collect(Collectors.toList()));
+
+		if (getFeature().getConfig().getBoolean("feature.enchants.uncommon.buy-item.is-glowing"))
+		{
+			im.addEnchant(Enchantment.ARROW_DAMAGE, 1, true);
+
+			im.addItemFlags(ItemFlag.HIDE_ENCHANTS);
+		}
+
+		toReturn.setItemMeta(im);
+
+		NBTItem nbtItem = new NBTItem(toReturn);
+
+		nbtItem.setString("se.button", "uncommon");
+
+		return nbtItem.getItem();
+	}
+
+	public ItemStack rareEnchantGuiButton()
+	{
+		ItemStack toReturn = new ItemStack(Material.ENCHANTED_BOOK);
+		ItemMeta im = toReturn.getItemMeta();
+
+		im.setDisplayName(FactionsKore.c(getFeature().getConfig().getString("feature.enchants.rare.buy-item.display-name")));
+		im.setLore(getFeature().getConfig().getStringList("feature.enchants.rare.buy-item.lore").stream()
+				.map(line -> line = FactionsKore.c(line).replace("{PRICE}", getFeature()
+						.getConfig()
+						.getInt("feature.enchants.rare.buy-price") + ""))
+				.collect(Collectors.toList()));
+
+		if (getFeature().getConfig().getBoolean("feature.enchants.rare.buy-item.is-glowing"))
+		{
+			im.addEnchant(Enchantment.ARROW_DAMAGE, 1, true);
+
+			im.addItemFlags(ItemFlag.HIDE_ENCHANTS);
+		}
+
+		toReturn.setItemMeta(im);
+
+		NBTItem nbtItem = new NBTItem(toReturn);
+
+		nbtItem.setString("se.button", "rare");
+
+		return nbtItem.getItem();
+	}
+
+	public ItemStack epicEnchantGuiButton()
+	{
+		ItemStack toReturn = new ItemStack(Material.ENCHANTED_BOOK);
+		ItemMeta im = toReturn.getItemMeta();
+
+		im.setDisplayName(FactionsKore.c(getFeature().getConfig().getString("feature.enchants.epic.buy-item.display-name")));
+		im.setLore(getFeature().getConfig().getStringList("feature.enchants.epic.buy-item.lore").stream()
+				.map(line -> line = FactionsKore.c(line).replace("{PRICE}", getFeature()
+						.getConfig()
+						.getInt("feature.enchants.epic.buy-price") + ""))
+				.collect(Collectors.toList()));
+
+		if (getFeature().getConfig().getBoolean("feature.enchants.epic.buy-item.is-glowing"))
+		{
+			im.addEnchant(Enchantment.ARROW_DAMAGE, 1, true);
+
+			im.addItemFlags(ItemFlag.HIDE_ENCHANTS);
+		}
+
+		toReturn.setItemMeta(im);
+
+		NBTItem nbtItem = new NBTItem(toReturn);
+
+		nbtItem.setString("se.button", "epic");
+
+		return nbtItem.getItem();
+	}
+}

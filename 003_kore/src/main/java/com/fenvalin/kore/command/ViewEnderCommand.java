@@ -1,0 +1,4 @@
+package com.fenvalin.kore.command;
+
+public class ViewEnderCommand {
+}

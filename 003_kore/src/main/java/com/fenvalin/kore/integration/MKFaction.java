@@ -1,0 +1,3 @@
+package com.fenvalin.kore.integration;
+
+public interface MKFaction extends KFaction {}

@@ -1,0 +1,4 @@
+package com.fenvalin.kore.util;
+
+public class EssentialsHomesUtil {
+}
