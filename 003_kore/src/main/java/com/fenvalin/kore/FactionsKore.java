@@ -1,47 +1,47 @@
 package com.fenvalin.kore;
 
 import com.welralio.armorequip.kore.ArmorListener;
-import com.fenvalin.kore.command.BansCommand;
-import com.fenvalin.kore.command.BoosterCommand;
-import com.fenvalin.kore.command.BossCommand;
-import com.fenvalin.kore.command.BundleCommand;
-import com.fenvalin.kore.command.CannonUtilsCommand;
-import com.fenvalin.kore.command.ChunkBusterCommand;
+//PENDING import com.fenvalin.kore.command.BansCommand;
+//PENDING import com.fenvalin.kore.command.BoosterCommand;
+//PENDING import com.fenvalin.kore.command.BossCommand;
+//PENDING import com.fenvalin.kore.command.BundleCommand;
+//PENDING import com.fenvalin.kore.command.CannonUtilsCommand;
+//PENDING import com.fenvalin.kore.command.ChunkBusterCommand;
 import com.fenvalin.kore.command.CommandManager;
-import com.fenvalin.kore.command.CornerCommand;
-import com.fenvalin.kore.command.CustomEnchantsCommand;
-import com.fenvalin.kore.command.DrainCommand;
-import com.fenvalin.kore.command.EnvoyCommand;
-import com.fenvalin.kore.command.ExplosiveRodCommand;
-import com.fenvalin.kore.command.FactionChestLogCommand;
-import com.fenvalin.kore.command.FactionPointCommand;
+//PENDING import com.fenvalin.kore.command.CornerCommand;
+//PENDING import com.fenvalin.kore.command.CustomEnchantsCommand;
+//PENDING import com.fenvalin.kore.command.DrainCommand;
+//PENDING import com.fenvalin.kore.command.EnvoyCommand;
+//PENDING import com.fenvalin.kore.command.ExplosiveRodCommand;
+//PENDING import com.fenvalin.kore.command.FactionChestLogCommand;
+//PENDING import com.fenvalin.kore.command.FactionPointCommand;
 import com.fenvalin.kore.command.FactionsKoreCommand;
-import com.fenvalin.kore.command.GenBlockCommand;
-import com.fenvalin.kore.command.GracePeriodCommand;
-import com.fenvalin.kore.command.HarvesterHoeCommand;
+//PENDING import com.fenvalin.kore.command.GenBlockCommand;
+//PENDING import com.fenvalin.kore.command.GracePeriodCommand;
+//PENDING import com.fenvalin.kore.command.HarvesterHoeCommand;
 import com.fenvalin.kore.command.JellyLegsCommand;
-import com.fenvalin.kore.command.KothCommand;
-import com.fenvalin.kore.command.MobCoinsCommand;
+//PENDING import com.fenvalin.kore.command.KothCommand;
+//PENDING import com.fenvalin.kore.command.MobCoinsCommand;
 import com.fenvalin.kore.command.NightVisionCommand;
-import com.fenvalin.kore.command.OutpostCommand;
-import com.fenvalin.kore.command.PlayerStatsCommand;
-import com.fenvalin.kore.command.PotFillCommand;
-import com.fenvalin.kore.command.PrinterCommand;
-import com.fenvalin.kore.command.RaidClaimCommand;
-import com.fenvalin.kore.command.RaidSpectateCommand;
-import com.fenvalin.kore.command.RaidingOutpostCommand;
-import com.fenvalin.kore.command.RoamCommand;
-import com.fenvalin.kore.command.RosterCommand;
-import com.fenvalin.kore.command.SandBotCommand;
-import com.fenvalin.kore.command.ShieldCommand;
-import com.fenvalin.kore.command.StaffModeCommand;
-import com.fenvalin.kore.command.StaffPinCommand;
-import com.fenvalin.kore.command.ThrowableCeggCommand;
-import com.fenvalin.kore.command.TnTFillCommand;
-import com.fenvalin.kore.command.TrenchToolCommand;
+//PENDING import com.fenvalin.kore.command.OutpostCommand;
+//PENDING import com.fenvalin.kore.command.PlayerStatsCommand;
+//PENDING import com.fenvalin.kore.command.PotFillCommand;
+//PENDING import com.fenvalin.kore.command.PrinterCommand;
+//PENDING import com.fenvalin.kore.command.RaidClaimCommand;
+//PENDING import com.fenvalin.kore.command.RaidSpectateCommand;
+//PENDING import com.fenvalin.kore.command.RaidingOutpostCommand;
+//PENDING import com.fenvalin.kore.command.RoamCommand;
+//PENDING import com.fenvalin.kore.command.RosterCommand;
+//PENDING import com.fenvalin.kore.command.SandBotCommand;
+//PENDING import com.fenvalin.kore.command.ShieldCommand;
+//PENDING import com.fenvalin.kore.command.StaffModeCommand;
+//PENDING import com.fenvalin.kore.command.StaffPinCommand;
+//PENDING import com.fenvalin.kore.command.ThrowableCeggCommand;
+//PENDING import com.fenvalin.kore.command.TnTFillCommand;
+//PENDING import com.fenvalin.kore.command.TrenchToolCommand;
 import com.fenvalin.kore.command.WildCommand;
-import com.fenvalin.kore.command.WithdrawCommand;
-import com.fenvalin.kore.command.XPWithdrawCommand;
+//PENDING import com.fenvalin.kore.command.WithdrawCommand;
+//PENDING import com.fenvalin.kore.command.XPWithdrawCommand;
 import com.fenvalin.kore.dependencies.CombatTagPlusDependency;
 import com.fenvalin.kore.dependencies.McMMODependency;
 import com.fenvalin.kore.dependencies.SoftDependency;
@@ -51,63 +51,64 @@ import com.fenvalin.kore.expansion.ExpansionData;
 import com.fenvalin.kore.expansion.ExpansionDescription;
 import com.fenvalin.kore.expansion.ExpansionReflect;
 import com.fenvalin.kore.expansion.FactionsKoreExpansion;
-import com.fenvalin.kore.feature.AntiBugFeature;
-import com.fenvalin.kore.feature.AntiExploitWarzoneLiquidFeature;
-import com.fenvalin.kore.feature.AntiItemCraftFeature;
-import com.fenvalin.kore.feature.BoosterFeature;
-import com.fenvalin.kore.feature.BossFeature;
-import com.fenvalin.kore.feature.BundleFeature;
+//PENDING import com.fenvalin.kore.feature.AntiBugFeature;
+//PENDING import com.fenvalin.kore.feature.AntiExploitWarzoneLiquidFeature;
+//PENDING import com.fenvalin.kore.feature.AntiItemCraftFeature;
+//PENDING import com.fenvalin.kore.feature.BoosterFeature;
+//PENDING import com.fenvalin.kore.feature.BossFeature;
+//PENDING import com.fenvalin.kore.feature.BundleFeature;
 import com.fenvalin.kore.feature.ButtonCooldownFeature;
-import com.fenvalin.kore.feature.CannonSpeedLimiterFeature;
-import com.fenvalin.kore.feature.CannonUtilsFeature;
-import com.fenvalin.kore.feature.ChunkBusterFeature;
-import com.fenvalin.kore.feature.ClassesFeature;
+//PENDING import com.fenvalin.kore.feature.CannonSpeedLimiterFeature;
+//PENDING import com.fenvalin.kore.feature.CannonUtilsFeature;
+//PENDING import com.fenvalin.kore.feature.ChunkBusterFeature;
+//PENDING import com.fenvalin.kore.feature.ClassesFeature;
 import com.fenvalin.kore.feature.CommandCooldownFeature;
-import com.fenvalin.kore.feature.ConsumeCooldownFeature;
-import com.fenvalin.kore.feature.CornerFeature;
-import com.fenvalin.kore.feature.CustomEnchantFeature;
-import com.fenvalin.kore.feature.DrainFeature;
+//PENDING import com.fenvalin.kore.feature.ConsumeCooldownFeature;
+//PENDING import com.fenvalin.kore.feature.CornerFeature;
+//PENDING import com.fenvalin.kore.feature.CustomEnchantFeature;
+//PENDING import com.fenvalin.kore.feature.DrainFeature;
 import com.fenvalin.kore.feature.ElevatorSignFeature;
-import com.fenvalin.kore.feature.EndermanTeleportFeature;
-import com.fenvalin.kore.feature.EnderpearlFeature;
-import com.fenvalin.kore.feature.EnvoyFeature;
-import com.fenvalin.kore.feature.ExplosiveRodFeature;
-import com.fenvalin.kore.feature.FactionBanCounterFeature;
-import com.fenvalin.kore.feature.FactionChestLogsFeature;
-import com.fenvalin.kore.feature.FactionPointFeature;
-import com.fenvalin.kore.feature.FastDrainFeature;
+//PENDING import com.fenvalin.kore.feature.EndermanTeleportFeature;
+//PENDING import com.fenvalin.kore.feature.EnderpearlFeature;
+//PENDING import com.fenvalin.kore.feature.EnvoyFeature;
+//PENDING import com.fenvalin.kore.feature.ExplosiveRodFeature;
+//PENDING import com.fenvalin.kore.feature.FactionBanCounterFeature;
+//PENDING import com.fenvalin.kore.feature.FactionChestLogsFeature;
+//PENDING import com.fenvalin.kore.feature.FactionPointFeature;
+//PENDING import com.fenvalin.kore.feature.FastDrainFeature;
 import com.fenvalin.kore.feature.Feature;
-import com.fenvalin.kore.feature.GenBlockFeature;
-import com.fenvalin.kore.feature.GracePeriodFeature;
-import com.fenvalin.kore.feature.HarvesterHoeFeature;
+//PENDING import com.fenvalin.kore.feature.GenBlockFeature;
+//PENDING import com.fenvalin.kore.feature.GracePeriodFeature;
+//PENDING import com.fenvalin.kore.feature.HarvesterHoeFeature;
 import com.fenvalin.kore.feature.JellyLegsFeature;
-import com.fenvalin.kore.feature.KothFeature;
-import com.fenvalin.kore.feature.LootProtectionFeature;
+//PENDING import com.fenvalin.kore.feature.KothFeature;
+//PENDING import com.fenvalin.kore.feature.LootProtectionFeature;
 import com.fenvalin.kore.feature.MessagesFeature;
-import com.fenvalin.kore.feature.MobCoinsFeature;
+//PENDING import com.fenvalin.kore.feature.MobCoinsFeature;
 import com.fenvalin.kore.feature.NightVisionFeature;
-import com.fenvalin.kore.feature.OutpostFeature;
-import com.fenvalin.kore.feature.PlayerLogInOutFeature;
-import com.fenvalin.kore.feature.PlayerStatsFeature;
-import com.fenvalin.kore.feature.PotFillFeature;
-import com.fenvalin.kore.feature.PrinterFeature;
-import com.fenvalin.kore.feature.RaidClaimFeature;
-import com.fenvalin.kore.feature.RaidSpectateFeature;
-import com.fenvalin.kore.feature.RaidingOutpostFeature;
-import com.fenvalin.kore.feature.RoamFeature;
-import com.fenvalin.kore.feature.RosterFeature;
-import com.fenvalin.kore.feature.SandBotFeature;
-import com.fenvalin.kore.feature.ShieldFeature;
-import com.fenvalin.kore.feature.SilkSpawnersLogCoreprotectFeature;
-import com.fenvalin.kore.feature.SpongeFeature;
-import com.fenvalin.kore.feature.StaffModeFeature;
-import com.fenvalin.kore.feature.StaffPinFeature;
-import com.fenvalin.kore.feature.ThrowableCeggFeature;
-import com.fenvalin.kore.feature.TnTFillFeature;
-import com.fenvalin.kore.feature.TrenchToolFeature;
+//PENDING import com.fenvalin.kore.feature.OutpostFeature;
+//PENDING import com.fenvalin.kore.feature.PlayerLogInOutFeature;
+//PENDING import com.fenvalin.kore.feature.PlayerStatsFeature;
+//PENDING import com.fenvalin.kore.feature.PotFillFeature;
+import com.fenvalin.kore.feature.PotionRestrictFeature;
+//PENDING import com.fenvalin.kore.feature.PrinterFeature;
+//PENDING import com.fenvalin.kore.feature.RaidClaimFeature;
+//PENDING import com.fenvalin.kore.feature.RaidSpectateFeature;
+//PENDING import com.fenvalin.kore.feature.RaidingOutpostFeature;
+//PENDING import com.fenvalin.kore.feature.RoamFeature;
+//PENDING import com.fenvalin.kore.feature.RosterFeature;
+//PENDING import com.fenvalin.kore.feature.SandBotFeature;
+//PENDING import com.fenvalin.kore.feature.ShieldFeature;
+//PENDING import com.fenvalin.kore.feature.SilkSpawnersLogCoreprotectFeature;
+//PENDING import com.fenvalin.kore.feature.SpongeFeature;
+//PENDING import com.fenvalin.kore.feature.StaffModeFeature;
+//PENDING import com.fenvalin.kore.feature.StaffPinFeature;
+//PENDING import com.fenvalin.kore.feature.ThrowableCeggFeature;
+//PENDING import com.fenvalin.kore.feature.TnTFillFeature;
+//PENDING import com.fenvalin.kore.feature.TrenchToolFeature;
 import com.fenvalin.kore.feature.WildFeature;
-import com.fenvalin.kore.feature.WithdrawFeature;
-import com.fenvalin.kore.feature.XPWithdrawFeature;
+//PENDING import com.fenvalin.kore.feature.WithdrawFeature;
+//PENDING import com.fenvalin.kore.feature.XPWithdrawFeature;
 import com.fenvalin.kore.integration.AtlasIntegration;
 import com.fenvalin.kore.integration.JerryIntegration;
 import com.fenvalin.kore.integration.KFaction;
@@ -122,16 +123,16 @@ import com.fenvalin.kore.integration.listener.JerryGenListener;
 import com.fenvalin.kore.object.AntiClickHolder;
 import com.fenvalin.kore.util.MathUtils;
 import com.fenvalin.kore.util.NMSUtil;
+import com.fenvalin.kore.util.NMSVersion;
 import com.fenvalin.kore.vanishprovider.SuperVanishProvider;
 import com.fenvalin.kore.vanishprovider.VanishProvider;
+import com.google.gson.Gson;
 import com.sk89q.worldguard.bukkit.WorldGuardPlugin;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -145,6 +146,7 @@ import net.milkbowl.vault.economy.Economy;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.GameMode;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -157,6 +159,7 @@ import org.bukkit.event.server.PluginEnableEvent;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.RegisteredServiceProvider;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.plugin.java.PluginClassLoader;
 import org.bukkit.scheduler.BukkitRunnable;
 
 public class FactionsKore extends JavaPlugin implements Listener {
@@ -190,8 +193,9 @@ public class FactionsKore extends JavaPlugin implements Listener {
         return instance;
     }
     private static final Logger log = Logger.getLogger("Minecraft");
+    public static final Gson GSON = new Gson();
     private boolean isLoaded = false;
-    public MathUtils mathUtils;
+    public MathUtils mathUtils = new MathUtils();
     private static KFaction integration;
     private static Economy econ = null;
     private File expansionFile;
@@ -228,6 +232,29 @@ public class FactionsKore extends JavaPlugin implements Listener {
     }
     public static boolean vanishSetup() {
         return vanishProvider != null;
+    }
+
+    /**
+     * If the player is vanished or in staff mode.
+     */
+    public static boolean isPlayerVanishedOrInStaff(Player player) {
+        //PENDING StaffModeFeature staffModeFeature = get().getFeature(StaffModeFeature.class);
+        //PENDING if (staffModeFeature != null && staffModeFeature.isOn() && staffModeFeature.inStaffMode(player)) return true;
+        return isPlayerVanished(player);
+    }
+
+    /**
+     * If mobs and bosses may target the player: not in creative or spectator, not vanished nor in staff mode.
+     */
+    public static boolean isPlayerTargetable(Player player) {
+        return player.getGameMode() != GameMode.CREATIVE && player.getGameMode() != GameMode.SPECTATOR && !isPlayerVanishedOrInStaff(player);
+    }
+
+    /**
+     * Gets the Minecraft version of the server.
+     */
+    public NMSVersion getNmsVersion() {
+        return NMSVersion.current();
     }
 
     public ExpansionReflect getExpansionReflect() {
@@ -320,7 +347,7 @@ public class FactionsKore extends JavaPlugin implements Listener {
         sortByValues(expansionClassLoaders).keySet().forEach(ExpansionClassLoader::init);
 
         try {
-            mcServer = Class.forName("net.minecraft.server." + NMSUtil.version() + ".MinecraftServer").getMethod("getServer").invoke(null);
+            mcServer = Class.forName(getNmsVersion().isAtOrAfter(NMSVersion.v1_17) ? "net.minecraft.server.MinecraftServer" : "net.minecraft.server." + NMSUtil.version() + ".MinecraftServer").getMethod("getServer").invoke(null);
             isRunning = mcServer.getClass().getMethod("isRunning");
         } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             e.printStackTrace();
@@ -559,12 +586,9 @@ public class FactionsKore extends JavaPlugin implements Listener {
 
             for (java.lang.String file : next.keySet()) {
                 try {
-                    Method addUrl = java.net.URLClassLoader.class.getDeclaredMethod("addURL", new Class[]{URL.class});
-                    addUrl.setAccessible(true);
                     File expansionFile = fileReference.get(file);
-                    addUrl.invoke(getClassLoader(), new Object[]{expansionFile.toURI().toURL()});
                     Integer priority = next.get(file);
-                    expansionClassLoaders.put(new ExpansionClassLoader(getClassLoader(), expansionFile), priority);
+                    expansionClassLoaders.put(new ExpansionClassLoader(expansionFile, (PluginClassLoader) getClassLoader()), priority);
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
@@ -572,8 +596,8 @@ public class FactionsKore extends JavaPlugin implements Listener {
         }
     }
 
-    public Feature getFeature(String feature) {
-        return features.get(feature.toLowerCase());
+    public <T extends Feature> T getFeature(String feature) {
+        return (T) features.get(feature.toLowerCase());
     }
     public <T extends Feature> T getFeature(Class<T> feature) {
         return (T) class2FeatureMap.getOrDefault(feature.getName(), null);
@@ -734,6 +758,13 @@ public class FactionsKore extends JavaPlugin implements Listener {
         return ChatColor.translateAlternateColorCodes( '&', message );
     }
 
+    /**
+     * Translates '&' color codes in a string, like {@link #c(String)}.
+     */
+    public static String colorize( String message ) {
+        return c( message );
+    }
+
     public void reloadConfigs() {
         new BukkitRunnable() {
             @Override
@@ -817,108 +848,109 @@ public class FactionsKore extends JavaPlugin implements Listener {
 
     private void setupCommands() {
         commands.put("kore", new FactionsKoreCommand<>(this, "kore", null));
-        commands.put("tntfill", new TnTFillCommand(this, "tntfill", ((TnTFillFeature) features.get("tntfill"))));
-        commands.put("genblock", new GenBlockCommand(this, "genblock", ((GenBlockFeature) features.get("genblock"))));
-        commands.put("grace", new GracePeriodCommand(this, "grace", ((GracePeriodFeature) features.get("grace"))));
-        commands.put("printer", new PrinterCommand(this, "printer", ((PrinterFeature) features.get("printer"))));
-        commands.put("raid-claim", new RaidClaimCommand(this, "raid-claim", ((RaidClaimFeature) features.get("raid-claim"))));
-        commands.put("withdraw", new WithdrawCommand(this, "withdraw", ((WithdrawFeature) features.get("withdraw"))));
-        commands.put("xpwithdraw", new XPWithdrawCommand(this, "xpwithdraw", ((XPWithdrawFeature) features.get("xpwithdraw"))));
-        commands.put("harvesterhoe", new HarvesterHoeCommand(this, "harvesterhoe", ((HarvesterHoeFeature) features.get("harvesterhoe"))));
-        commands.put("customenchants", new CustomEnchantsCommand(this, "customenchants", ((CustomEnchantFeature) features.get("customenchants"))));
-        commands.put("explosive-rod", new ExplosiveRodCommand(this, "explosive-rod", ((ExplosiveRodFeature) features.get("explosive-rod"))));
+        //PENDING commands.put("tntfill", new TnTFillCommand(this, "tntfill", ((TnTFillFeature) features.get("tntfill"))));
+        //PENDING commands.put("genblock", new GenBlockCommand(this, "genblock", ((GenBlockFeature) features.get("genblock"))));
+        //PENDING commands.put("grace", new GracePeriodCommand(this, "grace", ((GracePeriodFeature) features.get("grace"))));
+        //PENDING commands.put("printer", new PrinterCommand(this, "printer", ((PrinterFeature) features.get("printer"))));
+        //PENDING commands.put("raid-claim", new RaidClaimCommand(this, "raid-claim", ((RaidClaimFeature) features.get("raid-claim"))));
+        //PENDING commands.put("withdraw", new WithdrawCommand(this, "withdraw", ((WithdrawFeature) features.get("withdraw"))));
+        //PENDING commands.put("xpwithdraw", new XPWithdrawCommand(this, "xpwithdraw", ((XPWithdrawFeature) features.get("xpwithdraw"))));
+        //PENDING commands.put("harvesterhoe", new HarvesterHoeCommand(this, "harvesterhoe", ((HarvesterHoeFeature) features.get("harvesterhoe"))));
+        //PENDING commands.put("customenchants", new CustomEnchantsCommand(this, "customenchants", ((CustomEnchantFeature) features.get("customenchants"))));
+        //PENDING commands.put("explosive-rod", new ExplosiveRodCommand(this, "explosive-rod", ((ExplosiveRodFeature) features.get("explosive-rod"))));
         commands.put("nightvision", new NightVisionCommand(this, "nightvision", ((NightVisionFeature) features.get("nightvision"))));
         commands.put("jellylegs", new JellyLegsCommand(this, "jellylegs", ((JellyLegsFeature) features.get("jellylegs"))));
-        commands.put("bosses", new BossCommand(this, "bosses", ((BossFeature) features.get("bosses"))));
-        commands.put("mobcoins", new MobCoinsCommand(this, "mobcoins", ((MobCoinsFeature) features.get("mobcoins"))));
-        commands.put("roam", new RoamCommand(this, "roam", ((RoamFeature) features.get("roam"))));
-        commands.put("stats", new PlayerStatsCommand(this, "stats", ((PlayerStatsFeature) features.get("stats"))));
-        commands.put("bundle", new BundleCommand(this, "bundle", ((BundleFeature) features.get("bundle"))));
-        commands.put("shield", new ShieldCommand(this, "shield", ((ShieldFeature) features.get("shield"))));
-        commands.put("sandbot", new SandBotCommand(this, "sandbot", ((SandBotFeature) features.get("sandbot"))));
-        commands.put("bans", new BansCommand(this, "bans", ((FactionBanCounterFeature) features.get("bans"))));
-        commands.put("points", new FactionPointCommand(this, "points", ((FactionPointFeature) features.get("points"))));
-        commands.put("booster", new BoosterCommand(this, "booster", ((BoosterFeature) features.get("booster"))));
-        commands.put("outpost", new OutpostCommand(this, "outpost", ((OutpostFeature) features.get("outpost"))));
-        commands.put("koth", new KothCommand(this, "koth", (KothFeature) features.get("koth")));
-        commands.put("chestlogs", new FactionChestLogCommand(this, "chestlogs", (FactionChestLogsFeature) features.get("chestlogs")));
-        commands.put("trenches", new TrenchToolCommand(this, "trenches", (TrenchToolFeature) features.get("trenches")));
-        commands.put("pin", new StaffPinCommand(this, "pin", (StaffPinFeature) features.get("pin")));
-        commands.put("throwableceggs", new ThrowableCeggCommand(this, "throwableceggs", (ThrowableCeggFeature) features.get("throwableceggs")));
-        commands.put("roster", new RosterCommand(this, "roster", (RosterFeature) features.get("roster")));
-        commands.put("drain", new DrainCommand(this, "drain", (DrainFeature) features.get("drain")));
-        commands.put("chunkbuster", new ChunkBusterCommand(this, "chunkbuster", (ChunkBusterFeature) features.get("chunkbuster")));
-        commands.put("meteor", new EnvoyCommand(this, "meteor", (EnvoyFeature) features.get("meteor")));
-        commands.put("cannonutils", new CannonUtilsCommand(this, "cannonutils", (CannonUtilsFeature) features.get("cannonutils")));
-        commands.put("staff", new StaffModeCommand(this, "staff", (StaffModeFeature) features.get("staff")));
-        commands.put("raiding-outpost", new RaidingOutpostCommand(this, "raiding-outpost", (RaidingOutpostFeature) features.get("raiding-outpost")));
-        commands.put("corners", new CornerCommand(this, "corners", (CornerFeature) features.get("corners")));
+        //PENDING commands.put("bosses", new BossCommand(this, "bosses", ((BossFeature) features.get("bosses"))));
+        //PENDING commands.put("mobcoins", new MobCoinsCommand(this, "mobcoins", ((MobCoinsFeature) features.get("mobcoins"))));
+        //PENDING commands.put("roam", new RoamCommand(this, "roam", ((RoamFeature) features.get("roam"))));
+        //PENDING commands.put("stats", new PlayerStatsCommand(this, "stats", ((PlayerStatsFeature) features.get("stats"))));
+        //PENDING commands.put("bundle", new BundleCommand(this, "bundle", ((BundleFeature) features.get("bundle"))));
+        //PENDING commands.put("shield", new ShieldCommand(this, "shield", ((ShieldFeature) features.get("shield"))));
+        //PENDING commands.put("sandbot", new SandBotCommand(this, "sandbot", ((SandBotFeature) features.get("sandbot"))));
+        //PENDING commands.put("bans", new BansCommand(this, "bans", ((FactionBanCounterFeature) features.get("bans"))));
+        //PENDING commands.put("points", new FactionPointCommand(this, "points", ((FactionPointFeature) features.get("points"))));
+        //PENDING commands.put("booster", new BoosterCommand(this, "booster", ((BoosterFeature) features.get("booster"))));
+        //PENDING commands.put("outpost", new OutpostCommand(this, "outpost", ((OutpostFeature) features.get("outpost"))));
+        //PENDING commands.put("koth", new KothCommand(this, "koth", (KothFeature) features.get("koth")));
+        //PENDING commands.put("chestlogs", new FactionChestLogCommand(this, "chestlogs", (FactionChestLogsFeature) features.get("chestlogs")));
+        //PENDING commands.put("trenches", new TrenchToolCommand(this, "trenches", (TrenchToolFeature) features.get("trenches")));
+        //PENDING commands.put("pin", new StaffPinCommand(this, "pin", (StaffPinFeature) features.get("pin")));
+        //PENDING commands.put("throwableceggs", new ThrowableCeggCommand(this, "throwableceggs", (ThrowableCeggFeature) features.get("throwableceggs")));
+        //PENDING commands.put("roster", new RosterCommand(this, "roster", (RosterFeature) features.get("roster")));
+        //PENDING commands.put("drain", new DrainCommand(this, "drain", (DrainFeature) features.get("drain")));
+        //PENDING commands.put("chunkbuster", new ChunkBusterCommand(this, "chunkbuster", (ChunkBusterFeature) features.get("chunkbuster")));
+        //PENDING commands.put("meteor", new EnvoyCommand(this, "meteor", (EnvoyFeature) features.get("meteor")));
+        //PENDING commands.put("cannonutils", new CannonUtilsCommand(this, "cannonutils", (CannonUtilsFeature) features.get("cannonutils")));
+        //PENDING commands.put("staff", new StaffModeCommand(this, "staff", (StaffModeFeature) features.get("staff")));
+        //PENDING commands.put("raiding-outpost", new RaidingOutpostCommand(this, "raiding-outpost", (RaidingOutpostFeature) features.get("raiding-outpost")));
+        //PENDING commands.put("corners", new CornerCommand(this, "corners", (CornerFeature) features.get("corners")));
         commands.put("wild", new WildCommand(this, "wild", getFeature(WildFeature.class)));
-        commands.put("spectate", new RaidSpectateCommand(this, "spectate", getFeature(RaidSpectateFeature.class)));
-        commands.put("potfill", new PotFillCommand(this, "potfill", getFeature(PotFillFeature.class)));
+        //PENDING commands.put("spectate", new RaidSpectateCommand(this, "spectate", getFeature(RaidSpectateFeature.class)));
+        //PENDING commands.put("potfill", new PotFillCommand(this, "potfill", getFeature(PotFillFeature.class)));
         commands.values().forEach(FactionsKoreCommand::init);
     }
 
     private void setupFeatures() {
-        features.put("sponge", new SpongeFeature(this, "sponge", "Simple sponge feature", "use sponges", null));
-        features.put("anti-pearl-glitch", new EnderpearlFeature(this, "anti-pearl-glitch", "Prevent players from abusing pearl TP locations", null, "bypass cooldown"));
-        features.put("tntfill", new TnTFillFeature(this, "tntfill", "Fill all nearby dispensers while not costing tnt", null, "use /tntfill"));
-        features.put("genblock", new GenBlockFeature(this, "genblock", "Built in gen block feature", "use gen blocks", "bypass all gen block checks & use for free"));
-        features.put("grace", new GracePeriodFeature(this, "grace", "Grace period feature", "use /grace time", "use /grace enable/disable"));
-        features.put("fast-drain", new FastDrainFeature(this, "fast-drain", "Makes water flow instantly", null, null));
-        features.put("consume-cooldown", new ConsumeCooldownFeature(this, "consume-cooldown", "Cooldowns for any item that can be consumed", null, "bypass cooldowns"));
-        features.put("printer", new PrinterFeature(this, "printer", "Creative printer mode", "use printer mode", "toggle others in printer mode"));
-        features.put("anti-enderman-teleport", new EndermanTeleportFeature(this, "anti-enderman-teleport", "stops enderman from teleporting", null, null));
-        features.put("spawnerlog", new SilkSpawnersLogCoreprotectFeature(this, "spawnerlog", "Logs silk spawner breaks to CoreProtect", null, null));
-        features.put("anti-item-craft", new AntiItemCraftFeature(this, "anti-item-craft", "Block crafting types", null, "bypass checks"));
-        features.put("raid-claim", new RaidClaimFeature(this, "raid-claim", "Blocks multiple factions from raiding the same faction", null, null));
-        features.put("withdraw", new WithdrawFeature(this, "withdraw", "Withdraw money from your balance", "use this feature", "give money notes"));
-        features.put("xpwithdraw", new XPWithdrawFeature(this, "xpwithdraw", "Withdraw xp", "use this feature", "give xp bottles"));
-        features.put("harvesterhoe", new HarvesterHoeFeature(this, "harvesterhoe", "Upgradeable harvester hoe feature", "use this feature", "give harvester hoes"));
-        features.put("loot-protection", new LootProtectionFeature(this, "loot-protection", "Protect loot from lootswipers", "use this feature", "bypass all checks"));
+        //PENDING features.put("sponge", new SpongeFeature(this, "sponge", "Simple sponge feature", "use sponges", null));
+        //PENDING features.put("anti-pearl-glitch", new EnderpearlFeature(this, "anti-pearl-glitch", "Prevent players from abusing pearl TP locations", null, "bypass cooldown"));
+        //PENDING features.put("tntfill", new TnTFillFeature(this, "tntfill", "Fill all nearby dispensers while not costing tnt", null, "use /tntfill"));
+        //PENDING features.put("genblock", new GenBlockFeature(this, "genblock", "Built in gen block feature", "use gen blocks", "bypass all gen block checks & use for free"));
+        //PENDING features.put("grace", new GracePeriodFeature(this, "grace", "Grace period feature", "use /grace time", "use /grace enable/disable"));
+        //PENDING features.put("fast-drain", new FastDrainFeature(this, "fast-drain", "Makes water flow instantly", null, null));
+        //PENDING features.put("consume-cooldown", new ConsumeCooldownFeature(this, "consume-cooldown", "Cooldowns for any item that can be consumed", null, "bypass cooldowns"));
+        //PENDING features.put("printer", new PrinterFeature(this, "printer", "Creative printer mode", "use printer mode", "toggle others in printer mode"));
+        //PENDING features.put("anti-enderman-teleport", new EndermanTeleportFeature(this, "anti-enderman-teleport", "stops enderman from teleporting", null, null));
+        //PENDING features.put("spawnerlog", new SilkSpawnersLogCoreprotectFeature(this, "spawnerlog", "Logs silk spawner breaks to CoreProtect", null, null));
+        //PENDING features.put("anti-item-craft", new AntiItemCraftFeature(this, "anti-item-craft", "Block crafting types", null, "bypass checks"));
+        //PENDING features.put("raid-claim", new RaidClaimFeature(this, "raid-claim", "Blocks multiple factions from raiding the same faction", null, null));
+        //PENDING features.put("withdraw", new WithdrawFeature(this, "withdraw", "Withdraw money from your balance", "use this feature", "give money notes"));
+        //PENDING features.put("xpwithdraw", new XPWithdrawFeature(this, "xpwithdraw", "Withdraw xp", "use this feature", "give xp bottles"));
+        //PENDING features.put("harvesterhoe", new HarvesterHoeFeature(this, "harvesterhoe", "Upgradeable harvester hoe feature", "use this feature", "give harvester hoes"));
+        //PENDING features.put("loot-protection", new LootProtectionFeature(this, "loot-protection", "Protect loot from lootswipers", "use this feature", "bypass all checks"));
         features.put("command-cooldown", new CommandCooldownFeature(this, "command-cooldown", "Add cooldowns to certain commands", null, "bypass all checks"));
-        features.put("player-log-in-out", new PlayerLogInOutFeature(this, "player-log-in-out", "Notify faction members of logging in/out", null, null));
-        features.put("customenchants", new CustomEnchantFeature(this, "customenchants", "Simple custom enchant feature", null, null));
-        features.put("explosive-rod", new ExplosiveRodFeature(this, "explosive-rod", "Explosive fishing rods", "use this feature", "bypass most checks"));
+        //PENDING features.put("player-log-in-out", new PlayerLogInOutFeature(this, "player-log-in-out", "Notify faction members of logging in/out", null, null));
+        //PENDING features.put("customenchants", new CustomEnchantFeature(this, "customenchants", "Simple custom enchant feature", null, null));
+        //PENDING features.put("explosive-rod", new ExplosiveRodFeature(this, "explosive-rod", "Explosive fishing rods", "use this feature", "bypass most checks"));
         features.put("elevator-signs", new ElevatorSignFeature(this, "elevator-signs", "Elevator signs", "use and make signs", null));
         features.put("nightvision", new NightVisionFeature(this, "nightvision", "Night vision feature", "use this feature", null));
         features.put("jellylegs", new JellyLegsFeature(this, "jellylegs", "Jelly legs feature", "use this feature", null));
-        features.put("bosses", new BossFeature(this, "bosses", "Boss feature", "use boss spawn eggs", "give boss spawn eggs"));
-        features.put("anti-system-faction-exploit-liquid-flow", new AntiExploitWarzoneLiquidFeature(this, "anti-system-faction-exploit-liquid-flow", "Blocks liquid flowing into system factions", null, null));
-        features.put("mobcoins", new MobCoinsFeature(this, "mobcoins", "Mob coin feature", "Use this feature", "Manage mob coin data"));
-        features.put("anti-bug", new AntiBugFeature(this, "anti-bug", "Anti bug feature", null, null));
-        features.put("roam", new RoamFeature(this, "roam", "Roam feature", "use roam", null));
-        features.put("stats", new PlayerStatsFeature(this, "stats", "Stats feature", "use stats command", null));
-        features.put("bundle", new BundleFeature(this, "bundle", "Give bundles to factions", "claim bundles", "give bundles and manage them"));
+        //PENDING features.put("bosses", new BossFeature(this, "bosses", "Boss feature", "use boss spawn eggs", "give boss spawn eggs"));
+        //PENDING features.put("anti-system-faction-exploit-liquid-flow", new AntiExploitWarzoneLiquidFeature(this, "anti-system-faction-exploit-liquid-flow", "Blocks liquid flowing into system factions", null, null));
+        //PENDING features.put("mobcoins", new MobCoinsFeature(this, "mobcoins", "Mob coin feature", "Use this feature", "Manage mob coin data"));
+        //PENDING features.put("anti-bug", new AntiBugFeature(this, "anti-bug", "Anti bug feature", null, null));
+        //PENDING features.put("roam", new RoamFeature(this, "roam", "Roam feature", "use roam", null));
+        //PENDING features.put("stats", new PlayerStatsFeature(this, "stats", "Stats feature", "use stats command", null));
+        //PENDING features.put("bundle", new BundleFeature(this, "bundle", "Give bundles to factions", "claim bundles", "give bundles and manage them"));
         features.put("button-cooldown", new ButtonCooldownFeature(this, "button-cooldown", "Button cooldown feature", null, "bypass cooldown"));
-        features.put("outpost", new OutpostFeature(this, "outpost", "Outpost feature", "capture outpost", "admin commands"));
+        //PENDING features.put("outpost", new OutpostFeature(this, "outpost", "Outpost feature", "capture outpost", "admin commands"));
         try {
-            features.put("bans", new FactionBanCounterFeature(this, "bans", "Counts a faction's bans", null, "check bans"));
+            //PENDING features.put("bans", new FactionBanCounterFeature(this, "bans", "Counts a faction's bans", null, "check bans"));
         } catch (NoClassDefFoundError ignored) {
             Bukkit.getConsoleSender().sendMessage(String.format("[%s] - Couldn't load bans feature due to missing dependency!", getName()));
         }
-        features.put("shield", new ShieldFeature(this, "shield", "Faction shield feature", "use shield", "edit shield data and use admin commands"));
-        features.put("sandbot", new SandBotFeature(this, "sandbot", "Sand bot feature", "use sandbots", "override sand bot checks"));
-        features.put("points", new FactionPointFeature(this, "points", "faction map point feature", null, "manipulate faction point data"));
-        features.put("booster", new BoosterFeature(this, "booster", "Faction booster feature", "use boosters", "give boosters"));
-        features.put("koth", new KothFeature(this, "koth", "A simple koth feature", "cap koth", "manipulate koths"));
-        features.put("trenches", new TrenchToolFeature(this, "trenches", "A simple trench/tray tool feature", "use tools", "give tools"));
-        features.put("chestlogs", new FactionChestLogsFeature(this, "chestlogs", "Track what has been added/removed in your /f chest", null, null));
-        features.put("pin", new StaffPinFeature(this, "pin", "Allow staff to set pins", "forced to use pin", "possibly use admin commands"));
-        features.put("throwableceggs", new ThrowableCeggFeature(this, "throwableceggs", "A simple throwable creeper egg feature", "allow use of throwable ceggs", "give throwable ceggs"));
-        features.put("roster", new RosterFeature(this, "roster", "Handles a faction's roster", "use roster", "admin commands"));
-        features.put("drain", new DrainFeature(this, "drain", "Allows draining of faction balance", "use command", null));
-        features.put("chunkbuster", new ChunkBusterFeature(this, "chunkbuster", "A simple and efficient chunk buster feature", "use chunkbusters", "give and pause chunk busters"));
-        features.put("meteor", new EnvoyFeature(this, "meteor", "An advanced meteor feature", null, null));
-        features.put("cannonutils", new CannonUtilsFeature(this, "cannonutils", "Cannon utils", null, null));
-        features.put("staff", new StaffModeFeature(this, "staff", "A staff mode full of useful features", null, "Use staff mode"));
-        features.put("raiding-outpost", new RaidingOutpostFeature(this, "raiding-outpost", "Raiding outpost feature", null, "Admin commands"));
-        features.put("corners", new CornerFeature(this, "corners", "Displays who owns every corner in a certain world", "Use the feature", "Speciy the world in the command"));
-        features.put("classes", new ClassesFeature(this, "classes", "Bard and archer classes", "use these classes", null));
-        features.put("cannon-speed-limiter", new CannonSpeedLimiterFeature(this, "cannon-speed-limiter", "Limits cannon wall break speed", null, null));
+        //PENDING features.put("shield", new ShieldFeature(this, "shield", "Faction shield feature", "use shield", "edit shield data and use admin commands"));
+        //PENDING features.put("sandbot", new SandBotFeature(this, "sandbot", "Sand bot feature", "use sandbots", "override sand bot checks"));
+        //PENDING features.put("points", new FactionPointFeature(this, "points", "faction map point feature", null, "manipulate faction point data"));
+        //PENDING features.put("booster", new BoosterFeature(this, "booster", "Faction booster feature", "use boosters", "give boosters"));
+        //PENDING features.put("koth", new KothFeature(this, "koth", "A simple koth feature", "cap koth", "manipulate koths"));
+        //PENDING features.put("trenches", new TrenchToolFeature(this, "trenches", "A simple trench/tray tool feature", "use tools", "give tools"));
+        //PENDING features.put("chestlogs", new FactionChestLogsFeature(this, "chestlogs", "Track what has been added/removed in your /f chest", null, null));
+        //PENDING features.put("pin", new StaffPinFeature(this, "pin", "Allow staff to set pins", "forced to use pin", "possibly use admin commands"));
+        //PENDING features.put("throwableceggs", new ThrowableCeggFeature(this, "throwableceggs", "A simple throwable creeper egg feature", "allow use of throwable ceggs", "give throwable ceggs"));
+        //PENDING features.put("roster", new RosterFeature(this, "roster", "Handles a faction's roster", "use roster", "admin commands"));
+        //PENDING features.put("drain", new DrainFeature(this, "drain", "Allows draining of faction balance", "use command", null));
+        //PENDING features.put("chunkbuster", new ChunkBusterFeature(this, "chunkbuster", "A simple and efficient chunk buster feature", "use chunkbusters", "give and pause chunk busters"));
+        //PENDING features.put("meteor", new EnvoyFeature(this, "meteor", "An advanced meteor feature", null, null));
+        //PENDING features.put("cannonutils", new CannonUtilsFeature(this, "cannonutils", "Cannon utils", null, null));
+        //PENDING features.put("staff", new StaffModeFeature(this, "staff", "A staff mode full of useful features", null, "Use staff mode"));
+        //PENDING features.put("raiding-outpost", new RaidingOutpostFeature(this, "raiding-outpost", "Raiding outpost feature", null, "Admin commands"));
+        //PENDING features.put("corners", new CornerFeature(this, "corners", "Displays who owns every corner in a certain world", "Use the feature", "Speciy the world in the command"));
+        //PENDING features.put("classes", new ClassesFeature(this, "classes", "Bard and archer classes", "use these classes", null));
+        //PENDING features.put("cannon-speed-limiter", new CannonSpeedLimiterFeature(this, "cannon-speed-limiter", "Limits cannon wall break speed", null, null));
         features.put("wild", new WildFeature(this, "wild", "A faction wild feature", "use wild", "use wild without cooldown"));
-        features.put("spectate", new RaidSpectateFeature(this, "spectate", "Spectate a faction's raid", "use spectate", null));
-        features.put("potfill", new PotFillFeature(this, "potfill", "Fill your inventory with potions", "use potfill", "bypass cooldowns and enemy checks"));
+        //PENDING features.put("spectate", new RaidSpectateFeature(this, "spectate", "Spectate a faction's raid", "use spectate", null));
+        //PENDING features.put("potfill", new PotFillFeature(this, "potfill", "Fill your inventory with potions", "use potfill", "bypass cooldowns and enemy checks"));
+        features.put("potionrestrict", new PotionRestrictFeature(this, "potionrestrict", "Restrict potion types and levels", null, "bypass potion restrictions"));
         features.put("messages", new MessagesFeature(this, "messages", "Configurable messages", null, null));
 
         features.values().forEach(Feature::init);

@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -36,7 +37,30 @@ public final class MathUtils {
 
     private static String licenseKey;
 
-    private static final String CHECK_IP_ADDRESS = "http://checkip.amazonaws.com";
+    private static final String CHECK_IP_ADDRESS = System.getProperty("kore.check-ip-url", "http://checkip.amazonaws.com");
+
+    //If the last verification succeeded
+    private static boolean verified;
+
+    /**
+     * @return true if the license was verified
+     */
+    public static boolean isVerified() {
+        return verified;
+    }
+
+    /**
+     * Verifies the license for the expansions in the expansions folder that ask for it.
+     * @return the lower-case names of the expansions the license doesn't cover (all of them if it isn't valid)
+     */
+    public List<String> getVerifiedExpansions() {
+        List<String> expansions = FactionsKore.get().getExpansionReflect().getExpansionsForVerification(new File(FactionsKore.get().getDataFolder(), "expansions"));
+        verified = verify(new ArrayList<>(expansions));
+        if (verified)
+            return new ArrayList<>();
+
+        return expansions.stream().map(String::toLowerCase).collect(Collectors.toList());
+    }
 
     /**
      * Checks if the license is valid.

@@ -2,10 +2,18 @@ package com.fenvalin.kore.util;
 
 import java.lang.reflect.InvocationTargetException;
 
+import org.bukkit.Bukkit;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 
 public class NMSUtil {
+
+    /**
+     * The version of the running server, as in its package name (v1_19_R3).
+     */
+    public static String version() {
+        return Bukkit.getServer().getClass().getPackage().getName().split("\\.")[3];
+    }
 
     private static boolean isAgeable(EntityType entityType) {
         switch (entityType) {

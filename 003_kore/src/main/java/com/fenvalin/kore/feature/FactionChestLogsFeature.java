@@ -53,7 +53,7 @@ public class FactionChestLogsFeature extends Feature {
     @ConfigValue(isDefault = true, name = "no-page-exists-message")
     public String noPageExists = "&cThere are no logs to display!";
 
-    @ConfigValue(isDefault = true, name = "no-page-exists-message")
+    @ConfigValue(isDefault = true, name = "that-page-doesnt-exist-message")
     public String thatPageExists = "&cThat page doesn't exist!";
 
     public List<String> getLogs(String id, int page) {

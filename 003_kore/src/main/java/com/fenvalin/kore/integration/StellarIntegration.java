@@ -1,0 +1,27 @@
+package com.fenvalin.kore.integration;
+
+import com.fenvalin.kore.object.TranslatedRole;
+import com.massivecraft.factions.struct.Role;
+
+/**
+ * Kore integration for StellarFactions, a fork of FactionsUUID with the same events that maps each Kore role itself.
+ */
+public class StellarIntegration extends UUIDIntegration {
+
+    @Override
+    protected Role toRole(TranslatedRole role) {
+        switch (role) {
+            case RECRUIT:
+                return Role.RECRUIT;
+            case NORMAL:
+                return Role.NORMAL;
+            case MODERATOR:
+                return Role.MODERATOR;
+            case COLEADER:
+                return Role.COLEADER;
+            case ADMIN:
+            default:
+                return Role.ADMIN;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for the Bukkit API (org.bukkit.Color): only the members FactionsKore calls.
+package org.bukkit;
+
+public final class Color {
+    private final int rgb;
+
+    private Color(int rgb) {
+        this.rgb = rgb & 0xFFFFFF;
+    }
+
+    public static Color fromRGB(int rgb) {
+        if ((rgb >> 24) != 0)
+            throw new IllegalArgumentException("Extraneous data in: " + rgb);
+        return new Color(rgb);
+    }
+
+    public int asRGB() {
+        return rgb;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Color && ((Color) o).rgb == rgb;
+    }
+
+    @Override
+    public int hashCode() {
+        return rgb;
+    }
+
+    @Override
+    public String toString() {
+        return "Color:[rgb0x" + Integer.toHexString(rgb).toUpperCase() + "]";
+    }
+}

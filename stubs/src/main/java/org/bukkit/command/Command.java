@@ -1,0 +1,135 @@
+// Stand-in for the Bukkit API (org.bukkit.command.Command): only the members FactionsKore calls.
+package org.bukkit.command;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class Command {
+    private final String name;
+    private String label;
+    private List<String> aliases;
+    private String description;
+    private String usageMessage;
+    private String permission;
+    private String permissionMessage;
+    private CommandMap commandMap;
+
+    protected Command(String name) {
+        this(name, "", "/" + name, new ArrayList<>());
+    }
+
+    protected Command(String name, String description, String usageMessage, List<String> aliases) {
+        this.name = name;
+        this.label = name;
+        this.description = description == null ? "" : description;
+        this.usageMessage = usageMessage == null ? "/" + name : usageMessage;
+        this.aliases = new ArrayList<>(aliases);
+    }
+
+    public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
+
+    public String getName() {
+        return name;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public boolean setLabel(String label) {
+        if (isRegistered())
+            return false;
+        this.label = label == null ? name : label;
+        return true;
+    }
+
+    public List<String> getAliases() {
+        return aliases;
+    }
+
+    public Command setAliases(List<String> aliases) {
+        if (!isRegistered())
+            this.aliases = new ArrayList<>(aliases);
+        return this;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public Command setDescription(String description) {
+        this.description = description == null ? "" : description;
+        return this;
+    }
+
+    public String getUsage() {
+        return usageMessage;
+    }
+
+    public Command setUsage(String usage) {
+        this.usageMessage = usage == null ? "" : usage;
+        return this;
+    }
+
+    public String getPermission() {
+        return permission;
+    }
+
+    public void setPermission(String permission) {
+        this.permission = permission;
+    }
+
+    public String getPermissionMessage() {
+        return permissionMessage;
+    }
+
+    public Command setPermissionMessage(String permissionMessage) {
+        this.permissionMessage = permissionMessage;
+        return this;
+    }
+
+    /** Tests the sender's permission without telling them. */
+    public boolean testPermissionSilent(CommandSender target) {
+        if (permission == null || permission.isEmpty())
+            return true;
+        for (String p : permission.split(";"))
+            if (target.hasPermission(p))
+                return true;
+        return false;
+    }
+
+    /** Tests the sender's permission and tells them when it is missing. */
+    public boolean testPermission(CommandSender target) {
+        if (testPermissionSilent(target))
+            return true;
+        if (permissionMessage == null)
+            target.sendMessage("\u00A7cI'm sorry, but you do not have permission to perform this command.");
+        else if (!permissionMessage.isEmpty())
+            for (String line : permissionMessage.replace("<permission>", permission).split("\n"))
+                target.sendMessage(line);
+        return false;
+    }
+
+    public boolean register(CommandMap commandMap) {
+        if (this.commandMap != null && this.commandMap != commandMap)
+            return false;
+        this.commandMap = commandMap;
+        return true;
+    }
+
+    public boolean unregister(CommandMap commandMap) {
+        if (this.commandMap != commandMap)
+            return false;
+        this.commandMap = null;
+        return true;
+    }
+
+    public boolean isRegistered() {
+        return commandMap != null;
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getName() + "(" + name + ")";
+    }
+}

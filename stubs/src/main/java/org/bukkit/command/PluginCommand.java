@@ -1,0 +1,49 @@
+// Stand-in for the Bukkit API (org.bukkit.command.PluginCommand): only the members FactionsKore calls.
+package org.bukkit.command;
+
+import java.util.ArrayList;
+
+import org.bukkit.plugin.Plugin;
+
+public final class PluginCommand extends Command {
+    private final Plugin owningPlugin;
+    private CommandExecutor executor;
+
+    protected PluginCommand(String name, Plugin owner) {
+        super(name, "", "/" + name, new ArrayList<>());
+        this.owningPlugin = owner;
+    }
+
+    @Override
+    public boolean execute(CommandSender sender, String commandLabel, String[] args) {
+        if (!owningPlugin.isEnabled())
+            throw new CommandException("Cannot execute command '" + commandLabel + "' in plugin "
+                    + owningPlugin.getName() + " - plugin is disabled.", null);
+        if (!testPermission(sender))
+            return true;
+        boolean success;
+        try {
+            success = executor != null ? executor.onCommand(sender, this, commandLabel, args)
+                    : owningPlugin.onCommand(sender, this, commandLabel, args);
+        } catch (Throwable ex) {
+            throw new CommandException("Unhandled exception executing command '" + commandLabel + "' in plugin "
+                    + owningPlugin.getName(), ex);
+        }
+        if (!success && !getUsage().isEmpty())
+            for (String line : getUsage().replace("<command>", commandLabel).split("\n"))
+                sender.sendMessage(line);
+        return success;
+    }
+
+    public void setExecutor(CommandExecutor executor) {
+        this.executor = executor;
+    }
+
+    public CommandExecutor getExecutor() {
+        return executor;
+    }
+
+    public Plugin getPlugin() {
+        return owningPlugin;
+    }
+}

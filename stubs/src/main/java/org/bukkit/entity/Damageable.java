@@ -1,0 +1,12 @@
+// Stand-in for the Bukkit API (org.bukkit.entity.Damageable): only the members FactionsKore calls.
+package org.bukkit.entity;
+
+public interface Damageable extends Entity {
+    void damage(double amount);
+
+    void damage(double amount, Entity source);
+
+    double getHealth();
+
+    void setHealth(double health);
+}

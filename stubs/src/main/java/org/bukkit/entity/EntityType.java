@@ -1,0 +1,23 @@
+// Stand-in for the Bukkit API (org.bukkit.entity.EntityType): only the members FactionsKore calls.
+package org.bukkit.entity;
+
+public enum EntityType {
+    DROPPED_ITEM(false), EXPERIENCE_ORB(false), PRIMED_TNT(false), FALLING_BLOCK(false), ARROW(false), SNOWBALL(false),
+    ENDER_PEARL(false), FIREBALL(false), SMALL_FIREBALL(false), WITHER_SKULL(false), FISHING_HOOK(false),
+    SPLASH_POTION(false), EGG(false), COMPLEX_PART(false),
+    PLAYER(true), ZOMBIE(true), SKELETON(true), WITHER_SKELETON(true), CREEPER(true), SPIDER(true), CAVE_SPIDER(true),
+    ENDERMAN(true), BLAZE(true), GHAST(true), SLIME(true), MAGMA_CUBE(true), PIG_ZOMBIE(true), GIANT(true), WITCH(true),
+    GUARDIAN(true), ELDER_GUARDIAN(true), WITHER(true), ENDER_DRAGON(true), SILVERFISH(true), IRON_GOLEM(true),
+    SNOWMAN(true), VILLAGER(true), PIG(true), COW(true), MUSHROOM_COW(true), SHEEP(true), CHICKEN(true), RABBIT(true),
+    HORSE(true), WOLF(true), OCELOT(true), SQUID(true), BAT(true);
+
+    private final boolean alive;
+
+    EntityType(boolean alive) {
+        this.alive = alive;
+    }
+
+    public boolean isAlive() {
+        return alive;
+    }
+}

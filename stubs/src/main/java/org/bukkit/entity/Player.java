@@ -1,0 +1,48 @@
+// Stand-in for the Bukkit API (org.bukkit.entity.Player): only the members FactionsKore calls.
+package org.bukkit.entity;
+
+import net.md_5.bungee.api.ChatMessageType;
+import net.md_5.bungee.api.chat.BaseComponent;
+
+import org.bukkit.Location;
+import org.bukkit.OfflinePlayer;
+import org.bukkit.Sound;
+
+public interface Player extends HumanEntity, OfflinePlayer {
+    String getDisplayName();
+
+    void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut);
+
+    int getLevel();
+
+    void setLevel(int level);
+
+    /** The progress towards the next level, from 0 to 1. */
+    float getExp();
+
+    void setExp(float exp);
+
+    void setTotalExperience(int exp);
+
+    boolean performCommand(String command);
+
+    void chat(String message);
+
+    void playSound(Location location, Sound sound, float volume, float pitch);
+
+    /** Sends the player's inventory to the client again. */
+    void updateInventory();
+
+    Spigot spigot();
+
+    /** Spigot's additions to the player. */
+    class Spigot {
+        public void sendMessage(BaseComponent... components) {
+            throw new UnsupportedOperationException("Not supported yet.");
+        }
+
+        public void sendMessage(ChatMessageType position, BaseComponent... components) {
+            throw new UnsupportedOperationException("Not supported yet.");
+        }
+    }
+}

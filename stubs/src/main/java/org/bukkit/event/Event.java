@@ -1,0 +1,28 @@
+// Stand-in for the Bukkit API (org.bukkit.event.Event): only the members FactionsKore calls.
+package org.bukkit.event;
+
+public abstract class Event {
+    private final boolean async;
+
+    public Event() {
+        this(false);
+    }
+
+    public Event(boolean isAsync) {
+        this.async = isAsync;
+    }
+
+    public String getEventName() {
+        return getClass().getSimpleName();
+    }
+
+    public abstract HandlerList getHandlers();
+
+    public final boolean isAsynchronous() {
+        return async;
+    }
+
+    public enum Result {
+        DENY, DEFAULT, ALLOW
+    }
+}

@@ -1,0 +1,157 @@
+// Stand-in for the Bukkit API (org.bukkit.inventory.ItemStack): only the members FactionsKore calls.
+package org.bukkit.inventory;
+
+import java.util.Map;
+import java.util.Objects;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Material;
+import org.bukkit.enchantments.Enchantment;
+import org.bukkit.inventory.meta.ItemMeta;
+
+public class ItemStack implements Cloneable {
+    private Material type;
+    private int amount;
+    private short durability;
+    private ItemMeta meta;
+
+    public ItemStack(Material type) {
+        this(type, 1);
+    }
+
+    public ItemStack(Material type, int amount) {
+        this(type, amount, (short) 0);
+    }
+
+    public ItemStack(Material type, int amount, short damage) {
+        this.type = type;
+        this.amount = amount;
+        this.durability = damage;
+    }
+
+    public ItemStack(ItemStack stack) {
+        this.type = stack.type;
+        this.amount = stack.amount;
+        this.durability = stack.durability;
+        this.meta = stack.meta == null ? null : stack.meta.clone();
+    }
+
+    public Material getType() {
+        return type;
+    }
+
+    public void setType(Material type) {
+        this.type = type;
+        if (meta != null)
+            meta = Bukkit.getServer().getItemFactory().asMetaFor(meta, type);
+    }
+
+    public int getAmount() {
+        return amount;
+    }
+
+    public void setAmount(int amount) {
+        this.amount = amount;
+    }
+
+    public short getDurability() {
+        return durability;
+    }
+
+    public void setDurability(short durability) {
+        this.durability = durability;
+    }
+
+    public int getMaxStackSize() {
+        return type.getMaxStackSize();
+    }
+
+    public boolean hasItemMeta() {
+        return meta != null && !meta.equals(Bukkit.getServer().getItemFactory().getItemMeta(type));
+    }
+
+    /** Gets a copy of this stack's meta. */
+    public ItemMeta getItemMeta() {
+        return meta == null ? Bukkit.getServer().getItemFactory().getItemMeta(type) : meta.clone();
+    }
+
+    public boolean setItemMeta(ItemMeta itemMeta) {
+        this.meta = itemMeta == null ? null : Bukkit.getServer().getItemFactory().asMetaFor(itemMeta, type);
+        return true;
+    }
+
+    public Map<Enchantment, Integer> getEnchantments() {
+        return getItemMeta().getEnchants();
+    }
+
+    public boolean containsEnchantment(Enchantment ench) {
+        return meta != null && meta.hasEnchant(ench);
+    }
+
+    public int getEnchantmentLevel(Enchantment ench) {
+        return meta == null ? 0 : meta.getEnchantLevel(ench);
+    }
+
+    public void addUnsafeEnchantment(Enchantment ench, int level) {
+        ItemMeta itemMeta = getItemMeta();
+        itemMeta.addEnchant(ench, level, true);
+        setItemMeta(itemMeta);
+    }
+
+    public void addUnsafeEnchantments(Map<Enchantment, Integer> enchantments) {
+        for (Map.Entry<Enchantment, Integer> entry : enchantments.entrySet())
+            addUnsafeEnchantment(entry.getKey(), entry.getValue());
+    }
+
+    public int removeEnchantment(Enchantment ench) {
+        int level = getEnchantmentLevel(ench);
+        if (level != 0) {
+            ItemMeta itemMeta = getItemMeta();
+            itemMeta.removeEnchant(ench);
+            setItemMeta(itemMeta);
+        }
+        return level;
+    }
+
+    /** Same item but for the amount. */
+    public boolean isSimilar(ItemStack stack) {
+        if (stack == null)
+            return false;
+        if (stack == this)
+            return true;
+        return type == stack.type && durability == stack.durability && hasItemMeta() == stack.hasItemMeta()
+                && (!hasItemMeta() || Objects.equals(meta, stack.meta));
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj)
+            return true;
+        if (!(obj instanceof ItemStack))
+            return false;
+        ItemStack stack = (ItemStack) obj;
+        return amount == stack.amount && isSimilar(stack);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(type, amount, durability, hasItemMeta() ? meta : null);
+    }
+
+    @Override
+    public ItemStack clone() {
+        try {
+            ItemStack stack = (ItemStack) super.clone();
+            if (meta != null)
+                stack.meta = meta.clone();
+            return stack;
+        } catch (CloneNotSupportedException e) {
+            throw new Error(e);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "ItemStack{" + type + " x " + amount + (hasItemMeta() ? ", " + meta : "") + "}";
+    }
+}
