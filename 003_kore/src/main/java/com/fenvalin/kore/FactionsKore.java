@@ -1,7 +1,7 @@
 package com.fenvalin.kore;
 
 import com.welralio.armorequip.kore.ArmorListener;
-//PENDING import com.fenvalin.kore.command.BansCommand;
+import com.fenvalin.kore.command.BansCommand;
 //PENDING import com.fenvalin.kore.command.BoosterCommand;
 //PENDING import com.fenvalin.kore.command.BossCommand;
 //PENDING import com.fenvalin.kore.command.BundleCommand;
@@ -72,7 +72,7 @@ import com.fenvalin.kore.feature.ElevatorSignFeature;
 //PENDING import com.fenvalin.kore.feature.EnderpearlFeature;
 //PENDING import com.fenvalin.kore.feature.EnvoyFeature;
 //PENDING import com.fenvalin.kore.feature.ExplosiveRodFeature;
-//PENDING import com.fenvalin.kore.feature.FactionBanCounterFeature;
+import com.fenvalin.kore.feature.FactionBanCounterFeature;
 //PENDING import com.fenvalin.kore.feature.FactionChestLogsFeature;
 //PENDING import com.fenvalin.kore.feature.FactionPointFeature;
 //PENDING import com.fenvalin.kore.feature.FastDrainFeature;
@@ -87,7 +87,7 @@ import com.fenvalin.kore.feature.MessagesFeature;
 //PENDING import com.fenvalin.kore.feature.MobCoinsFeature;
 import com.fenvalin.kore.feature.NightVisionFeature;
 //PENDING import com.fenvalin.kore.feature.OutpostFeature;
-//PENDING import com.fenvalin.kore.feature.PlayerLogInOutFeature;
+import com.fenvalin.kore.feature.PlayerLogInOutFeature;
 //PENDING import com.fenvalin.kore.feature.PlayerStatsFeature;
 //PENDING import com.fenvalin.kore.feature.PotFillFeature;
 import com.fenvalin.kore.feature.PotionRestrictFeature;
@@ -867,7 +867,7 @@ public class FactionsKore extends JavaPlugin implements Listener {
         //PENDING commands.put("bundle", new BundleCommand(this, "bundle", ((BundleFeature) features.get("bundle"))));
         //PENDING commands.put("shield", new ShieldCommand(this, "shield", ((ShieldFeature) features.get("shield"))));
         //PENDING commands.put("sandbot", new SandBotCommand(this, "sandbot", ((SandBotFeature) features.get("sandbot"))));
-        //PENDING commands.put("bans", new BansCommand(this, "bans", ((FactionBanCounterFeature) features.get("bans"))));
+        commands.put("bans", new BansCommand(this, "bans", ((FactionBanCounterFeature) features.get("bans"))));
         //PENDING commands.put("points", new FactionPointCommand(this, "points", ((FactionPointFeature) features.get("points"))));
         //PENDING commands.put("booster", new BoosterCommand(this, "booster", ((BoosterFeature) features.get("booster"))));
         //PENDING commands.put("outpost", new OutpostCommand(this, "outpost", ((OutpostFeature) features.get("outpost"))));
@@ -908,7 +908,7 @@ public class FactionsKore extends JavaPlugin implements Listener {
         //PENDING features.put("harvesterhoe", new HarvesterHoeFeature(this, "harvesterhoe", "Upgradeable harvester hoe feature", "use this feature", "give harvester hoes"));
         //PENDING features.put("loot-protection", new LootProtectionFeature(this, "loot-protection", "Protect loot from lootswipers", "use this feature", "bypass all checks"));
         features.put("command-cooldown", new CommandCooldownFeature(this, "command-cooldown", "Add cooldowns to certain commands", null, "bypass all checks"));
-        //PENDING features.put("player-log-in-out", new PlayerLogInOutFeature(this, "player-log-in-out", "Notify faction members of logging in/out", null, null));
+        features.put("player-log-in-out", new PlayerLogInOutFeature(this, "player-log-in-out", "Notify faction members of logging in/out", null, null));
         //PENDING features.put("customenchants", new CustomEnchantFeature(this, "customenchants", "Simple custom enchant feature", null, null));
         //PENDING features.put("explosive-rod", new ExplosiveRodFeature(this, "explosive-rod", "Explosive fishing rods", "use this feature", "bypass most checks"));
         features.put("elevator-signs", new ElevatorSignFeature(this, "elevator-signs", "Elevator signs", "use and make signs", null));
@@ -924,7 +924,7 @@ public class FactionsKore extends JavaPlugin implements Listener {
         features.put("button-cooldown", new ButtonCooldownFeature(this, "button-cooldown", "Button cooldown feature", null, "bypass cooldown"));
         //PENDING features.put("outpost", new OutpostFeature(this, "outpost", "Outpost feature", "capture outpost", "admin commands"));
         try {
-            //PENDING features.put("bans", new FactionBanCounterFeature(this, "bans", "Counts a faction's bans", null, "check bans"));
+            features.put("bans", new FactionBanCounterFeature(this, "bans", "Counts a faction's bans", null, "check bans"));
         } catch (NoClassDefFoundError ignored) {
             Bukkit.getConsoleSender().sendMessage(String.format("[%s] - Couldn't load bans feature due to missing dependency!", getName()));
         }

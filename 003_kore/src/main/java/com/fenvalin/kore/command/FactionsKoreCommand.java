@@ -83,6 +83,12 @@ public class FactionsKoreCommand<F extends Feature> extends Command implements I
         if (feature == null)
             return;
 
+        //Configs are reloaded off the main thread, the command map is changed on it
+        if (!Bukkit.isPrimaryThread()) {
+            Bukkit.getScheduler().runTask(plugin, this::doConfigCheck);
+            return;
+        }
+
         if (feature.isOn() && !isRegistered())
             init();
         else if (!feature.isOn() && isRegistered())

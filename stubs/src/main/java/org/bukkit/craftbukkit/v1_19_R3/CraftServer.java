@@ -74,6 +74,8 @@ public final class CraftServer implements Server {
     private final Map<UUID, CraftPlayer> players = new ConcurrentHashMap<>();
     private final Map<UUID, String> knownNames = new ConcurrentHashMap<>();
     private final Set<UUID> ops = ConcurrentHashMap.newKeySet();
+    /** Permissions given to players (what a permissions plugin keeps), by player id. */
+    private final Map<UUID, Set<String>> permissions = new ConcurrentHashMap<>();
     private final HostActions host = new HostActions(this);
     private volatile Thread mainThread = Thread.currentThread();
     /** How long each of the last ticks took, for getTPS. */
@@ -268,6 +270,15 @@ public final class CraftServer implements Server {
             ops.add(id);
         else
             ops.remove(id);
+    }
+
+    public boolean hasGivenPermission(UUID id, String permission) {
+        Set<String> given = permissions.get(id);
+        return given != null && given.contains(permission.toLowerCase(Locale.ROOT));
+    }
+
+    void givePermission(UUID id, String permission) {
+        permissions.computeIfAbsent(id, key -> ConcurrentHashMap.newKeySet()).add(permission.toLowerCase(Locale.ROOT));
     }
 
     /** If a player with this id has joined before. */

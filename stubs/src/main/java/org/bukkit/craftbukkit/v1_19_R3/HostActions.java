@@ -35,7 +35,7 @@ import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
 /**
- * One line at a time: {@code as <player> </command or chat>}, {@code join}, {@code quit}, {@code op}, {@code give},
+ * One line at a time: {@code as <player> </command or chat>}, {@code join}, {@code quit}, {@code op}, {@code perm}, {@code give},
  * {@code place}, {@code break}, {@code use}, {@code click}, {@code close}, {@code damage}, {@code kill}, {@code tp},
  * {@code spawn}, {@code inv}, {@code block}, {@code sign}, {@code wait}, {@code stop}; anything else is a console command.
  * Blank lines and lines starting with # do nothing.
@@ -57,6 +57,7 @@ final class HostActions {
                 case "join": join(args); break;
                 case "quit": need(args, 2, "quit <player>"); quit(player(args[1])); break;
                 case "op": op(args); break;
+                case "perm": perm(args); break;
                 case "give": give(args); break;
                 case "place": place(args); break;
                 case "break": breakBlock(args); break;
@@ -154,6 +155,13 @@ final class HostActions {
         need(args, 2, "op <player>");
         server.getOfflinePlayer(args[1]).setOp(true);
         server.print("Made " + args[1] + " a server operator");
+    }
+
+    /** Gives a player a permission, as a permissions plugin would. */
+    private void perm(String[] args) {
+        need(args, 3, "perm <player> <permission>");
+        server.givePermission(CraftServer.offlineId(args[1]), args[2]);
+        server.print("Gave " + args[1] + " the permission " + args[2]);
     }
 
     private void give(String[] args) {

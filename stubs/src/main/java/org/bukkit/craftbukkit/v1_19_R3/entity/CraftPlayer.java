@@ -102,10 +102,10 @@ public class CraftPlayer extends CraftHumanEntity implements Player {
         return spigot;
     }
 
-    /** Without a permissions plugin, a player has a permission when op. */
+    /** Without a permissions plugin, a player has a permission when op, or when given it (host verb perm). */
     @Override
     public boolean hasPermission(String name) {
-        return isOp();
+        return isOp() || server.hasGivenPermission(getUniqueId(), name);
     }
 
     @Override
