@@ -2,6 +2,8 @@
 package org.bukkit;
 
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
+import org.bukkit.plugin.Plugin;
 
 public interface Chunk {
     int getX();
@@ -11,4 +13,15 @@ public interface Chunk {
     World getWorld();
 
     Block getBlock(int x, int y, int z);
+
+    /** The blocks of the chunk that hold data of their own, such as spawners and signs. */
+    BlockState[] getTileEntities();
+
+    /** Keeps the chunk loaded for a plugin; false if the plugin already does. */
+    boolean addPluginChunkTicket(Plugin plugin);
+
+    boolean removePluginChunkTicket(Plugin plugin);
+
+    /** Loads the chunk; every chunk of a stand-in world is in memory, so it is loaded. */
+    boolean load();
 }

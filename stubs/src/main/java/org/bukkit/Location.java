@@ -4,6 +4,7 @@ package org.bukkit;
 import java.util.Objects;
 
 import org.bukkit.block.Block;
+import org.bukkit.util.Vector;
 
 public class Location implements Cloneable {
     private World world;
@@ -101,8 +102,32 @@ public class Location implements Cloneable {
         return this;
     }
 
+    public Location add(Vector vector) {
+        return add(vector.getX(), vector.getY(), vector.getZ());
+    }
+
+    /** Paper: the x, y and z. */
+    public double x() {
+        return x;
+    }
+
+    public double y() {
+        return y;
+    }
+
+    public double z() {
+        return z;
+    }
+
     public Location subtract(double x, double y, double z) {
         return add(-x, -y, -z);
+    }
+
+    /** The unit vector pointing where yaw and pitch look. */
+    public Vector getDirection() {
+        double yawRad = Math.toRadians(yaw);
+        double pitchRad = Math.toRadians(pitch);
+        return new Vector(-Math.cos(pitchRad) * Math.sin(yawRad), -Math.sin(pitchRad), Math.cos(pitchRad) * Math.cos(yawRad));
     }
 
     public double distanceSquared(Location o) {

@@ -11,6 +11,7 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemFactory;
@@ -47,6 +48,8 @@ public interface Server {
 
     World getWorld(String name);
 
+    World getWorld(java.util.UUID uid);
+
     List<World> getWorlds();
 
     File getWorldContainer();
@@ -56,6 +59,8 @@ public interface Server {
     int broadcastMessage(String message);
 
     Inventory createInventory(InventoryHolder owner, int size, String title);
+
+    Inventory createInventory(InventoryHolder owner, InventoryType type, String title);
 
     boolean isPrimaryThread();
 

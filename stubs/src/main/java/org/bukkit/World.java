@@ -1,8 +1,10 @@
 // Stand-in for the Bukkit API (org.bukkit.World): only the members FactionsKore calls.
 package org.bukkit;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
@@ -22,6 +24,9 @@ public interface World {
 
     Chunk getChunkAt(int x, int z);
 
+    /** Loads the chunk if needed, then hands it to the callback on the main thread. */
+    void getChunkAtAsync(int x, int z, Consumer<Chunk> callback);
+
     int getMaxHeight();
 
     List<Player> getPlayers();
@@ -30,12 +35,26 @@ public interface World {
 
     Entity spawnEntity(Location location, EntityType type);
 
+    /** Strikes lightning at the location: a lightning entity there. */
+    Entity strikeLightning(Location location);
+
+    <T extends Entity> T spawn(Location location, Class<T> clazz);
+
     Item dropItem(Location location, ItemStack item);
 
     Item dropItemNaturally(Location location, ItemStack item);
 
     WorldBorder getWorldBorder();
 
+    void playEffect(Location location, Effect effect, int data);
+
     /** The lowest block height of the world. */
     int getMinHeight();
+
+    /** The entities within x, y and z blocks of a location. */
+    Collection<Entity> getNearbyEntities(Location location, double x, double y, double z);
+
+    void spawnParticle(Particle particle, Location location, int count);
+
+    <T> void spawnParticle(Particle particle, Location location, int count, T data);
 }

@@ -4,44 +4,44 @@ import com.welralio.armorequip.kore.ArmorListener;
 import com.fenvalin.kore.command.BansCommand;
 //PENDING import com.fenvalin.kore.command.BoosterCommand;
 //PENDING import com.fenvalin.kore.command.BossCommand;
-//PENDING import com.fenvalin.kore.command.BundleCommand;
+import com.fenvalin.kore.command.BundleCommand;
 //PENDING import com.fenvalin.kore.command.CannonUtilsCommand;
 //PENDING import com.fenvalin.kore.command.ChunkBusterCommand;
 import com.fenvalin.kore.command.CommandManager;
 //PENDING import com.fenvalin.kore.command.CornerCommand;
-//PENDING import com.fenvalin.kore.command.CustomEnchantsCommand;
-//PENDING import com.fenvalin.kore.command.DrainCommand;
+import com.fenvalin.kore.command.CustomEnchantsCommand;
+import com.fenvalin.kore.command.DrainCommand;
 //PENDING import com.fenvalin.kore.command.EnvoyCommand;
-//PENDING import com.fenvalin.kore.command.ExplosiveRodCommand;
-//PENDING import com.fenvalin.kore.command.FactionChestLogCommand;
-//PENDING import com.fenvalin.kore.command.FactionPointCommand;
+import com.fenvalin.kore.command.ExplosiveRodCommand;
+import com.fenvalin.kore.command.FactionChestLogCommand;
+import com.fenvalin.kore.command.FactionPointCommand;
 import com.fenvalin.kore.command.FactionsKoreCommand;
 //PENDING import com.fenvalin.kore.command.GenBlockCommand;
-//PENDING import com.fenvalin.kore.command.GracePeriodCommand;
-//PENDING import com.fenvalin.kore.command.HarvesterHoeCommand;
+import com.fenvalin.kore.command.GracePeriodCommand;
+import com.fenvalin.kore.command.HarvesterHoeCommand;
 import com.fenvalin.kore.command.JellyLegsCommand;
 //PENDING import com.fenvalin.kore.command.KothCommand;
-//PENDING import com.fenvalin.kore.command.MobCoinsCommand;
+import com.fenvalin.kore.command.MobCoinsCommand;
 import com.fenvalin.kore.command.NightVisionCommand;
 //PENDING import com.fenvalin.kore.command.OutpostCommand;
 //PENDING import com.fenvalin.kore.command.PlayerStatsCommand;
-//PENDING import com.fenvalin.kore.command.PotFillCommand;
+import com.fenvalin.kore.command.PotFillCommand;
 //PENDING import com.fenvalin.kore.command.PrinterCommand;
 //PENDING import com.fenvalin.kore.command.RaidClaimCommand;
 //PENDING import com.fenvalin.kore.command.RaidSpectateCommand;
 //PENDING import com.fenvalin.kore.command.RaidingOutpostCommand;
 //PENDING import com.fenvalin.kore.command.RoamCommand;
-//PENDING import com.fenvalin.kore.command.RosterCommand;
+import com.fenvalin.kore.command.RosterCommand;
 //PENDING import com.fenvalin.kore.command.SandBotCommand;
-//PENDING import com.fenvalin.kore.command.ShieldCommand;
-//PENDING import com.fenvalin.kore.command.StaffModeCommand;
-//PENDING import com.fenvalin.kore.command.StaffPinCommand;
-//PENDING import com.fenvalin.kore.command.ThrowableCeggCommand;
+import com.fenvalin.kore.command.ShieldCommand;
+import com.fenvalin.kore.command.StaffModeCommand;
+import com.fenvalin.kore.command.StaffPinCommand;
+import com.fenvalin.kore.command.ThrowableCeggCommand;
 //PENDING import com.fenvalin.kore.command.TnTFillCommand;
 //PENDING import com.fenvalin.kore.command.TrenchToolCommand;
 import com.fenvalin.kore.command.WildCommand;
-//PENDING import com.fenvalin.kore.command.WithdrawCommand;
-//PENDING import com.fenvalin.kore.command.XPWithdrawCommand;
+import com.fenvalin.kore.command.WithdrawCommand;
+import com.fenvalin.kore.command.XPWithdrawCommand;
 import com.fenvalin.kore.dependencies.CombatTagPlusDependency;
 import com.fenvalin.kore.dependencies.McMMODependency;
 import com.fenvalin.kore.dependencies.SoftDependency;
@@ -51,64 +51,65 @@ import com.fenvalin.kore.expansion.ExpansionData;
 import com.fenvalin.kore.expansion.ExpansionDescription;
 import com.fenvalin.kore.expansion.ExpansionReflect;
 import com.fenvalin.kore.expansion.FactionsKoreExpansion;
-//PENDING import com.fenvalin.kore.feature.AntiBugFeature;
-//PENDING import com.fenvalin.kore.feature.AntiExploitWarzoneLiquidFeature;
-//PENDING import com.fenvalin.kore.feature.AntiItemCraftFeature;
+import com.fenvalin.kore.feature.AntiBugFeature;
+import com.fenvalin.kore.feature.AntiExploitWarzoneLiquidFeature;
+import com.fenvalin.kore.feature.AntiItemCraftFeature;
 //PENDING import com.fenvalin.kore.feature.BoosterFeature;
 //PENDING import com.fenvalin.kore.feature.BossFeature;
-//PENDING import com.fenvalin.kore.feature.BundleFeature;
+import com.fenvalin.kore.feature.BundleFeature;
 import com.fenvalin.kore.feature.ButtonCooldownFeature;
 //PENDING import com.fenvalin.kore.feature.CannonSpeedLimiterFeature;
 //PENDING import com.fenvalin.kore.feature.CannonUtilsFeature;
 //PENDING import com.fenvalin.kore.feature.ChunkBusterFeature;
-//PENDING import com.fenvalin.kore.feature.ClassesFeature;
+import com.fenvalin.kore.feature.ClassesFeature;
 import com.fenvalin.kore.feature.CommandCooldownFeature;
-//PENDING import com.fenvalin.kore.feature.ConsumeCooldownFeature;
+import com.fenvalin.kore.feature.ConsumeCooldownFeature;
 //PENDING import com.fenvalin.kore.feature.CornerFeature;
-//PENDING import com.fenvalin.kore.feature.CustomEnchantFeature;
-//PENDING import com.fenvalin.kore.feature.DrainFeature;
+import com.fenvalin.kore.feature.CustomEnchantFeature;
+import com.fenvalin.kore.feature.DrainFeature;
 import com.fenvalin.kore.feature.ElevatorSignFeature;
-//PENDING import com.fenvalin.kore.feature.EndermanTeleportFeature;
-//PENDING import com.fenvalin.kore.feature.EnderpearlFeature;
+import com.fenvalin.kore.feature.EndermanTeleportFeature;
+import com.fenvalin.kore.feature.EnderpearlFeature;
 //PENDING import com.fenvalin.kore.feature.EnvoyFeature;
-//PENDING import com.fenvalin.kore.feature.ExplosiveRodFeature;
+import com.fenvalin.kore.feature.ExplosiveRodFeature;
 import com.fenvalin.kore.feature.FactionBanCounterFeature;
-//PENDING import com.fenvalin.kore.feature.FactionChestLogsFeature;
-//PENDING import com.fenvalin.kore.feature.FactionPointFeature;
+import com.fenvalin.kore.feature.FactionChestLogsFeature;
+import com.fenvalin.kore.feature.FactionPointFeature;
 //PENDING import com.fenvalin.kore.feature.FastDrainFeature;
 import com.fenvalin.kore.feature.Feature;
 //PENDING import com.fenvalin.kore.feature.GenBlockFeature;
-//PENDING import com.fenvalin.kore.feature.GracePeriodFeature;
-//PENDING import com.fenvalin.kore.feature.HarvesterHoeFeature;
+import com.fenvalin.kore.feature.GracePeriodFeature;
+import com.fenvalin.kore.feature.HarvesterHoeFeature;
 import com.fenvalin.kore.feature.JellyLegsFeature;
 //PENDING import com.fenvalin.kore.feature.KothFeature;
-//PENDING import com.fenvalin.kore.feature.LootProtectionFeature;
+import com.fenvalin.kore.feature.LootProtectionFeature;
 import com.fenvalin.kore.feature.MessagesFeature;
-//PENDING import com.fenvalin.kore.feature.MobCoinsFeature;
+import com.fenvalin.kore.feature.MobCoinsFeature;
 import com.fenvalin.kore.feature.NightVisionFeature;
 //PENDING import com.fenvalin.kore.feature.OutpostFeature;
 import com.fenvalin.kore.feature.PlayerLogInOutFeature;
 //PENDING import com.fenvalin.kore.feature.PlayerStatsFeature;
-//PENDING import com.fenvalin.kore.feature.PotFillFeature;
+import com.fenvalin.kore.feature.PotFillFeature;
 import com.fenvalin.kore.feature.PotionRestrictFeature;
 //PENDING import com.fenvalin.kore.feature.PrinterFeature;
 //PENDING import com.fenvalin.kore.feature.RaidClaimFeature;
 //PENDING import com.fenvalin.kore.feature.RaidSpectateFeature;
 //PENDING import com.fenvalin.kore.feature.RaidingOutpostFeature;
+import com.fenvalin.kore.feature.ReclaimFeature;
 //PENDING import com.fenvalin.kore.feature.RoamFeature;
-//PENDING import com.fenvalin.kore.feature.RosterFeature;
+import com.fenvalin.kore.feature.RosterFeature;
 //PENDING import com.fenvalin.kore.feature.SandBotFeature;
-//PENDING import com.fenvalin.kore.feature.ShieldFeature;
-//PENDING import com.fenvalin.kore.feature.SilkSpawnersLogCoreprotectFeature;
-//PENDING import com.fenvalin.kore.feature.SpongeFeature;
-//PENDING import com.fenvalin.kore.feature.StaffModeFeature;
-//PENDING import com.fenvalin.kore.feature.StaffPinFeature;
-//PENDING import com.fenvalin.kore.feature.ThrowableCeggFeature;
+import com.fenvalin.kore.feature.ShieldFeature;
+import com.fenvalin.kore.feature.SilkSpawnersLogCoreprotectFeature;
+import com.fenvalin.kore.feature.SpongeFeature;
+import com.fenvalin.kore.feature.StaffModeFeature;
+import com.fenvalin.kore.feature.StaffPinFeature;
+import com.fenvalin.kore.feature.ThrowableCeggFeature;
 //PENDING import com.fenvalin.kore.feature.TnTFillFeature;
 //PENDING import com.fenvalin.kore.feature.TrenchToolFeature;
 import com.fenvalin.kore.feature.WildFeature;
-//PENDING import com.fenvalin.kore.feature.WithdrawFeature;
-//PENDING import com.fenvalin.kore.feature.XPWithdrawFeature;
+import com.fenvalin.kore.feature.WithdrawFeature;
+import com.fenvalin.kore.feature.XPWithdrawFeature;
 import com.fenvalin.kore.integration.AtlasIntegration;
 import com.fenvalin.kore.integration.JerryIntegration;
 import com.fenvalin.kore.integration.KFaction;
@@ -119,13 +120,24 @@ import com.fenvalin.kore.integration.SavageFactionsIntegration;
 import com.fenvalin.kore.integration.StellarIntegration;
 import com.fenvalin.kore.integration.SupremeIntegration;
 import com.fenvalin.kore.integration.UUIDIntegration;
+import com.fenvalin.kore.integration.hologram.HologramProvider;
+import com.fenvalin.kore.integration.hologram.HolographicDisplaysProvider;
 import com.fenvalin.kore.integration.listener.JerryGenListener;
+//PENDING import com.fenvalin.kore.integration.outposts.OutpostHook;
+import com.fenvalin.kore.integration.shop.EconomyShopGUIProvider;
+import com.fenvalin.kore.integration.shop.EssentialsWorthProvider;
+import com.fenvalin.kore.integration.shop.ShopGUIPlusProvider;
+import com.fenvalin.kore.integration.shop.ShopProvider;
+import com.fenvalin.kore.integration.shop.SkycadeShopProvider;
 import com.fenvalin.kore.object.AntiClickHolder;
 import com.fenvalin.kore.util.MathUtils;
 import com.fenvalin.kore.util.NMSUtil;
 import com.fenvalin.kore.util.NMSVersion;
+import com.fenvalin.kore.vanishprovider.HexaVanishProvider;
+import com.fenvalin.kore.vanishprovider.ModeratorPlusProvider;
 import com.fenvalin.kore.vanishprovider.SuperVanishProvider;
 import com.fenvalin.kore.vanishprovider.VanishProvider;
+import com.fenvalin.kore.vanishprovider.VulcanStaffProvider;
 import com.google.gson.Gson;
 import com.sk89q.worldguard.bukkit.WorldGuardPlugin;
 
@@ -200,6 +212,9 @@ public class FactionsKore extends JavaPlugin implements Listener {
     private static Economy econ = null;
     private File expansionFile;
     private static VanishProvider vanishProvider;
+    private ShopProvider shopProvider;
+    private HologramProvider hologramProvider;
+    //PENDING private OutpostHook outpostHook;
 
     /**
      * Gets the economy provided through Vault.
@@ -217,6 +232,27 @@ public class FactionsKore extends JavaPlugin implements Listener {
     public static KFaction getIntegration() {
         return integration;
     }
+
+    /**
+     * Gets the item prices of the shop plugin, or null if no shop plugin was found.
+     */
+    public ShopProvider getShopProvider() {
+        return shopProvider;
+    }
+
+    /**
+     * Gets the holograms of the hologram plugin, or null if no hologram plugin was found.
+     */
+    public HologramProvider getHologramProvider() {
+        return hologramProvider;
+    }
+
+    //PENDING /**
+    //PENDING  * Gets the hook into the Outpost plugin, or into FactionsKore's own outposts if there is none.
+    //PENDING  */
+    //PENDING public OutpostHook getOutpostHook() {
+    //PENDING     return outpostHook;
+    //PENDING }
 
     public static boolean isPlayerVanished(Player player) {
         if(vanishProvider == null) return false;
@@ -238,8 +274,8 @@ public class FactionsKore extends JavaPlugin implements Listener {
      * If the player is vanished or in staff mode.
      */
     public static boolean isPlayerVanishedOrInStaff(Player player) {
-        //PENDING StaffModeFeature staffModeFeature = get().getFeature(StaffModeFeature.class);
-        //PENDING if (staffModeFeature != null && staffModeFeature.isOn() && staffModeFeature.inStaffMode(player)) return true;
+        StaffModeFeature staffModeFeature = get().getFeature(StaffModeFeature.class);
+        if (staffModeFeature != null && staffModeFeature.isOn() && staffModeFeature.inStaffMode(player)) return true;
         return isPlayerVanished(player);
     }
 
@@ -318,11 +354,15 @@ public class FactionsKore extends JavaPlugin implements Listener {
         getServer().getPluginManager().registerEvents(this, this );
 
         getServer().getPluginManager().registerEvents(new ArmorListener(new ArrayList<>()), this );
+        NMS.getTheNMS().registerListeners(this);
         if (loadVanishPlugin()) {
             Bukkit.getConsoleSender().sendMessage(c("&a&lFactionsKore &7- &aFound vanish plugin: &2" + vanishProvider.getName()));
         } else  {
             Bukkit.getConsoleSender().sendMessage(c("&c&lFactionsKore &7- &cCouldn't find a vanish plugin!"));
         }
+        shopProvider = loadShopProvider();
+        hologramProvider = Bukkit.getPluginManager().getPlugin("HolographicDisplays") != null ? new HolographicDisplaysProvider() : null;
+        //PENDING outpostHook = OutpostHook.locateOutpostHook();
 
         class2FeatureMap = new HashMap<>();
         worldGuardPlugin = (WorldGuardPlugin) Bukkit.getPluginManager().getPlugin("WorldGuard");
@@ -369,7 +409,23 @@ public class FactionsKore extends JavaPlugin implements Listener {
             vanishProvider = new SuperVanishProvider(provider.getName());
             return true;
         }
-        return false;
+        vanishProvider = (provider = Bukkit.getPluginManager().getPlugin("HexaVanish")) != null ? new HexaVanishProvider(provider.getName())
+                : (provider = Bukkit.getPluginManager().getPlugin("ModeratorPlus")) != null ? new ModeratorPlusProvider(provider.getName())
+                : (provider = Bukkit.getPluginManager().getPlugin("VulcanStaff")) != null ? new VulcanStaffProvider(provider.getName()) : null;
+        return vanishProvider != null;
+    }
+
+    /**
+     * Picks the shop plugin that prices items, and listens to its trades if it has any.
+     */
+    private ShopProvider loadShopProvider() {
+        ShopProvider provider = Bukkit.getPluginManager().getPlugin("ShopGUIPlus") != null ? new ShopGUIPlusProvider()
+                : Bukkit.getPluginManager().getPlugin("EconomyShopGUI") != null ? new EconomyShopGUIProvider()
+                : Bukkit.getPluginManager().getPlugin("SkycadeShop") != null ? new SkycadeShopProvider()
+                : Bukkit.getPluginManager().getPlugin("Essentials") != null ? new EssentialsWorthProvider() : null;
+        if (provider instanceof Listener)
+            getServer().getPluginManager().registerEvents((Listener) provider, this);
+        return provider;
     }
 
     /**
@@ -850,77 +906,77 @@ public class FactionsKore extends JavaPlugin implements Listener {
         commands.put("kore", new FactionsKoreCommand<>(this, "kore", null));
         //PENDING commands.put("tntfill", new TnTFillCommand(this, "tntfill", ((TnTFillFeature) features.get("tntfill"))));
         //PENDING commands.put("genblock", new GenBlockCommand(this, "genblock", ((GenBlockFeature) features.get("genblock"))));
-        //PENDING commands.put("grace", new GracePeriodCommand(this, "grace", ((GracePeriodFeature) features.get("grace"))));
+        commands.put("grace", new GracePeriodCommand(this, "grace", ((GracePeriodFeature) features.get("grace"))));
         //PENDING commands.put("printer", new PrinterCommand(this, "printer", ((PrinterFeature) features.get("printer"))));
         //PENDING commands.put("raid-claim", new RaidClaimCommand(this, "raid-claim", ((RaidClaimFeature) features.get("raid-claim"))));
-        //PENDING commands.put("withdraw", new WithdrawCommand(this, "withdraw", ((WithdrawFeature) features.get("withdraw"))));
-        //PENDING commands.put("xpwithdraw", new XPWithdrawCommand(this, "xpwithdraw", ((XPWithdrawFeature) features.get("xpwithdraw"))));
-        //PENDING commands.put("harvesterhoe", new HarvesterHoeCommand(this, "harvesterhoe", ((HarvesterHoeFeature) features.get("harvesterhoe"))));
-        //PENDING commands.put("customenchants", new CustomEnchantsCommand(this, "customenchants", ((CustomEnchantFeature) features.get("customenchants"))));
-        //PENDING commands.put("explosive-rod", new ExplosiveRodCommand(this, "explosive-rod", ((ExplosiveRodFeature) features.get("explosive-rod"))));
+        commands.put("withdraw", new WithdrawCommand(this, "withdraw", ((WithdrawFeature) features.get("withdraw"))));
+        commands.put("xpwithdraw", new XPWithdrawCommand(this, "xpwithdraw", ((XPWithdrawFeature) features.get("xpwithdraw"))));
+        commands.put("harvesterhoe", new HarvesterHoeCommand(this, "harvesterhoe", ((HarvesterHoeFeature) features.get("harvesterhoe"))));
+        commands.put("customenchants", new CustomEnchantsCommand(this, "customenchants", ((CustomEnchantFeature) features.get("customenchants"))));
+        commands.put("explosive-rod", new ExplosiveRodCommand(this, "explosive-rod", ((ExplosiveRodFeature) features.get("explosive-rod"))));
         commands.put("nightvision", new NightVisionCommand(this, "nightvision", ((NightVisionFeature) features.get("nightvision"))));
         commands.put("jellylegs", new JellyLegsCommand(this, "jellylegs", ((JellyLegsFeature) features.get("jellylegs"))));
         //PENDING commands.put("bosses", new BossCommand(this, "bosses", ((BossFeature) features.get("bosses"))));
-        //PENDING commands.put("mobcoins", new MobCoinsCommand(this, "mobcoins", ((MobCoinsFeature) features.get("mobcoins"))));
+        commands.put("mobcoins", new MobCoinsCommand(this, "mobcoins", ((MobCoinsFeature) features.get("mobcoins"))));
         //PENDING commands.put("roam", new RoamCommand(this, "roam", ((RoamFeature) features.get("roam"))));
         //PENDING commands.put("stats", new PlayerStatsCommand(this, "stats", ((PlayerStatsFeature) features.get("stats"))));
-        //PENDING commands.put("bundle", new BundleCommand(this, "bundle", ((BundleFeature) features.get("bundle"))));
-        //PENDING commands.put("shield", new ShieldCommand(this, "shield", ((ShieldFeature) features.get("shield"))));
+        commands.put("bundle", new BundleCommand(this, "bundle", ((BundleFeature) features.get("bundle"))));
+        commands.put("shield", new ShieldCommand(this, "shield", ((ShieldFeature) features.get("shield"))));
         //PENDING commands.put("sandbot", new SandBotCommand(this, "sandbot", ((SandBotFeature) features.get("sandbot"))));
         commands.put("bans", new BansCommand(this, "bans", ((FactionBanCounterFeature) features.get("bans"))));
-        //PENDING commands.put("points", new FactionPointCommand(this, "points", ((FactionPointFeature) features.get("points"))));
+        commands.put("points", new FactionPointCommand(this, "points", ((FactionPointFeature) features.get("points"))));
         //PENDING commands.put("booster", new BoosterCommand(this, "booster", ((BoosterFeature) features.get("booster"))));
         //PENDING commands.put("outpost", new OutpostCommand(this, "outpost", ((OutpostFeature) features.get("outpost"))));
         //PENDING commands.put("koth", new KothCommand(this, "koth", (KothFeature) features.get("koth")));
-        //PENDING commands.put("chestlogs", new FactionChestLogCommand(this, "chestlogs", (FactionChestLogsFeature) features.get("chestlogs")));
+        commands.put("chestlogs", new FactionChestLogCommand(this, "chestlogs", (FactionChestLogsFeature) features.get("chestlogs")));
         //PENDING commands.put("trenches", new TrenchToolCommand(this, "trenches", (TrenchToolFeature) features.get("trenches")));
-        //PENDING commands.put("pin", new StaffPinCommand(this, "pin", (StaffPinFeature) features.get("pin")));
-        //PENDING commands.put("throwableceggs", new ThrowableCeggCommand(this, "throwableceggs", (ThrowableCeggFeature) features.get("throwableceggs")));
-        //PENDING commands.put("roster", new RosterCommand(this, "roster", (RosterFeature) features.get("roster")));
-        //PENDING commands.put("drain", new DrainCommand(this, "drain", (DrainFeature) features.get("drain")));
+        commands.put("pin", new StaffPinCommand(this, "pin", (StaffPinFeature) features.get("pin")));
+        commands.put("throwableceggs", new ThrowableCeggCommand(this, "throwableceggs", (ThrowableCeggFeature) features.get("throwableceggs")));
+        commands.put("roster", new RosterCommand(this, "roster", (RosterFeature) features.get("roster")));
+        commands.put("drain", new DrainCommand(this, "drain", (DrainFeature) features.get("drain")));
         //PENDING commands.put("chunkbuster", new ChunkBusterCommand(this, "chunkbuster", (ChunkBusterFeature) features.get("chunkbuster")));
         //PENDING commands.put("meteor", new EnvoyCommand(this, "meteor", (EnvoyFeature) features.get("meteor")));
         //PENDING commands.put("cannonutils", new CannonUtilsCommand(this, "cannonutils", (CannonUtilsFeature) features.get("cannonutils")));
-        //PENDING commands.put("staff", new StaffModeCommand(this, "staff", (StaffModeFeature) features.get("staff")));
+        commands.put("staff", new StaffModeCommand(this, "staff", (StaffModeFeature) features.get("staff")));
         //PENDING commands.put("raiding-outpost", new RaidingOutpostCommand(this, "raiding-outpost", (RaidingOutpostFeature) features.get("raiding-outpost")));
         //PENDING commands.put("corners", new CornerCommand(this, "corners", (CornerFeature) features.get("corners")));
         commands.put("wild", new WildCommand(this, "wild", getFeature(WildFeature.class)));
         //PENDING commands.put("spectate", new RaidSpectateCommand(this, "spectate", getFeature(RaidSpectateFeature.class)));
-        //PENDING commands.put("potfill", new PotFillCommand(this, "potfill", getFeature(PotFillFeature.class)));
+        commands.put("potfill", new PotFillCommand(this, "potfill", getFeature(PotFillFeature.class)));
         commands.values().forEach(FactionsKoreCommand::init);
     }
 
     private void setupFeatures() {
-        //PENDING features.put("sponge", new SpongeFeature(this, "sponge", "Simple sponge feature", "use sponges", null));
-        //PENDING features.put("anti-pearl-glitch", new EnderpearlFeature(this, "anti-pearl-glitch", "Prevent players from abusing pearl TP locations", null, "bypass cooldown"));
+        features.put("sponge", new SpongeFeature(this, "sponge", "Simple sponge feature", "use sponges", null));
+        features.put("anti-pearl-glitch", new EnderpearlFeature(this, "anti-pearl-glitch", "Prevent players from abusing pearl TP locations", null, "bypass cooldown"));
         //PENDING features.put("tntfill", new TnTFillFeature(this, "tntfill", "Fill all nearby dispensers while not costing tnt", null, "use /tntfill"));
         //PENDING features.put("genblock", new GenBlockFeature(this, "genblock", "Built in gen block feature", "use gen blocks", "bypass all gen block checks & use for free"));
-        //PENDING features.put("grace", new GracePeriodFeature(this, "grace", "Grace period feature", "use /grace time", "use /grace enable/disable"));
+        features.put("grace", new GracePeriodFeature(this, "grace", "Grace period feature", "use /grace time", "use /grace enable/disable"));
         //PENDING features.put("fast-drain", new FastDrainFeature(this, "fast-drain", "Makes water flow instantly", null, null));
-        //PENDING features.put("consume-cooldown", new ConsumeCooldownFeature(this, "consume-cooldown", "Cooldowns for any item that can be consumed", null, "bypass cooldowns"));
+        features.put("consume-cooldown", new ConsumeCooldownFeature(this, "consume-cooldown", "Cooldowns for any item that can be consumed", null, "bypass cooldowns"));
         //PENDING features.put("printer", new PrinterFeature(this, "printer", "Creative printer mode", "use printer mode", "toggle others in printer mode"));
-        //PENDING features.put("anti-enderman-teleport", new EndermanTeleportFeature(this, "anti-enderman-teleport", "stops enderman from teleporting", null, null));
-        //PENDING features.put("spawnerlog", new SilkSpawnersLogCoreprotectFeature(this, "spawnerlog", "Logs silk spawner breaks to CoreProtect", null, null));
-        //PENDING features.put("anti-item-craft", new AntiItemCraftFeature(this, "anti-item-craft", "Block crafting types", null, "bypass checks"));
+        features.put("anti-enderman-teleport", new EndermanTeleportFeature(this, "anti-enderman-teleport", "stops enderman from teleporting", null, null));
+        features.put("spawnerlog", new SilkSpawnersLogCoreprotectFeature(this, "spawnerlog", "Logs silk spawner breaks to CoreProtect", null, null));
+        features.put("anti-item-craft", new AntiItemCraftFeature(this, "anti-item-craft", "Block crafting types", null, "bypass checks"));
         //PENDING features.put("raid-claim", new RaidClaimFeature(this, "raid-claim", "Blocks multiple factions from raiding the same faction", null, null));
-        //PENDING features.put("withdraw", new WithdrawFeature(this, "withdraw", "Withdraw money from your balance", "use this feature", "give money notes"));
-        //PENDING features.put("xpwithdraw", new XPWithdrawFeature(this, "xpwithdraw", "Withdraw xp", "use this feature", "give xp bottles"));
-        //PENDING features.put("harvesterhoe", new HarvesterHoeFeature(this, "harvesterhoe", "Upgradeable harvester hoe feature", "use this feature", "give harvester hoes"));
-        //PENDING features.put("loot-protection", new LootProtectionFeature(this, "loot-protection", "Protect loot from lootswipers", "use this feature", "bypass all checks"));
+        features.put("withdraw", new WithdrawFeature(this, "withdraw", "Withdraw money from your balance", "use this feature", "give money notes"));
+        features.put("xpwithdraw", new XPWithdrawFeature(this, "xpwithdraw", "Withdraw xp", "use this feature", "give xp bottles"));
+        features.put("harvesterhoe", new HarvesterHoeFeature(this, "harvesterhoe", "Upgradeable harvester hoe feature", "use this feature", "give harvester hoes"));
+        features.put("loot-protection", new LootProtectionFeature(this, "loot-protection", "Protect loot from lootswipers", "use this feature", "bypass all checks"));
         features.put("command-cooldown", new CommandCooldownFeature(this, "command-cooldown", "Add cooldowns to certain commands", null, "bypass all checks"));
         features.put("player-log-in-out", new PlayerLogInOutFeature(this, "player-log-in-out", "Notify faction members of logging in/out", null, null));
-        //PENDING features.put("customenchants", new CustomEnchantFeature(this, "customenchants", "Simple custom enchant feature", null, null));
-        //PENDING features.put("explosive-rod", new ExplosiveRodFeature(this, "explosive-rod", "Explosive fishing rods", "use this feature", "bypass most checks"));
+        features.put("customenchants", new CustomEnchantFeature(this, "customenchants", "Simple custom enchant feature", null, null));
+        features.put("explosive-rod", new ExplosiveRodFeature(this, "explosive-rod", "Explosive fishing rods", "use this feature", "bypass most checks"));
         features.put("elevator-signs", new ElevatorSignFeature(this, "elevator-signs", "Elevator signs", "use and make signs", null));
         features.put("nightvision", new NightVisionFeature(this, "nightvision", "Night vision feature", "use this feature", null));
         features.put("jellylegs", new JellyLegsFeature(this, "jellylegs", "Jelly legs feature", "use this feature", null));
         //PENDING features.put("bosses", new BossFeature(this, "bosses", "Boss feature", "use boss spawn eggs", "give boss spawn eggs"));
-        //PENDING features.put("anti-system-faction-exploit-liquid-flow", new AntiExploitWarzoneLiquidFeature(this, "anti-system-faction-exploit-liquid-flow", "Blocks liquid flowing into system factions", null, null));
-        //PENDING features.put("mobcoins", new MobCoinsFeature(this, "mobcoins", "Mob coin feature", "Use this feature", "Manage mob coin data"));
-        //PENDING features.put("anti-bug", new AntiBugFeature(this, "anti-bug", "Anti bug feature", null, null));
+        features.put("anti-system-faction-exploit-liquid-flow", new AntiExploitWarzoneLiquidFeature(this, "anti-system-faction-exploit-liquid-flow", "Blocks liquid flowing into system factions", null, null));
+        features.put("mobcoins", new MobCoinsFeature(this, "mobcoins", "Mob coin feature", "Use this feature", "Manage mob coin data"));
+        features.put("anti-bug", new AntiBugFeature(this, "anti-bug", "Anti bug feature", null, null));
         //PENDING features.put("roam", new RoamFeature(this, "roam", "Roam feature", "use roam", null));
         //PENDING features.put("stats", new PlayerStatsFeature(this, "stats", "Stats feature", "use stats command", null));
-        //PENDING features.put("bundle", new BundleFeature(this, "bundle", "Give bundles to factions", "claim bundles", "give bundles and manage them"));
+        features.put("bundle", new BundleFeature(this, "bundle", "Give bundles to factions", "claim bundles", "give bundles and manage them"));
         features.put("button-cooldown", new ButtonCooldownFeature(this, "button-cooldown", "Button cooldown feature", null, "bypass cooldown"));
         //PENDING features.put("outpost", new OutpostFeature(this, "outpost", "Outpost feature", "capture outpost", "admin commands"));
         try {
@@ -928,29 +984,30 @@ public class FactionsKore extends JavaPlugin implements Listener {
         } catch (NoClassDefFoundError ignored) {
             Bukkit.getConsoleSender().sendMessage(String.format("[%s] - Couldn't load bans feature due to missing dependency!", getName()));
         }
-        //PENDING features.put("shield", new ShieldFeature(this, "shield", "Faction shield feature", "use shield", "edit shield data and use admin commands"));
+        features.put("shield", new ShieldFeature(this, "shield", "Faction shield feature", "use shield", "edit shield data and use admin commands"));
         //PENDING features.put("sandbot", new SandBotFeature(this, "sandbot", "Sand bot feature", "use sandbots", "override sand bot checks"));
-        //PENDING features.put("points", new FactionPointFeature(this, "points", "faction map point feature", null, "manipulate faction point data"));
+        features.put("points", new FactionPointFeature(this, "points", "faction map point feature", null, "manipulate faction point data"));
         //PENDING features.put("booster", new BoosterFeature(this, "booster", "Faction booster feature", "use boosters", "give boosters"));
         //PENDING features.put("koth", new KothFeature(this, "koth", "A simple koth feature", "cap koth", "manipulate koths"));
         //PENDING features.put("trenches", new TrenchToolFeature(this, "trenches", "A simple trench/tray tool feature", "use tools", "give tools"));
-        //PENDING features.put("chestlogs", new FactionChestLogsFeature(this, "chestlogs", "Track what has been added/removed in your /f chest", null, null));
-        //PENDING features.put("pin", new StaffPinFeature(this, "pin", "Allow staff to set pins", "forced to use pin", "possibly use admin commands"));
-        //PENDING features.put("throwableceggs", new ThrowableCeggFeature(this, "throwableceggs", "A simple throwable creeper egg feature", "allow use of throwable ceggs", "give throwable ceggs"));
-        //PENDING features.put("roster", new RosterFeature(this, "roster", "Handles a faction's roster", "use roster", "admin commands"));
-        //PENDING features.put("drain", new DrainFeature(this, "drain", "Allows draining of faction balance", "use command", null));
+        features.put("chestlogs", new FactionChestLogsFeature(this, "chestlogs", "Track what has been added/removed in your /f chest", null, null));
+        features.put("pin", new StaffPinFeature(this, "pin", "Allow staff to set pins", "forced to use pin", "possibly use admin commands"));
+        features.put("throwableceggs", new ThrowableCeggFeature(this, "throwableceggs", "A simple throwable creeper egg feature", "allow use of throwable ceggs", "give throwable ceggs"));
+        features.put("roster", new RosterFeature(this, "roster", "Handles a faction's roster", "use roster", "admin commands"));
+        features.put("drain", new DrainFeature(this, "drain", "Allows draining of faction balance", "use command", null));
         //PENDING features.put("chunkbuster", new ChunkBusterFeature(this, "chunkbuster", "A simple and efficient chunk buster feature", "use chunkbusters", "give and pause chunk busters"));
         //PENDING features.put("meteor", new EnvoyFeature(this, "meteor", "An advanced meteor feature", null, null));
         //PENDING features.put("cannonutils", new CannonUtilsFeature(this, "cannonutils", "Cannon utils", null, null));
-        //PENDING features.put("staff", new StaffModeFeature(this, "staff", "A staff mode full of useful features", null, "Use staff mode"));
+        features.put("staff", new StaffModeFeature(this, "staff", "A staff mode full of useful features", null, "Use staff mode"));
         //PENDING features.put("raiding-outpost", new RaidingOutpostFeature(this, "raiding-outpost", "Raiding outpost feature", null, "Admin commands"));
         //PENDING features.put("corners", new CornerFeature(this, "corners", "Displays who owns every corner in a certain world", "Use the feature", "Speciy the world in the command"));
-        //PENDING features.put("classes", new ClassesFeature(this, "classes", "Bard and archer classes", "use these classes", null));
+        features.put("classes", new ClassesFeature(this, "classes", "Bard and archer classes", "use these classes", null));
         //PENDING features.put("cannon-speed-limiter", new CannonSpeedLimiterFeature(this, "cannon-speed-limiter", "Limits cannon wall break speed", null, null));
         features.put("wild", new WildFeature(this, "wild", "A faction wild feature", "use wild", "use wild without cooldown"));
         //PENDING features.put("spectate", new RaidSpectateFeature(this, "spectate", "Spectate a faction's raid", "use spectate", null));
-        //PENDING features.put("potfill", new PotFillFeature(this, "potfill", "Fill your inventory with potions", "use potfill", "bypass cooldowns and enemy checks"));
+        features.put("potfill", new PotFillFeature(this, "potfill", "Fill your inventory with potions", "use potfill", "bypass cooldowns and enemy checks"));
         features.put("potionrestrict", new PotionRestrictFeature(this, "potionrestrict", "Restrict potion types and levels", null, "bypass potion restrictions"));
+        features.put("reclaim", new ReclaimFeature(this, "reclaim", "Reclaim the rewards of your ranks once", "reclaim ranks", "reclaim ranks without limit"));
         features.put("messages", new MessagesFeature(this, "messages", "Configurable messages", null, null));
 
         features.values().forEach(Feature::init);

@@ -29,6 +29,9 @@ public abstract class KoreServerTest {
     static void startServer() {
         server = CraftServer.start(dir.toFile(), List.of(new File("target/classes")), Set.of());
         started = server.takeOutput();
+        // pin is on by default and holds every op at its prompt: only its own test turns it on
+        server.perform("kore disable pin");
+        server.takeOutput();
     }
 
     @AfterAll

@@ -11,6 +11,8 @@ import net.milkbowl.vault.economy.EconomyResponse.ResponseType;
 
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
 import org.bukkit.plugin.ServicePriority;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -19,6 +21,26 @@ public class VaultPlugin extends JavaPlugin {
     @Override
     public void onLoad() {
         getServer().getServicesManager().register(Economy.class, new MemoryEconomy(), this, ServicePriority.Normal);
+    }
+
+    /** /eco give (player) (amount): deposits into the player's balance. */
+    @Override
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+        double amount;
+        try {
+            amount = args.length == 3 && args[0].equalsIgnoreCase("give") ? Double.parseDouble(args[2]) : -1;
+        } catch (NumberFormatException e) {
+            amount = -1;
+        }
+        if (amount < 0 || !sender.hasPermission("vault.eco")) {
+            sender.sendMessage("Usage: /eco give <player> <amount>");
+            return true;
+        }
+        OfflinePlayer player = Bukkit.getOfflinePlayer(args[1]);
+        Economy economy = getServer().getServicesManager().load(Economy.class);
+        economy.depositPlayer(player, amount);
+        sender.sendMessage("Gave " + args[2] + " to " + player.getName() + ", who now has " + economy.getBalance(player));
+        return true;
     }
 
     /** Balances by player UUID, kept for the run; every player starts at 0. */

@@ -5,11 +5,15 @@ import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.block.data.BlockData;
 
 public interface Block {
     Material getType();
 
     void setType(Material type);
+
+    /** Sets the type; the stand-in has no physics, so applyPhysics changes nothing. */
+    void setType(Material type, boolean applyPhysics);
 
     World getWorld();
 
@@ -32,4 +36,31 @@ public interface Block {
 
     @Deprecated
     byte getData();
+
+    /** Sets the legacy (before 1.13) data value; the stand-in has no physics, so applyPhysics changes nothing. */
+    @Deprecated
+    void setData(byte data, boolean applyPhysics);
+
+    /** The legacy type id: the stand-in numbers the types in the order of {@link Material}. */
+    @Deprecated
+    int getTypeId();
+
+    /** Sets the type by its legacy id and the legacy data value. */
+    @Deprecated
+    boolean setTypeIdAndData(int type, byte data, boolean applyPhysics);
+
+    /** Openable (a door, trapdoor or fence gate, a Gate for the latter) or plain block data. */
+    BlockData getBlockData();
+
+    boolean isLiquid();
+
+    /** Breaks the block, dropping it as an item; false if it was air. */
+    boolean breakNaturally();
+
+    void setBlockData(BlockData data);
+
+    /** Sets the data; the stand-in has no physics, so applyPhysics changes nothing. */
+    void setBlockData(BlockData data, boolean applyPhysics);
+
+    boolean isReplaceable();
 }

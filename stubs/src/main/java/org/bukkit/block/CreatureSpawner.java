@@ -7,4 +7,9 @@ public interface CreatureSpawner extends BlockState {
     EntityType getSpawnedType();
 
     void setSpawnedType(EntityType creatureType);
+
+    /** The ticks until the spawner spawns. */
+    int getDelay();
+
+    void setDelay(int delay);
 }

@@ -9,4 +9,8 @@ public interface Damageable extends Entity {
     double getHealth();
 
     void setHealth(double health);
+
+    double getMaxHealth();
+
+    void setMaxHealth(double health);
 }

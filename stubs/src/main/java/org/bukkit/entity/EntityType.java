@@ -4,7 +4,7 @@ package org.bukkit.entity;
 public enum EntityType {
     DROPPED_ITEM(false), EXPERIENCE_ORB(false), PRIMED_TNT(false), FALLING_BLOCK(false), ARROW(false), SNOWBALL(false),
     ENDER_PEARL(false), FIREBALL(false), SMALL_FIREBALL(false), WITHER_SKULL(false), FISHING_HOOK(false),
-    SPLASH_POTION(false), EGG(false), COMPLEX_PART(false),
+    SPLASH_POTION(false), EGG(false), COMPLEX_PART(false), LIGHTNING(false),
     PLAYER(true), ZOMBIE(true), SKELETON(true), WITHER_SKELETON(true), CREEPER(true), SPIDER(true), CAVE_SPIDER(true),
     ENDERMAN(true), BLAZE(true), GHAST(true), SLIME(true), MAGMA_CUBE(true), PIG_ZOMBIE(true), GIANT(true), WITCH(true),
     GUARDIAN(true), ELDER_GUARDIAN(true), WITHER(true), ENDER_DRAGON(true), SILVERFISH(true), IRON_GOLEM(true),
@@ -19,5 +19,24 @@ public enum EntityType {
 
     public boolean isAlive() {
         return alive;
+    }
+
+    /**
+     * The Bukkit interface of the entities of this type: the interface named like the type (CAVE_SPIDER: CaveSpider),
+     * Item for dropped items, FishHook for fishing hooks, else Entity.
+     */
+    public Class<? extends Entity> getEntityClass() {
+        if (this == DROPPED_ITEM)
+            return Item.class;
+        if (this == FISHING_HOOK)
+            return FishHook.class;
+        StringBuilder name = new StringBuilder();
+        for (String word : name().split("_"))
+            name.append(word.charAt(0)).append(word.substring(1).toLowerCase(java.util.Locale.ROOT));
+        try {
+            return Class.forName(Entity.class.getPackageName() + "." + name).asSubclass(Entity.class);
+        } catch (ClassNotFoundException e) {
+            return Entity.class;
+        }
     }
 }

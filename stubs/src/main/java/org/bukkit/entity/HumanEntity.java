@@ -21,6 +21,9 @@ public interface HumanEntity extends LivingEntity, InventoryHolder {
     @Deprecated
     ItemStack getItemInHand();
 
+    @Deprecated
+    void setItemInHand(ItemStack item);
+
     ItemStack getItemOnCursor();
 
     void setItemOnCursor(ItemStack item);

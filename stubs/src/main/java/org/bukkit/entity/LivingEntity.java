@@ -3,11 +3,23 @@ package org.bukkit.entity;
 
 import java.util.Collection;
 
+import org.bukkit.Location;
+import org.bukkit.attribute.Attributable;
+import org.bukkit.inventory.EntityEquipment;
+import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
+import org.bukkit.projectiles.ProjectileSource;
 
-public interface LivingEntity extends Damageable {
+public interface LivingEntity extends Damageable, ProjectileSource, Attributable {
     boolean addPotionEffect(PotionEffect effect);
+
+    /** Adds the effect, replacing one of its type as forcing does. */
+    @Deprecated
+    boolean addPotionEffect(PotionEffect effect, boolean force);
+
+    /** The armour the entity wears. */
+    EntityEquipment getEquipment();
 
     void removePotionEffect(PotionEffectType type);
 
@@ -16,4 +28,18 @@ public interface LivingEntity extends Damageable {
     Collection<PotionEffect> getActivePotionEffects();
 
     Player getKiller();
+
+    /** Paper: sets the player that gets the credit for the kill. */
+    void setKiller(Player killer);
+
+    Location getEyeLocation();
+
+    PersistentDataContainer getPersistentDataContainer();
+
+    void setCanPickupItems(boolean pickup);
+
+    /** Ticks the entity takes no damage for. */
+    void setNoDamageTicks(int ticks);
+
+    void setLastDamage(double damage);
 }

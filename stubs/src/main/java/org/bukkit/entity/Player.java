@@ -24,7 +24,24 @@ public interface Player extends HumanEntity, OfflinePlayer {
 
     void setTotalExperience(int exp);
 
+    /** Gives experience points, raising the level as they fill it. */
+    void giveExp(int amount);
+
+    boolean isSneaking();
+
     boolean performCommand(String command);
+
+    boolean canSee(Player player);
+
+    void setAllowFlight(boolean flight);
+
+    void setFlying(boolean value);
+
+    boolean getAllowFlight();
+
+    boolean isFlying();
+
+    void kickPlayer(String message);
 
     void chat(String message);
 
@@ -32,6 +49,11 @@ public interface Player extends HumanEntity, OfflinePlayer {
 
     /** Sends the player's inventory to the client again. */
     void updateInventory();
+
+    /** The entity a player in spectator mode sees through, or null. */
+    Entity getSpectatorTarget();
+
+    void setSpectatorTarget(Entity entity);
 
     Spigot spigot();
 

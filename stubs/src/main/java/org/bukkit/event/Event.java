@@ -1,6 +1,8 @@
 // Stand-in for the Bukkit API (org.bukkit.event.Event): only the members FactionsKore calls.
 package org.bukkit.event;
 
+import org.bukkit.Bukkit;
+
 public abstract class Event {
     private final boolean async;
 
@@ -17,6 +19,12 @@ public abstract class Event {
     }
 
     public abstract HandlerList getHandlers();
+
+    /** Paper: fires the event; false if it is cancellable and was cancelled. */
+    public boolean callEvent() {
+        Bukkit.getPluginManager().callEvent(this);
+        return !(this instanceof Cancellable) || !((Cancellable) this).isCancelled();
+    }
 
     public final boolean isAsynchronous() {
         return async;

@@ -1,15 +1,17 @@
 // Stand-in for the Bukkit API (org.bukkit.inventory.ItemStack): only the members FactionsKore calls.
 package org.bukkit.inventory;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
+import org.bukkit.configuration.serialization.ConfigurationSerializable;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.meta.ItemMeta;
 
-public class ItemStack implements Cloneable {
+public class ItemStack implements Cloneable, ConfigurationSerializable {
     private Material type;
     private int amount;
     private short durability;
@@ -148,6 +150,35 @@ public class ItemStack implements Cloneable {
         } catch (CloneNotSupportedException e) {
             throw new Error(e);
         }
+    }
+
+    @Override
+    public Map<String, Object> serialize() {
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("type", type.name());
+        if (amount != 1)
+            result.put("amount", amount);
+        if (durability != 0)
+            result.put("damage", durability);
+        if (hasItemMeta())
+            result.put("meta", meta);
+        return result;
+    }
+
+    public static ItemStack deserialize(Map<String, Object> args) {
+        ItemStack stack = new ItemStack(Material.valueOf((String) args.get("type")), ((Number) args.getOrDefault("amount", 1)).intValue(),
+                ((Number) args.getOrDefault("damage", 0)).shortValue());
+        if (args.get("meta") instanceof ItemMeta)
+            stack.setItemMeta((ItemMeta) args.get("meta"));
+        return stack;
+    }
+
+    /** Paper: the item's English name, as a client shows it without a custom name ("Diamond Axe"). */
+    public String getI18NDisplayName() {
+        StringBuilder name = new StringBuilder();
+        for (String word : type.name().toLowerCase(java.util.Locale.ROOT).split("_"))
+            name.append(name.length() == 0 ? "" : " ").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+        return name.toString();
     }
 
     @Override

@@ -120,7 +120,7 @@ public class RaidClaimCommand extends FactionsKoreCommand<RaidClaimFeature> {
                 return;
             }
 
-            msg(sender, getFeature().getRaidHistoryMessageHeader());
+            msg(sender, getFeature().getRaidHistoryMessageHeader(), "FACTION", factionTag);
 
             for(Raid raid : raids) {
                 msg(sender, getFeature().getRaidHistoryFormat(),

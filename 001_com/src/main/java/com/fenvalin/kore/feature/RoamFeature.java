@@ -173,7 +173,7 @@ public class RoamFeature extends Feature {
 		cooldownMessage = getConfig().getString("feature.roam-cooldown-message");
 		maxDistanceMessage = getConfig().getString("feature.roam-max-distance-message");
 		location = new Location(
-				Bukkit.getWorld(getConfig().getString("feature.fallback-location..world")),
+				Bukkit.getWorld(getConfig().getString("feature.fallback-location.world")),
 				getConfig().getDouble("feature.fallback-location.x"),
 				getConfig().getDouble("feature.fallback-location.y"),
 				getConfig().getDouble("feature.fallback-location.z"));
@@ -474,7 +474,7 @@ public class RoamFeature extends Feature {
 			return;
 
 		String message = e.getMessage().toLowerCase();
-		if (!getConfig().getBoolean("feature.commands..block-all-commands-except-whitelisted")) {
+		if (!getConfig().getBoolean("feature.commands.block-all-commands-except-whitelisted")) {
 			for (String string : getConfig().getStringList("feature.commands.blacklisted-commands")) {
 				if (string.equals("*")) {
 					msg(player, cantUseCommandWhileInMessage);

@@ -726,7 +726,7 @@ public class StaffModeFeature extends Feature {
             event.setCancelled(true);
         if (frozenPlayers.contains(event.getEntity().getUniqueId())) {
             event.setCancelled(true);
-            msg(event.getEntity(), this.cannotBeHarmed);
+            msg(event.getDamager(), this.cannotBeHarmed);
         }
     }
 

@@ -35,5 +35,7 @@ public interface NMSMagicNumberAccess {
      * @param clazzData The class bytes to convert.
      * @return The modified class bytes.
      */
-    byte[] processClass(@NotNull PluginDescriptionFile desc, @NotNull String clazzName, byte[] clazzData);
+    default byte[] processClass(@NotNull PluginDescriptionFile desc, @NotNull String clazzName, byte[] clazzData) {
+        return clazzData;
+    }
 }

@@ -39,6 +39,8 @@ public class ChunkSectionV1_19R3 implements NMSChunkSection {
 
     @Override
     public void setType(int x, int y, int z, NMSBlockData blockData) {
+        y += (this.yShift * 16);
+
         if (this.section == null) return;
         this.section.a(new BlockPosition(x, y, z), (IBlockData) blockData.getHandle(), false);
     }

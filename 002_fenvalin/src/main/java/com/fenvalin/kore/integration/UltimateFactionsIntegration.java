@@ -752,9 +752,9 @@ public class UltimateFactionsIntegration implements KFaction {
         Rank rank = playerData.getFaction().getRank(player);
 
         if(rank == Rank.LEADER)
-            return TranslatedRole.LEADER;
+            return TranslatedRole.ADMIN;
         if(rank == Rank.MEMBER)
-            return TranslatedRole.MEMBER;
+            return TranslatedRole.NORMAL;
         if(rank == Rank.NEWBIE)
             return TranslatedRole.RECRUIT;
 
@@ -776,9 +776,9 @@ public class UltimateFactionsIntegration implements KFaction {
         Rank rank = playerData.getFaction().getRank(player);
 
         if(rank == Rank.LEADER)
-            return TranslatedRole.LEADER;
+            return TranslatedRole.ADMIN;
         if(rank == Rank.MEMBER)
-            return TranslatedRole.MEMBER;
+            return TranslatedRole.NORMAL;
         if(rank == Rank.NEWBIE)
             return TranslatedRole.RECRUIT;
 
@@ -800,9 +800,9 @@ public class UltimateFactionsIntegration implements KFaction {
         Rank rank = playerData.getFaction().getRank(player);
 
         if(rank == Rank.LEADER)
-            return TranslatedRole.LEADER;
+            return TranslatedRole.ADMIN;
         if(rank == Rank.MEMBER)
-            return TranslatedRole.MEMBER;
+            return TranslatedRole.NORMAL;
         if(rank == Rank.NEWBIE)
             return TranslatedRole.RECRUIT;
 

@@ -4,10 +4,9 @@ import com.fenvalin.kore.FactionsKore;
 import com.fenvalin.kore.command.exception.ImproperArgumentException;
 import com.fenvalin.kore.feature.BundleFeature;
 import com.fenvalin.kore.object.TranslatedRole;
+import com.fenvalin.nms.struct.NMSMessage;
 
 import java.util.List;
-
-import net.md_5.bungee.api.chat.TextComponent;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.CommandSender;
@@ -78,19 +77,19 @@ public class BundleCommand extends FactionsKoreCommand<BundleFeature> {
             }
 
             if(hasAdminPermission(p) && args[0].equalsIgnoreCase("list")) {
-                List<TextComponent> bundles = bundle.getBundleData(p);
+                List<NMSMessage> bundles = bundle.getBundleData(p);
                 if(bundles.isEmpty()) {
                     sender.sendMessage(FactionsKore.c("&cThere isn't any bundle data!"));
                     return;
                 }
 
-                for(TextComponent comp : bundles) p.spigot().sendMessage(comp);
+                for(NMSMessage msg : bundles) msg.send(p);
                 return;
             }
 
             if (args[0].equalsIgnoreCase("data") && hasAdminPermission(p)) {
-                List<TextComponent> toGive = bundle.getFactionData();
-                for (TextComponent comp : toGive) p.spigot().sendMessage(comp);
+                List<NMSMessage> toGive = bundle.getFactionData();
+                for (NMSMessage msg : toGive) msg.send(p);
                 return;
             }
             sendHelpMessage(sender, 1);

@@ -3,7 +3,7 @@ package com.fenvalin.kore.command;
 import com.fenvalin.kore.FactionsKore;
 import com.fenvalin.kore.command.exception.ImproperArgumentException;
 import com.fenvalin.kore.feature.CustomEnchantFeature;
-import com.fenvalin.kore.object.CustomEnchantment;
+import com.fenvalin.kore.featureobjs.customenchants.Enchant;
 import com.fenvalin.kore.util.PlayerUtil;
 
 import de.tr7zw.kore.nbtapi.NBTItem;
@@ -45,7 +45,7 @@ public class CustomEnchantsCommand extends FactionsKoreCommand<CustomEnchantFeat
 		{
 			Player player = getPlayerFromArg(args[1]);
 
-			CustomEnchantment customEnchantment = getFeature().generateLeveledEnchant(args[2], parseInt(args[3]));
+			Enchant customEnchantment = getFeature().getEnchant(args[2]);
 
 			if (customEnchantment == null)
 			{
@@ -53,11 +53,11 @@ public class CustomEnchantsCommand extends FactionsKoreCommand<CustomEnchantFeat
 				return;
 			}
 
-			ItemStack book = customEnchantment.getItem();
+			ItemStack book = customEnchantment.getEnchantBook().getBookStack(parseInt(args[3]));
 
 			PlayerUtil.givePlayerItemSafe(player, book);
 
-			player.sendMessage(FactionsKore.c("&aYou've been given a custom enchant!"));
+			msg(player, getFeature().getGivenMessage(), "ENCHANT_NAME", customEnchantment.getDisplayName(), "LEVEL", args[3]);
 			sender.sendMessage(FactionsKore.c("&aGave &e" + player.getName() + " &aa custom enchant book."));
 			return;
 		}
@@ -69,54 +69,7 @@ public class CustomEnchantsCommand extends FactionsKoreCommand<CustomEnchantFeat
 
 	public void openEnchantMenu(Player player)
 	{
-		// Creates a new inventory instance.
-		Inventory inventory = Bukkit.createInventory(null, 27, FactionsKore.c(getFeature().getConfig().getString("feature.enchants" +
-				".menu-name")));
-		ItemStack blackItem = new ItemStack(Material.STAINED_GLASS_PANE, 1, (short) 7);
-		ItemMeta meta = blackItem.getItemMeta();
-
-		meta.setDisplayName("");
-
-		// Goes through each slot and sets it to the filler pane item
-		for (int i = 0; i < 27; i++)
-		{
-			inventory.setItem(i, blackItem);
-		}
-
-		if (getFeature().getConfig().getBoolean("feature.enchants.buy-instantly"))
-		{
-			int currentSlot = 0;
-
-			for (CustomEnchantment enchantment : getFeature().generateUncommonEnchants())
-			{
-				inventory.setItem(currentSlot, enchantment.getListItem());
-
-				currentSlot++;
-			}
-
-			for (CustomEnchantment enchantment : getFeature().generateRareEnchants())
-			{
-				inventory.setItem(currentSlot, enchantment.getListItem());
-
-				currentSlot++;
-			}
-
-			for (CustomEnchantment enchantment : getFeature().generateEpicEnchants())
-			{
-				inventory.setItem(currentSlot, enchantment.getListItem());
-
-				currentSlot++;
-			}
-		}
-		else
-		{
-			inventory.setItem(getFeature().getConfig().getInt("feature.enchants.uncommon.buy-item.slot"), uncommonEnchantGuiButton());
-			inventory.setItem(getFeature().getConfig().getInt("feature.enchants.rare.buy-item.slot"), rareEnchantGuiButton());
-			inventory.setItem(getFeature().getConfig().getInt("feature.enchants.epic.buy-item.slot"), epicEnchantGuiButton());
-		}
-
-		// Shows the inventory to the player.
-		player.openInventory(inventory);
+		getFeature().openEnchantBuyMenu(player);
 	}
 
 	public ItemStack uncommonEnchantGuiButton()

@@ -6,6 +6,7 @@ import com.fenvalin.kore.object.StackedEntity;
 import lombok.Getter;
 import lombok.Setter;
 
+import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.entity.EntityDeathEvent;
@@ -28,6 +29,13 @@ public class StackedEntityDeathEvent extends Event {
         this.amountKilled = amountKilled;
         this.stackedDrops = stackedDrops;
         this.entityDeathEvent = entityDeathEvent;
+    }
+
+    /**
+     * @return the player who killed the stacked entity, or null
+     */
+    public Player getKiller() {
+        return entityDeathEvent.getEntity().getKiller();
     }
 
     @Override

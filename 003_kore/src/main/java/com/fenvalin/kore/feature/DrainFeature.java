@@ -37,7 +37,7 @@ public class DrainFeature extends Feature {
         return modRole;
     }
 
-    public TranslatedRole getThisAndBelow() {
+    public TranslatedRole getMaximumRoleAffected() {
         return thisAndBelow;
     }
 

@@ -15,6 +15,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.WorldBorder;
 import org.bukkit.block.Block;
+import org.bukkit.block.data.Openable;
 import org.bukkit.block.data.type.Gate;
 import org.bukkit.entity.EnderPearl;
 import org.bukkit.entity.Player;
@@ -23,7 +24,6 @@ import org.bukkit.event.EventPriority;
 import org.bukkit.event.entity.ProjectileHitEvent;
 import org.bukkit.event.entity.ProjectileLaunchEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
-import org.bukkit.material.Openable;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.scheduler.BukkitRunnable;
 import org.bukkit.scheduler.BukkitTask;
@@ -127,7 +127,6 @@ public class EnderpearlFeature extends Feature {
 
         if (pearlInAir.containsKey(player) && pearlInAir.get(player).isValid()) {
             player.sendMessage(FactionsKore.c("&cYou must wait until your first ender-pearl lands!"));
-            player.getItemInHand().setAmount(player.getItemInHand().getAmount() + 1);
             e.setCancelled(true);
             return;
         }
@@ -139,7 +138,6 @@ public class EnderpearlFeature extends Feature {
             final double time = Double.parseDouble(string);
 
             player.sendMessage(FactionsKore.c("&cYou are still on pearl cooldown for another " + time + "."));
-            player.getItemInHand().setAmount(player.getItemInHand().getAmount() + 1);
             e.setCancelled(true);
             return;
         }
@@ -167,19 +165,19 @@ public class EnderpearlFeature extends Feature {
 
         if (location.getBlockY() <= 0 || location.getBlockY() >= 257) return false;
         Material m = block.getType();
-        if(block.isLiquid()) return true;
-        if (block.getType() == Material.STAINED_GLASS_PANE || block.getType() == Material.THIN_GLASS) return true;
-        if (m == Material.TRAP_DOOR || m == Material.IRON_TRAPDOOR) {
-            Openable trapDoor = ((Openable) block.getState());
+        if(m.isAir() || block.isLiquid()) return true;
+        if (m.toString().contains("GLASS_PANE")) return true;
+        if (m.toString().contains("TRAPDOOR")) {
+            Openable trapDoor = ((Openable) block.getBlockData());
             return trapDoor.isOpen();
         }
         if (m.equals(Material.REDSTONE_BLOCK) || m.toString().contains("REDSTONE_LAMP") || m.toString().contains("REDSTONE_ORE"))
             return false;
         if (isGate(block)) {
-            Gate gate = ((Gate) block.getState());
+            Gate gate = ((Gate) block.getBlockData());
             return gate.isOpen();
         }
-        if (m.toString().contains("SIGN") || m.toString().contains("BANNER") || m.toString().contains("STATIONARY") || m.toString().contains("DOOR") || m.toString().contains("REDSTONE") || m.toString().contains("RAIL") || (m.toString().contains("STEP") && !isStrict()) || (m.toString().contains("FENCE") && !isStrict()))
+        if (m.toString().contains("SIGN") || m.toString().contains("BANNER") || m.toString().contains("STATIONARY") || m.toString().contains("DOOR") || m.toString().contains("REDSTONE") || m.toString().contains("RAIL") || (m.toString().contains("SLAB") && !isStrict()) || (m.toString().contains("FENCE") && !isStrict()))
             return true;
         if (!strict) {
             switch (m) {
@@ -187,14 +185,14 @@ public class EnderpearlFeature extends Feature {
                 case TRAPPED_CHEST:
                 case LADDER:
                 case VINE:
-                case DIODE:
-                case CAKE_BLOCK:
+                case REPEATER:
+                case CAKE:
                 case DRAGON_EGG:
-                case PRESSURE_PLATE_STONE:
-                case PRESSURE_PLATE_WOOD:
+                case STONE_PRESSURE_PLATE:
+                case OAK_PRESSURE_PLATE:
                 case HOPPER:
                 case BREWING_STAND:
-                case WALL_SIGN:
+                case OAK_WALL_SIGN:
                     return true;
             }
         }
@@ -204,20 +202,19 @@ public class EnderpearlFeature extends Feature {
             case NOTE_BLOCK:
             case TORCH:
             case END_PORTAL_FRAME:
-            case WALL_BANNER:
+            case WHITE_WALL_BANNER:
             case LEVER:
-            case REDSTONE_COMPARATOR_OFF:
-            case REDSTONE_COMPARATOR_ON:
-            case REDSTONE_TORCH_ON:
-            case REDSTONE_TORCH_OFF:
+            case COMPARATOR:
+            case REDSTONE_TORCH:
+            case REDSTONE_WALL_TORCH:
             case DETECTOR_RAIL:
             case ACTIVATOR_RAIL:
-            case RAILS:
+            case RAIL:
             case POWERED_RAIL:
-            case WOOD_PLATE:
-            case GOLD_PLATE:
-            case STONE_PLATE:
-            case IRON_PLATE:
+            case OAK_PRESSURE_PLATE:
+            case LIGHT_WEIGHTED_PRESSURE_PLATE:
+            case STONE_PRESSURE_PLATE:
+            case HEAVY_WEIGHTED_PRESSURE_PLATE:
                 return true;
             default:
                 return false;

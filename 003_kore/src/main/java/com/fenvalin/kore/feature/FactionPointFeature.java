@@ -3,6 +3,7 @@ package com.fenvalin.kore.feature;
 import com.fenvalin.kore.FactionsKore;
 import com.fenvalin.kore.Placeholder;
 import com.fenvalin.kore.config.Config;
+import com.fenvalin.kore.config.annotation.ConfigValue;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -15,6 +16,12 @@ import org.bukkit.scheduler.BukkitRunnable;
 public class FactionPointFeature
 extends Feature {
     private Map<String, Integer> mapPoints;
+    @ConfigValue(name = "has-points-message", isDefault = true)
+    public String hasPoints = "&e{FACTION} &ahas &e{POINTS} &amap points.";
+    @ConfigValue(name = "set-points-message", isDefault = true)
+    public String setPoints = "&aSet &e{FACTION}&a's map points to &e{POINTS}&a.";
+    @ConfigValue(name = "give-points-message", isDefault = true)
+    public String givePoints = "&aGave &e{FACTION} &e{POINTS} &amap points.";
 
     public FactionPointFeature(Plugin plugin, String name, String description, String basePermDesc, String adminPermDesc) {
         super(plugin, name, description, basePermDesc, adminPermDesc);

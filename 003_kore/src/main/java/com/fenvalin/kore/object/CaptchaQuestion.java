@@ -17,8 +17,14 @@ public class CaptchaQuestion {
     private Material correctMaterial;
     private Inventory formedInventory;
     private List<Material> usableMaterials = new ArrayList<>();
+    private final String guiName;
 
     public CaptchaQuestion() {
+        this("&aClick the: {MATERIAL}");
+    }
+
+    public CaptchaQuestion(String guiName) {
+        this.guiName = guiName;
         for (Material material : Material.values()) {
             if(material.isBlock() || material.isRecord()) continue;
 
@@ -47,7 +53,7 @@ public class CaptchaQuestion {
         correctMaterial = usableMaterials.get(random.nextInt(usableMaterials.size()));
         usableMaterials.remove(correctMaterial);
 
-        Inventory toReturn = Bukkit.createInventory(null, 36, FactionsKore.c("&aClick the: " + correctMaterial.name()));
+        Inventory toReturn = Bukkit.createInventory(null, 36, FactionsKore.c(guiName.replace("{MATERIAL}", correctMaterial.name())));
 
         ItemStack correctAnswer = new ItemStack(correctMaterial);
         toReturn.setItem(random.nextInt(toReturn.getSize()), correctAnswer);

@@ -19,6 +19,10 @@ public class WorldLongPair {
         this.realZ = realZ;
     }
 
+    public WorldLongPair(World world, int realX, int realZ) {
+        this(world, realX >> 4, realZ >> 4, realX, realZ);
+    }
+
     public World getWorld() {
         return world;
     }

@@ -1,5 +1,7 @@
 package com.fenvalin.kore.util;
 
+import net.objecthunter.exp4j.ExpressionBuilder;
+
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 
@@ -34,6 +36,17 @@ public class EnchantUtils {
         } catch (NumberFormatException exc) {
             throw new IllegalArgumentException("Invalid potion effect: " + serialized, exc);
         }
+    }
+
+    /**
+     * Work out an arithmetic expression, like "{LEVEL} * 2 + 1" once its placeholders are filled in.
+     *
+     * @param expression the expression.
+     * @return its value.
+     * @throws IllegalArgumentException if the text is not an expression.
+     */
+    public static double evaluate(String expression) {
+        return new ExpressionBuilder(expression).build().evaluate();
     }
 
     /**

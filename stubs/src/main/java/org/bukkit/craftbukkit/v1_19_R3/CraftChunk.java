@@ -3,11 +3,16 @@ package org.bukkit.craftbukkit.v1_19_R3;
 
 import java.util.Objects;
 
-import org.bukkit.Chunk;
+import net.minecraft.world.level.chunk.Chunk;
+import net.minecraft.world.level.chunk.ChunkStatus;
+import net.minecraft.world.level.chunk.IChunkAccess;
+
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
+import org.bukkit.plugin.Plugin;
 
-public class CraftChunk implements Chunk {
+public class CraftChunk implements org.bukkit.Chunk {
     private final CraftWorld world;
     private final int x;
     private final int z;
@@ -16,6 +21,26 @@ public class CraftChunk implements Chunk {
         this.world = world;
         this.x = x;
         this.z = z;
+    }
+
+    /** The server's chunk of this chunk; every chunk of a stand-in world is fully generated. */
+    public IChunkAccess getHandle(ChunkStatus status) {
+        return new Chunk(world, x, z);
+    }
+
+    @Override
+    public boolean addPluginChunkTicket(Plugin plugin) {
+        return world.addChunkTicket(x, z, plugin);
+    }
+
+    @Override
+    public boolean removePluginChunkTicket(Plugin plugin) {
+        return world.removeChunkTicket(x, z, plugin);
+    }
+
+    @Override
+    public boolean load() {
+        return true;
     }
 
     @Override
@@ -36,6 +61,11 @@ public class CraftChunk implements Chunk {
     @Override
     public Block getBlock(int x, int y, int z) {
         return world.getBlockAt((this.x << 4) | (x & 15), y, (this.z << 4) | (z & 15));
+    }
+
+    @Override
+    public BlockState[] getTileEntities() {
+        return world.getTileEntities(x, z).toArray(new BlockState[0]);
     }
 
     @Override

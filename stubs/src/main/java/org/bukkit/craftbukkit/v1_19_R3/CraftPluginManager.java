@@ -28,10 +28,12 @@ import org.bukkit.command.PluginCommandYamlParser;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventException;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.server.PluginDisableEvent;
 import org.bukkit.event.server.PluginEnableEvent;
+import org.bukkit.plugin.EventExecutor;
 import org.bukkit.plugin.InvalidDescriptionException;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
@@ -247,6 +249,13 @@ public class CraftPluginManager implements PluginManager {
                 }
             }, handler.priority(), plugin, handler.ignoreCancelled()));
         }
+    }
+
+    @Override
+    public void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor, Plugin plugin, boolean ignoreCancelled) {
+        if (!plugin.isEnabled())
+            throw new IllegalStateException("Plugin attempted to register " + event + " while not enabled");
+        getHandlerList(event).register(new RegisteredListener(listener, executor, priority, plugin, ignoreCancelled));
     }
 
     private static HandlerList getHandlerList(Class<? extends Event> type) {

@@ -45,6 +45,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.player.PlayerKickEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemFactory;
@@ -226,6 +227,7 @@ public final class CraftServer implements Server {
         for (int i = 0; i < ticks; i++) {
             long start = System.nanoTime();
             scheduler.tick();
+            worlds.values().forEach(CraftWorld::tickEntities);
             synchronized (tickNanos) {
                 tickNanos[ticksRecorded++ % tickNanos.length] = System.nanoTime() - start;
             }
@@ -298,6 +300,16 @@ public final class CraftServer implements Server {
 
     void removePlayer(CraftPlayer player) {
         players.remove(player.getUniqueId());
+    }
+
+    /** Kicks a player: the kick event, then unless it is cancelled the player is shown the reason and quits. */
+    public void kick(CraftPlayer player, String reason) {
+        PlayerKickEvent event = new PlayerKickEvent(player, reason, "\u00A7e" + player.getName() + " left the game");
+        pluginManager.callEvent(event);
+        if (event.isCancelled() || getPlayer(player.getUniqueId()) == null)
+            return;
+        print("[kicked " + player.getName() + "] " + event.getReason());
+        host.quit(player);
     }
 
     /** A player's command line (without the slash): the preprocess event, then the command unless it was cancelled. */
@@ -428,6 +440,14 @@ public final class CraftServer implements Server {
     }
 
     @Override
+    public World getWorld(UUID uid) {
+        for (World world : worlds.values())
+            if (world.getUID().equals(uid))
+                return world;
+        return null;
+    }
+
+    @Override
     public List<World> getWorlds() {
         return new ArrayList<>(worlds.values());
     }
@@ -464,6 +484,13 @@ public final class CraftServer implements Server {
         if (size % 9 != 0 || size < 9 || size > 54)
             throw new IllegalArgumentException("Chests must have a size that is a multiple of 9 between 9 and 54 slots (got " + size + ")");
         return new CraftInventory(owner, size, title == null ? "Chest" : title, InventoryType.CHEST);
+    }
+
+    /** An inventory of a kind of container: a hopper has 5 slots, a dispenser or dropper 9, the others 27. */
+    @Override
+    public Inventory createInventory(InventoryHolder owner, InventoryType type, String title) {
+        int size = type == InventoryType.HOPPER ? 5 : type == InventoryType.DISPENSER || type == InventoryType.DROPPER ? 9 : 27;
+        return new CraftInventory(owner, size, title, type);
     }
 
     @Override

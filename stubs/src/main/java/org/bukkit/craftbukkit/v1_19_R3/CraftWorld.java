@@ -2,20 +2,35 @@
 package org.bukkit.craftbukkit.v1_19_R3;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+
+import net.minecraft.server.level.WorldServer;
+import net.minecraft.world.entity.EntityTypes;
 
 import org.bukkit.Chunk;
+import org.bukkit.Effect;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.Particle;
 import org.bukkit.World;
 import org.bukkit.WorldBorder;
 import org.bukkit.block.Block;
+import org.bukkit.block.data.BlockData;
+import org.bukkit.craftbukkit.v1_19_R3.inventory.CraftInventory;
+import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.block.BlockState;
 import org.bukkit.craftbukkit.v1_19_R3.block.CraftBlock;
+import org.bukkit.craftbukkit.v1_19_R3.block.CraftBlockState;
 import org.bukkit.craftbukkit.v1_19_R3.entity.CraftEntity;
+import org.bukkit.craftbukkit.v1_19_R3.entity.CraftExperienceOrb;
 import org.bukkit.craftbukkit.v1_19_R3.entity.CraftItem;
 import org.bukkit.craftbukkit.v1_19_R3.entity.CraftLivingEntity;
 import org.bukkit.entity.Entity;
@@ -23,6 +38,7 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.Plugin;
 
 public class CraftWorld implements World {
     private final CraftServer server;
@@ -34,8 +50,21 @@ public class CraftWorld implements World {
     private final Map<Long, EntityType> spawnerTypes = new ConcurrentHashMap<>();
     /** The four lines of each sign block, by packed position. */
     private final Map<Long, String[]> signLines = new ConcurrentHashMap<>();
+    /** Doors, trapdoors and fence gates that are open, by packed position. */
+    private final Set<Long> openBlocks = ConcurrentHashMap.newKeySet();
+    /** Block data set on blocks that keep more than their type (a dispenser's facing, cave vines' berries). */
+    private final Map<Long, BlockData> blockData = new ConcurrentHashMap<>();
+    /** Legacy (before 1.13) data values that the older code set, by packed position. */
+    private final Map<Long, Byte> legacyData = new ConcurrentHashMap<>();
+    /** The inventories of container blocks, by packed position. */
+    private final Map<Long, CraftInventory> inventories = new ConcurrentHashMap<>();
+    /** The ticks until each spawner spawns, by packed position. */
+    private final Map<Long, Integer> spawnerDelays = new ConcurrentHashMap<>();
     private final List<CraftEntity> entities = new CopyOnWriteArrayList<>();
     private final CraftWorldBorder worldBorder = new CraftWorldBorder(this);
+    /** The plugins that keep each chunk loaded, by chunk x and z. */
+    private final Map<Long, Set<Plugin>> chunkTickets = new ConcurrentHashMap<>();
+    private WorldServer handle;
 
     public CraftWorld(CraftServer server, String name) {
         this.server = server;
@@ -53,14 +82,63 @@ public class CraftWorld implements World {
 
     public void setType(int x, int y, int z, Material type) {
         long key = pack(x, y, z);
+        boolean changed = getType(x, y, z) != (type == null ? Material.AIR : type);
         if (type == null || type == Material.AIR)
             blocks.remove(key);
         else
             blocks.put(key, type);
         if (type != Material.SPAWNER && type != Material.MOB_SPAWNER)
             spawnerTypes.remove(key);
+        if (type != Material.SPAWNER && type != Material.MOB_SPAWNER)
+            spawnerDelays.remove(key);
         if (type == null || !type.name().contains("SIGN"))
             signLines.remove(key);
+        openBlocks.remove(key);
+        if (changed) {
+            blockData.remove(key);
+            legacyData.remove(key);
+            inventories.remove(key);
+        }
+    }
+
+    /** The inventory of a container block (chest, dispenser, hopper...), made empty on first use. */
+    public CraftInventory getInventory(int x, int y, int z, int size, InventoryHolder holder, InventoryType type) {
+        return inventories.computeIfAbsent(pack(x, y, z), key -> new CraftInventory(holder, size, type.name(), type));
+    }
+
+    /** The ticks until the spawner at a position spawns (20 for a new spawner, as in Minecraft). */
+    public int getSpawnerDelay(int x, int y, int z) {
+        return spawnerDelays.getOrDefault(pack(x, y, z), 20);
+    }
+
+    public void setSpawnerDelay(int x, int y, int z, int delay) {
+        spawnerDelays.put(pack(x, y, z), delay);
+    }
+
+    public byte getLegacyData(int x, int y, int z) {
+        return legacyData.getOrDefault(pack(x, y, z), (byte) 0);
+    }
+
+    public void setLegacyData(int x, int y, int z, byte data) {
+        legacyData.put(pack(x, y, z), data);
+    }
+
+    public BlockData getBlockData(int x, int y, int z) {
+        return blockData.get(pack(x, y, z));
+    }
+
+    public void setBlockData(int x, int y, int z, BlockData data) {
+        blockData.put(pack(x, y, z), data);
+    }
+
+    public boolean isOpen(int x, int y, int z) {
+        return openBlocks.contains(pack(x, y, z));
+    }
+
+    /** Opens a closed door, trapdoor or fence gate, or closes an open one. */
+    public void toggleOpen(int x, int y, int z) {
+        if (!openBlocks.remove(pack(x, y, z)))
+            openBlocks.add(pack(x, y, z));
     }
 
     public String[] getSignLines(int x, int y, int z) {
@@ -113,10 +191,37 @@ public class CraftWorld implements World {
         return new CraftChunk(this, x, z);
     }
 
+    /** Every chunk is in memory, so the callback gets it at once. */
+    @Override
+    public void getChunkAtAsync(int x, int z, Consumer<Chunk> callback) {
+        callback.accept(getChunkAt(x, z));
+    }
+
+    /** The blocks of a chunk that hold data of their own (spawners, signs). */
+    public List<BlockState> getTileEntities(int chunkX, int chunkZ) {
+        List<BlockState> states = new ArrayList<>();
+        for (long key : blocks.keySet()) {
+            int x = (int) (key >> 38);
+            int z = (int) (key << 26 >> 38);
+            int y = (int) (key << 52 >> 52);
+            if (x >> 4 != chunkX || z >> 4 != chunkZ)
+                continue;
+            BlockState state = getBlockAt(x, y, z).getState();
+            if (state.getClass() != CraftBlockState.class)
+                states.add(state);
+        }
+        return states;
+    }
+
     /** An overworld of 1.18 and later: blocks from y -64. */
     @Override
     public int getMinHeight() {
         return -64;
+    }
+
+    /** Effects are only seen by clients: the stand-in server shows none. */
+    @Override
+    public void playEffect(Location location, Effect effect, int data) {
     }
 
     @Override
@@ -145,6 +250,60 @@ public class CraftWorld implements World {
         return list;
     }
 
+    /** Ticks every entity of the world. */
+    void tickEntities() {
+        entities.forEach(CraftEntity::tick);
+    }
+
+    /** The server's world of this world. */
+    public synchronized WorldServer getHandle() {
+        if (handle == null)
+            handle = new WorldServer(this);
+        return handle;
+    }
+
+    /** Makes the server's entity of a Bukkit entity class at a location, not yet in the world. */
+    public net.minecraft.world.entity.Entity createEntity(Location location, Class<? extends Entity> clazz) {
+        for (EntityType type : EntityType.values()) {
+            if (type.getEntityClass() != clazz)
+                continue;
+            net.minecraft.world.entity.Entity entity = EntityTypes.of(type).a(getHandle());
+            ((CraftEntity) entity.getBukkitEntity()).setLocation(location);
+            return entity;
+        }
+        throw new IllegalArgumentException("Cannot spawn an entity for " + clazz.getName());
+    }
+
+    @Override
+    public Collection<Entity> getNearbyEntities(Location location, double x, double y, double z) {
+        List<Entity> near = new ArrayList<>();
+        for (Entity entity : getEntities()) {
+            Location at = entity.getLocation();
+            if (Math.abs(at.getX() - location.getX()) <= x && Math.abs(at.getY() - location.getY()) <= y
+                    && Math.abs(at.getZ() - location.getZ()) <= z)
+                near.add(entity);
+        }
+        return near;
+    }
+
+    /** Particles are only seen by players' clients: the stand-in shows none. */
+    @Override
+    public void spawnParticle(Particle particle, Location location, int count) {
+    }
+
+    @Override
+    public <T> void spawnParticle(Particle particle, Location location, int count, T data) {
+    }
+
+    public boolean addChunkTicket(int chunkX, int chunkZ, Plugin plugin) {
+        return chunkTickets.computeIfAbsent(((long) chunkX << 32) | (chunkZ & 0xFFFFFFFFL), key -> ConcurrentHashMap.newKeySet()).add(plugin);
+    }
+
+    public boolean removeChunkTicket(int chunkX, int chunkZ, Plugin plugin) {
+        Set<Plugin> plugins = chunkTickets.get(((long) chunkX << 32) | (chunkZ & 0xFFFFFFFFL));
+        return plugins != null && plugins.remove(plugin);
+    }
+
     public void addEntity(CraftEntity entity) {
         entities.add(entity);
     }
@@ -159,10 +318,24 @@ public class CraftWorld implements World {
             throw new IllegalArgumentException("Cannot spawn a player");
         if (type == EntityType.DROPPED_ITEM)
             throw new IllegalArgumentException("Cannot spawn a dropped item without an item: use dropItem");
-        CraftEntity entity = type.isAlive() ? new CraftLivingEntity(server, type, location.clone())
-                : new CraftEntity(server, type, location.clone());
+        CraftEntity entity = type == EntityType.EXPERIENCE_ORB ? new CraftExperienceOrb(server, location.clone())
+                : CraftEntity.forType(server, type, location.clone());
         addEntity(entity);
         return entity;
+    }
+
+    @Override
+    public Entity strikeLightning(Location location) {
+        server.print("Lightning struck at " + location.getBlockX() + " " + location.getBlockY() + " " + location.getBlockZ());
+        return spawnEntity(location, EntityType.LIGHTNING);
+    }
+
+    @Override
+    public <T extends Entity> T spawn(Location location, Class<T> clazz) {
+        for (EntityType type : EntityType.values())
+            if (type.getEntityClass() == clazz)
+                return clazz.cast(spawnEntity(location, type));
+        throw new IllegalArgumentException("Cannot spawn an entity for " + clazz.getName());
     }
 
     @Override

@@ -5,6 +5,7 @@ import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 public class BlockPlaceEvent extends BlockEvent implements Cancellable {
@@ -37,6 +38,11 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
 
     public ItemStack getItemInHand() {
         return itemInHand;
+    }
+
+    /** The hand that placed the block: the main hand, as the host verbs place. */
+    public EquipmentSlot getHand() {
+        return EquipmentSlot.HAND;
     }
 
     public boolean canBuild() {

@@ -12,6 +12,10 @@ public class EntityDeathEvent extends EntityEvent {
     private final List<ItemStack> drops;
     private int dropExp;
 
+    public EntityDeathEvent(LivingEntity entity, List<ItemStack> drops) {
+        this(entity, drops, 0);
+    }
+
     public EntityDeathEvent(LivingEntity entity, List<ItemStack> drops, int droppedExp) {
         super(entity);
         this.drops = drops;

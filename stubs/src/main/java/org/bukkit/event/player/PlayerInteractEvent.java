@@ -8,6 +8,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.block.Action;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
@@ -52,6 +53,11 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
 
     public BlockFace getBlockFace() {
         return blockFace;
+    }
+
+    /** The hand the event fires for: the main hand, as the host verbs use it. */
+    public EquipmentSlot getHand() {
+        return EquipmentSlot.HAND;
     }
 
     @Override

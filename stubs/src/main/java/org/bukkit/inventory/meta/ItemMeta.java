@@ -5,10 +5,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.bukkit.configuration.serialization.ConfigurationSerializable;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemFlag;
 
-public interface ItemMeta extends Cloneable {
+public interface ItemMeta extends Cloneable, ConfigurationSerializable {
     boolean hasDisplayName();
 
     String getDisplayName();
@@ -52,4 +53,19 @@ public interface ItemMeta extends Cloneable {
     void setCustomModelData(Integer data);
 
     ItemMeta clone();
+
+    Spigot spigot();
+
+    /** Spigot's additions to item meta. */
+    class Spigot {
+        private final ItemMeta meta;
+
+        public Spigot(ItemMeta meta) {
+            this.meta = meta;
+        }
+
+        public void setUnbreakable(boolean unbreakable) {
+            meta.setUnbreakable(unbreakable);
+        }
+    }
 }

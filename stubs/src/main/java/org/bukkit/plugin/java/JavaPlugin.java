@@ -121,4 +121,12 @@ public abstract class JavaPlugin implements Plugin {
     public String toString() {
         return description.getFullName();
     }
+
+    /** @return the loaded plugin whose main class is the given one */
+    public static <T extends JavaPlugin> T getPlugin(Class<T> clazz) {
+        for (Plugin plugin : org.bukkit.Bukkit.getPluginManager().getPlugins())
+            if (clazz.isInstance(plugin))
+                return clazz.cast(plugin);
+        throw new IllegalArgumentException(clazz.getName() + " is not the main class of a loaded plugin");
+    }
 }

@@ -152,7 +152,7 @@ public class Enchant {
         for(String effKey : config.getConfigurationSection(path + "effects").getKeys(false)) {
             String effPath = path + "effects." + effKey + ".";
             //The event source
-            String eventType = config.getString(effPath + ".event");
+            String eventType = config.getString(effPath + "event");
             String effectType = config.getString(effPath + "apply");
 
             //Potion effects on equip or held use the generic potion enchant event

@@ -67,7 +67,7 @@ public class EnchantConditions {
 
     public static class EntityDamageByEntity {
         public static final MultiFunction<EntityDamageByEntityEvent, EnchantContext, Boolean> ATTACKER_TYPE = (event, context) -> {
-            List<String> types = (List<String>) context.getActingCondition().getData("INDIRECT_ATTACKER_TYPE");
+            List<String> types = (List<String>) context.getActingCondition().getData("ATTACKER_TYPE");
 
             org.bukkit.entity.Entity actualType = CustomEnchantFeature.getIndirectDamager(event.getDamager());
             if(actualType == null)
@@ -82,7 +82,7 @@ public class EnchantConditions {
         };
 
         public static final MultiFunction<EntityDamageByEntityEvent, EnchantContext, Boolean> DIRECT_ATTACKER_TYPE = (event, context) -> {
-            List<String> types = (List<String>) context.getActingCondition().getData("ATTACKER_TYPE");
+            List<String> types = (List<String>) context.getActingCondition().getData("DIRECT_ATTACKER_TYPE");
             return types.contains(event.getDamager().getType().name());
         };
 

@@ -99,6 +99,6 @@ public class FactionsTopCommand extends FactionsKoreCommand<FactionsTopFeature> 
         msg(player, PlaceholderAPI.setPlaceholders(player, getFeature().getConfig().getString("feature.faction-top-command-header") + ((getFeature().isProgressEnabled() && potentialCheck) ? getFeature().getPotentialFTOPAddon() : "")), "PAGE", pageRequest, "MAX_PAGE", getFeature().getPages());
         if (getFeature().isSyncing()) msg(player, getFeature().getCurrentlyResyncingMsg());
         for (NMSMessage msg : components) msg.send(player);
-        if (getFeature().getConfig().contains("feature.faction-top-command-footer")) getFeature().msg(player, PlaceholderAPI.setPlaceholders(player, getFeature().getConfig().getString("feature.faction-top-command-footer") + (getFeature().isProgressEnabled() ? getFeature().getPotentialFTOPAddon() : "")), "PAGE", pageRequest, "MAX_PAGE", getFeature().getPages());
+        if (getFeature().getConfig().contains("feature.faction-top-command-footer")) getFeature().msg(player, PlaceholderAPI.setPlaceholders(player, getFeature().getConfig().getString("feature.faction-top-command-footer") + ((getFeature().isProgressEnabled() && potentialCheck) ? getFeature().getPotentialFTOPAddon() : "")), "PAGE", pageRequest, "MAX_PAGE", getFeature().getPages());
     }
 }

@@ -10,7 +10,14 @@ import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
+import org.bukkit.block.data.BlockData;
+import org.bukkit.block.data.Directional;
+import org.bukkit.block.data.type.CaveVinesPlant;
+import org.bukkit.block.data.type.Gate;
 import org.bukkit.craftbukkit.v1_19_R3.CraftWorld;
+import org.bukkit.craftbukkit.v1_19_R3.block.data.CraftCaveVinesPlant;
+import org.bukkit.craftbukkit.v1_19_R3.block.data.CraftDirectional;
+import org.bukkit.inventory.ItemStack;
 
 public class CraftBlock implements Block {
     private final CraftWorld world;
@@ -33,6 +40,11 @@ public class CraftBlock implements Block {
     @Override
     public void setType(Material type) {
         world.setType(x, y, z, type);
+    }
+
+    @Override
+    public void setType(Material type, boolean applyPhysics) {
+        setType(type);
     }
 
     @Override
@@ -86,12 +98,100 @@ public class CraftBlock implements Block {
             return new CraftCreatureSpawner(this, type, world.getSpawnerType(x, y, z));
         if (type.name().contains("SIGN"))
             return new CraftSign(this, type, world.getSignLines(x, y, z));
+        if (type == Material.DISPENSER)
+            return new CraftDispenser(this, type);
+        if (CraftContainer.isContainer(type))
+            return new CraftContainer(this, type);
         return new CraftBlockState(this, type);
     }
 
     @Override
     public byte getData() {
-        return 0;
+        return world.getLegacyData(x, y, z);
+    }
+
+    @Override
+    public void setData(byte data, boolean applyPhysics) {
+        world.setLegacyData(x, y, z, data);
+    }
+
+    @Override
+    public int getTypeId() {
+        return getType().ordinal();
+    }
+
+    @Override
+    public boolean setTypeIdAndData(int type, byte data, boolean applyPhysics) {
+        setType(Material.values()[type]);
+        setData(data, applyPhysics);
+        return true;
+    }
+
+    @Override
+    public BlockData getBlockData() {
+        String name = getType().name();
+        if (name.matches("DISPENSER|DROPPER|OBSERVER"))
+            return new CraftDirectional((Directional) world.getBlockData(x, y, z));
+        if (name.startsWith("CAVE_VINES"))
+            return new CraftCaveVinesPlant((CaveVinesPlant) world.getBlockData(x, y, z));
+        if (name.contains("DOOR") || name.contains("FENCE_GATE"))
+            return new CraftOpenable(world.isOpen(x, y, z));
+        return new BlockData() {
+        };
+    }
+
+    /** Keeps the data of a block that has more than its type (a dispenser's facing, cave vines' berries). */
+    @Override
+    public void setBlockData(BlockData data) {
+        if (data instanceof Directional || data instanceof CaveVinesPlant)
+            world.setBlockData(x, y, z, data);
+    }
+
+    @Override
+    public void setBlockData(BlockData data, boolean applyPhysics) {
+        setBlockData(data);
+    }
+
+    /** Air, fluids, fire and plants that a placed block replaces. */
+    @Override
+    public boolean isReplaceable() {
+        return getType().name().matches("AIR|WATER|STATIONARY_WATER|LAVA|FIRE|VINE|DEAD_BUSH|SNOW|LONG_GRASS|GRASS");
+    }
+
+    @Override
+    public boolean breakNaturally() {
+        Material type = getType();
+        boolean liquid = isLiquid();
+        if (type == Material.AIR)
+            return false;
+        setType(Material.AIR);
+        if (type.isItem() && !liquid)
+            world.dropItemNaturally(getLocation(), new ItemStack(type));
+        return true;
+    }
+
+    @Override
+    public boolean isLiquid() {
+        return getType() == Material.WATER || getType() == Material.LAVA || getType() == Material.STATIONARY_WATER;
+    }
+
+    /** The open state of a door, trapdoor or fence gate. */
+    private static final class CraftOpenable implements Gate {
+        private boolean open;
+
+        CraftOpenable(boolean open) {
+            this.open = open;
+        }
+
+        @Override
+        public boolean isOpen() {
+            return open;
+        }
+
+        @Override
+        public void setOpen(boolean open) {
+            this.open = open;
+        }
     }
 
     @Override

@@ -7,10 +7,22 @@ import org.bukkit.entity.EntityType;
 
 public class CraftCreatureSpawner extends CraftBlockState implements CreatureSpawner {
     private EntityType spawnedType;
+    private int delay;
 
     public CraftCreatureSpawner(CraftBlock block, Material type, EntityType spawnedType) {
         super(block, type);
         this.spawnedType = spawnedType;
+        this.delay = block == null ? 20 : block.getCraftWorld().getSpawnerDelay(block.getX(), block.getY(), block.getZ());
+    }
+
+    @Override
+    public int getDelay() {
+        return delay;
+    }
+
+    @Override
+    public void setDelay(int delay) {
+        this.delay = delay;
     }
 
     @Override
@@ -29,8 +41,10 @@ public class CraftCreatureSpawner extends CraftBlockState implements CreatureSpa
     public boolean update(boolean force) {
         boolean result = super.update(force);
         CraftBlock block = (CraftBlock) getBlock();
-        if (result && block != null)
+        if (result && block != null) {
             block.getCraftWorld().setSpawnerType(block.getX(), block.getY(), block.getZ(), spawnedType);
+            block.getCraftWorld().setSpawnerDelay(block.getX(), block.getY(), block.getZ(), delay);
+        }
         return result;
     }
 

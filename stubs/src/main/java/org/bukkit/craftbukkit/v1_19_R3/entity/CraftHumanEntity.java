@@ -13,6 +13,7 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.inventory.EntityEquipment;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
@@ -30,6 +31,11 @@ public class CraftHumanEntity extends CraftLivingEntity implements HumanEntity {
         this.inventory = new CraftInventoryPlayer(this);
         this.defaultView = new CraftInventoryView(this, new CraftInventory(this, 5, "Crafting", InventoryType.CRAFTING), inventory);
         this.openView = defaultView;
+    }
+
+    @Override
+    public EntityEquipment getEquipment() {
+        return inventory::getArmorContents;
     }
 
     @Override
@@ -68,6 +74,11 @@ public class CraftHumanEntity extends CraftLivingEntity implements HumanEntity {
     @Override
     public ItemStack getItemInHand() {
         return inventory.getItemInMainHand();
+    }
+
+    @Override
+    public void setItemInHand(ItemStack item) {
+        inventory.setItemInMainHand(item);
     }
 
     @Override

@@ -8,8 +8,14 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.world.entity.EntityInsentient;
+import net.minecraft.world.entity.EntityLiving;
+
 import org.bukkit.Location;
+import org.bukkit.attribute.Attribute;
+import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.craftbukkit.v1_19_R3.CraftServer;
+import org.bukkit.craftbukkit.v1_19_R3.persistence.CraftPersistentDataContainer;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
@@ -17,6 +23,8 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
+import org.bukkit.event.entity.EntityPotionEffectEvent;
+import org.bukkit.inventory.EntityEquipment;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
@@ -24,7 +32,13 @@ import org.bukkit.potion.PotionEffectType;
 public class CraftLivingEntity extends CraftEntity implements LivingEntity {
     private final Map<PotionEffectType, PotionEffect> effects = new ConcurrentHashMap<>();
     private double health = 20;
+    private double maxHealth = 20;
+    private boolean canPickupItems = true;
+    private int noDamageTicks;
+    private double lastDamage;
     private Player killer;
+    private final Map<Attribute, AttributeInstance> attributes = new ConcurrentHashMap<>();
+    private final CraftPersistentDataContainer persistentData = new CraftPersistentDataContainer();
 
     public CraftLivingEntity(CraftServer server, EntityType type, Location location) {
         super(server, type, location);
@@ -34,8 +48,30 @@ public class CraftLivingEntity extends CraftEntity implements LivingEntity {
         super(server, type, location, uuid);
     }
 
+    @Override
     public double getMaxHealth() {
-        return 20;
+        return maxHealth;
+    }
+
+    @Override
+    public void setMaxHealth(double health) {
+        this.maxHealth = health;
+        this.health = Math.min(this.health, health);
+    }
+
+    @Override
+    public void setCanPickupItems(boolean pickup) {
+        this.canPickupItems = pickup;
+    }
+
+    @Override
+    public void setNoDamageTicks(int ticks) {
+        this.noDamageTicks = ticks;
+    }
+
+    @Override
+    public void setLastDamage(double damage) {
+        this.lastDamage = damage;
     }
 
     @Override
@@ -67,6 +103,13 @@ public class CraftLivingEntity extends CraftEntity implements LivingEntity {
         takeDamage(event, source);
     }
 
+    /** Damage dealt by an entity with a cause (an arrow's is PROJECTILE), as {@link #damage(double, Entity)}. */
+    public void damageBy(Entity damager, EntityDamageEvent.DamageCause cause, double amount) {
+        if (isDead())
+            return;
+        takeDamage(new EntityDamageByEntityEvent(damager, this, cause, amount), damager);
+    }
+
     /** Damage of a cause without a damager (a fall, fire...), as {@link #damage(double, Entity)}. */
     public void damageByCause(double amount, EntityDamageEvent.DamageCause cause) {
         if (isDead())
@@ -78,6 +121,7 @@ public class CraftLivingEntity extends CraftEntity implements LivingEntity {
         server.getPluginManager().callEvent(event);
         if (event.isCancelled())
             return;
+        setLastDamageCause(event);
         if (source instanceof Player)
             killer = (Player) source;
         health = Math.max(0, health - event.getFinalDamage());
@@ -96,6 +140,12 @@ public class CraftLivingEntity extends CraftEntity implements LivingEntity {
         remove();
     }
 
+    /** The eyes are 1.62 blocks above the feet, as a player's. */
+    @Override
+    public Location getEyeLocation() {
+        return getLocation().add(0, 1.62, 0);
+    }
+
     protected void resetLife() {
         health = getMaxHealth();
         killer = null;
@@ -103,14 +153,70 @@ public class CraftLivingEntity extends CraftEntity implements LivingEntity {
     }
 
     @Override
+    public boolean addPotionEffect(PotionEffect effect, boolean force) {
+        return addPotionEffect(effect);
+    }
+
+    /** A stand-in mob wears no armour. */
+    @Override
+    public EntityEquipment getEquipment() {
+        return () -> new ItemStack[4];
+    }
+
+    /** Fires the potion effect event (added, or changed if the entity has the type); cancelled, nothing changes. */
+    @Override
     public boolean addPotionEffect(PotionEffect effect) {
+        PotionEffect old = effects.get(effect.getType());
+        EntityPotionEffectEvent event = new EntityPotionEffectEvent(this, old, effect,
+                old == null ? EntityPotionEffectEvent.Action.ADDED : EntityPotionEffectEvent.Action.CHANGED);
+        server.getPluginManager().callEvent(event);
+        if (event.isCancelled())
+            return false;
         effects.put(effect.getType(), effect);
         return true;
     }
 
+    /** Fires the potion effect event (removed) if the entity has the type; cancelled, the effect stays. */
     @Override
     public void removePotionEffect(PotionEffectType type) {
-        effects.remove(type);
+        PotionEffect old = effects.get(type);
+        if (old == null)
+            return;
+        EntityPotionEffectEvent event = new EntityPotionEffectEvent(this, old, null, EntityPotionEffectEvent.Action.REMOVED);
+        server.getPluginManager().callEvent(event);
+        if (!event.isCancelled())
+            effects.remove(type);
+    }
+
+    @Override
+    public EntityLiving getHandle() {
+        return (EntityLiving) super.getHandle();
+    }
+
+    @Override
+    protected net.minecraft.world.entity.Entity createHandle() {
+        return new EntityInsentient(this);
+    }
+
+    /** Paper: sets the player that gets the credit for the kill. */
+    public void setKiller(Player killer) {
+        this.killer = killer;
+    }
+
+    /** Attack damage, movement speed and knockback resistance, at their defaults until set. */
+    @Override
+    public AttributeInstance getAttribute(Attribute attribute) {
+        return attributes.computeIfAbsent(attribute, CraftAttributeInstance::new);
+    }
+
+    /** Mob: whether the mob thinks and moves on its own. */
+    public boolean isAware() {
+        return !(getHandle() instanceof EntityInsentient) || ((EntityInsentient) getHandle()).aware;
+    }
+
+    public void setAware(boolean aware) {
+        if (getHandle() instanceof EntityInsentient)
+            ((EntityInsentient) getHandle()).aware = aware;
     }
 
     @Override
@@ -126,5 +232,10 @@ public class CraftLivingEntity extends CraftEntity implements LivingEntity {
     @Override
     public Player getKiller() {
         return killer;
+    }
+
+    @Override
+    public CraftPersistentDataContainer getPersistentDataContainer() {
+        return persistentData;
     }
 }

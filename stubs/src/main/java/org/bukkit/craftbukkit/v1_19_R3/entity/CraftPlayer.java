@@ -5,24 +5,43 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import com.destroystokyo.paper.event.player.PlayerStartSpectatingEntityEvent;
+
+import net.kyori.adventure.text.Component;
+import net.minecraft.server.level.EntityPlayer;
+import net.kyori.adventure.text.event.HoverEvent;
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import net.md_5.bungee.api.ChatMessageType;
 import net.md_5.bungee.api.chat.BaseComponent;
 
+import de.myzelyam.api.vanish.VanishAPI;
+
 import org.bukkit.ChatColor;
+import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Sound;
 import org.bukkit.craftbukkit.v1_19_R3.CraftServer;
+import org.bukkit.craftbukkit.v1_19_R3.inventory.CraftInventory;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.PlayerDeathEvent;
+import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerRespawnEvent;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 
 public class CraftPlayer extends CraftHumanEntity implements Player {
     private final String name;
+    private Entity spectatorTarget;
     private String displayName;
     private int level;
     private float exp;
     private int totalExperience;
+    private boolean sneaking;
+    private final CraftInventory enderChest = new CraftInventory(this, 27, "Ender Chest", InventoryType.ENDER_CHEST);
+    private boolean allowFlight;
+    private boolean justTeleported;
+    private boolean flying;
     private final Spigot spigot = new Spigot() {
         @Override
         public void sendMessage(BaseComponent... components) {
@@ -51,6 +70,16 @@ public class CraftPlayer extends CraftHumanEntity implements Player {
     }
 
     @Override
+    public EntityPlayer getHandle() {
+        return (EntityPlayer) super.getHandle();
+    }
+
+    @Override
+    protected net.minecraft.world.entity.Entity createHandle() {
+        return new EntityPlayer(this);
+    }
+
+    @Override
     public String getDisplayName() {
         return displayName;
     }
@@ -65,6 +94,16 @@ public class CraftPlayer extends CraftHumanEntity implements Player {
             return;
         for (String line : message.split("\n", -1))
             server.print("[to " + name + "] " + line);
+    }
+
+    /** The text, then what shows on hover (if anything) as "[hover <player>] text" lines. */
+    @Override
+    public void sendMessage(Component message) {
+        sendMessage(LegacyComponentSerializer.legacySection().serialize(message));
+        HoverEvent<?> hover = message.hoverEvent();
+        if (hover != null && hover.value() instanceof Component)
+            for (String line : LegacyComponentSerializer.legacySection().serialize((Component) hover.value()).split("\n", -1))
+                server.print("[hover " + name + "] " + line);
     }
 
     @Override
@@ -95,6 +134,31 @@ public class CraftPlayer extends CraftHumanEntity implements Player {
     @Override
     public void setTotalExperience(int exp) {
         this.totalExperience = exp;
+    }
+
+    @Override
+    public void giveExp(int amount) {
+        totalExperience += amount;
+        float points = exp * pointsToNextLevel(level) + amount;
+        while (points >= pointsToNextLevel(level)) {
+            points -= pointsToNextLevel(level);
+            level++;
+        }
+        exp = points / pointsToNextLevel(level);
+    }
+
+    @Override
+    public boolean isSneaking() {
+        return sneaking;
+    }
+
+    public void setSneaking(boolean sneaking) {
+        this.sneaking = sneaking;
+    }
+
+    /** The points that fill a level: 7 more than twice the level, more steeply from level 16 and 31. */
+    private static int pointsToNextLevel(int level) {
+        return level >= 31 ? 9 * level - 158 : level >= 16 ? 5 * level - 38 : 2 * level + 7;
     }
 
     @Override
@@ -133,9 +197,82 @@ public class CraftPlayer extends CraftHumanEntity implements Player {
         return true;
     }
 
+    /** A vanish plugin (the SuperVanish stand-in) hides its vanished players from the others. */
+    @Override
+    public boolean canSee(Player player) {
+        return player == this || !VanishAPI.isInvisible(player);
+    }
+
     @Override
     public boolean performCommand(String command) {
         return server.dispatchCommand(this, command);
+    }
+
+    @Override
+    public boolean teleport(Location location) {
+        justTeleported = true;
+        return super.teleport(location);
+    }
+
+    /** Whether the player was teleported since the last call. */
+    public boolean takeJustTeleported() {
+        boolean was = justTeleported;
+        justTeleported = false;
+        return was;
+    }
+
+    /** The player's own ender chest, opened by a right click on an ender chest block. */
+    public Inventory getEnderChest() {
+        return enderChest;
+    }
+
+    @Override
+    public void setAllowFlight(boolean flight) {
+        allowFlight = flight;
+        if (!flight)
+            flying = false;
+    }
+
+    @Override
+    public boolean getAllowFlight() {
+        return allowFlight;
+    }
+
+    @Override
+    public boolean isFlying() {
+        return flying;
+    }
+
+    @Override
+    public void setFlying(boolean value) {
+        if (value && !allowFlight)
+            throw new IllegalArgumentException("Cannot make player fly if getAllowFlight() is false");
+        flying = value;
+    }
+
+    @Override
+    public void kickPlayer(String message) {
+        server.kick(this, message);
+    }
+
+    @Override
+    public Entity getSpectatorTarget() {
+        return spectatorTarget;
+    }
+
+    /** In spectator mode only; starting to spectate an entity fires Paper's start spectating event first. */
+    @Override
+    public void setSpectatorTarget(Entity entity) {
+        if (getGameMode() != GameMode.SPECTATOR)
+            throw new IllegalArgumentException("Player must be in spectator mode");
+        if (entity != null) {
+            PlayerStartSpectatingEntityEvent event = new PlayerStartSpectatingEntityEvent(this,
+                    spectatorTarget == null ? this : spectatorTarget, entity);
+            server.getPluginManager().callEvent(event);
+            if (event.isCancelled())
+                return;
+        }
+        spectatorTarget = entity;
     }
 
     @Override
@@ -163,6 +300,10 @@ public class CraftPlayer extends CraftHumanEntity implements Player {
         String cause = getKiller() != null ? " was slain by " + getKiller().getName() : " died";
         PlayerDeathEvent event = new PlayerDeathEvent(this, drops, 0, name + cause);
         server.getPluginManager().callEvent(event);
+        if (!event.getKeepLevel()) {
+            setLevel(0);
+            setExp(0);
+        }
         if (!event.getKeepInventory()) {
             getInventory().clear();
             for (ItemStack drop : drops)

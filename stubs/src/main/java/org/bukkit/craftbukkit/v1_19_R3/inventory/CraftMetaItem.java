@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemFlag;
@@ -176,6 +177,49 @@ public class CraftMetaItem implements ItemMeta {
     @Override
     public void setCustomModelData(Integer data) {
         this.customModelData = data;
+    }
+
+    @Override
+    public Spigot spigot() {
+        return new Spigot(this);
+    }
+
+    /** The base meta's values; what the kinds of meta add (skull owner, potion effects, colour) is not kept. */
+    @Override
+    public Map<String, Object> serialize() {
+        Map<String, Object> result = new LinkedHashMap<>();
+        if (displayName != null)
+            result.put("display-name", displayName);
+        if (lore != null)
+            result.put("lore", new ArrayList<>(lore));
+        Map<String, Integer> enchantments = new LinkedHashMap<>();
+        enchants.forEach((enchantment, level) -> enchantments.put(enchantment.getName(), level));
+        if (!enchantments.isEmpty())
+            result.put("enchants", enchantments);
+        if (!flags.isEmpty())
+            result.put("ItemFlags", flags.stream().map(Enum::name).collect(Collectors.toList()));
+        if (unbreakable)
+            result.put("Unbreakable", true);
+        if (customModelData != null)
+            result.put("custom-model-data", customModelData);
+        if (!nbt.isEmpty())
+            result.put("nbt", copy(nbt));
+        return result;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static CraftMetaItem deserialize(Map<String, Object> args) {
+        CraftMetaItem meta = new CraftMetaItem();
+        meta.displayName = (String) args.get("display-name");
+        meta.lore = args.containsKey("lore") ? new ArrayList<>((List<String>) args.get("lore")) : null;
+        ((Map<String, Integer>) args.getOrDefault("enchants", Map.of()))
+                .forEach((name, level) -> meta.enchants.put(Enchantment.getByName(name), level));
+        ((List<String>) args.getOrDefault("ItemFlags", List.of())).forEach(flag -> meta.flags.add(ItemFlag.valueOf(flag)));
+        meta.unbreakable = Boolean.TRUE.equals(args.get("Unbreakable"));
+        meta.customModelData = (Integer) args.get("custom-model-data");
+        if (args.containsKey("nbt"))
+            meta.nbt = copy((Map<String, Object>) args.get("nbt"));
+        return meta;
     }
 
     @Override

@@ -1,0 +1,7 @@
+package com.fenvalin.nms.tileentities;
+
+/**
+ * A beacon.
+ */
+public interface NMSTileEntityBeacon extends NMSTileEntity {
+}

@@ -1,0 +1,41 @@
+// Stand-in for the WildStacker API (com.bgsoftware.wildstacker.api.events.SpawnerDropEvent): only the members FactionsKore calls.
+package com.bgsoftware.wildstacker.api.events;
+
+import com.bgsoftware.wildstacker.api.objects.StackedSpawner;
+
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+import org.bukkit.event.HandlerList;
+
+public class SpawnerDropEvent extends Event implements Cancellable {
+    private static final HandlerList handlers = new HandlerList();
+    private final StackedSpawner spawner;
+    private boolean cancelled;
+
+    public SpawnerDropEvent(StackedSpawner spawner) {
+        this.spawner = spawner;
+    }
+
+    public StackedSpawner getSpawner() {
+        return spawner;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return handlers;
+    }
+
+    public static HandlerList getHandlerList() {
+        return handlers;
+    }
+}

@@ -1,0 +1,47 @@
+// Stand-in for the RoseStacker API (dev.rosewood.rosestacker.event.SpawnerStackEvent): only the members FactionsKore calls.
+package dev.rosewood.rosestacker.event;
+
+import dev.rosewood.rosestacker.stack.StackedSpawner;
+
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+import org.bukkit.event.HandlerList;
+
+public class SpawnerStackEvent extends Event implements Cancellable {
+    private static final HandlerList handlers = new HandlerList();
+    private final StackedSpawner stack;
+    private final int increaseAmount;
+    private boolean cancelled;
+
+    public SpawnerStackEvent(StackedSpawner stack, int increaseAmount) {
+        this.stack = stack;
+        this.increaseAmount = increaseAmount;
+    }
+
+    public StackedSpawner getStack() {
+        return stack;
+    }
+
+    public int getIncreaseAmount() {
+        return increaseAmount;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return handlers;
+    }
+
+    public static HandlerList getHandlerList() {
+        return handlers;
+    }
+}

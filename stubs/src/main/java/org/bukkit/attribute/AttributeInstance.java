@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit API (org.bukkit.attribute.AttributeInstance): only the members FactionsKore calls.
+package org.bukkit.attribute;
+
+public interface AttributeInstance {
+    Attribute getAttribute();
+
+    double getBaseValue();
+
+    void setBaseValue(double value);
+}

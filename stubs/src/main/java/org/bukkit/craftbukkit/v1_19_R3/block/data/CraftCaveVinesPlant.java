@@ -1,0 +1,23 @@
+// Stand-in for CraftBukkit (org.bukkit.craftbukkit.v1_19_R3.block.data): whether cave vines carry glow berries.
+package org.bukkit.craftbukkit.v1_19_R3.block.data;
+
+import org.bukkit.block.data.type.CaveVinesPlant;
+
+public class CraftCaveVinesPlant implements CaveVinesPlant {
+    private boolean berries;
+
+    /** A copy of the stored data, or the default state (no berries) when there is none. */
+    public CraftCaveVinesPlant(CaveVinesPlant stored) {
+        this.berries = stored != null && stored.isBerries();
+    }
+
+    @Override
+    public boolean isBerries() {
+        return berries;
+    }
+
+    @Override
+    public void setBerries(boolean berries) {
+        this.berries = berries;
+    }
+}

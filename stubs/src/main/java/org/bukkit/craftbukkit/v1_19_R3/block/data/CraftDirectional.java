@@ -1,0 +1,24 @@
+// Stand-in for CraftBukkit (org.bukkit.craftbukkit.v1_19_R3.block.data): the facing of a dispenser, dropper or observer.
+package org.bukkit.craftbukkit.v1_19_R3.block.data;
+
+import org.bukkit.block.BlockFace;
+import org.bukkit.block.data.Directional;
+
+public class CraftDirectional implements Directional {
+    private BlockFace facing;
+
+    /** A copy of the stored data, or the default state (facing north) when there is none. */
+    public CraftDirectional(Directional stored) {
+        this.facing = stored == null ? BlockFace.NORTH : stored.getFacing();
+    }
+
+    @Override
+    public BlockFace getFacing() {
+        return facing;
+    }
+
+    @Override
+    public void setFacing(BlockFace facing) {
+        this.facing = facing;
+    }
+}
