@@ -22,6 +22,17 @@ public interface Chunk {
 
     boolean removePluginChunkTicket(Plugin plugin);
 
+    /** Every chunk of a stand-in world is in memory, so it is loaded. */
+    boolean isLoaded();
+
     /** Loads the chunk; every chunk of a stand-in world is in memory, so it is loaded. */
     boolean load();
+
+    /** Unloads the chunk; every chunk of a stand-in world stays in memory. */
+    boolean unload(boolean save);
+
+    /** Unloads the chunk, saving it; every chunk of a stand-in world stays in memory. */
+    boolean unload();
+
+    org.bukkit.entity.Entity[] getEntities();
 }

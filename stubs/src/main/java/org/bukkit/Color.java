@@ -2,6 +2,9 @@
 package org.bukkit;
 
 public final class Color {
+    public static final Color RED = new Color(0xFF0000);
+    public static final Color BLUE = new Color(0x0000FF);
+
     private final int rgb;
 
     private Color(int rgb) {
@@ -32,4 +35,6 @@ public final class Color {
     public String toString() {
         return "Color:[rgb0x" + Integer.toHexString(rgb).toUpperCase() + "]";
     }
+
+    public static final Color BLACK = fromRGB(0x000000);
 }

@@ -106,6 +106,10 @@ public class Location implements Cloneable {
         return add(vector.getX(), vector.getY(), vector.getZ());
     }
 
+    public Vector toVector() {
+        return new Vector(x, y, z);
+    }
+
     /** Paper: the x, y and z. */
     public double x() {
         return x;
@@ -121,6 +125,18 @@ public class Location implements Cloneable {
 
     public Location subtract(double x, double y, double z) {
         return add(-x, -y, -z);
+    }
+
+    /** Turns the yaw and pitch to look along the vector. */
+    public Location setDirection(Vector vector) {
+        double horizontal = Math.sqrt(vector.getX() * vector.getX() + vector.getZ() * vector.getZ());
+        if (horizontal == 0) {
+            pitch = vector.getY() > 0 ? -90 : 90;
+            return this;
+        }
+        yaw = (float) Math.toDegrees((Math.atan2(-vector.getX(), vector.getZ()) + 2 * Math.PI) % (2 * Math.PI));
+        pitch = (float) Math.toDegrees(Math.atan(-vector.getY() / horizontal));
+        return this;
     }
 
     /** The unit vector pointing where yaw and pitch look. */

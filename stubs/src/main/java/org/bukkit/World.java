@@ -24,8 +24,17 @@ public interface World {
 
     Chunk getChunkAt(int x, int z);
 
+    /** The chunk the block is in. */
+    Chunk getChunkAt(Block block);
+
+    /** Every chunk of a stand-in world is in memory, so it is loaded. */
+    boolean isChunkLoaded(int x, int z);
+
     /** Loads the chunk if needed, then hands it to the callback on the main thread. */
     void getChunkAtAsync(int x, int z, Consumer<Chunk> callback);
+
+    /** Sends the chunk to the players again, after its blocks were changed out of the usual way. */
+    boolean refreshChunk(int x, int z);
 
     int getMaxHeight();
 
@@ -39,6 +48,9 @@ public interface World {
     Entity strikeLightning(Location location);
 
     <T extends Entity> T spawn(Location location, Class<T> clazz);
+
+    /** An arrow flying from a location with a direction and speed (spread is not kept). */
+    org.bukkit.entity.Arrow spawnArrow(Location location, org.bukkit.util.Vector direction, float speed, float spread);
 
     Item dropItem(Location location, ItemStack item);
 
@@ -57,4 +69,8 @@ public interface World {
     void spawnParticle(Particle particle, Location location, int count);
 
     <T> void spawnParticle(Particle particle, Location location, int count, T data);
+
+    void playSound(Location location, Sound sound, float volume, float pitch);
+
+    void loadChunk(int x, int z);
 }

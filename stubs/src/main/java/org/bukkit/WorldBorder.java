@@ -10,4 +10,6 @@ public interface WorldBorder {
     Location getCenter();
 
     void setCenter(Location location);
+
+    void setCenter(double x, double z);
 }

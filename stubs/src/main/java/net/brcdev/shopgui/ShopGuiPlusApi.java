@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.brcdev.shopgui.shop.item.ShopItem;
+import net.brcdev.shopgui.spawner.external.provider.ExternalSpawnerProvider;
 
 import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
@@ -13,7 +14,14 @@ public final class ShopGuiPlusApi {
     // The items of the loaded shops (ShopGUIPlus does not run on the stand-in server, so there are none)
     private static final Map<Material, ShopItem> SHOP_ITEMS = new ConcurrentHashMap<>();
 
+    // The plugin that supplies spawner items, once one registers
+    private static volatile ExternalSpawnerProvider spawnerProvider;
+
     private ShopGuiPlusApi() {
+    }
+
+    public static void registerSpawnerProvider(ExternalSpawnerProvider provider) {
+        spawnerProvider = provider;
     }
 
     private static ShopItem getShopItem(ItemStack item) {

@@ -31,6 +31,9 @@ public interface Block {
 
     Block getRelative(int modX, int modY, int modZ);
 
+    /** The face of this block that touches the other block, or null if they don't touch. */
+    BlockFace getFace(Block block);
+
     /** A snapshot of the block, of the kind that fits its type (CreatureSpawner for a spawner). */
     BlockState getState();
 

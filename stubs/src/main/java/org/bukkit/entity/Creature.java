@@ -2,4 +2,6 @@
 package org.bukkit.entity;
 
 public interface Creature extends Mob {
+
+    void setTarget(org.bukkit.entity.LivingEntity target);
 }

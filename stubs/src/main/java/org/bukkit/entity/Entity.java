@@ -33,6 +33,8 @@ public interface Entity extends CommandSender {
 
     void setMetadata(String metadataKey, MetadataValue newMetadataValue);
 
+    void removeMetadata(String metadataKey, org.bukkit.plugin.Plugin owningPlugin);
+
     List<Entity> getNearbyEntities(double x, double y, double z);
 
     void remove();
@@ -59,4 +61,10 @@ public interface Entity extends CommandSender {
 
     /** @return the last damage the entity took, or null */
     EntityDamageEvent getLastDamageCause();
+
+    String getCustomName();
+
+    void setFireTicks(int ticks);
+
+    java.util.List<MetadataValue> getMetadata(String metadataKey);
 }

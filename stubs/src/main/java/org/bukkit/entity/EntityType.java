@@ -4,7 +4,7 @@ package org.bukkit.entity;
 public enum EntityType {
     DROPPED_ITEM(false), EXPERIENCE_ORB(false), PRIMED_TNT(false), FALLING_BLOCK(false), ARROW(false), SNOWBALL(false),
     ENDER_PEARL(false), FIREBALL(false), SMALL_FIREBALL(false), WITHER_SKULL(false), FISHING_HOOK(false),
-    SPLASH_POTION(false), EGG(false), COMPLEX_PART(false), LIGHTNING(false),
+    SPLASH_POTION(false), FIREWORK(false), EGG(false), COMPLEX_PART(false), LIGHTNING(false),
     PLAYER(true), ZOMBIE(true), SKELETON(true), WITHER_SKELETON(true), CREEPER(true), SPIDER(true), CAVE_SPIDER(true),
     ENDERMAN(true), BLAZE(true), GHAST(true), SLIME(true), MAGMA_CUBE(true), PIG_ZOMBIE(true), GIANT(true), WITCH(true),
     GUARDIAN(true), ELDER_GUARDIAN(true), WITHER(true), ENDER_DRAGON(true), SILVERFISH(true), IRON_GOLEM(true),
@@ -30,6 +30,8 @@ public enum EntityType {
             return Item.class;
         if (this == FISHING_HOOK)
             return FishHook.class;
+        if (this == SPLASH_POTION)
+            return ThrownPotion.class;
         StringBuilder name = new StringBuilder();
         for (String word : name().split("_"))
             name.append(word.charAt(0)).append(word.substring(1).toLowerCase(java.util.Locale.ROOT));

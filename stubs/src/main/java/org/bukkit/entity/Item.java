@@ -7,4 +7,6 @@ public interface Item extends Entity {
     ItemStack getItemStack();
 
     void setItemStack(ItemStack stack);
+
+    void setPickupDelay(int delay);
 }

@@ -42,4 +42,7 @@ public interface LivingEntity extends Damageable, ProjectileSource, Attributable
     void setNoDamageTicks(int ticks);
 
     void setLastDamage(double damage);
+
+    /** The first block in the line of sight, up to a distance, that is not air (transparent null) or of the given kinds. */
+    org.bukkit.block.Block getTargetBlock(java.util.Set<org.bukkit.Material> transparent, int maxDistance);
 }

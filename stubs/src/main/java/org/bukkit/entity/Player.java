@@ -67,4 +67,9 @@ public interface Player extends HumanEntity, OfflinePlayer {
             throw new UnsupportedOperationException("Not supported yet.");
         }
     }
+
+    /** The player sees a block that the world does not have. */
+    void sendBlockChange(Location location, org.bukkit.Material material, byte data);
+
+    void playEffect(Location location, org.bukkit.Effect effect, int data);
 }

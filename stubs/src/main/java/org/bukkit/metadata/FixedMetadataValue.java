@@ -15,6 +15,7 @@ public class FixedMetadataValue implements MetadataValue {
         this.value = value;
     }
 
+    @Override
     public Plugin getOwningPlugin() {
         return owningPlugin;
     }
@@ -22,5 +23,50 @@ public class FixedMetadataValue implements MetadataValue {
     @Override
     public Object value() {
         return value;
+    }
+
+    @Override
+    public int asInt() {
+        return value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(asString());
+    }
+
+    @Override
+    public float asFloat() {
+        return (float) asDouble();
+    }
+
+    @Override
+    public double asDouble() {
+        return value instanceof Number ? ((Number) value).doubleValue() : Double.parseDouble(asString());
+    }
+
+    @Override
+    public long asLong() {
+        return (long) asDouble();
+    }
+
+    @Override
+    public short asShort() {
+        return (short) asInt();
+    }
+
+    @Override
+    public byte asByte() {
+        return (byte) asInt();
+    }
+
+    @Override
+    public boolean asBoolean() {
+        return value instanceof Boolean ? (Boolean) value : Boolean.parseBoolean(asString());
+    }
+
+    @Override
+    public String asString() {
+        return String.valueOf(value);
+    }
+
+    /** A fixed value is never recomputed. */
+    @Override
+    public void invalidate() {
     }
 }

@@ -22,6 +22,63 @@ public class Vector implements Cloneable {
         return z;
     }
 
+    public Vector setX(double x) {
+        this.x = x;
+        return this;
+    }
+
+    public Vector setY(double y) {
+        this.y = y;
+        return this;
+    }
+
+    public Vector setZ(double z) {
+        this.z = z;
+        return this;
+    }
+
+    public double distance(Vector other) {
+        return Math.sqrt((x - other.x) * (x - other.x) + (y - other.y) * (y - other.y) + (z - other.z) * (z - other.z));
+    }
+
+    public int getBlockX() {
+        return (int) Math.floor(x);
+    }
+
+    public int getBlockY() {
+        return (int) Math.floor(y);
+    }
+
+    public int getBlockZ() {
+        return (int) Math.floor(z);
+    }
+
+    public Vector add(Vector other) {
+        x += other.x;
+        y += other.y;
+        z += other.z;
+        return this;
+    }
+
+    public Vector subtract(Vector other) {
+        x -= other.x;
+        y -= other.y;
+        z -= other.z;
+        return this;
+    }
+
+    public BlockVector toBlockVector() {
+        return new BlockVector(x, y, z);
+    }
+
+    public double length() {
+        return Math.sqrt(x * x + y * y + z * z);
+    }
+
+    public org.bukkit.Location toLocation(org.bukkit.World world) {
+        return new org.bukkit.Location(world, x, y, z);
+    }
+
     public Vector multiply(double m) {
         x *= m;
         y *= m;
@@ -51,5 +108,11 @@ public class Vector implements Cloneable {
     @Override
     public String toString() {
         return x + "," + y + "," + z;
+    }
+
+    /** Makes the length 1 (a zero vector stays as it is). */
+    public Vector normalize() {
+        double length = length();
+        return length == 0 ? this : multiply(1 / length);
     }
 }

@@ -191,7 +191,7 @@ public class BlueprintFeature extends Feature {
             managementMenuMinRole = TranslatedRole.valueOf(managementMenuMinRoleName);
         } catch (IllegalArgumentException exc) {
             getLogger().warning("Unknown role name " + managementMenuMinRoleName + ". Defaulting to coleader.");
-            managementMenuMinRole = TranslatedRole.CO_LEADER;
+            managementMenuMinRole = TranslatedRole.COLEADER;
         }
 
         if (!getConfig().contains("feature.blueprints")) {

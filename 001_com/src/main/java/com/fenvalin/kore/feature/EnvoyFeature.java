@@ -608,7 +608,7 @@ public class EnvoyFeature extends Feature
         {
             rewards.get(crate).removeItem(index);
         }
-        catch (ArrayIndexOutOfBoundsException e)
+        catch (IndexOutOfBoundsException e)
         {
             player.sendMessage(FactionsKore.c("&cPlease supply a valid index!"));
             return;

@@ -9,6 +9,27 @@ import org.bukkit.util.BlockVector;
 import org.bukkit.util.Vector;
 
 public final class VectorUtil {
+	/** The vector (1, 1, 1); add it, don't change it. */
+	public static final Vector ONE = new Vector(1, 1, 1);
+
+	/**
+	 * @param vector a vector
+	 * @return a new vector with the absolute value of each component
+	 */
+	public static Vector positive(Vector vector) {
+		return new Vector(Math.abs(vector.getX()), Math.abs(vector.getY()), Math.abs(vector.getZ()));
+	}
+
+	/**
+	 * @param a a region, its lowest and highest corner
+	 * @param b another region
+	 * @return true if the two regions share a block
+	 */
+	public static boolean regionOverlaps(Pair<Vector, Vector> a, Pair<Vector, Vector> b) {
+		return a.getA().getX() <= b.getB().getX() && b.getA().getX() <= a.getB().getX()
+				&& a.getA().getY() <= b.getB().getY() && b.getA().getY() <= a.getB().getY()
+				&& a.getA().getZ() <= b.getB().getZ() && b.getA().getZ() <= a.getB().getZ();
+	}
 
 	/**
 	 * Launches an entity from a specific point to another, also allowing a cap

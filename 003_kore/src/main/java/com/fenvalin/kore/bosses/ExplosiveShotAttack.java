@@ -16,10 +16,12 @@ import org.bukkit.util.Vector;
 public class ExplosiveShotAttack extends Attack{
     private int toBeShot;
     private float divider;
+    private double damage;
 
-    public ExplosiveShotAttack(int chance, Config config, Boss boss, AttackType attackType, int toBeShot) {
+    public ExplosiveShotAttack(int chance, Config config, Boss boss, AttackType attackType, int toBeShot, double damage) {
         super(chance, config, boss, attackType);
         this.toBeShot = toBeShot;
+        this.damage = damage;
         this.divider = 360.0F / toBeShot;
     }
 
@@ -45,7 +47,7 @@ public class ExplosiveShotAttack extends Attack{
             };
             Vector velocity = VectorUtil.getLaunchEntityVelocity(vector, spawnAt, vector.toLocation(livingEntity.getWorld()).add(0, 1.5, 0), 3.00005002);
             Arrow arrow = livingEntity.getWorld().spawnArrow(spawnAt, velocity, 1, 0);
-            arrow.setCustomName("EXPLOSIVE_ARROW_ARROW_EXPLOSIVE");
+            arrow.setCustomName("EXPLOSIVE_ARROW_ARROW_EXPLOSIVE_" + damage);
             arrow.setShooter(livingEntity);
         }
     }

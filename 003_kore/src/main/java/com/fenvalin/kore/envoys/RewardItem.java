@@ -5,7 +5,7 @@ import java.util.Random;
 import org.bukkit.inventory.ItemStack;
 
 public class RewardItem {
-    private final float chance;
+    private float chance;
     private final ItemStack reward;
     private static final Random random = new Random();
 
@@ -16,6 +16,10 @@ public class RewardItem {
     
     public float getChance() {
         return chance;
+    }
+
+    public void setChance(float chance) {
+        this.chance = chance;
     }
     
     public ItemStack getReward() {

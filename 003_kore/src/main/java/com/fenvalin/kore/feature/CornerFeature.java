@@ -9,8 +9,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.minecraft.server.v1_8_R3.MathHelper;
-
 import org.bukkit.Bukkit;
 import org.bukkit.World;
 import org.bukkit.WorldBorder;
@@ -128,5 +126,12 @@ public class CornerFeature extends Feature {
             }
         }
         return "";
+    }
+
+    /** Rounds down to the whole number below, as the chunk coordinate of a block coordinate needs. */
+    private static class MathHelper {
+        static int floor(double value) {
+            return (int) Math.floor(value);
+        }
     }
 }

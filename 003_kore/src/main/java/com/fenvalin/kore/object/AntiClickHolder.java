@@ -3,20 +3,19 @@ package com.fenvalin.kore.object;
 import com.fenvalin.kore.util.GuiBuilder;
 
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.InventoryHolder;
 
-public class AntiClickHolder implements InventoryHolder {
-    private GuiBuilder builder;
+public class AntiClickHolder extends GuiBuilderHolder {
 
     public AntiClickHolder() {
+        super(null);
     }
 
     public AntiClickHolder(GuiBuilder builder) {
-        this.builder = builder;
+        super(builder);
     }
 
     @Override
     public Inventory getInventory() {
-        return builder == null ? null : builder.getBuiltInventory();
+        return getBuilder() == null ? null : getBuilder().getBuiltInventory();
     }
 }

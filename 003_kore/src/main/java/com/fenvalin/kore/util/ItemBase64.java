@@ -29,13 +29,9 @@ public class ItemBase64 {
      * @param data the Base64 text.
      * @return the item, or null if the text does not hold one.
      */
-    public static ItemStack itemStackFromBase64(String data) {
-        try {
-            ItemStack[] stacks = itemStackArrayFromBase64(data);
-            return stacks.length == 0 ? null : stacks[0];
-        } catch (IOException exc) {
-            return null;
-        }
+    public static ItemStack itemStackFromBase64(String data) throws IOException {
+        ItemStack[] stacks = itemStackArrayFromBase64(data);
+        return stacks.length == 0 ? null : stacks[0];
     }
 
     /**

@@ -80,6 +80,17 @@ public abstract class NBTCompound implements ReadableNBT {
         return Boolean.TRUE.equals(read().get(key));
     }
 
+    public void setShort(String key, Short value) {
+        write(values -> values.put(key, value));
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getOrDefault(String key, T defaultValue) {
+        Object value = read().get(key);
+        return defaultValue != null && defaultValue.getClass().isInstance(value) ? (T) value : defaultValue;
+    }
+
     /** The compound under the key, or null if there is none. */
     @Override
     public NBTCompound getCompound(String key) {

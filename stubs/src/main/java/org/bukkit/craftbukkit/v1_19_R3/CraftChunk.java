@@ -39,8 +39,23 @@ public class CraftChunk implements org.bukkit.Chunk {
     }
 
     @Override
+    public boolean isLoaded() {
+        return true;
+    }
+
+    @Override
     public boolean load() {
         return true;
+    }
+
+    @Override
+    public boolean unload(boolean save) {
+        return true;
+    }
+
+    @Override
+    public boolean unload() {
+        return unload(true);
     }
 
     @Override
@@ -81,5 +96,11 @@ public class CraftChunk implements org.bukkit.Chunk {
     @Override
     public String toString() {
         return "CraftChunk{x=" + x + ",z=" + z + "}";
+    }
+
+    @Override
+    public org.bukkit.entity.Entity[] getEntities() {
+        return world.getEntities().stream().filter(entity -> entity.getLocation().getBlockX() >> 4 == x
+                && entity.getLocation().getBlockZ() >> 4 == z).toArray(org.bukkit.entity.Entity[]::new);
     }
 }

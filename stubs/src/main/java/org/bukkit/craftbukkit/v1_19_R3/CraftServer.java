@@ -263,6 +263,11 @@ public final class CraftServer implements Server {
         return worlds.get("world");
     }
 
+    /** Loads a world of that name, empty if it is new, as a world managing plugin would. */
+    public CraftWorld loadWorld(String name) {
+        return worlds.computeIfAbsent(name, n -> new CraftWorld(this, n));
+    }
+
     public boolean isOp(UUID id) {
         return ops.contains(id);
     }

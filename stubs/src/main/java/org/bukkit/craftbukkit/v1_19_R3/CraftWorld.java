@@ -36,6 +36,7 @@ import org.bukkit.craftbukkit.v1_19_R3.entity.CraftLivingEntity;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
+import org.bukkit.event.entity.ItemSpawnEvent;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
@@ -191,10 +192,26 @@ public class CraftWorld implements World {
         return new CraftChunk(this, x, z);
     }
 
+    @Override
+    public Chunk getChunkAt(Block block) {
+        return getChunkAt(block.getX() >> 4, block.getZ() >> 4);
+    }
+
+    @Override
+    public boolean isChunkLoaded(int x, int z) {
+        return true;
+    }
+
     /** Every chunk is in memory, so the callback gets it at once. */
     @Override
     public void getChunkAtAsync(int x, int z, Consumer<Chunk> callback) {
         callback.accept(getChunkAt(x, z));
+    }
+
+    /** The stand-in has no clients to send chunks to. */
+    @Override
+    public boolean refreshChunk(int x, int z) {
+        return true;
     }
 
     /** The blocks of a chunk that hold data of their own (spawners, signs). */
@@ -339,9 +356,20 @@ public class CraftWorld implements World {
     }
 
     @Override
+    public org.bukkit.entity.Arrow spawnArrow(Location location, org.bukkit.util.Vector direction, float speed, float spread) {
+        org.bukkit.craftbukkit.v1_19_R3.entity.CraftArrow arrow = new org.bukkit.craftbukkit.v1_19_R3.entity.CraftArrow(server, location.clone());
+        arrow.setVelocity(direction.clone().normalize().multiply(speed));
+        addEntity(arrow);
+        return arrow;
+    }
+
+    @Override
     public Item dropItem(Location location, ItemStack item) {
         CraftItem entity = new CraftItem(server, location.clone(), item.clone());
-        addEntity(entity);
+        ItemSpawnEvent event = new ItemSpawnEvent(entity);
+        server.getPluginManager().callEvent(event);
+        if (!event.isCancelled())
+            addEntity(entity);
         return entity;
     }
 
@@ -353,5 +381,16 @@ public class CraftWorld implements World {
     @Override
     public String toString() {
         return "CraftWorld{name=" + name + "}";
+    }
+
+    /** Each player of the world hears the sound. */
+    @Override
+    public void playSound(Location location, org.bukkit.Sound sound, float volume, float pitch) {
+        for (Player player : getPlayers())
+            player.playSound(location, sound, volume, pitch);
+    }
+
+    @Override
+    public void loadChunk(int x, int z) {
     }
 }

@@ -35,4 +35,10 @@ public class CraftWorldBorder implements WorldBorder {
         this.centerX = location.getX();
         this.centerZ = location.getZ();
     }
+
+    @Override
+    public void setCenter(double x, double z) {
+        this.centerX = x;
+        this.centerZ = z;
+    }
 }

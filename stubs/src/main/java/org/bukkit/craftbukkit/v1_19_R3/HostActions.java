@@ -2,6 +2,7 @@
 package org.bukkit.craftbukkit.v1_19_R3;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -61,9 +62,9 @@ import org.bukkit.inventory.Recipe;
 
 /**
  * One line at a time: {@code as <player> </command or chat>}, {@code join}, {@code quit}, {@code op}, {@code perm}, {@code give},
- * {@code place}, {@code break}, {@code use}, {@code swing}, {@code consume}, {@code throw}, {@code pickup}, {@code equip}, {@code click}, {@code close}, {@code damage}, {@code kill}, {@code tp},
+ * {@code place}, {@code break}, {@code dig}, {@code use}, {@code swing}, {@code consume}, {@code throw}, {@code pickup}, {@code equip}, {@code click}, {@code close}, {@code damage}, {@code kill}, {@code tp},
  * {@code spawn}, {@code spawner}, {@code inv}, {@code block}, {@code sign}, {@code craft}, {@code flow}, {@code interact}, {@code shoot}, {@code enchant}, {@code hold}, {@code xp},
- * {@code fish}, {@code explode}, {@code wait}, {@code stop};
+ * {@code fish}, {@code explode}, {@code world}, {@code wait}, {@code stop};
  * anything else is a console command.
  * Blank lines and lines starting with # do nothing.
  */
@@ -88,6 +89,7 @@ final class HostActions {
                 case "give": give(args); break;
                 case "place": place(args); break;
                 case "break": breakBlock(args); break;
+                case "dig": dig(args); break;
                 case "use": use(args); break;
                 case "swing": swing(args); break;
                 case "consume": consume(args); break;
@@ -113,6 +115,7 @@ final class HostActions {
                 case "xp": xp(args); break;
                 case "fish": fish(args); break;
                 case "explode": explode(args); break;
+                case "world": need(args, 2, "world <name>"); server.loadWorld(args[1]); server.print("Loaded world " + args[1]); break;
                 case "wait": need(args, 2, "wait <ticks>"); server.tick(Integer.parseInt(args[1])); break;
                 case "stop": server.shutdown(); break;
                 default: server.dispatchCommand(server.getConsoleSender(), line.startsWith("/") ? line.substring(1) : line);
@@ -255,21 +258,41 @@ final class HostActions {
             return;
         BlockBreakEvent event = new BlockBreakEvent(block, player);
         server.getPluginManager().callEvent(event);
-        if (event.isCancelled())
+        // As on a server, a block that a plugin turned into air without cancelling breaks no further.
+        if (event.isCancelled() || block.getType() == Material.AIR)
             return;
         block.setType(Material.AIR);
         if (event.isDropItems() && player.getGameMode() != GameMode.CREATIVE && type != Material.SPAWNER && type.isItem())
             block.getWorld().dropItemNaturally(block.getLocation(), new ItemStack(type));
     }
 
+    private static BlockFace face(String name) {
+        try {
+            return BlockFace.valueOf(name.toUpperCase(Locale.ROOT));
+        } catch (IllegalArgumentException e) {
+            throw new HostError("Unknown block face " + name);
+        }
+    }
+
+    /** The player starts digging the block at x y z, whatever it is: ProtocolLib's listeners get the dig packet. */
+    private void dig(String[] args) {
+        need(args, 5, "dig <player> <x> <y> <z>");
+        CraftPlayer player = player(args[1]);
+        Block block = blockAt(player.getWorld(), args, 2);
+        com.comphenix.protocol.ProtocolLibrary.receive(player, new net.minecraft.network.protocol.game.PacketPlayInBlockDig(
+                net.minecraft.network.protocol.game.PacketPlayInBlockDig.EnumPlayerDigType.a,
+                new net.minecraft.core.BlockPosition(block.getX(), block.getY(), block.getZ())));
+    }
+
     private void use(String[] args) {
-        need(args, 2, "use <player> [x y z]");
+        need(args, 2, "use <player> [x y z [FACE]]");
         CraftPlayer player = player(args[1]);
         ItemStack hand = player.getInventory().getItemInMainHand();
         ItemStack item = hand.getType() == Material.AIR ? null : hand;
         PlayerInteractEvent event;
         if (args.length >= 5)
-            event = new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, item, blockAt(player.getWorld(), args, 2), BlockFace.UP);
+            event = new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, item, blockAt(player.getWorld(), args, 2),
+                    args.length > 5 ? face(args[5]) : BlockFace.UP);
         else
             event = new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR, item, null, null);
         server.getPluginManager().callEvent(event);
@@ -281,14 +304,15 @@ final class HostActions {
             player.openInventory(player.getEnderChest());
     }
 
-    /** A left click in the air with the item in hand, sneaking if "sneaking" follows. */
+    /** A left click in the air, or on the block at x y z, with the item in hand, sneaking if "sneaking" follows. */
     private void swing(String[] args) {
-        need(args, 2, "swing <player> [sneaking]");
+        need(args, 2, "swing <player> [x y z] [sneaking]");
         CraftPlayer player = player(args[1]);
         ItemStack hand = player.getInventory().getItemInMainHand();
-        player.setSneaking(args.length > 2 && args[2].equalsIgnoreCase("sneaking"));
-        server.getPluginManager().callEvent(new PlayerInteractEvent(player, Action.LEFT_CLICK_AIR,
-                hand.getType() == Material.AIR ? null : hand, null, null));
+        Block block = args.length >= 5 ? blockAt(player.getWorld(), args, 2) : null;
+        player.setSneaking(args[args.length - 1].equalsIgnoreCase("sneaking"));
+        server.getPluginManager().callEvent(new PlayerInteractEvent(player, block == null ? Action.LEFT_CLICK_AIR : Action.LEFT_CLICK_BLOCK,
+                hand.getType() == Material.AIR ? null : hand, block, block == null ? null : BlockFace.UP));
         player.setSneaking(false);
     }
 
@@ -382,16 +406,22 @@ final class HostActions {
         }
     }
 
-    /** A left click on a raw slot of the open view; unless cancelled, the slot's item and the cursor's swap. */
+    /** A click (left, or the given kind) on a raw slot of the open view; unless cancelled, the slot's item and the cursor's swap. */
     private void click(String[] args) {
-        need(args, 3, "click <player> <slot>");
+        need(args, 3, "click <player> <slot> [LEFT|RIGHT|SHIFT_LEFT|SHIFT_RIGHT]");
         CraftPlayer player = player(args[1]);
         int slot = Integer.parseInt(args[2]);
         InventoryView view = player.getOpenInventory();
         int size = view.getTopInventory().getSize() + view.getBottomInventory().getSize();
         if (slot < 0 || slot >= size)
             throw new HostError("Slot " + slot + " is not in the open view (0-" + (size - 1) + ")");
-        InventoryClickEvent event = new InventoryClickEvent(view, slotType(view, slot), slot, ClickType.LEFT);
+        ClickType type;
+        try {
+            type = args.length > 3 ? ClickType.valueOf(args[3].toUpperCase(Locale.ROOT)) : ClickType.LEFT;
+        } catch (IllegalArgumentException e) {
+            throw new HostError("Unknown click " + args[3]);
+        }
+        InventoryClickEvent event = new InventoryClickEvent(view, slotType(view, slot), slot, type);
         server.getPluginManager().callEvent(event);
         if (event.isCancelled() || player.getOpenInventory() != view)
             return;
@@ -703,18 +733,23 @@ final class HostActions {
     }
 
     /**
-     * TNT primed at x y z, by a dispenser or block at the from location (else at x y z), explodes: prime event, then,
+     * TNT primed at x y z (in the world named, else the main one), by a dispenser or block at the from location (else
+     * at x y z), explodes: prime event, then,
      * unless that is cancelled, explode event; unless that is cancelled, the blocks within 2 blocks but bedrock,
      * obsidian and fluids break.
      */
     private void explode(String[] args) {
-        need(args, 4, "explode <x> <y> <z> [from <x> <y> <z>]");
+        need(args, 4, "explode <x> <y> <z> [from <x> <y> <z>] [in <world>]");
         World world = server.getDefaultWorld();
+        if (args.length > 5 && args[args.length - 2].equals("in")) {
+            world = world(args[args.length - 1]);
+            args = Arrays.copyOf(args, args.length - 2);
+        }
         int x = Integer.parseInt(args[1]), y = Integer.parseInt(args[2]), z = Integer.parseInt(args[3]);
         Location at = new Location(world, x + 0.5, y, z + 0.5);
         Location from = at.clone();
         if (args.length > 4) {
-            need(args, 8, "explode <x> <y> <z> [from <x> <y> <z>]");
+            need(args, 8, "explode <x> <y> <z> [from <x> <y> <z>] [in <world>]");
             from = new Location(world, Integer.parseInt(args[5]) + 0.5, Integer.parseInt(args[6]), Integer.parseInt(args[7]) + 0.5);
         }
         CraftTNTPrimed tnt = new CraftTNTPrimed(server, at, from);

@@ -20,6 +20,10 @@ public class CreatureSpawnEvent extends EntityEvent implements Cancellable {
         return (LivingEntity) entity;
     }
 
+    public org.bukkit.Location getLocation() {
+        return getEntity().getLocation();
+    }
+
     public SpawnReason getSpawnReason() {
         return spawnReason;
     }

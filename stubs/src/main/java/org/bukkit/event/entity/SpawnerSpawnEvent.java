@@ -1,6 +1,7 @@
 // Stand-in for the Bukkit API (org.bukkit.event.entity.SpawnerSpawnEvent): only the members FactionsKore calls.
 package org.bukkit.event.entity;
 
+import org.bukkit.Location;
 import org.bukkit.block.CreatureSpawner;
 import org.bukkit.entity.Entity;
 import org.bukkit.event.Cancellable;
@@ -17,6 +18,10 @@ public class SpawnerSpawnEvent extends EntityEvent implements Cancellable {
     public SpawnerSpawnEvent(Entity spawnee, CreatureSpawner spawner) {
         super(spawnee);
         this.spawner = spawner;
+    }
+
+    public Location getLocation() {
+        return entity.getLocation();
     }
 
     public CreatureSpawner getSpawner() {

@@ -2,6 +2,7 @@
 package org.bukkit.event.world;
 
 import org.bukkit.Chunk;
+import org.bukkit.World;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
@@ -20,6 +21,10 @@ public class ChunkUnloadEvent extends Event implements Cancellable {
 
     public Chunk getChunk() {
         return chunk;
+    }
+
+    public World getWorld() {
+        return chunk.getWorld();
     }
 
     @Override

@@ -39,7 +39,7 @@ public class EconomyShopGUIProvider implements ShopProvider, Listener {
     @Override
     public double getItemStackBuyPrice(ItemStack itemStack) {
         Double itemBuyPrice = EconomyShopGUIHook.getItemBuyPrice(itemStack);
-        return itemBuyPrice == null ? 0 : itemBuyPrice;
+        return itemBuyPrice == null ? -1 : itemBuyPrice;
     }
 
     @Override

@@ -24,14 +24,14 @@ public class CooldownMap<K> {
     /**
      * Puts a key on cooldown unless it already is.
      *
-     * @return true if the cooldown was set
+     * @return true if the key was already on cooldown (nothing was set), false if the cooldown was set
      */
     public boolean trySetCooldown(K key, long millis) {
         if (isOnCooldown(key))
-            return false;
+            return true;
 
         setCooldown(key, millis);
-        return true;
+        return false;
     }
 
     public boolean isOnCooldown(K key) {

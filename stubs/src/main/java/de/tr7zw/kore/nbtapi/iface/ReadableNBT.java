@@ -21,6 +21,9 @@ public interface ReadableNBT {
 
     Boolean getBoolean(String key);
 
+    /** The value under the key if it is of the default's type, else the default. */
+    <T> T getOrDefault(String key, T defaultValue);
+
     /** The compound under the key, or null if there is none. */
     ReadableNBT getCompound(String key);
 

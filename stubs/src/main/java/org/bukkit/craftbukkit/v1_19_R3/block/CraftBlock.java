@@ -92,6 +92,15 @@ public class CraftBlock implements Block {
     }
 
     @Override
+    public BlockFace getFace(Block block) {
+        for (BlockFace face : BlockFace.values())
+            if (block.getWorld() == world && block.getX() == x + face.getModX() && block.getY() == y + face.getModY()
+                    && block.getZ() == z + face.getModZ())
+                return face;
+        return null;
+    }
+
+    @Override
     public BlockState getState() {
         Material type = getType();
         if (type == Material.SPAWNER || type == Material.MOB_SPAWNER)

@@ -22,4 +22,11 @@ public class CraftCreature extends CraftLivingEntity implements Creature {
     protected net.minecraft.world.entity.Entity createHandle() {
         return new EntityCreature(this);
     }
+
+    private org.bukkit.entity.LivingEntity target;
+
+    @Override
+    public void setTarget(org.bukkit.entity.LivingEntity target) {
+        this.target = target;
+    }
 }

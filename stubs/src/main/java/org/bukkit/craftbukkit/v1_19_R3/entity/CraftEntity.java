@@ -69,6 +69,8 @@ public class CraftEntity implements Entity {
             case CREEPER: return new CraftCreeper(server, type, location);
             case SMALL_FIREBALL: return new CraftSmallFireball(server, location);
             case FALLING_BLOCK: return new CraftFallingBlock(server, location);
+            case FIREWORK: return new CraftFirework(server, location);
+            case SPLASH_POTION: return new CraftThrownPotion(server, location);
             case ZOMBIE: return new CraftZombie(server, type, location);
             case PIG_ZOMBIE: return new CraftZombie.CraftPigZombie(server, type, location);
             case PIG: case COW: case MUSHROOM_COW: case SHEEP: case CHICKEN: case RABBIT: case HORSE: case WOLF: case OCELOT:
@@ -210,6 +212,11 @@ public class CraftEntity implements Entity {
         metadata.put(metadataKey, newMetadataValue);
     }
 
+    @Override
+    public void removeMetadata(String metadataKey, org.bukkit.plugin.Plugin owningPlugin) {
+        metadata.remove(metadataKey);
+    }
+
     /** The other entities within x, y and z blocks on each axis. */
     @Override
     public List<Entity> getNearbyEntities(double x, double y, double z) {
@@ -291,5 +298,21 @@ public class CraftEntity implements Entity {
     @Override
     public String toString() {
         return getClass().getSimpleName() + "{id=" + id + ",type=" + type + "}";
+    }
+
+    @Override
+    public String getCustomName() {
+        return customName;
+    }
+
+    /** A stand-in entity does not burn. */
+    @Override
+    public void setFireTicks(int ticks) {
+    }
+
+    @Override
+    public java.util.List<MetadataValue> getMetadata(String metadataKey) {
+        MetadataValue value = metadata.get(metadataKey);
+        return value == null ? new java.util.ArrayList<>() : new java.util.ArrayList<>(java.util.List.of(value));
     }
 }

@@ -35,7 +35,43 @@ public class CraftHumanEntity extends CraftLivingEntity implements HumanEntity {
 
     @Override
     public EntityEquipment getEquipment() {
-        return inventory::getArmorContents;
+        return new EntityEquipment() {
+            @Override
+            public org.bukkit.inventory.ItemStack[] getArmorContents() {
+                return inventory.getArmorContents();
+            }
+
+            @Override
+            public void setHelmet(org.bukkit.inventory.ItemStack item) {
+                setArmor(3, item);
+            }
+
+            @Override
+            public void setChestplate(org.bukkit.inventory.ItemStack item) {
+                setArmor(2, item);
+            }
+
+            @Override
+            public void setLeggings(org.bukkit.inventory.ItemStack item) {
+                setArmor(1, item);
+            }
+
+            @Override
+            public void setBoots(org.bukkit.inventory.ItemStack item) {
+                setArmor(0, item);
+            }
+
+            @Override
+            public void setItemInHand(org.bukkit.inventory.ItemStack item) {
+                inventory.setItemInMainHand(item);
+            }
+
+            private void setArmor(int slot, org.bukkit.inventory.ItemStack item) {
+                org.bukkit.inventory.ItemStack[] armor = inventory.getArmorContents();
+                armor[slot] = item;
+                inventory.setArmorContents(armor);
+            }
+        };
     }
 
     @Override

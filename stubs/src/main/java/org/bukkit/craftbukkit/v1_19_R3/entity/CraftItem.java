@@ -24,4 +24,11 @@ public class CraftItem extends CraftEntity implements Item {
     public void setItemStack(ItemStack stack) {
         this.stack = stack.clone();
     }
+
+    private int pickupDelay;
+
+    @Override
+    public void setPickupDelay(int delay) {
+        this.pickupDelay = delay;
+    }
 }

@@ -157,10 +157,42 @@ public class CraftLivingEntity extends CraftEntity implements LivingEntity {
         return addPotionEffect(effect);
     }
 
-    /** A stand-in mob wears no armour. */
+    /** Boots, leggings, chestplate, helmet and the item in hand of a mob. */
+    private final ItemStack[] equipment = new ItemStack[5];
+
     @Override
     public EntityEquipment getEquipment() {
-        return () -> new ItemStack[4];
+        return new EntityEquipment() {
+            @Override
+            public ItemStack[] getArmorContents() {
+                return java.util.Arrays.copyOf(equipment, 4);
+            }
+
+            @Override
+            public void setHelmet(ItemStack item) {
+                equipment[3] = item;
+            }
+
+            @Override
+            public void setChestplate(ItemStack item) {
+                equipment[2] = item;
+            }
+
+            @Override
+            public void setLeggings(ItemStack item) {
+                equipment[1] = item;
+            }
+
+            @Override
+            public void setBoots(ItemStack item) {
+                equipment[0] = item;
+            }
+
+            @Override
+            public void setItemInHand(ItemStack item) {
+                equipment[4] = item;
+            }
+        };
     }
 
     /** Fires the potion effect event (added, or changed if the entity has the type); cancelled, nothing changes. */
@@ -237,5 +269,19 @@ public class CraftLivingEntity extends CraftEntity implements LivingEntity {
     @Override
     public CraftPersistentDataContainer getPersistentDataContainer() {
         return persistentData;
+    }
+
+    @Override
+    public org.bukkit.block.Block getTargetBlock(java.util.Set<org.bukkit.Material> transparent, int maxDistance) {
+        Location eye = getEyeLocation();
+        org.bukkit.util.Vector step = eye.getDirection().multiply(0.1);
+        org.bukkit.block.Block block = eye.getBlock();
+        for (int i = 0; i <= maxDistance * 10; i++, eye.add(step)) {
+            block = eye.getBlock();
+            boolean passes = transparent == null ? block.getType() == org.bukkit.Material.AIR : transparent.contains(block.getType());
+            if (!passes)
+                return block;
+        }
+        return block;
     }
 }

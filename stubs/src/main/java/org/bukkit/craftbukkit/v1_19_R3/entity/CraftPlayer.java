@@ -317,4 +317,14 @@ public class CraftPlayer extends CraftHumanEntity implements Player {
         server.getPluginManager().callEvent(respawn);
         teleport(respawn.getRespawnLocation());
     }
+
+    @Override
+    public void sendBlockChange(Location location, org.bukkit.Material material, byte data) {
+        server.print("[block " + name + "] " + location.getBlockX() + " " + location.getBlockY() + " " + location.getBlockZ() + " " + material);
+    }
+
+    /** Effects are only seen by the player's client: the stand-in shows none. */
+    @Override
+    public void playEffect(Location location, org.bukkit.Effect effect, int data) {
+    }
 }

@@ -1,0 +1,21 @@
+package com.fenvalin.kore.expansionstacker;
+
+import com.fenvalin.kore.expansion.FactionsKoreExpansion;
+import com.fenvalin.kore.expansionstacker.command.SpawnerStackingCommand;
+import com.fenvalin.kore.expansionstacker.features.SpawnerStackingFeature;
+
+/**
+ * The main class for the stacker expansion
+ */
+public class StackerExpansion extends FactionsKoreExpansion {
+    @Override
+    public void onEnable() {
+        registerFeature(new SpawnerStackingFeature(getPlugin(), "spawner-stacking", "Spawner stacking feature", null, "give spawners and bypass spawner taxes"));
+        registerCommand(new SpawnerStackingCommand(getPlugin(), "spawner-stacking", (SpawnerStackingFeature) getFeature("spawner-stacking")));
+    }
+
+    @Override
+    public void onDisable() {
+
+    }
+}
