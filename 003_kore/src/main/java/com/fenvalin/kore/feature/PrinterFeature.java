@@ -78,8 +78,8 @@ public class PrinterFeature extends Feature {
     @ConfigValue(name = "not-enough-money-message", isDefault = true)
     private String notEnoughMoney = "&cYour balance dipped below ${THRESHOLD}, so printer mode ended!";
 
-    public Map<UUID, PlayerPrinterInfo> info;
-    public Map<MaterialInfo, Double> override;
+    private Map<UUID, PlayerPrinterInfo> info;
+    private Map<MaterialInfo, Double> override;
     private List<Material> blacklist;
     private BukkitTask checkTask;
 

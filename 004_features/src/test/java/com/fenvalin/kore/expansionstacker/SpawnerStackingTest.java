@@ -66,7 +66,7 @@ class SpawnerStackingTest extends StackerServerTest {
     }
 
     @Test
-    void mininingATaxedSpawnerCostsMoneyExceptDuringGrace() {
+    void miningATaxedSpawnerCostsMoneyExceptDuringGrace() {
         run("join tom", "spawner-stacking give tom IRON_GOLEM 3", "place tom SPAWNER 40 64 0", "wait 2",
                 "place tom SPAWNER 41 64 0", "wait 2", "place tom SPAWNER 41 64 0", "wait 2");
         assertEquals(3, stackSize(40));

@@ -1,6 +1,9 @@
 // Stand-in for the CraftBukkit console: the host actions a person or a test plays a job with, and console commands.
 package org.bukkit.craftbukkit.v1_19_R3;
 
+import com.sk89q.worldguard.bukkit.WorldGuardPlugin;
+import com.sk89q.worldguard.protection.regions.ProtectedRegion;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -64,7 +67,7 @@ import org.bukkit.inventory.Recipe;
  * One line at a time: {@code as <player> </command or chat>}, {@code join}, {@code quit}, {@code op}, {@code perm}, {@code give},
  * {@code place}, {@code break}, {@code dig}, {@code use}, {@code swing}, {@code consume}, {@code throw}, {@code pickup}, {@code equip}, {@code click}, {@code close}, {@code damage}, {@code kill}, {@code tp},
  * {@code spawn}, {@code spawner}, {@code inv}, {@code block}, {@code sign}, {@code craft}, {@code flow}, {@code interact}, {@code shoot}, {@code enchant}, {@code hold}, {@code xp},
- * {@code fish}, {@code explode}, {@code world}, {@code wait}, {@code stop};
+ * {@code fish}, {@code explode}, {@code world}, {@code region}, {@code wait}, {@code stop};
  * anything else is a console command.
  * Blank lines and lines starting with # do nothing.
  */
@@ -116,6 +119,7 @@ final class HostActions {
                 case "fish": fish(args); break;
                 case "explode": explode(args); break;
                 case "world": need(args, 2, "world <name>"); server.loadWorld(args[1]); server.print("Loaded world " + args[1]); break;
+                case "region": region(args); break;
                 case "wait": need(args, 2, "wait <ticks>"); server.tick(Integer.parseInt(args[1])); break;
                 case "stop": server.shutdown(); break;
                 default: server.dispatchCommand(server.getConsoleSender(), line.startsWith("/") ? line.substring(1) : line);
@@ -692,6 +696,25 @@ final class HostActions {
         if (item.hasItemMeta())
             out.append(" {").append(item.getItemMeta()).append('}');
         return out.toString();
+    }
+
+    /** A WorldGuard region of the main world: the box of blocks between the two corners, both included. */
+    private void region(String[] args) {
+        need(args, 8, "region <name> <x1> <y1> <z1> <x2> <y2> <z2>");
+        int[] c = new int[6];
+        for (int i = 0; i < 6; i++)
+            c[i] = Integer.parseInt(args[i + 2]);
+        WorldGuardPlugin worldGuard = (WorldGuardPlugin) server.getPluginManager().getPlugin("WorldGuard");
+        if (worldGuard == null)
+            throw new HostError("WorldGuard is not running");
+        worldGuard.getRegionManager(server.getDefaultWorld()).addRegion(new ProtectedRegion(args[1]) {
+            @Override
+            public boolean contains(int x, int y, int z) {
+                return x >= Math.min(c[0], c[3]) && x <= Math.max(c[0], c[3]) && y >= Math.min(c[1], c[4])
+                        && y <= Math.max(c[1], c[4]) && z >= Math.min(c[2], c[5]) && z <= Math.max(c[2], c[5]);
+            }
+        });
+        server.print("Defined region " + args[1]);
     }
 
     private void block(String[] args) {
