@@ -24,14 +24,14 @@ import com.fenvalin.kore.command.JellyLegsCommand;
 import com.fenvalin.kore.command.KothCommand;
 import com.fenvalin.kore.command.MobCoinsCommand;
 import com.fenvalin.kore.command.NightVisionCommand;
-//PENDING import com.fenvalin.kore.command.OutpostCommand;
+import com.fenvalin.kore.command.OutpostCommand;
 //PENDING import com.fenvalin.kore.command.PlayerStatsCommand;
 import com.fenvalin.kore.command.PotFillCommand;
 import com.fenvalin.kore.command.PrinterCommand;
-//PENDING import com.fenvalin.kore.command.RaidClaimCommand;
-//PENDING import com.fenvalin.kore.command.RaidSpectateCommand;
-//PENDING import com.fenvalin.kore.command.RaidingOutpostCommand;
-//PENDING import com.fenvalin.kore.command.RoamCommand;
+import com.fenvalin.kore.command.RaidClaimCommand;
+import com.fenvalin.kore.command.RaidSpectateCommand;
+import com.fenvalin.kore.command.RaidingOutpostCommand;
+import com.fenvalin.kore.command.RoamCommand;
 import com.fenvalin.kore.command.RosterCommand;
 //PENDING import com.fenvalin.kore.command.SandBotCommand;
 import com.fenvalin.kore.command.ShieldCommand;
@@ -90,18 +90,18 @@ import com.fenvalin.kore.feature.MessagesFeature;
 import com.fenvalin.kore.feature.MobCoinsFeature;
 import com.fenvalin.kore.feature.NightVisionFeature;
 import com.fenvalin.kore.feature.ObbyFillFeature;
-//PENDING import com.fenvalin.kore.feature.OutpostFeature;
+import com.fenvalin.kore.feature.OutpostFeature;
 import com.fenvalin.kore.feature.PlayerLogInOutFeature;
 import com.fenvalin.kore.feature.PocketOceanFeature;
 //PENDING import com.fenvalin.kore.feature.PlayerStatsFeature;
 import com.fenvalin.kore.feature.PotFillFeature;
 import com.fenvalin.kore.feature.PotionRestrictFeature;
 import com.fenvalin.kore.feature.PrinterFeature;
-//PENDING import com.fenvalin.kore.feature.RaidClaimFeature;
-//PENDING import com.fenvalin.kore.feature.RaidSpectateFeature;
-//PENDING import com.fenvalin.kore.feature.RaidingOutpostFeature;
+import com.fenvalin.kore.feature.RaidClaimFeature;
+import com.fenvalin.kore.feature.RaidSpectateFeature;
+import com.fenvalin.kore.feature.RaidingOutpostFeature;
 import com.fenvalin.kore.feature.ReclaimFeature;
-//PENDING import com.fenvalin.kore.feature.RoamFeature;
+import com.fenvalin.kore.feature.RoamFeature;
 import com.fenvalin.kore.feature.RosterFeature;
 //PENDING import com.fenvalin.kore.feature.SandBotFeature;
 import com.fenvalin.kore.feature.ShieldFeature;
@@ -129,7 +129,7 @@ import com.fenvalin.kore.integration.UUIDIntegration;
 import com.fenvalin.kore.integration.hologram.HologramProvider;
 import com.fenvalin.kore.integration.hologram.HolographicDisplaysProvider;
 import com.fenvalin.kore.integration.listener.JerryGenListener;
-//PENDING import com.fenvalin.kore.integration.outposts.OutpostHook;
+import com.fenvalin.kore.integration.outposts.OutpostHook;
 import com.fenvalin.kore.integration.shop.EconomyShopGUIProvider;
 import com.fenvalin.kore.integration.shop.EssentialsWorthProvider;
 import com.fenvalin.kore.integration.shop.ShopGUIPlusProvider;
@@ -220,7 +220,7 @@ public class FactionsKore extends JavaPlugin implements Listener {
     private static VanishProvider vanishProvider;
     private ShopProvider shopProvider;
     private HologramProvider hologramProvider;
-    //PENDING private OutpostHook outpostHook;
+    private OutpostHook outpostHook;
 
     /**
      * Gets the economy provided through Vault.
@@ -253,12 +253,12 @@ public class FactionsKore extends JavaPlugin implements Listener {
         return hologramProvider;
     }
 
-    //PENDING /**
-    //PENDING  * Gets the hook into the Outpost plugin, or into FactionsKore's own outposts if there is none.
-    //PENDING  */
-    //PENDING public OutpostHook getOutpostHook() {
-    //PENDING     return outpostHook;
-    //PENDING }
+    /**
+     * Gets the hook into the Outpost plugin, or into FactionsKore's own outposts if there is none.
+     */
+    public OutpostHook getOutpostHook() {
+        return outpostHook;
+    }
 
     public static boolean isPlayerVanished(Player player) {
         if(vanishProvider == null) return false;
@@ -368,7 +368,7 @@ public class FactionsKore extends JavaPlugin implements Listener {
         }
         shopProvider = loadShopProvider();
         hologramProvider = Bukkit.getPluginManager().getPlugin("HolographicDisplays") != null ? new HolographicDisplaysProvider() : null;
-        //PENDING outpostHook = OutpostHook.locateOutpostHook();
+        outpostHook = OutpostHook.locateOutpostHook();
 
         class2FeatureMap = new HashMap<>();
         worldGuardPlugin = (WorldGuardPlugin) Bukkit.getPluginManager().getPlugin("WorldGuard");
@@ -914,7 +914,7 @@ public class FactionsKore extends JavaPlugin implements Listener {
         //PENDING commands.put("genblock", new GenBlockCommand(this, "genblock", ((GenBlockFeature) features.get("genblock"))));
         commands.put("grace", new GracePeriodCommand(this, "grace", ((GracePeriodFeature) features.get("grace"))));
         commands.put("printer", new PrinterCommand(this, "printer", ((PrinterFeature) features.get("printer"))));
-        //PENDING commands.put("raid-claim", new RaidClaimCommand(this, "raid-claim", ((RaidClaimFeature) features.get("raid-claim"))));
+        commands.put("raid-claim", new RaidClaimCommand(this, "raid-claim", ((RaidClaimFeature) features.get("raid-claim"))));
         commands.put("withdraw", new WithdrawCommand(this, "withdraw", ((WithdrawFeature) features.get("withdraw"))));
         commands.put("xpwithdraw", new XPWithdrawCommand(this, "xpwithdraw", ((XPWithdrawFeature) features.get("xpwithdraw"))));
         commands.put("harvesterhoe", new HarvesterHoeCommand(this, "harvesterhoe", ((HarvesterHoeFeature) features.get("harvesterhoe"))));
@@ -924,7 +924,7 @@ public class FactionsKore extends JavaPlugin implements Listener {
         commands.put("jellylegs", new JellyLegsCommand(this, "jellylegs", ((JellyLegsFeature) features.get("jellylegs"))));
         commands.put("bosses", new BossCommand(this, "bosses", ((BossFeature) features.get("bosses"))));
         commands.put("mobcoins", new MobCoinsCommand(this, "mobcoins", ((MobCoinsFeature) features.get("mobcoins"))));
-        //PENDING commands.put("roam", new RoamCommand(this, "roam", ((RoamFeature) features.get("roam"))));
+        commands.put("roam", new RoamCommand(this, "roam", ((RoamFeature) features.get("roam"))));
         //PENDING commands.put("stats", new PlayerStatsCommand(this, "stats", ((PlayerStatsFeature) features.get("stats"))));
         commands.put("bundle", new BundleCommand(this, "bundle", ((BundleFeature) features.get("bundle"))));
         commands.put("shield", new ShieldCommand(this, "shield", ((ShieldFeature) features.get("shield"))));
@@ -932,7 +932,7 @@ public class FactionsKore extends JavaPlugin implements Listener {
         commands.put("bans", new BansCommand(this, "bans", ((FactionBanCounterFeature) features.get("bans"))));
         commands.put("points", new FactionPointCommand(this, "points", ((FactionPointFeature) features.get("points"))));
         //PENDING commands.put("booster", new BoosterCommand(this, "booster", ((BoosterFeature) features.get("booster"))));
-        //PENDING commands.put("outpost", new OutpostCommand(this, "outpost", ((OutpostFeature) features.get("outpost"))));
+        commands.put("outpost", new OutpostCommand(this, "outpost", ((OutpostFeature) features.get("outpost"))));
         commands.put("koth", new KothCommand(this, "koth", (KothFeature) features.get("koth")));
         commands.put("chestlogs", new FactionChestLogCommand(this, "chestlogs", (FactionChestLogsFeature) features.get("chestlogs")));
         commands.put("trenches", new TrenchToolCommand(this, "trenches", (TrenchToolFeature) features.get("trenches")));
@@ -944,12 +944,12 @@ public class FactionsKore extends JavaPlugin implements Listener {
         commands.put("meteor", new EnvoyCommand(this, "meteor", (EnvoyFeature) features.get("meteor")));
         commands.put("cannonutils", new CannonUtilsCommand(this, "cannonutils", (CannonUtilsFeature) features.get("cannonutils")));
         commands.put("staff", new StaffModeCommand(this, "staff", (StaffModeFeature) features.get("staff")));
-        //PENDING commands.put("raiding-outpost", new RaidingOutpostCommand(this, "raiding-outpost", (RaidingOutpostFeature) features.get("raiding-outpost")));
+        commands.put("raiding-outpost", new RaidingOutpostCommand(this, "raiding-outpost", (RaidingOutpostFeature) features.get("raiding-outpost")));
         commands.put("corners", new CornerCommand(this, "corners", (CornerFeature) features.get("corners")));
         commands.put("blueprint", new BlueprintCommand(this, "blueprint", (BlueprintFeature) features.get("blueprint")));
         //PENDING commands.put("wands", new WandsCommand(this, "wands", (WandsFeature) features.get("wands")));
         commands.put("wild", new WildCommand(this, "wild", getFeature(WildFeature.class)));
-        //PENDING commands.put("spectate", new RaidSpectateCommand(this, "spectate", getFeature(RaidSpectateFeature.class)));
+        commands.put("spectate", new RaidSpectateCommand(this, "spectate", getFeature(RaidSpectateFeature.class)));
         commands.put("potfill", new PotFillCommand(this, "potfill", getFeature(PotFillFeature.class)));
         commands.values().forEach(FactionsKoreCommand::init);
     }
@@ -966,7 +966,7 @@ public class FactionsKore extends JavaPlugin implements Listener {
         features.put("anti-enderman-teleport", new EndermanTeleportFeature(this, "anti-enderman-teleport", "stops enderman from teleporting", null, null));
         features.put("spawnerlog", new SilkSpawnersLogCoreprotectFeature(this, "spawnerlog", "Logs silk spawner breaks to CoreProtect", null, null));
         features.put("anti-item-craft", new AntiItemCraftFeature(this, "anti-item-craft", "Block crafting types", null, "bypass checks"));
-        //PENDING features.put("raid-claim", new RaidClaimFeature(this, "raid-claim", "Blocks multiple factions from raiding the same faction", null, null));
+        features.put("raid-claim", new RaidClaimFeature(this, "raid-claim", "Blocks multiple factions from raiding the same faction", null, null));
         features.put("withdraw", new WithdrawFeature(this, "withdraw", "Withdraw money from your balance", "use this feature", "give money notes"));
         features.put("xpwithdraw", new XPWithdrawFeature(this, "xpwithdraw", "Withdraw xp", "use this feature", "give xp bottles"));
         features.put("harvesterhoe", new HarvesterHoeFeature(this, "harvesterhoe", "Upgradeable harvester hoe feature", "use this feature", "give harvester hoes"));
@@ -982,11 +982,11 @@ public class FactionsKore extends JavaPlugin implements Listener {
         features.put("anti-system-faction-exploit-liquid-flow", new AntiExploitWarzoneLiquidFeature(this, "anti-system-faction-exploit-liquid-flow", "Blocks liquid flowing into system factions", null, null));
         features.put("mobcoins", new MobCoinsFeature(this, "mobcoins", "Mob coin feature", "Use this feature", "Manage mob coin data"));
         features.put("anti-bug", new AntiBugFeature(this, "anti-bug", "Anti bug feature", null, null));
-        //PENDING features.put("roam", new RoamFeature(this, "roam", "Roam feature", "use roam", null));
+        features.put("roam", new RoamFeature(this, "roam", "Roam feature", "use roam", null));
         //PENDING features.put("stats", new PlayerStatsFeature(this, "stats", "Stats feature", "use stats command", null));
         features.put("bundle", new BundleFeature(this, "bundle", "Give bundles to factions", "claim bundles", "give bundles and manage them"));
         features.put("button-cooldown", new ButtonCooldownFeature(this, "button-cooldown", "Button cooldown feature", null, "bypass cooldown"));
-        //PENDING features.put("outpost", new OutpostFeature(this, "outpost", "Outpost feature", "capture outpost", "admin commands"));
+        features.put("outpost", new OutpostFeature(this, "outpost", "Outpost feature", "capture outpost", "admin commands"));
         try {
             features.put("bans", new FactionBanCounterFeature(this, "bans", "Counts a faction's bans", null, "check bans"));
         } catch (NoClassDefFoundError ignored) {
@@ -1007,12 +1007,12 @@ public class FactionsKore extends JavaPlugin implements Listener {
         features.put("meteor", new EnvoyFeature(this, "meteor", "An advanced meteor feature", null, null));
         features.put("cannonutils", new CannonUtilsFeature(this, "cannonutils", "Cannon utils", null, null));
         features.put("staff", new StaffModeFeature(this, "staff", "A staff mode full of useful features", null, "Use staff mode"));
-        //PENDING features.put("raiding-outpost", new RaidingOutpostFeature(this, "raiding-outpost", "Raiding outpost feature", null, "Admin commands"));
+        features.put("raiding-outpost", new RaidingOutpostFeature(this, "raiding-outpost", "Raiding outpost feature", null, "Admin commands"));
         features.put("corners", new CornerFeature(this, "corners", "Displays who owns every corner in a certain world", "Use the feature", "Speciy the world in the command"));
         features.put("classes", new ClassesFeature(this, "classes", "Bard and archer classes", "use these classes", null));
         features.put("cannon-speed-limiter", new CannonSpeedLimiterFeature(this, "cannon-speed-limiter", "Limits cannon wall break speed", null, null));
         features.put("wild", new WildFeature(this, "wild", "A faction wild feature", "use wild", "use wild without cooldown"));
-        //PENDING features.put("spectate", new RaidSpectateFeature(this, "spectate", "Spectate a faction's raid", "use spectate", null));
+        features.put("spectate", new RaidSpectateFeature(this, "spectate", "Spectate a faction's raid", "use spectate", null));
         features.put("potfill", new PotFillFeature(this, "potfill", "Fill your inventory with potions", "use potfill", "bypass cooldowns and enemy checks"));
         features.put("obbyfill", new ObbyFillFeature(this, "obbyfill", "Fill your inventory with obsidian", "use obsidian fill", "bypass cooldowns and enemy checks"));
         features.put("pocketocean", new PocketOceanFeature(this, "pocketocean", "Pocket oceans that flood a chunk with water", "place pocket oceans", "bypass the cooldown"));

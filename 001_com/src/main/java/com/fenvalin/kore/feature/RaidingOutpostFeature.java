@@ -60,7 +60,7 @@ import org.bukkit.potion.PotionEffectType;
 import org.bukkit.scheduler.BukkitRunnable;
 import org.bukkit.scheduler.BukkitTask;
 
-import shaded.de.tr7zw.changeme.nbtapi.NBT;
+import de.tr7zw.kore.nbtapi.NBT;
 
 public class RaidingOutpostFeature extends Feature
 {
