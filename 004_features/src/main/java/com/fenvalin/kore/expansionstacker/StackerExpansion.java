@@ -1,7 +1,9 @@
 package com.fenvalin.kore.expansionstacker;
 
 import com.fenvalin.kore.expansion.FactionsKoreExpansion;
+import com.fenvalin.kore.expansionstacker.command.CollectorsCommand;
 import com.fenvalin.kore.expansionstacker.command.SpawnerStackingCommand;
+import com.fenvalin.kore.expansionstacker.features.CollectionBeaconFeature;
 import com.fenvalin.kore.expansionstacker.features.SpawnerStackingFeature;
 
 /**
@@ -12,6 +14,8 @@ public class StackerExpansion extends FactionsKoreExpansion {
     public void onEnable() {
         registerFeature(new SpawnerStackingFeature(getPlugin(), "spawner-stacking", "Spawner stacking feature", null, "give spawners and bypass spawner taxes"));
         registerCommand(new SpawnerStackingCommand(getPlugin(), "spawner-stacking", (SpawnerStackingFeature) getFeature("spawner-stacking")));
+        registerFeature(new CollectionBeaconFeature(getPlugin(), "collectors", "Chunk collectors feature", "use collectors", "give collectors"));
+        registerCommand(new CollectorsCommand(getPlugin(), "collectors", (CollectionBeaconFeature) getFeature("collectors")));
     }
 
     @Override
