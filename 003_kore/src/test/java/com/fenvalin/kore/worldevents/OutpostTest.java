@@ -8,6 +8,12 @@ import com.fenvalin.kore.object.OutpostStatus;
 import java.io.IOException;
 import java.util.List;
 
+import org.bukkit.Bukkit;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.HandlerList;
+import org.bukkit.event.Listener;
+import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -97,6 +103,33 @@ class OutpostTest extends WorldEventsTest {
         run("editshop WHEAT 2.2 2", "give fay WHEAT 10");
         assertPrinted(run("as fay /sell"), "[to fay] Sold 10 WHEAT for 22.0.");
         run("as fay /f disband");
+    }
+
+    @Test
+    void theXpBoostOfTheHeldOutpostDoublesTheXpOfMobsKilledInItsLand() {
+        int[] dropped = new int[1];
+        Listener mob = new Listener() {
+            @EventHandler
+            public void drop(EntityDeathEvent event) {
+                event.setDroppedExp(10);
+            }
+
+            @EventHandler(priority = EventPriority.MONITOR)
+            public void count(EntityDeathEvent event) {
+                dropped[0] = event.getDroppedExp();
+            }
+        };
+        Bukkit.getPluginManager().registerEvents(mob, FactionsKore.get());
+        try {
+            factionLeader("hal", "outpost", "Hotel");
+            run("as root /outpost setcap north 95", "tp hal 0 65 -300", "wait 200", "tp hal 500 65 500", "as hal /f claim");
+            String zombie = run("spawn ZOMBIE 501 65 501").get(0).replaceAll(".*#", "");
+            run("damage " + zombie + " 100 by hal");
+            assertEquals(20, dropped[0]);
+        } finally {
+            HandlerList.unregisterAll(mob);
+            run("as hal /f disband");
+        }
     }
 
     @Test
