@@ -13,7 +13,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
-import org.bukkit.inventory.ItemFactory;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -31,18 +30,6 @@ public final class Bukkit {
     /** Sets the running server; a new server may replace one that was shut down. */
     public static void setServer(Server server) {
         Bukkit.server = server;
-    }
-
-    public static String getName() {
-        return server.getName();
-    }
-
-    public static String getVersion() {
-        return server.getVersion();
-    }
-
-    public static String getBukkitVersion() {
-        return server.getBukkitVersion();
     }
 
     public static Logger getLogger() {
@@ -123,9 +110,5 @@ public final class Bukkit {
 
     public static double[] getTPS() {
         return server.getTPS();
-    }
-
-    public static ItemFactory getItemFactory() {
-        return server.getItemFactory();
     }
 }

@@ -3,25 +3,17 @@ package org.bukkit;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /**
- * The burst of a firework: its colours.
+ * The burst of a firework; a stand-in firework shows no colours, so they are only checked.
  */
 public final class FireworkEffect {
-    private final List<Color> colors;
-
-    private FireworkEffect(List<Color> colors) {
-        this.colors = Collections.unmodifiableList(colors);
+    private FireworkEffect() {
     }
 
     public static Builder builder() {
         return new Builder();
-    }
-
-    public List<Color> getColors() {
-        return colors;
     }
 
     public static final class Builder {
@@ -35,7 +27,7 @@ public final class FireworkEffect {
         public FireworkEffect build() {
             if (colors.isEmpty())
                 throw new IllegalStateException("Firework effect must have at least one color");
-            return new FireworkEffect(new ArrayList<>(colors));
+            return new FireworkEffect();
         }
     }
 }

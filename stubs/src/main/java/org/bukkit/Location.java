@@ -110,15 +110,7 @@ public class Location implements Cloneable {
         return new Vector(x, y, z);
     }
 
-    /** Paper: the x, y and z. */
-    public double x() {
-        return x;
-    }
-
-    public double y() {
-        return y;
-    }
-
+    /** Paper: the z. */
     public double z() {
         return z;
     }

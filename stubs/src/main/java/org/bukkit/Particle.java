@@ -4,22 +4,9 @@ package org.bukkit;
 public enum Particle {
     EXPLOSION_HUGE, REDSTONE;
 
-    /** The colour and size of a dust (REDSTONE) particle. */
+    /** The colour and size of a dust (REDSTONE) particle; a stand-in world draws no particles, so neither is kept. */
     public static class DustOptions {
-        private final Color color;
-        private final float size;
-
         public DustOptions(Color color, float size) {
-            this.color = color;
-            this.size = size;
-        }
-
-        public Color getColor() {
-            return color;
-        }
-
-        public float getSize() {
-            return size;
         }
     }
 }

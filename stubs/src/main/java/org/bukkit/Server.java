@@ -8,7 +8,6 @@ import java.util.UUID;
 import java.util.logging.Logger;
 
 import org.bukkit.command.CommandSender;
-import org.bukkit.command.PluginCommand;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryType;
@@ -21,10 +20,6 @@ import org.bukkit.scheduler.BukkitScheduler;
 
 public interface Server {
     String getName();
-
-    String getVersion();
-
-    String getBukkitVersion();
 
     Logger getLogger();
 
@@ -69,8 +64,6 @@ public interface Server {
 
     /** Paper: the ticks per second over the last 1, 5 and 15 minutes. */
     double[] getTPS();
-
-    PluginCommand getPluginCommand(String name);
 
     ItemFactory getItemFactory();
 }

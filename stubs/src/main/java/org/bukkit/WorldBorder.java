@@ -9,7 +9,5 @@ public interface WorldBorder {
 
     Location getCenter();
 
-    void setCenter(Location location);
-
     void setCenter(double x, double z);
 }

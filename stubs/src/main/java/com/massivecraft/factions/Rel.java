@@ -2,10 +2,5 @@
 package com.massivecraft.factions;
 
 public enum Rel {
-    LEADER, COLEADER, OFFICER, MEMBER, RECRUIT, ALLY, TRUCE, NEUTRAL, ENEMY;
-
-    /** @return true for the roles a member can have */
-    public boolean isMember() {
-        return ordinal() <= RECRUIT.ordinal();
-    }
+    LEADER, COLEADER, OFFICER, MEMBER, RECRUIT, ALLY, TRUCE, NEUTRAL, ENEMY
 }

@@ -3,20 +3,8 @@ package com.mojang.authlib;
 
 import java.util.UUID;
 
+/** Nothing reads a profile's id or name back, so they are not kept. */
 public class GameProfile {
-    private final UUID id;
-    private final String name;
-
     public GameProfile(UUID id, String name) {
-        this.id = id;
-        this.name = name;
-    }
-
-    public UUID getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -4,8 +4,4 @@ package org.bukkit.block;
 /** A sign's snapshot, with its four lines of text. */
 public interface Sign extends BlockState {
     String[] getLines();
-
-    String getLine(int index);
-
-    void setLine(int index, String line);
 }

@@ -10,8 +10,6 @@ public abstract class Command {
     private List<String> aliases;
     private String description;
     private String usageMessage;
-    private String permission;
-    private String permissionMessage;
     private CommandMap commandMap;
 
     protected Command(String name) {
@@ -69,45 +67,6 @@ public abstract class Command {
     public Command setUsage(String usage) {
         this.usageMessage = usage == null ? "" : usage;
         return this;
-    }
-
-    public String getPermission() {
-        return permission;
-    }
-
-    public void setPermission(String permission) {
-        this.permission = permission;
-    }
-
-    public String getPermissionMessage() {
-        return permissionMessage;
-    }
-
-    public Command setPermissionMessage(String permissionMessage) {
-        this.permissionMessage = permissionMessage;
-        return this;
-    }
-
-    /** Tests the sender's permission without telling them. */
-    public boolean testPermissionSilent(CommandSender target) {
-        if (permission == null || permission.isEmpty())
-            return true;
-        for (String p : permission.split(";"))
-            if (target.hasPermission(p))
-                return true;
-        return false;
-    }
-
-    /** Tests the sender's permission and tells them when it is missing. */
-    public boolean testPermission(CommandSender target) {
-        if (testPermissionSilent(target))
-            return true;
-        if (permissionMessage == null)
-            target.sendMessage("\u00A7cI'm sorry, but you do not have permission to perform this command.");
-        else if (!permissionMessage.isEmpty())
-            for (String line : permissionMessage.replace("<permission>", permission).split("\n"))
-                target.sendMessage(line);
-        return false;
     }
 
     public boolean register(CommandMap commandMap) {

@@ -7,7 +7,6 @@ import org.bukkit.plugin.Plugin;
 
 public final class PluginCommand extends Command {
     private final Plugin owningPlugin;
-    private CommandExecutor executor;
 
     protected PluginCommand(String name, Plugin owner) {
         super(name, "", "/" + name, new ArrayList<>());
@@ -19,12 +18,9 @@ public final class PluginCommand extends Command {
         if (!owningPlugin.isEnabled())
             throw new CommandException("Cannot execute command '" + commandLabel + "' in plugin "
                     + owningPlugin.getName() + " - plugin is disabled.", null);
-        if (!testPermission(sender))
-            return true;
         boolean success;
         try {
-            success = executor != null ? executor.onCommand(sender, this, commandLabel, args)
-                    : owningPlugin.onCommand(sender, this, commandLabel, args);
+            success = owningPlugin.onCommand(sender, this, commandLabel, args);
         } catch (Throwable ex) {
             throw new CommandException("Unhandled exception executing command '" + commandLabel + "' in plugin "
                     + owningPlugin.getName(), ex);
@@ -33,14 +29,6 @@ public final class PluginCommand extends Command {
             for (String line : getUsage().replace("<command>", commandLabel).split("\n"))
                 sender.sendMessage(line);
         return success;
-    }
-
-    public void setExecutor(CommandExecutor executor) {
-        this.executor = executor;
-    }
-
-    public CommandExecutor getExecutor() {
-        return executor;
     }
 
     public Plugin getPlugin() {

@@ -33,10 +33,6 @@ public class PluginCommandYamlParser {
                     aliasList.add(aliases.toString());
                 newCmd.setAliases(aliasList);
             }
-            if (properties.get("permission") != null)
-                newCmd.setPermission(properties.get("permission").toString());
-            if (properties.get("permission-message") != null)
-                newCmd.setPermissionMessage(properties.get("permission-message").toString());
             pluginCmds.add(newCmd);
         }
         return pluginCmds;

@@ -12,8 +12,6 @@ public interface ConfigurationSection {
 
     boolean contains(String path);
 
-    boolean isSet(String path);
-
     String getCurrentPath();
 
     String getName();
@@ -34,13 +32,9 @@ public interface ConfigurationSection {
 
     String getString(String path, String def);
 
-    boolean isString(String path);
-
     int getInt(String path);
 
     int getInt(String path, int def);
-
-    boolean isInt(String path);
 
     boolean getBoolean(String path);
 
@@ -58,11 +52,7 @@ public interface ConfigurationSection {
 
     List<?> getList(String path, List<?> def);
 
-    boolean isList(String path);
-
     List<String> getStringList(String path);
 
     ConfigurationSection getConfigurationSection(String path);
-
-    boolean isConfigurationSection(String path);
 }

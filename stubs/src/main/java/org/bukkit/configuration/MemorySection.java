@@ -63,11 +63,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isSet(String path) {
-        return get(path) != null;
-    }
-
-    @Override
     public String getCurrentPath() {
         return fullPath;
     }
@@ -163,11 +158,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isString(String path) {
-        return get(path) instanceof String;
-    }
-
-    @Override
     public int getInt(String path) {
         return getInt(path, 0);
     }
@@ -176,11 +166,6 @@ public class MemorySection implements ConfigurationSection {
     public int getInt(String path, int def) {
         Object value = get(path, def);
         return value instanceof Number ? ((Number) value).intValue() : def;
-    }
-
-    @Override
-    public boolean isInt(String path) {
-        return get(path) instanceof Integer;
     }
 
     @Override
@@ -228,11 +213,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isList(String path) {
-        return get(path) instanceof List;
-    }
-
-    @Override
     public List<String> getStringList(String path) {
         List<?> list = getList(path);
         List<String> result = new ArrayList<>();
@@ -248,11 +228,6 @@ public class MemorySection implements ConfigurationSection {
     public ConfigurationSection getConfigurationSection(String path) {
         Object value = get(path);
         return value instanceof ConfigurationSection ? (ConfigurationSection) value : null;
-    }
-
-    @Override
-    public boolean isConfigurationSection(String path) {
-        return get(path) instanceof ConfigurationSection;
     }
 
     @Override

@@ -3,7 +3,5 @@ package org.bukkit.entity;
 
 public interface Mob extends LivingEntity {
     /** Whether the mob thinks and moves on its own. */
-    boolean isAware();
-
     void setAware(boolean aware);
 }

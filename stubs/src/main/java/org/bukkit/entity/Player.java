@@ -43,15 +43,10 @@ public interface Player extends HumanEntity, OfflinePlayer {
 
     void kickPlayer(String message);
 
-    void chat(String message);
-
     void playSound(Location location, Sound sound, float volume, float pitch);
 
     /** Sends the player's inventory to the client again. */
     void updateInventory();
-
-    /** The entity a player in spectator mode sees through, or null. */
-    Entity getSpectatorTarget();
 
     void setSpectatorTarget(Entity entity);
 

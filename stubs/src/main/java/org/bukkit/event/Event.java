@@ -4,16 +4,6 @@ package org.bukkit.event;
 import org.bukkit.Bukkit;
 
 public abstract class Event {
-    private final boolean async;
-
-    public Event() {
-        this(false);
-    }
-
-    public Event(boolean isAsync) {
-        this.async = isAsync;
-    }
-
     public String getEventName() {
         return getClass().getSimpleName();
     }
@@ -24,10 +14,6 @@ public abstract class Event {
     public boolean callEvent() {
         Bukkit.getPluginManager().callEvent(this);
         return !(this instanceof Cancellable) || !((Cancellable) this).isCancelled();
-    }
-
-    public final boolean isAsynchronous() {
-        return async;
     }
 
     public enum Result {

@@ -33,8 +33,4 @@ public abstract class InventoryView {
             return null;
         return rawSlot < getTopInventory().getSize() ? getTopInventory() : getBottomInventory();
     }
-
-    public void close() {
-        getPlayer().closeInventory();
-    }
 }

@@ -82,10 +82,6 @@ public class ItemStack implements Cloneable, ConfigurationSerializable {
         return true;
     }
 
-    public Map<Enchantment, Integer> getEnchantments() {
-        return getItemMeta().getEnchants();
-    }
-
     public boolean containsEnchantment(Enchantment ench) {
         return meta != null && meta.hasEnchant(ench);
     }
@@ -103,16 +99,6 @@ public class ItemStack implements Cloneable, ConfigurationSerializable {
     public void addUnsafeEnchantments(Map<Enchantment, Integer> enchantments) {
         for (Map.Entry<Enchantment, Integer> entry : enchantments.entrySet())
             addUnsafeEnchantment(entry.getKey(), entry.getValue());
-    }
-
-    public int removeEnchantment(Enchantment ench) {
-        int level = getEnchantmentLevel(ench);
-        if (level != 0) {
-            ItemMeta itemMeta = getItemMeta();
-            itemMeta.removeEnchant(ench);
-            setItemMeta(itemMeta);
-        }
-        return level;
     }
 
     /** Same item but for the amount. */

@@ -39,8 +39,4 @@ public class RegisteredListener {
             return;
         executor.execute(listener, event);
     }
-
-    public boolean isIgnoringCancelled() {
-        return ignoreCancelled;
-    }
 }

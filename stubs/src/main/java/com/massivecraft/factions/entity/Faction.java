@@ -96,10 +96,6 @@ public class Faction {
         this.money = money;
     }
 
-    public double getPowerBoost() {
-        return powerBoost;
-    }
-
     public void setPowerBoost(double powerBoost) {
         this.powerBoost = powerBoost;
     }

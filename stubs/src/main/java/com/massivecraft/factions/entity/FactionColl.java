@@ -41,10 +41,6 @@ public class FactionColl {
         return faction;
     }
 
-    public void detach(Faction faction) {
-        factions.remove(faction.getId());
-    }
-
     public Faction getNone() {
         return factions.get("none");
     }

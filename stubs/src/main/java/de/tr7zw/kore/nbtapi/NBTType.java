@@ -5,7 +5,6 @@ package de.tr7zw.kore.nbtapi;
  * The type of a tag, known by the Java type its value is kept as.
  */
 public enum NBTType {
-    NBTTagInt(Integer.class),
     NBTTagLong(Long.class);
 
     private final Class<?> valueType;

@@ -10,7 +10,6 @@ public class EntityInsentient extends EntityLiving {
     public boolean aware = true;
     /** Whether the mob stays when no player is near. */
     public boolean persist;
-    private boolean persistenceRequired;
 
     public EntityInsentient(EntityTypes<?> type, World level) {
         super(type, level);
@@ -20,12 +19,8 @@ public class EntityInsentient extends EntityLiving {
         super(bukkitEntity);
     }
 
+    /** The stand-in world despawns no mob, so every mob is kept already. */
     public void setPersistenceRequired(boolean persistenceRequired) {
-        this.persistenceRequired = persistenceRequired;
-    }
-
-    public boolean isPersistenceRequired() {
-        return persistenceRequired;
     }
 
     /** Whether the mob has room where it stands: no solid block where its body is. */

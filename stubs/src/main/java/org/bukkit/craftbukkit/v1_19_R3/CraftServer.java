@@ -30,11 +30,9 @@ import org.bukkit.ChatColor;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
 import org.bukkit.World;
-import org.bukkit.command.Command;
 import org.bukkit.command.CommandException;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
-import org.bukkit.command.PluginCommand;
 import org.bukkit.command.SimpleCommandMap;
 import org.bukkit.craftbukkit.v1_19_R3.command.CraftConsoleCommandSender;
 import org.bukkit.craftbukkit.v1_19_R3.entity.CraftPlayer;
@@ -309,7 +307,7 @@ public final class CraftServer implements Server {
 
     /** Kicks a player: the kick event, then unless it is cancelled the player is shown the reason and quits. */
     public void kick(CraftPlayer player, String reason) {
-        PlayerKickEvent event = new PlayerKickEvent(player, reason, "\u00A7e" + player.getName() + " left the game");
+        PlayerKickEvent event = new PlayerKickEvent(player, reason);
         pluginManager.callEvent(event);
         if (event.isCancelled() || getPlayer(player.getUniqueId()) == null)
             return;
@@ -332,7 +330,7 @@ public final class CraftServer implements Server {
             playerCommand(player, message.substring(1));
             return;
         }
-        AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(true, player, message, ConcurrentHashMap.newKeySet());
+        AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(player, message, ConcurrentHashMap.newKeySet());
         event.getRecipients().addAll(players.values());
         pluginManager.callEvent(event);
         if (event.isCancelled())
@@ -348,16 +346,6 @@ public final class CraftServer implements Server {
     @Override
     public String getName() {
         return "CraftBukkit";
-    }
-
-    @Override
-    public String getVersion() {
-        return "stand-in (MC: 1.19.4)";
-    }
-
-    @Override
-    public String getBukkitVersion() {
-        return "1.19.4-R0.1-SNAPSHOT";
     }
 
     @Override
@@ -501,12 +489,6 @@ public final class CraftServer implements Server {
     @Override
     public boolean isPrimaryThread() {
         return Thread.currentThread() == mainThread;
-    }
-
-    @Override
-    public PluginCommand getPluginCommand(String name) {
-        Command command = commandMap.getCommand(name);
-        return command instanceof PluginCommand ? (PluginCommand) command : null;
     }
 
     @Override

@@ -88,10 +88,10 @@ public class CraftWorld implements World {
             blocks.remove(key);
         else
             blocks.put(key, type);
-        if (type != Material.SPAWNER && type != Material.MOB_SPAWNER)
+        if (type != Material.SPAWNER && type != Material.MOB_SPAWNER) {
             spawnerTypes.remove(key);
-        if (type != Material.SPAWNER && type != Material.MOB_SPAWNER)
             spawnerDelays.remove(key);
+        }
         if (type == null || !type.name().contains("SIGN"))
             signLines.remove(key);
         openBlocks.remove(key);

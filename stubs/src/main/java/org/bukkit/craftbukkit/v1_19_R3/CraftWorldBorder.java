@@ -31,12 +31,6 @@ public class CraftWorldBorder implements WorldBorder {
     }
 
     @Override
-    public void setCenter(Location location) {
-        this.centerX = location.getX();
-        this.centerZ = location.getZ();
-    }
-
-    @Override
     public void setCenter(double x, double z) {
         this.centerX = x;
         this.centerZ = z;

@@ -240,17 +240,14 @@ final class HostActions {
         ItemStack used = fromHand ? hand : new ItemStack(material);
         Material before = block.getType();
         block.setType(material);
-        BlockPlaceEvent event = new BlockPlaceEvent(block, block.getRelative(BlockFace.DOWN), used, player, true);
+        BlockPlaceEvent event = new BlockPlaceEvent(block, block.getRelative(BlockFace.DOWN), used, player);
         server.getPluginManager().callEvent(event);
-        if (event.isCancelled() || !event.canBuild()) {
+        if (event.isCancelled()) {
             block.setType(before);
             return;
         }
-        if (fromHand && player.getGameMode() != GameMode.CREATIVE) {
-            hand.setAmount(hand.getAmount() - 1);
-            if (hand.getAmount() <= 0)
-                player.getInventory().setItemInMainHand(null);
-        }
+        if (fromHand && player.getGameMode() != GameMode.CREATIVE)
+            useOne(player, hand);
     }
 
     private void breakBlock(String[] args) {
@@ -266,7 +263,7 @@ final class HostActions {
         if (event.isCancelled() || block.getType() == Material.AIR)
             return;
         block.setType(Material.AIR);
-        if (event.isDropItems() && player.getGameMode() != GameMode.CREATIVE && type != Material.SPAWNER && type.isItem())
+        if (player.getGameMode() != GameMode.CREATIVE && type != Material.SPAWNER && type.isItem())
             block.getWorld().dropItemNaturally(block.getLocation(), new ItemStack(type));
     }
 
@@ -331,9 +328,7 @@ final class HostActions {
         server.getPluginManager().callEvent(event);
         if (event.isCancelled())
             return;
-        hand.setAmount(hand.getAmount() - 1);
-        if (hand.getAmount() <= 0)
-            player.getInventory().setItemInMainHand(null);
+        useOne(player, hand);
         server.print(player.getName() + " consumed " + hand.getType());
     }
 
@@ -353,12 +348,16 @@ final class HostActions {
             pearl.remove();
             return;
         }
-        if (player.getGameMode() != GameMode.CREATIVE) {
-            hand.setAmount(hand.getAmount() - 1);
-            if (hand.getAmount() <= 0)
-                player.getInventory().setItemInMainHand(null);
-        }
+        if (player.getGameMode() != GameMode.CREATIVE)
+            useOne(player, hand);
         server.print(player.getName() + " threw an ender pearl (#" + pearl.getEntityId() + ")");
+    }
+
+    /** One of the item in the player's main hand is used up. */
+    private static void useOne(CraftPlayer player, ItemStack hand) {
+        hand.setAmount(hand.getAmount() - 1);
+        if (hand.getAmount() <= 0)
+            player.getInventory().setItemInMainHand(null);
     }
 
     /** The player right clicks with an armour piece from the inventory; unless that is cancelled, it is put on (into an empty armour slot). */

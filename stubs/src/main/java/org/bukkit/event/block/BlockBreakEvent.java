@@ -9,7 +9,6 @@ import org.bukkit.event.HandlerList;
 public class BlockBreakEvent extends BlockEvent implements Cancellable {
     private static final HandlerList handlers = new HandlerList();
     private final Player player;
-    private boolean dropItems = true;
     private boolean cancel;
 
     public BlockBreakEvent(Block theBlock, Player player) {
@@ -19,14 +18,6 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable {
 
     public Player getPlayer() {
         return player;
-    }
-
-    public boolean isDropItems() {
-        return dropItems;
-    }
-
-    public void setDropItems(boolean dropItems) {
-        this.dropItems = dropItems;
     }
 
     @Override

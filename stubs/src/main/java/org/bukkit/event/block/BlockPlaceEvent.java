@@ -11,17 +11,15 @@ import org.bukkit.inventory.ItemStack;
 public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     private static final HandlerList handlers = new HandlerList();
     protected boolean cancel;
-    protected boolean canBuild;
     protected Block placedAgainst;
     protected ItemStack itemInHand;
     protected Player player;
 
-    public BlockPlaceEvent(Block placedBlock, Block placedAgainst, ItemStack itemInHand, Player thePlayer, boolean canBuild) {
+    public BlockPlaceEvent(Block placedBlock, Block placedAgainst, ItemStack itemInHand, Player thePlayer) {
         super(placedBlock);
         this.placedAgainst = placedAgainst;
         this.itemInHand = itemInHand;
         this.player = thePlayer;
-        this.canBuild = canBuild;
     }
 
     public Player getPlayer() {
@@ -43,14 +41,6 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     /** The hand that placed the block: the main hand, as the host verbs place. */
     public EquipmentSlot getHand() {
         return EquipmentSlot.HAND;
-    }
-
-    public boolean canBuild() {
-        return canBuild;
-    }
-
-    public void setBuild(boolean canBuild) {
-        this.canBuild = canBuild;
     }
 
     @Override

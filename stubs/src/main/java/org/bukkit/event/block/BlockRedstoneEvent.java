@@ -6,17 +6,10 @@ import org.bukkit.event.HandlerList;
 
 public class BlockRedstoneEvent extends BlockEvent {
     private static final HandlerList handlers = new HandlerList();
-    private final int oldCurrent;
-    private final int newCurrent;
 
+    /** The currents are not kept: no listener reads them. */
     public BlockRedstoneEvent(Block block, int oldCurrent, int newCurrent) {
         super(block);
-        this.oldCurrent = oldCurrent;
-        this.newCurrent = newCurrent;
-    }
-
-    public int getNewCurrent() {
-        return newCurrent;
     }
 
     @Override

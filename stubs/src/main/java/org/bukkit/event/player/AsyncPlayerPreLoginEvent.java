@@ -14,7 +14,6 @@ public class AsyncPlayerPreLoginEvent extends Event {
     private String message = "";
 
     public AsyncPlayerPreLoginEvent(String name, UUID uniqueId) {
-        super(true);
         this.name = name;
         this.uniqueId = uniqueId;
     }

@@ -7,22 +7,16 @@ import org.bukkit.event.HandlerList;
 
 public class PlayerKickEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList handlers = new HandlerList();
-    private String leaveMessage;
-    private String kickReason;
+    private final String kickReason;
     private boolean cancel;
 
-    public PlayerKickEvent(Player playerKicked, String kickReason, String leaveMessage) {
+    public PlayerKickEvent(Player playerKicked, String kickReason) {
         super(playerKicked);
         this.kickReason = kickReason;
-        this.leaveMessage = leaveMessage;
     }
 
     public String getReason() {
         return kickReason;
-    }
-
-    public String getLeaveMessage() {
-        return leaveMessage;
     }
 
     @Override

@@ -3,15 +3,12 @@ package org.bukkit.inventory.meta;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.bukkit.configuration.serialization.ConfigurationSerializable;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemFlag;
 
 public interface ItemMeta extends Cloneable, ConfigurationSerializable {
-    boolean hasDisplayName();
-
     String getDisplayName();
 
     void setDisplayName(String name);
@@ -38,17 +35,7 @@ public interface ItemMeta extends Cloneable, ConfigurationSerializable {
 
     void removeItemFlags(ItemFlag... itemFlags);
 
-    Set<ItemFlag> getItemFlags();
-
-    boolean hasItemFlag(ItemFlag flag);
-
-    boolean isUnbreakable();
-
     void setUnbreakable(boolean unbreakable);
-
-    boolean hasCustomModelData();
-
-    int getCustomModelData();
 
     void setCustomModelData(Integer data);
 

@@ -4,8 +4,6 @@ package org.bukkit.inventory.meta;
 import org.bukkit.Color;
 
 public interface LeatherArmorMeta extends ItemMeta {
-    Color getColor();
-
     void setColor(Color color);
 
     @Override

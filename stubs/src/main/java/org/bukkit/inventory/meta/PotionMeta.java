@@ -7,15 +7,9 @@ import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 
 public interface PotionMeta extends ItemMeta {
-    boolean hasCustomEffects();
-
     List<PotionEffect> getCustomEffects();
 
     boolean addCustomEffect(PotionEffect effect, boolean overwrite);
-
-    boolean removeCustomEffect(PotionEffectType type);
-
-    boolean clearCustomEffects();
 
     /** Moves the custom effect of the type to the front; false if there is none. */
     @Deprecated

@@ -2,7 +2,6 @@
 package org.bukkit.plugin.java;
 
 import java.io.File;
-import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -10,7 +9,6 @@ import java.util.logging.Logger;
 import org.bukkit.Server;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
-import org.bukkit.command.PluginCommand;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 
@@ -91,13 +89,6 @@ public abstract class JavaPlugin implements Plugin {
     @Override
     public Logger getLogger() {
         return logger;
-    }
-
-    public PluginCommand getCommand(String name) {
-        PluginCommand command = server.getPluginCommand(name.toLowerCase(Locale.ROOT));
-        if (command == null || command.getPlugin() != this)
-            command = server.getPluginCommand(description.getName().toLowerCase(Locale.ROOT) + ":" + name.toLowerCase(Locale.ROOT));
-        return command != null && command.getPlugin() == this ? command : null;
     }
 
     @Override

@@ -12,19 +12,12 @@ import org.bukkit.event.player.PlayerEvent;
  */
 public class PlayerStartSpectatingEntityEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList handlers = new HandlerList();
-    private final Entity currentSpectatorTarget;
     private final Entity newSpectatorTarget;
     private boolean cancel;
 
-    public PlayerStartSpectatingEntityEvent(Player player, Entity currentSpectatorTarget, Entity newSpectatorTarget) {
+    public PlayerStartSpectatingEntityEvent(Player player, Entity newSpectatorTarget) {
         super(player);
-        this.currentSpectatorTarget = currentSpectatorTarget;
         this.newSpectatorTarget = newSpectatorTarget;
-    }
-
-    /** The entity spectated until now, or the player itself. */
-    public Entity getCurrentSpectatorTarget() {
-        return currentSpectatorTarget;
     }
 
     public Entity getNewSpectatorTarget() {

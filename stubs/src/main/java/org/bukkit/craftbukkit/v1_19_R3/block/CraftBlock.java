@@ -186,7 +186,7 @@ public class CraftBlock implements Block {
 
     /** The open state of a door, trapdoor or fence gate. */
     private static final class CraftOpenable implements Gate {
-        private boolean open;
+        private final boolean open;
 
         CraftOpenable(boolean open) {
             this.open = open;
@@ -195,11 +195,6 @@ public class CraftBlock implements Block {
         @Override
         public boolean isOpen() {
             return open;
-        }
-
-        @Override
-        public void setOpen(boolean open) {
-            this.open = open;
         }
     }
 

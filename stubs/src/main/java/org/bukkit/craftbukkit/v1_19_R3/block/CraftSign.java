@@ -16,14 +16,4 @@ public class CraftSign extends CraftBlockState implements Sign {
     public String[] getLines() {
         return lines.clone();
     }
-
-    @Override
-    public String getLine(int index) {
-        return lines[index];
-    }
-
-    @Override
-    public void setLine(int index, String line) {
-        lines[index] = line;
-    }
 }

@@ -5,22 +5,10 @@ import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
 
 public class CraftAttributeInstance implements AttributeInstance {
-    private final Attribute attribute;
     private double baseValue;
 
     public CraftAttributeInstance(Attribute attribute) {
-        this.attribute = attribute;
         this.baseValue = attribute.getDefaultValue();
-    }
-
-    @Override
-    public Attribute getAttribute() {
-        return attribute;
-    }
-
-    @Override
-    public double getBaseValue() {
-        return baseValue;
     }
 
     @Override

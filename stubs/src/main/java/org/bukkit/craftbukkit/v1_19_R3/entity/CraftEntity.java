@@ -152,12 +152,7 @@ public class CraftEntity implements Entity {
     public boolean teleport(Location location) {
         if (dead)
             return false;
-        World old = getWorld();
-        this.location = location.clone();
-        if (old != location.getWorld() && !(this instanceof CraftPlayer)) {
-            ((CraftWorld) old).removeEntity(this);
-            ((CraftWorld) location.getWorld()).addEntity(this);
-        }
+        setLocation(location);
         return true;
     }
 

@@ -96,8 +96,6 @@ public class CraftLivingEntity extends CraftEntity implements LivingEntity {
     /** Fires the damage event and, unless it is cancelled, takes the damage; at no health left the entity dies. */
     @Override
     public void damage(double amount, Entity source) {
-        if (isDead())
-            return;
         EntityDamageEvent event = source == null ? new EntityDamageEvent(this, EntityDamageEvent.DamageCause.CUSTOM, amount)
                 : new EntityDamageByEntityEvent(source, this, EntityDamageEvent.DamageCause.ENTITY_ATTACK, amount);
         takeDamage(event, source);
@@ -105,19 +103,17 @@ public class CraftLivingEntity extends CraftEntity implements LivingEntity {
 
     /** Damage dealt by an entity with a cause (an arrow's is PROJECTILE), as {@link #damage(double, Entity)}. */
     public void damageBy(Entity damager, EntityDamageEvent.DamageCause cause, double amount) {
-        if (isDead())
-            return;
         takeDamage(new EntityDamageByEntityEvent(damager, this, cause, amount), damager);
     }
 
     /** Damage of a cause without a damager (a fall, fire...), as {@link #damage(double, Entity)}. */
     public void damageByCause(double amount, EntityDamageEvent.DamageCause cause) {
-        if (isDead())
-            return;
         takeDamage(new EntityDamageEvent(this, cause, amount), null);
     }
 
     private void takeDamage(EntityDamageEvent event, Entity source) {
+        if (isDead())
+            return;
         server.getPluginManager().callEvent(event);
         if (event.isCancelled())
             return;
@@ -242,10 +238,6 @@ public class CraftLivingEntity extends CraftEntity implements LivingEntity {
     }
 
     /** Mob: whether the mob thinks and moves on its own. */
-    public boolean isAware() {
-        return !(getHandle() instanceof EntityInsentient) || ((EntityInsentient) getHandle()).aware;
-    }
-
     public void setAware(boolean aware) {
         if (getHandle() instanceof EntityInsentient)
             ((EntityInsentient) getHandle()).aware = aware;

@@ -255,19 +255,13 @@ public class CraftPlayer extends CraftHumanEntity implements Player {
         server.kick(this, message);
     }
 
-    @Override
-    public Entity getSpectatorTarget() {
-        return spectatorTarget;
-    }
-
     /** In spectator mode only; starting to spectate an entity fires Paper's start spectating event first. */
     @Override
     public void setSpectatorTarget(Entity entity) {
         if (getGameMode() != GameMode.SPECTATOR)
             throw new IllegalArgumentException("Player must be in spectator mode");
         if (entity != null) {
-            PlayerStartSpectatingEntityEvent event = new PlayerStartSpectatingEntityEvent(this,
-                    spectatorTarget == null ? this : spectatorTarget, entity);
+            PlayerStartSpectatingEntityEvent event = new PlayerStartSpectatingEntityEvent(this, entity);
             server.getPluginManager().callEvent(event);
             if (event.isCancelled())
                 return;
@@ -277,11 +271,6 @@ public class CraftPlayer extends CraftHumanEntity implements Player {
 
     @Override
     public void updateInventory() {
-    }
-
-    @Override
-    public void chat(String message) {
-        server.playerChat(this, message);
     }
 
     @Override

@@ -19,10 +19,6 @@ public class CraftZombie extends CraftCreature implements Zombie {
         this.baby = flag;
     }
 
-    public boolean isBaby() {
-        return baby;
-    }
-
     public static class CraftPigZombie extends CraftZombie implements PigZombie {
         public CraftPigZombie(CraftServer server, EntityType type, Location location) {
             super(server, type, location);

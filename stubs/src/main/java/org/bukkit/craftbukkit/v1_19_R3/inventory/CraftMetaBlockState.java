@@ -14,20 +14,11 @@ public class CraftMetaBlockState extends CraftMetaItem implements BlockStateMeta
     private final Material material;
     private CraftBlockState blockState;
 
-    public CraftMetaBlockState(Material material) {
-        this.material = material;
-    }
-
     public CraftMetaBlockState(CraftMetaItem meta, Material material) {
         super(meta);
         this.material = material;
         if (meta instanceof CraftMetaBlockState)
             blockState = ((CraftMetaBlockState) meta).blockState;
-    }
-
-    @Override
-    public boolean hasBlockState() {
-        return blockState != null;
     }
 
     /** A copy of the item's block state; a fresh one when it has none. */

@@ -66,11 +66,6 @@ public class CraftMetaItem implements ItemMeta {
     }
 
     @Override
-    public boolean hasDisplayName() {
-        return displayName != null && !displayName.isEmpty();
-    }
-
-    @Override
     public String getDisplayName() {
         return displayName == null ? "" : displayName;
     }
@@ -143,35 +138,8 @@ public class CraftMetaItem implements ItemMeta {
     }
 
     @Override
-    public Set<ItemFlag> getItemFlags() {
-        return flags(flags);
-    }
-
-    @Override
-    public boolean hasItemFlag(ItemFlag flag) {
-        return flags.contains(flag);
-    }
-
-    @Override
-    public boolean isUnbreakable() {
-        return unbreakable;
-    }
-
-    @Override
     public void setUnbreakable(boolean unbreakable) {
         this.unbreakable = unbreakable;
-    }
-
-    @Override
-    public boolean hasCustomModelData() {
-        return customModelData != null;
-    }
-
-    @Override
-    public int getCustomModelData() {
-        if (customModelData == null)
-            throw new IllegalStateException("We don't have CustomModelData! Check hasCustomModelData first!");
-        return customModelData;
     }
 
     @Override
@@ -256,7 +224,7 @@ public class CraftMetaItem implements ItemMeta {
     @Override
     public String toString() {
         StringBuilder out = new StringBuilder();
-        if (hasDisplayName())
+        if (displayName != null && !displayName.isEmpty())
             out.append("name=\"").append(displayName).append('"');
         if (hasLore())
             out.append(out.length() > 0 ? ", " : "").append("lore=").append(lore);

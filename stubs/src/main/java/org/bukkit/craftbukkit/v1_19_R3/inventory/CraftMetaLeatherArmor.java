@@ -12,18 +12,10 @@ public class CraftMetaLeatherArmor extends CraftMetaItem implements LeatherArmor
 
     private Color color = DEFAULT_LEATHER_COLOR;
 
-    public CraftMetaLeatherArmor() {
-    }
-
     public CraftMetaLeatherArmor(CraftMetaItem meta) {
         super(meta);
         if (meta instanceof CraftMetaLeatherArmor)
             color = ((CraftMetaLeatherArmor) meta).color;
-    }
-
-    @Override
-    public Color getColor() {
-        return color;
     }
 
     @Override

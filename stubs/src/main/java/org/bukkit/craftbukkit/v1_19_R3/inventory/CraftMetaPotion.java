@@ -11,18 +11,10 @@ import org.bukkit.potion.PotionEffectType;
 public class CraftMetaPotion extends CraftMetaItem implements PotionMeta {
     private List<PotionEffect> customEffects = new ArrayList<>();
 
-    public CraftMetaPotion() {
-    }
-
     public CraftMetaPotion(CraftMetaItem meta) {
         super(meta);
         if (meta instanceof CraftMetaPotion)
             customEffects = new ArrayList<>(((CraftMetaPotion) meta).customEffects);
-    }
-
-    @Override
-    public boolean hasCustomEffects() {
-        return !customEffects.isEmpty();
     }
 
     @Override
@@ -42,18 +34,6 @@ public class CraftMetaPotion extends CraftMetaItem implements PotionMeta {
         }
         customEffects.add(effect);
         return true;
-    }
-
-    @Override
-    public boolean removeCustomEffect(PotionEffectType type) {
-        return customEffects.removeIf(effect -> effect.getType() == type);
-    }
-
-    @Override
-    public boolean clearCustomEffects() {
-        boolean changed = !customEffects.isEmpty();
-        customEffects.clear();
-        return changed;
     }
 
     @Override

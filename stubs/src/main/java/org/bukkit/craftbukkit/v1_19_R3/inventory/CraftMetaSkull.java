@@ -10,29 +10,10 @@ import org.bukkit.inventory.meta.SkullMeta;
 public class CraftMetaSkull extends CraftMetaItem implements SkullMeta {
     private OfflinePlayer owner;
 
-    public CraftMetaSkull() {
-    }
-
     public CraftMetaSkull(CraftMetaItem meta) {
         super(meta);
         if (meta instanceof CraftMetaSkull)
             owner = ((CraftMetaSkull) meta).owner;
-    }
-
-    @Override
-    public boolean hasOwner() {
-        return owner != null;
-    }
-
-    @Override
-    public OfflinePlayer getOwningPlayer() {
-        return owner;
-    }
-
-    @Override
-    public boolean setOwningPlayer(OfflinePlayer owner) {
-        this.owner = owner;
-        return true;
     }
 
     @Override

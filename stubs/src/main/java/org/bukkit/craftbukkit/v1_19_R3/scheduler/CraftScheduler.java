@@ -126,16 +126,6 @@ public class CraftScheduler implements BukkitScheduler {
     }
 
     @Override
-    public int scheduleSyncDelayedTask(Plugin plugin, Runnable task) {
-        return scheduleSyncDelayedTask(plugin, task, 0);
-    }
-
-    @Override
-    public int scheduleSyncRepeatingTask(Plugin plugin, Runnable task, long delay, long period) {
-        return schedule(plugin, task, true, delay, period).getTaskId();
-    }
-
-    @Override
     public void cancelTask(int taskId) {
         CraftTask task = tasks.remove(taskId);
         if (task != null)
@@ -147,11 +137,6 @@ public class CraftScheduler implements BukkitScheduler {
         for (CraftTask task : new ArrayList<>(tasks.values()))
             if (task.getOwner() == plugin)
                 cancelTask(task.getTaskId());
-    }
-
-    @Override
-    public boolean isQueued(int taskId) {
-        return tasks.containsKey(taskId);
     }
 
     @Override

@@ -15,14 +15,6 @@ public class TileEntity {
         this.position = position;
     }
 
-    public World getLevel() {
-        return level;
-    }
-
-    public BlockPosition getBlockPos() {
-        return position;
-    }
-
     /** The block this tile entity belongs to. */
     public Block getBukkitBlock() {
         return level.getWorld().getBlockAt(position.u(), position.v(), position.w());

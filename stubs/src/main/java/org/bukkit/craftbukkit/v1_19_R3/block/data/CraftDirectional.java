@@ -5,7 +5,7 @@ import org.bukkit.block.BlockFace;
 import org.bukkit.block.data.Directional;
 
 public class CraftDirectional implements Directional {
-    private BlockFace facing;
+    private final BlockFace facing;
 
     /** A copy of the stored data, or the default state (facing north) when there is none. */
     public CraftDirectional(Directional stored) {
@@ -15,10 +15,5 @@ public class CraftDirectional implements Directional {
     @Override
     public BlockFace getFacing() {
         return facing;
-    }
-
-    @Override
-    public void setFacing(BlockFace facing) {
-        this.facing = facing;
     }
 }
