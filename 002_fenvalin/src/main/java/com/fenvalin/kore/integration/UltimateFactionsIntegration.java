@@ -752,9 +752,9 @@ public class UltimateFactionsIntegration implements KFaction {
         Rank rank = playerData.getFaction().getRank(player);
 
         if(rank == Rank.LEADER)
-            return TranslatedRole.ADMIN;
+            return TranslatedRole.LEADER;
         if(rank == Rank.MEMBER)
-            return TranslatedRole.NORMAL;
+            return TranslatedRole.MEMBER;
         if(rank == Rank.NEWBIE)
             return TranslatedRole.RECRUIT;
 
@@ -776,9 +776,9 @@ public class UltimateFactionsIntegration implements KFaction {
         Rank rank = playerData.getFaction().getRank(player);
 
         if(rank == Rank.LEADER)
-            return TranslatedRole.ADMIN;
+            return TranslatedRole.LEADER;
         if(rank == Rank.MEMBER)
-            return TranslatedRole.NORMAL;
+            return TranslatedRole.MEMBER;
         if(rank == Rank.NEWBIE)
             return TranslatedRole.RECRUIT;
 
@@ -800,9 +800,9 @@ public class UltimateFactionsIntegration implements KFaction {
         Rank rank = playerData.getFaction().getRank(player);
 
         if(rank == Rank.LEADER)
-            return TranslatedRole.ADMIN;
+            return TranslatedRole.LEADER;
         if(rank == Rank.MEMBER)
-            return TranslatedRole.NORMAL;
+            return TranslatedRole.MEMBER;
         if(rank == Rank.NEWBIE)
             return TranslatedRole.RECRUIT;
 

@@ -41,11 +41,6 @@ public interface KFaction extends Listener {
     void subtractBalance(String id, double remove);
 
     /**
-     * @return true if factions have a bank
-     */
-    boolean econEnabled();
-
-    /**
      * @param player the player
      * @param chunk  the chunk
      * @return true if the player may build in the chunk
@@ -82,13 +77,6 @@ public interface KFaction extends Listener {
     boolean isSOTW();
 
     /**
-     * @param player   the player
-     * @param location the location
-     * @return true if the player may fly at the location
-     */
-    boolean playerCanFlyThere(Player player, Location location);
-
-    /**
      * @param location the location
      * @return true if the land at the location belongs to a system faction
      */
@@ -118,8 +106,6 @@ public interface KFaction extends Listener {
      */
     int getClaimsInWorld(String factionId, World world);
 
-    int getMaxPlayers(String factionId);
-
     /**
      * @param factionId the faction id
      * @return the number of members of the faction
@@ -138,10 +124,6 @@ public interface KFaction extends Listener {
      * @return true if a faction has this id
      */
     boolean isFaction(String id);
-
-    void setFaction(Player player, String targetId);
-
-    void setFaction(OfflinePlayer player, String targetId);
 
     void setRole(Player player, TranslatedRole translatedRole);
 
@@ -236,13 +218,9 @@ public interface KFaction extends Listener {
      */
     String getWilderness();
 
-    String getRolePrefix(TranslatedRole translatedRole);
-
     List<Player> getOnlineMembers(String id);
 
     List<OfflinePlayer> getOfflineMembers(String id);
-
-    Player getLeader(String id);
 
     OfflinePlayer getOfflineLeader(String id);
 

@@ -183,11 +183,6 @@ public class MCoreIntegration implements MKFaction {
     }
 
     @Override
-    public boolean econEnabled() {
-        return true;
-    }
-
-    @Override
     public boolean canPlayerBuildThere(Player player, Chunk chunk) {
         return MPlayer.get(player).isOverriding() || BoardColl.get().getFactionAt(PS.valueOf(chunk.getWorld().getName(), chunk.getX(), chunk.getZ())).isPermitted("build", MPlayer.get(player));
     }
@@ -223,11 +218,6 @@ public class MCoreIntegration implements MKFaction {
     }
 
     @Override
-    public boolean playerCanFlyThere(Player player, Location location) {
-        return MPlayer.get(player).isOverriding() || factionAt(location).isPermitted("fly", MPlayer.get(player));
-    }
-
-    @Override
     public boolean isSystemFacAt(Location location) {
         return !factionAt(location).isNormal();
     }
@@ -254,11 +244,6 @@ public class MCoreIntegration implements MKFaction {
     }
 
     @Override
-    public int getMaxPlayers(String factionId) {
-        return Integer.MAX_VALUE;
-    }
-
-    @Override
     public int getSize(String factionId) {
         return faction(factionId).getMPlayers().size();
     }
@@ -271,16 +256,6 @@ public class MCoreIntegration implements MKFaction {
     @Override
     public boolean isFaction(String id) {
         return faction(id) != null;
-    }
-
-    @Override
-    public void setFaction(Player player, String targetId) {
-        setFaction((OfflinePlayer) player, targetId);
-    }
-
-    @Override
-    public void setFaction(OfflinePlayer player, String targetId) {
-        MPlayer.get(player).setFaction(faction(targetId));
     }
 
     @Override
@@ -394,11 +369,6 @@ public class MCoreIntegration implements MKFaction {
     }
 
     @Override
-    public String getRolePrefix(TranslatedRole translatedRole) {
-        return "";
-    }
-
-    @Override
     public List<Player> getOnlineMembers(String id) {
         Faction faction = faction(id);
         return faction == null ? new ArrayList<>() : faction.getOnlinePlayers();
@@ -408,12 +378,6 @@ public class MCoreIntegration implements MKFaction {
     public List<OfflinePlayer> getOfflineMembers(String id) {
         return faction(id).getMPlayers().stream().filter(mPlayer -> mPlayer.getPlayer() == null)
                 .map(mPlayer -> Bukkit.getOfflinePlayer(UUID.fromString(mPlayer.getId()))).collect(Collectors.toList());
-    }
-
-    @Override
-    public Player getLeader(String id) {
-        MPlayer leader = faction(id).getLeader();
-        return leader == null ? null : leader.getPlayer();
     }
 
     @Override

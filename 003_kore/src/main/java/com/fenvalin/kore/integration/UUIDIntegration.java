@@ -195,14 +195,6 @@ public class UUIDIntegration implements KFaction {
         faction(id).setBalance(faction(id).getBalance() - remove);
     }
 
-    /**
-     * @return true, factions have a bank
-     */
-    @Override
-    public boolean econEnabled() {
-        return true;
-    }
-
     @Override
     public boolean canPlayerBuildThere(Player player, Chunk chunk) {
         FPlayer fPlayer = fPlayer(player);
@@ -249,12 +241,6 @@ public class UUIDIntegration implements KFaction {
     }
 
     @Override
-    public boolean playerCanFlyThere(Player player, Location location) {
-        FPlayer fPlayer = fPlayer(player);
-        return fPlayer.isAdminBypassing() || factionAt(location).hasAccess(fPlayer, PermissibleAction.FLY);
-    }
-
-    @Override
     public boolean isSystemFacAt(Location location) {
         return !factionAt(location).isNormal();
     }
@@ -286,14 +272,6 @@ public class UUIDIntegration implements KFaction {
         return (int) Board.getInstance().getAllClaims(faction(factionId)).stream().filter(claim -> claim.getWorldName().equals(world.getName())).count();
     }
 
-    /**
-     * @return no limit, FactionsUUID here has no member limit
-     */
-    @Override
-    public int getMaxPlayers(String factionId) {
-        return Integer.MAX_VALUE;
-    }
-
     @Override
     public int getSize(String factionId) {
         return faction(factionId).getFPlayers().size();
@@ -310,18 +288,6 @@ public class UUIDIntegration implements KFaction {
     @Override
     public boolean isFaction(String id) {
         return faction(id) != null;
-    }
-
-    @Override
-    public void setFaction(Player player, String targetId) {
-        setFaction((OfflinePlayer) player, targetId);
-    }
-
-    @Override
-    public void setFaction(OfflinePlayer player, String targetId) {
-        FPlayer fPlayer = fPlayer(player);
-        fPlayer.resetFactionData();
-        fPlayer.setFaction(faction(targetId));
     }
 
     @Override
@@ -441,11 +407,6 @@ public class UUIDIntegration implements KFaction {
     }
 
     @Override
-    public String getRolePrefix(TranslatedRole translatedRole) {
-        return toRole(translatedRole).getPrefix();
-    }
-
-    @Override
     public List<Player> getOnlineMembers(String id) {
         Faction faction = faction(id);
         return faction == null ? new ArrayList<>() : faction.getOnlinePlayers();
@@ -457,12 +418,6 @@ public class UUIDIntegration implements KFaction {
                 .filter(member -> !member.isOnline())
                 .map(member -> Bukkit.getOfflinePlayer(UUID.fromString(member.getId())))
                 .collect(Collectors.toList());
-    }
-
-    @Override
-    public Player getLeader(String id) {
-        FPlayer admin = faction(id).getFPlayerAdmin();
-        return admin == null ? null : admin.getPlayer();
     }
 
     @Override
