@@ -40,7 +40,7 @@ class StartTest extends KoreServerTest {
             assertFalse(Bukkit.getPluginManager().getPlugin("FactionsKore").isEnabled());
         } finally {
             noVault.shutdown();
-            server = CraftServer.start(dir.toFile(), List.of(new File("target/classes")), Set.of());
+            restart();
         }
     }
 
@@ -49,6 +49,6 @@ class StartTest extends KoreServerTest {
         server.shutdown();
         List<String> stopped = server.takeOutput();
         assertPrinted(stopped, "Disabled CombatTagPlus soft-dependency!");
-        server = CraftServer.start(dir.toFile(), List.of(new File("target/classes")), Set.of());
+        restart();
     }
 }

@@ -6,9 +6,7 @@ import com.fenvalin.kore.KoreServerTest;
 
 import java.util.List;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Material;
-import org.bukkit.World;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -28,25 +26,20 @@ class ChunkBusterTest extends KoreServerTest {
                 "as amy /f claim", "tp amy 200 64 200", "as amy /f claim", "tp amy 100 64 100");
     }
 
-    private static Material at(int x, int y, int z) {
-        World world = Bukkit.getWorlds().get(0);
-        return world.getBlockAt(x, y, z).getType();
-    }
-
     @Test
     @Order(3)
     void clearsTheChunkBelowOnceConfirmed() {
         run("place amy STONE 97 60 97", "place amy STONE 110 -10 110", "place amy BEDROCK 100 -64 100",
                 "place amy STONE 100 70 100", "place amy STONE 112 60 100", "chunkbuster give amy 1 1", "hold amy 0",
                 "place amy BEACON 100 64 100");
-        assertEquals(Material.STONE, at(97, 60, 97));
+        assertEquals(Material.STONE, typeAt(97, 60, 97));
         assertPrinted(run("click amy 2"), "[to amy] You just used a 1x1 chunkbuster.");
         run("wait 40");
-        assertEquals(Material.AIR, at(97, 60, 97));
-        assertEquals(Material.AIR, at(110, -10, 110));
-        assertEquals(Material.BEDROCK, at(100, -64, 100)); // blacklisted
-        assertEquals(Material.STONE, at(100, 70, 100));    // above the buster
-        assertEquals(Material.STONE, at(112, 60, 100));    // the next chunk
+        assertEquals(Material.AIR, typeAt(97, 60, 97));
+        assertEquals(Material.AIR, typeAt(110, -10, 110));
+        assertEquals(Material.BEDROCK, typeAt(100, -64, 100)); // blacklisted
+        assertEquals(Material.STONE, typeAt(100, 70, 100));    // above the buster
+        assertEquals(Material.STONE, typeAt(112, 60, 100));    // the next chunk
         assertPrinted(run("chunkbuster give amy 1 1", "place amy BEACON 101 64 100"), "[to amy] You can't use another chunk buster for another");
     }
 
@@ -55,8 +48,8 @@ class ChunkBusterTest extends KoreServerTest {
     void cancellingGivesTheBusterBack() {
         run("tp amy 200 64 200", "place amy STONE 200 60 200", "chunkbuster give amy 1 1", "hold amy 0",
                 "place amy BEACON 200 64 200", "click amy 6", "wait 40");
-        assertEquals(Material.STONE, at(200, 60, 200));
-        assertEquals(Material.BEACON, Bukkit.getPlayer("amy").getInventory().getItem(0).getType());
+        assertEquals(Material.STONE, typeAt(200, 60, 200));
+        assertEquals(Material.BEACON, player("amy").getInventory().getItem(0).getType());
         run("tp amy 100 64 100");
     }
 

@@ -40,20 +40,16 @@ class PrinterTest extends KoreServerTest {
         return Bukkit.getPlayer("amy");
     }
 
-    private static double balance() {
-        return FactionsKore.getEconomy().getBalance(amy());
-    }
-
     @Test
     void chargesEachPlacedBlockAndGivesTheInventoryBack() {
         run("give amy DIAMOND 3");
-        double before = balance();
+        double before = balance("amy");
         assertPrinted(run("as amy /printer"), "[to amy] Printer mode ON");
         assertEquals(GameMode.CREATIVE, amy().getGameMode());
         assertFalse(amy().getInventory().contains(Material.DIAMOND));
 
         run("eco give amy 100", "place amy STONE 100 65 100", "place amy STONE 101 65 100", "place amy SAND 102 65 100");
-        assertEquals(before + 100 - 21, balance(), 0.001); // 2 stone at the shop price, sand at its set price
+        assertEquals(before + 100 - 21, balance("amy"), 0.001); // 2 stone at the shop price, sand at its set price
 
         List<String> out = run("as amy /printer");
         assertPrinted(out, "[to amy] Printer mode OFF.");
@@ -74,7 +70,7 @@ class PrinterTest extends KoreServerTest {
     @Test
     void aBlockThatCantBePaidForIsNotPlaced() {
         run("as amy /printer");
-        FactionsKore.getEconomy().withdrawPlayer(amy(), balance());
+        FactionsKore.getEconomy().withdrawPlayer(amy(), balance("amy"));
         assertPrinted(run("place amy STONE 105 65 100"), "[to amy] You don't have enough money to place that block!");
         assertEquals(Material.AIR, amy().getWorld().getBlockAt(105, 65, 100).getType());
     }

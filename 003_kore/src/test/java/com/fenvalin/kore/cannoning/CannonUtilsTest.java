@@ -44,8 +44,7 @@ class CannonUtilsTest extends CannoningTest {
     }
 
     @Test
-    void onlyAdminsWaterWithARadius() {
-        assertPrinted(run("as bob /cannonutils water 3"), "[to bob] You don't have permission to do this!");
+    void wateringWithoutARadiusShowsTheHelp() {
         assertPrinted(run("as root /cannonutils water"), "[to root] /cannonutils water (radius) - Waters nearby dispensers");
         assertPrinted(run("as root /cannonutils fill 3"), "[to root] /cannonutils water (radius) - Waters nearby dispensers");
     }

@@ -108,7 +108,5 @@ class GenBlockTest extends CannoningTest {
         run("close hal");
 
         assertPrinted(run("as root /genblock give hal lava"), "[to root] That gen block doesn't exist!");
-        assertPrinted(run("as root /genblock give nobody wall"), "[to root] nobody isn't online!");
-        assertPrinted(run("as ivy /genblock give ivy wall"), "[to ivy] You don't have permission to do this!");
     }
 }

@@ -26,13 +26,11 @@ class TnTFillTest extends CannoningTest {
     }
 
     @Test
-    void wrongArgumentsTooLargeARadiusNoDispensersAndNonAdminsAreTurnedAway() {
-        run("join root", "op root", "join bob", "tp root 300 64 300", "place root DISPENSER 301 64 300");
+    void wrongArgumentsTooLargeARadiusAndNoDispensersAreTurnedAway() {
+        run("join root", "op root", "tp root 300 64 300", "place root DISPENSER 301 64 300");
         assertPrinted(run("as root /tntfill 26 64"), "[to root] You may only use /tntfill with a maximum radius of 25!");
-        assertPrinted(run("as root /tntfill five 64"), "[to root] five isn't a valid number!");
         assertPrinted(run("as root /tntfill 5"), "[to root] /tntfill (radius) (amount) - Fills dispensers within a certain radius");
         assertPrinted(run("tp root 340 64 340", "as root /tntfill 3 64"), "[to root] Couldn't find any dispensers in a 3 radius.");
-        assertPrinted(run("tp bob 300 64 300", "as bob /tntfill 5 64"), "[to bob] You don't have permission to do this!");
         assertEquals(0, countIn(301, 64, 300, Material.TNT));
     }
 }

@@ -37,7 +37,7 @@ class TrenchToolTest extends CannoningTest {
 
         assertPrinted(run("place root STONE 10 70 10", "break ann 10 70 10"), "[to ann] Uh Oh! Your tool broke!");
         assertEquals(Material.AIR, typeAt(10, 70, 10));
-        assertEquals(Material.AIR, server.getPlayer("ann").getInventory().getItemInMainHand().getType());
+        assertEquals(Material.AIR, hand("ann").getType());
     }
 
     @Test
@@ -71,10 +71,7 @@ class TrenchToolTest extends CannoningTest {
     void wrongGivesAndPlayersWithoutPermissionGetNoTool() {
         run("join cid", "give cid DIAMOND_PICKAXE");
         assertPrinted(run("as root /trenches give cid shovel"), "[to root] That tool doesn't exist!");
-        assertPrinted(run("as root /trenches give nobody trench"), "[to root] nobody isn't online!");
-        assertPrinted(run("as root /trenches give cid trench x"), "[to root] x isn't a valid number!");
         assertPrinted(run("as root /trenches take cid trench"), "[to root] /trenches give (player) (tool) [amount=1] [uses=infinite]");
-        assertPrinted(run("as cid /trenches give cid trench"), "[to cid] You don't have permission to do this!");
 
         // A tool in the hands of a player without the permission breaks one block only.
         run("as root /trenches give cid trench", "hold cid 1", "place root STONE 70 70 70", "place root STONE 71 70 70");

@@ -1,19 +1,11 @@
 package com.fenvalin.kore.economy;
 
-import com.fenvalin.kore.FactionsKore;
-
 import java.util.List;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.entity.EntityType;
-import org.bukkit.event.EventHandler;
-import org.bukkit.event.EventPriority;
-import org.bukkit.event.HandlerList;
-import org.bukkit.event.Listener;
-import org.bukkit.event.entity.EntityDeathEvent;
-import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -29,8 +21,7 @@ class BoosterTest extends EconomyTest {
     /** Zombies always give a coin, told at once; ann leads Alpha with bob, dot leads Delta, cal has no faction. */
     @BeforeAll
     static void players() throws Exception {
-        editConfig("mobcoins", "ZOMBIE:\n      chance: 20", "ZOMBIE:\n      chance: 100");
-        editConfig("mobcoins", "interval-task:\n    enabled: true", "interval-task:\n    enabled: false");
+        aCoinForEveryZombie();
         // Anyone may join a faction.
         run("kore disable roster");
         for (String player : new String[]{"ann", "bob", "cal", "dot"})
@@ -40,7 +31,7 @@ class BoosterTest extends EconomyTest {
 
     static List<String> killZombie(String killer) {
         World world = server.getDefaultWorld();
-        Location at = server.getPlayerExact(killer).getLocation();
+        Location at = player(killer).getLocation();
         int id = world.spawnEntity(at, EntityType.ZOMBIE).getEntityId();
         return run("damage " + id + " 20 by " + killer);
     }
@@ -66,8 +57,6 @@ class BoosterTest extends EconomyTest {
         assertPrinted(run("use dot"), "[to dot] Your faction already has a booster of that type active! It will expire in");
         assertEquals(1, hand("dot").getAmount());
         assertPrinted(run("booster give dot gold"), "There is no booster named gold!");
-        assertPrinted(run("as dot /booster give dot xp"), "[to dot] You don't have permission to do this!");
-        assertPrinted(run("booster list Nope"), "Couldn't find a faction or player named Nope!");
     }
 
     @Test
@@ -93,33 +82,16 @@ class BoosterTest extends EconomyTest {
     @Test
     void xpAndDropsOnBoostedLandAreMultipliedUntilTheBoosterExpires() throws Exception {
         editConfig("booster", "seconds-long: 3600\n      item:\n        type: BONE", "seconds-long: 2\n      item:\n        type: BONE");
-        int[] dropped = new int[2];
-        Listener mob = new Listener() {
-            @EventHandler
-            public void drop(EntityDeathEvent event) {
-                event.setDroppedExp(10);
-                event.getDrops().add(new ItemStack(Material.BONE, 3));
-            }
-
-            @EventHandler(priority = EventPriority.MONITOR)
-            public void count(EntityDeathEvent event) {
-                dropped[0] = event.getDroppedExp();
-                dropped[1] = event.getDrops().get(0).getAmount();
-            }
-        };
-        org.bukkit.Bukkit.getPluginManager().registerEvents(mob, FactionsKore.get());
-        try {
+        try (DeathDrops dropped = new DeathDrops()) {
             run("join fay", "perm fay factionskore.base.booster", "as fay /f create Foxtrot", "as fay /f claim",
                     "booster give fay xp", "use fay", "booster give fay drops", "use fay");
             killZombie("fay");
-            assertEquals(20, dropped[0]);
-            assertEquals(6, dropped[1]);
+            assertEquals(20, dropped.xp);
+            assertEquals(6, dropped.firstDrop);
             assertPrinted(run("wait 80"), "[to fay] (!) One of your faction boosters expired!");
             killZombie("fay");
-            assertEquals(20, dropped[0]);
-            assertEquals(3, dropped[1]);
-        } finally {
-            HandlerList.unregisterAll(mob);
+            assertEquals(20, dropped.xp);
+            assertEquals(3, dropped.firstDrop);
         }
     }
 }

@@ -1,42 +1,17 @@
 package com.fenvalin.kore.economy;
 
-import com.fenvalin.kore.FactionsKore;
 import com.fenvalin.kore.KoreServerTest;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.List;
-
-import org.bukkit.Bukkit;
-import org.bukkit.inventory.ItemStack;
-
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
 /**
  * What the tests of the economy jobs share.
  */
 abstract class EconomyTest extends KoreServerTest {
 
-    static void assertNotPrinted(List<String> output, String text) {
-        assertFalse(output.stream().anyMatch(line -> line.contains(text)),
-                () -> "did not expect \"" + text + "\" in:\n" + String.join("\n", output));
-    }
-
-    /**
-     * Replaces a text in the feature's config file and reloads the feature; returns what was printed.
-     */
-    static List<String> editConfig(String feature, String from, String to) throws IOException {
-        Path file = dir.resolve("plugins/FactionsKore/" + feature + ".yml");
-        Files.writeString(file, Files.readString(file).replace(from, to));
-        return run("kore reload " + feature, "wait 2");
-    }
-
-    static double balance(String player) {
-        return FactionsKore.getEconomy().getBalance(Bukkit.getOfflinePlayer(player));
-    }
-
-    static ItemStack hand(String player) {
-        return server.getPlayerExact(player).getInventory().getItemInMainHand();
+    /** Zombies always give a mob coin, and each coin is told at once. */
+    static void aCoinForEveryZombie() throws IOException {
+        editConfig("mobcoins", "ZOMBIE:\n      chance: 20", "ZOMBIE:\n      chance: 100");
+        editConfig("mobcoins", "interval-task:\n    enabled: true", "interval-task:\n    enabled: false");
     }
 }

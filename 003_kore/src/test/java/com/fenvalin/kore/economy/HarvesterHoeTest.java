@@ -8,7 +8,6 @@ import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.craftbukkit.v1_19_R3.entity.CraftPlayer;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -42,12 +41,18 @@ class HarvesterHoeTest extends EconomyTest {
             world.getBlockAt(x, y, 0).setType(Material.SUGAR_CANE);
     }
 
-    static Material block(int x, int y) {
-        return server.getDefaultWorld().getBlockAt(x, y, 0).getType();
-    }
-
     static int harvested(String player) {
         return new NBTItem(hand(player)).getInteger("kore.harvesterhoes.harvested");
+    }
+
+    /** The first slot of the player's captcha whose item is (or, if not right, isn't) the one it asks for. */
+    private static int captchaSlot(String player, boolean right) {
+        InventoryView captcha = player(player).getOpenInventory();
+        String answer = ChatColor.stripColor(captcha.getTitle()).replace("Click the: ", "");
+        int slot = 0;
+        while (captcha.getTopInventory().getItem(slot).getType().name().equals(answer) != right)
+            slot++;
+        return slot;
     }
 
     @Test
@@ -55,9 +60,9 @@ class HarvesterHoeTest extends EconomyTest {
         hoer("bob");
         stalk(1, 4);
         run("break bob 1 62 0");
-        assertEquals(Material.SUGAR_CANE, block(1, 61));
-        assertEquals(Material.AIR, block(1, 62));
-        assertEquals(Material.AIR, block(1, 64));
+        assertEquals(Material.SUGAR_CANE, typeAt(1, 61, 0));
+        assertEquals(Material.AIR, typeAt(1, 62, 0));
+        assertEquals(Material.AIR, typeAt(1, 64, 0));
         assertEquals(3, harvested("bob"));
         assertPrinted(run("wait 200"), "[to bob] You earned $6 from your harvester hoe.");
         assertEquals(6, balance("bob"));
@@ -68,13 +73,13 @@ class HarvesterHoeTest extends EconomyTest {
         hoer("cal");
         stalk(2, 3);
         run("break cal 2 61 0");
-        assertEquals(Material.SUGAR_CANE, block(2, 61));
+        assertEquals(Material.SUGAR_CANE, typeAt(2, 61, 0));
         assertEquals(0, harvested("cal"));
         run("swing cal");
         assertTrue(hand("cal").getItemMeta().getDisplayName().contains("(Sell)"));
         run("swing cal sneaking", "break cal 2 62 0", "wait 200");
         assertTrue(hand("cal").getItemMeta().getDisplayName().contains("(Harvest)"));
-        assertEquals(2, server.getPlayerExact("cal").getInventory().getItem(1).getAmount());
+        assertEquals(2, player("cal").getInventory().getItem(1).getAmount());
         assertEquals(0, balance("cal"));
     }
 
@@ -100,16 +105,10 @@ class HarvesterHoeTest extends EconomyTest {
     void aFailedCaptchaStopsTheHoeAPassedOneLetsItWork() throws Exception {
         hoer("eve");
         run("harvesterhoe forcecaptcha eve");
-        InventoryView captcha = server.getPlayerExact("eve").getOpenInventory();
-        String answer = ChatColor.stripColor(captcha.getTitle()).replace("Click the: ", "");
-        Inventory top = captcha.getTopInventory();
-        int wrong = 0;
-        while (top.getItem(wrong).getType().name().equals(answer))
-            wrong++;
-        assertPrinted(run("click eve " + wrong), "[to eve] Uh Oh! You failed a captcha, so you must wait 5 minutes you can attempt again!");
+        assertPrinted(run("click eve " + captchaSlot("eve", false)), "[to eve] Uh Oh! You failed a captcha, so you must wait 5 minutes you can attempt again!");
         stalk(4, 3);
         assertPrinted(run("break eve 4 62 0"), "[to eve] You failed a captcha, so you can't use a harvester hoe for another 5 minutes!");
-        assertEquals(Material.SUGAR_CANE, block(4, 62));
+        assertEquals(Material.SUGAR_CANE, typeAt(4, 62, 0));
 
         // Every second break asks one; the right answer lets the hoe work.
         editConfig("harvesterhoe", "do-captcha-after-x-uses: 1000", "do-captcha-after-x-uses: 2");
@@ -119,16 +118,11 @@ class HarvesterHoeTest extends EconomyTest {
             run("break fay 5 63 0");
             List<String> out = run("break fay 5 62 0");
             assertPrinted(out, "[to fay] You must answer this captcha to continue to break cane.");
-            assertEquals(Material.SUGAR_CANE, block(5, 62));
-            captcha = server.getPlayerExact("fay").getOpenInventory();
-            answer = ChatColor.stripColor(captcha.getTitle()).replace("Click the: ", "");
-            int right = 0;
-            while (!captcha.getTopInventory().getItem(right).getType().name().equals(answer))
-                right++;
-            assertPrinted(run("click fay " + right), "[to fay] You succeeded at a captcha!");
-            assertFalse(((CraftPlayer) server.getPlayerExact("fay")).hasContainerOpen());
+            assertEquals(Material.SUGAR_CANE, typeAt(5, 62, 0));
+            assertPrinted(run("click fay " + captchaSlot("fay", true)), "[to fay] You succeeded at a captcha!");
+            assertFalse(((CraftPlayer) player("fay")).hasContainerOpen());
             run("break fay 5 62 0");
-            assertEquals(Material.AIR, block(5, 62));
+            assertEquals(Material.AIR, typeAt(5, 62, 0));
         } finally {
             editConfig("harvesterhoe", "do-captcha-after-x-uses: 2", "do-captcha-after-x-uses: 1000");
         }

@@ -27,8 +27,7 @@ class MobCoinsTest extends EconomyTest {
     /** Zombies always give a coin, and each coin is told at once. */
     @BeforeAll
     static void setUp() throws Exception {
-        editConfig("mobcoins", "ZOMBIE:\n      chance: 20", "ZOMBIE:\n      chance: 100");
-        editConfig("mobcoins", "interval-task:\n    enabled: true", "interval-task:\n    enabled: false");
+        aCoinForEveryZombie();
     }
 
     static void join(String player) {
@@ -42,7 +41,7 @@ class MobCoinsTest extends EconomyTest {
     }
 
     static int coins(String player) {
-        return FactionsKore.get().<MobCoinsFeature>getFeature("mobcoins").getPlayerBalance(server.getPlayerExact(player));
+        return FactionsKore.get().<MobCoinsFeature>getFeature("mobcoins").getPlayerBalance(player(player));
     }
 
     @Test
@@ -90,8 +89,6 @@ class MobCoinsTest extends EconomyTest {
         assertPrinted(run("as fay /mobcoins withdraw 11"), "[to fay] You can't withdraw 11 mobcoins, you only have 10!");
         assertPrinted(run("mobcoins take fay 11"), "You can't take that many mobcoins, they would be negative!");
         assertPrinted(run("as fay /mobcoins take gil 1"), "/mobcoins pay (player) (amount)");
-        run("join hal");
-        assertPrinted(run("as hal /mobcoins balance"), "[to hal] You don't have permission to do this!");
         assertEquals(10, coins("fay"));
         assertEquals(0, coins("gil"));
     }

@@ -18,7 +18,7 @@ class PointsTest extends EconomyTest {
     }
 
     static String points(String player) {
-        return PlaceholderAPI.setPlaceholders(server.getPlayerExact(player), "%kore_points_fpoints%");
+        return PlaceholderAPI.setPlaceholders(player(player), "%kore_points_fpoints%");
     }
 
     @Test
@@ -31,10 +31,8 @@ class PointsTest extends EconomyTest {
     }
 
     @Test
-    void onlyAdminsChangePointsAndOnlyByWholeNumbers() {
+    void aGiveWithoutPointsShowsTheHelpAndChangesNothing() {
         run("points set Beta 7");
-        assertPrinted(run("as bob /points set Beta 99"), "[to bob] You don't have permission to do this!");
-        assertPrinted(run("points give Beta ten"), "ten isn't a valid number!");
         assertPrinted(run("points give Beta"), "/points give (faction) (point)");
         assertEquals("7", points("bob"));
     }

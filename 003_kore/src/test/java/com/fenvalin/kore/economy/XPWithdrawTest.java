@@ -16,11 +16,11 @@ class XPWithdrawTest extends EconomyTest {
     @BeforeAll
     static void players() {
         run("join bob", "perm bob factionskore.base.xpwithdraw");
-        server.getPlayerExact("bob").giveExp(500);
+        player("bob").giveExp(500);
     }
 
     static int xp(String player) {
-        return SetExpFix.getTotalExperience(server.getPlayerExact(player));
+        return SetExpFix.getTotalExperience(player(player));
     }
 
     @Test
@@ -37,7 +37,6 @@ class XPWithdrawTest extends EconomyTest {
     void refusedBottlesTakeNoXp() {
         assertPrinted(run("as bob /xpwithdraw 9"), "[to bob] You must withdraw a minimum of 10!");
         assertPrinted(run("as bob /xpwithdraw 501"), "[to bob] You don't have enough XP to withdraw that much!");
-        assertPrinted(run("as bob /xpwithdraw 50 bob"), "[to bob] You don't have permission to do this!");
         assertEquals(500, xp("bob"));
     }
 

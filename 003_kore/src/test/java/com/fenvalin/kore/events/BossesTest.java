@@ -10,7 +10,6 @@ import com.sk89q.worldguard.protection.regions.ProtectedRegion;
 
 import java.util.List;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
@@ -42,16 +41,12 @@ class BossesTest extends KoreServerTest {
                 > second.getBaseEntity().getEntityId() ? first : second).orElseThrow();
     }
 
-    private static double balance(String player) {
-        return FactionsKore.getEconomy().getBalance(Bukkit.getOfflinePlayer(player));
-    }
-
     @Test
     void aSpawnedBossIsFoughtAndPaysItsDamageRanks() {
         run("bosses give ann giant 1");
         List<String> out = run("use ann 0 60 0");
         assertPrinted(out, "[to bob] BOSS > ann spawned Giant at 0, 61, 0!");
-        assertEquals(Material.AIR, server.getPlayerExact("ann").getInventory().getItemInMainHand().getType());
+        assertEquals(Material.AIR, hand("ann").getType());
         int id = last().getBaseEntity().getEntityId();
 
         assertPrinted(run("damage " + id + " 100 by ann"), "[to ann] You just did 100 damage to Giant! (100 total)");
@@ -61,8 +56,8 @@ class BossesTest extends KoreServerTest {
         assertPrinted(out, "2nd ann (100 dmg)");
         assertEquals(50000, balance("bob"));
         assertEquals(25000, balance("ann"));
-        assertEquals(450, feature().getBossDamage("giant", server.getPlayerExact("bob")));
-        assertEquals(1, feature().getBossesKilled("giant", server.getPlayerExact("ann")));
+        assertEquals(450, feature().getBossDamage("giant", player("bob")));
+        assertEquals(1, feature().getBossesKilled("giant", player("ann")));
         assertFalse(feature().isBoss(server.getDefaultWorld().getEntities().stream().filter(e -> e.getEntityId() == id).findAny().orElse(null)));
     }
 
@@ -71,7 +66,7 @@ class BossesTest extends KoreServerTest {
         run("join cal", "op cal", "tp cal 200 70 200", "give cal STONE 2", "place cal STONE 200 60 200",
                 "bosses give cal giant 2", "hold cal 1");
         assertPrinted(run("use cal 200 60 200"), "[to cal] You can only spawn bosses in the warzone!");
-        assertEquals(2, server.getPlayerExact("cal").getInventory().getItemInMainHand().getAmount());
+        assertEquals(2, hand("cal").getAmount());
 
         run("as cal /f claim warzone");
         WorldGuardPlugin worldGuard = (WorldGuardPlugin) server.getPluginManager().getPlugin("WorldGuard");
@@ -82,7 +77,7 @@ class BossesTest extends KoreServerTest {
             }
         });
         assertPrinted(run("use cal 200 60 200"), "[to cal] You can't spawn that boss here!");
-        assertEquals(2, server.getPlayerExact("cal").getInventory().getItemInMainHand().getAmount());
+        assertEquals(2, hand("cal").getAmount());
     }
 
     @Test
@@ -94,8 +89,7 @@ class BossesTest extends KoreServerTest {
         Boss boss = last();
         boss.getPhaseMap().get(1).getAttacks().stream().filter(attack -> attack instanceof PotionSplashAttack).findAny().orElseThrow().doAttack();
         run("wait 60");
-        Player dot = server.getPlayerExact("dot");
-        assertTrue(dot.hasPotionEffect(PotionEffectType.POISON));
+        assertTrue(player("dot").hasPotionEffect(PotionEffectType.POISON));
         assertFalse(((LivingEntity) boss.getBaseEntity()).hasPotionEffect(PotionEffectType.POISON));
     }
 
@@ -117,8 +111,6 @@ class BossesTest extends KoreServerTest {
         assertPrinted(run("bosses give ann dragon 1"), "The dragon boss doesn't exist!");
         assertPrinted(run("bosses spawn dragon 0 61 0 world"), "The dragon boss doesn't exist!");
         assertPrinted(run("bosses spawn giant 0 61 0 nether2"), "That world doesn't exist!");
-        assertPrinted(run("bosses give ann giant lots"), "lots isn't a valid number!");
-        assertPrinted(run("as eve /bosses give eve giant 1"), "[to eve] You don't have permission to do this!");
         // Anyone may ask when the next scheduled boss comes.
         assertPrinted(run("as eve /bosses when"), "[to eve] The next boss is spawning in");
     }

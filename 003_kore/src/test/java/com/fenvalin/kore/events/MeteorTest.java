@@ -4,15 +4,12 @@ import com.fenvalin.kore.KoreServerTest;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.List;
 
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.Item;
-import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -28,13 +25,8 @@ class MeteorTest extends KoreServerTest {
     @BeforeAll
     static void setUp() throws IOException {
         // Showers fall at once instead of five minutes after the announcement.
-        Path file = dir.resolve("plugins/FactionsKore/meteor.yml");
-        Files.writeString(file, Files.readString(file).replace("meteor-shower-leadup-minutes: 5", "meteor-shower-leadup-minutes: 0"));
-        run("kore reload meteor", "wait 2", "join ann", "op ann", "tp ann 0 70 0", "as ann /f claim warzone", "give ann STONE 1", "place ann STONE 0 60 0");
-    }
-
-    private static ItemStack hand(String player) {
-        return server.getPlayerExact(player).getInventory().getItemInMainHand();
+        editConfig("meteor", "meteor-shower-leadup-minutes: 5", "meteor-shower-leadup-minutes: 0");
+        run("join ann", "op ann", "tp ann 0 70 0", "as ann /f claim warzone", "give ann STONE 1", "place ann STONE 0 60 0");
     }
 
     @Test
@@ -106,7 +98,7 @@ class MeteorTest extends KoreServerTest {
     }
 
     @Test
-    void whenTellsTheNextScheduledShowerAndNowRefusesASecond() {
+    void whenTellsTheNextScheduledShowerAndGiveflareNeedsAKnownCrate() {
         String before = next();
         String said = String.join("\n", run("meteor when"));
         assertTrue(said.contains("The next meteor shower is at " + before + "(UTC)") || said.contains(next() + "(UTC)"), said);

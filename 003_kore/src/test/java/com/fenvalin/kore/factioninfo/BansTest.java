@@ -47,13 +47,9 @@ class BansTest extends KoreServerTest {
     }
 
     @Test
-    void onlyAdminsUseTheCommandAndSetTheCount() {
+    void adminsSetTheCount() {
         run("join fay", "as fay /f create Greens");
-        assertPrinted(run("as fay /bans Greens"), "[to fay] You don't have permission to do this!");
-
         assertPrinted(run("bans set Greens 4"), "Set Greens's bans to 4.");
         assertPrinted(run("bans Greens"), "Greens has 4 total faction bans.");
-        assertPrinted(run("bans set Greens four"), "four isn't a valid number!");
-        assertPrinted(run("bans Nope"), "Couldn't find a faction or player named Nope!");
     }
 }

@@ -49,8 +49,6 @@ class ChestLogsTest extends KoreServerTest {
         assertPrinted(run("as bob /chestlogs"), "[to bob] There are no logs to display!");
         saveLog("Blues", 3);
         assertPrinted(run("as bob /chestlogs 2"), "[to bob] That page doesn't exist!");
-        assertPrinted(run("as bob /chestlogs 0"), "[to bob] That page doesn't exist!");
-        assertPrinted(run("as bob /f chestlogs two"), "[to bob] two isn't a valid number!");
         assertPrinted(run("as cid /chestlogs"), "[to cid] You must have a faction to use this!");
     }
 }

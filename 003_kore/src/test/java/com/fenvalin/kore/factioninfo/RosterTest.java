@@ -7,8 +7,6 @@ import com.fenvalin.kore.object.TranslatedRole;
 
 import java.util.List;
 
-import org.bukkit.Bukkit;
-import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
@@ -24,10 +22,6 @@ class RosterTest extends KoreServerTest {
     /** /roster runs off the main thread: its answer comes with the next tick. */
     private static List<String> roster(String player, String args) {
         return run("as " + player + " /roster " + args, "wait 1");
-    }
-
-    private static Player player(String name) {
-        return Bukkit.getPlayer(name);
     }
 
     private static String openItemName(String player, int slot) {

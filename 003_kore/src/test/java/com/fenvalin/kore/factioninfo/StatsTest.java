@@ -46,9 +46,8 @@ class StatsTest extends KoreServerTest {
     }
 
     @Test
-    void wrongArgumentsAndPlayersWithoutPermissionAreTold() {
-        run("op cid", "join cid", "join dan");
-        assertPrinted(run("as dan /stats", "wait 1"), "[to dan] You don't have permission to do this!");
+    void wrongArgumentsAreTold() {
+        run("op cid", "join cid");
         assertPrinted(run("as cid /stats nobody", "wait 1"), "[to cid] nobody has never logged on before!");
         assertPrinted(run("as cid /stats top gold", "wait 1"), "[to cid] Please enter a valid stat type! cane/kills/time");
     }

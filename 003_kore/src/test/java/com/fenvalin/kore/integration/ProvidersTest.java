@@ -133,7 +133,7 @@ class ProvidersTest extends KoreServerTest {
             assertFalse(FactionsKore.isPlayerVanished(Bukkit.getPlayer("erin")));
         } finally {
             bare.shutdown();
-            server = CraftServer.start(dir.toFile(), List.of(new File("target/classes")), Set.of());
+            restart();
         }
     }
 }

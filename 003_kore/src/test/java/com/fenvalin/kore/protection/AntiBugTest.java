@@ -1,5 +1,7 @@
 package com.fenvalin.kore.protection;
 
+import com.fenvalin.kore.KoreServerTest;
+
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -22,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * anti-bug: each toggle blocks its exploit.
  */
-class AntiBugTest extends ProtectionTest {
+class AntiBugTest extends KoreServerTest {
 
     @BeforeAll
     static void players() {

@@ -1,5 +1,7 @@
 package com.fenvalin.kore.protection;
 
+import com.fenvalin.kore.KoreServerTest;
+
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -14,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  * anti-item-craft, anti-enderman-teleport, anti-system-faction-exploit-liquid-flow, sponge and spawnerlog
  * (anti-bug is off here, so that its toggles of the same kind stay out of the way).
  */
-class ProtectionFeaturesTest extends ProtectionTest {
+class ProtectionFeaturesTest extends KoreServerTest {
 
     @BeforeAll
     static void players() {

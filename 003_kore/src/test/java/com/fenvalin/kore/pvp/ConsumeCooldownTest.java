@@ -1,10 +1,5 @@
 package com.fenvalin.kore.pvp;
 
-import java.io.File;
-import java.util.List;
-import java.util.Set;
-
-import org.bukkit.craftbukkit.v1_19_R3.CraftServer;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -44,8 +39,7 @@ class ConsumeCooldownTest extends PvpTest {
     @Test
     void runningCooldownsSurviveARestart() {
         run("join dan", "give dan ENCHANTED_GOLDEN_APPLE 2", "consume dan", "wait 40");
-        server.shutdown();
-        server = CraftServer.start(dir.toFile(), List.of(new File("target/classes")), Set.of());
+        restart();
         // 298 seconds were left; the restart's first tick may count one down.
         assertPrinted(run("join dan", "give dan ENCHANTED_GOLDEN_APPLE", "consume dan"), "You can't consume that for another 4m 5");
     }

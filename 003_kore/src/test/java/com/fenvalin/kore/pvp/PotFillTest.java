@@ -1,7 +1,5 @@
 package com.fenvalin.kore.pvp;
 
-import com.fenvalin.kore.FactionsKore;
-
 import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.PotionMeta;
@@ -14,10 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  * potfill: /potfill (/fill) buys a splash potion of healing for every empty slot.
  */
 class PotFillTest extends PvpTest {
-
-    private static double balance(String name) {
-        return FactionsKore.getEconomy().getBalance(player(name));
-    }
 
     @Test
     void emptySlotsAreFilledWithBoughtSplashPotions() {

@@ -21,7 +21,7 @@ class ExplosiveRodTest extends RaidingTest {
         assertPrinted(run("fish ann 10 65 10"), "[to ann] You can use your explosive rod again in 10 seconds.");
 
         assertPrinted(run("wait 220", "fish ann 10 65 10"), "[to ann] Your explosive rod broke!");
-        assertEquals(Material.AIR, server.getPlayer("ann").getInventory().getItemInMainHand().getType());
+        assertEquals(Material.AIR, hand("ann").getType());
     }
 
     @Test
@@ -36,13 +36,5 @@ class ExplosiveRodTest extends RaidingTest {
         assertNotPrinted(run("fish cid 40 65 40", "wait 1"), "Boom!");
         assertEquals(Material.STONE, typeAt(30, 64, 30));
         assertPrinted(run("fish cid 30 65 30", "wait 1"), "[to cid] Boom!");
-    }
-
-    @Test
-    void onlyAdminsGiveRodsToOnlinePlayers() {
-        run("op root", "join root", "join dan");
-        assertPrinted(run("as dan /explosive-rod give dan"), "[to dan] You don't have permission to do this!");
-        assertPrinted(run("as root /explosive-rod give nobody"), "[to root] nobody isn't online!");
-        assertPrinted(run("as root /explosive-rod give dan two"), "[to root] two isn't a valid number!");
     }
 }

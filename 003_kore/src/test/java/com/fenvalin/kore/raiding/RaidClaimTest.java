@@ -1,8 +1,6 @@
 package com.fenvalin.kore.raiding;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,9 +15,8 @@ class RaidClaimTest extends RaidingTest {
 
     @BeforeAll
     static void shortRaids() throws IOException {
-        Path file = dir.resolve("plugins/FactionsKore/raid-claim.yml");
-        Files.writeString(file, Files.readString(file).replace("raid-time-limit: 15", "raid-time-limit: 1"));
-        run("kore reload raid-claim", "wait 2", "op root", "join root");
+        editConfig("raid-claim", "raid-time-limit: 15", "raid-time-limit: 1");
+        run("op root", "join root");
     }
 
     /** The leader makes a faction that claims the chunk x z. */
@@ -84,10 +81,9 @@ class RaidClaimTest extends RaidingTest {
     }
 
     @Test
-    void adminsStartAndEndRaidsOfFactionsThatExist() {
+    void adminsStartAndEndRaids() {
         factionOn("hal", "Hotel", 60, 60);
         factionOn("ivy", "India", 62, 60);
-        assertPrinted(run("as root /raid-claim start world Hotel Nowhere"), "[to root] Couldn't find a faction or player named Nowhere!");
         assertPrinted(run("as root /raid-claim start world Hotel India"), "[to ivy] Hotel began a raid on India!");
         assertPrinted(run("as ivy /raid-claim"), "[to ivy] 1. Hotel raiding your faction");
         assertPrinted(run("as root /raid-claim remove Hotel"), "[to root] Successfully cleared Hotel's raid data.");

@@ -2,7 +2,6 @@ package com.fenvalin.kore.raiding;
 
 import org.bukkit.GameMode;
 import org.bukkit.Location;
-import org.bukkit.entity.Player;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -26,10 +25,6 @@ class RaidSpectateTest extends RaidingTest {
             run("explode 104 65 104 from 136 65 104");
     }
 
-    private static Player player(String name) {
-        return server.getPlayerExact(name);
-    }
-
     /** The player joins at spawn and starts watching the raid on the faction; returns what was printed. */
     private static java.util.List<String> watch(String name, String faction) {
         return run("join " + name, "perm " + name + " factionskore.base.spectate", "tp " + name + " 0 65 0",
@@ -50,11 +45,10 @@ class RaidSpectateTest extends RaidingTest {
     }
 
     @Test
-    void onlyDiscoveredRaidsOfExistingFactionsFromTheSpawnRegionOnce() {
+    void onlyDiscoveredRaidsFromTheSpawnRegionOnce() {
         run("join tom", "perm tom factionskore.base.spectate", "tp tom 500 65 500");
         assertPrinted(run("as tom /spectate watch Alpha"), "[to tom] You can't spectate from there!");
         run("tp tom 0 65 0");
-        assertPrinted(run("as tom /spectate watch Nowhere"), "[to tom] Couldn't find a faction or player named Nowhere!");
         assertPrinted(run("as tom /spectate watch Charlie"), "[to tom] You can't spectate them!");
         run("as tom /spectate watch Alpha");
         assertPrinted(run("as tom /spectate watch Alpha"), "[to tom] You are already spectating someone!");

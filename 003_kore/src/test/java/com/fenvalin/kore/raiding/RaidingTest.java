@@ -2,25 +2,10 @@ package com.fenvalin.kore.raiding;
 
 import com.fenvalin.kore.KoreServerTest;
 
-import java.util.List;
-
-import org.bukkit.Material;
-
-import static org.junit.jupiter.api.Assertions.assertFalse;
-
 /**
  * What the tests of the raiding jobs share.
  */
 abstract class RaidingTest extends KoreServerTest {
-
-    static void assertNotPrinted(List<String> output, String text) {
-        assertFalse(output.stream().anyMatch(line -> line.contains(text)),
-                () -> "did not expect \"" + text + "\" in:\n" + String.join("\n", output));
-    }
-
-    static Material typeAt(int x, int y, int z) {
-        return server.getWorld("world").getBlockAt(x, y, z).getType();
-    }
 
     /**
      * The player, who manages a faction, claims the square of chunks from chunk x z, size chunks on a side.

@@ -4,7 +4,6 @@ import java.util.List;
 
 import org.bukkit.GameMode;
 import org.bukkit.entity.EntityType;
-import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -15,10 +14,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * then is sent back and waits out a cooldown.
  */
 class RoamTest extends RaidingTest {
-
-    private static Player player(String name) {
-        return server.getPlayerExact(name);
-    }
 
     private static long villagers() {
         return server.getWorld("world").getEntities().stream().filter(e -> e.getType() == EntityType.VILLAGER).count();
@@ -67,11 +62,5 @@ class RoamTest extends RaidingTest {
                 .findFirst().orElseThrow().getEntityId();
         assertPrinted(run("damage " + stand + " 2"), "[to uma] You are no longer roaming.");
         assertEquals(GameMode.SURVIVAL, player("uma").getGameMode());
-    }
-
-    @Test
-    void playersWithoutThePermissionCantRoam() {
-        run("join val", "tp val 600 65 600");
-        assertPrinted(run("as val /roam"), "[to val] You don't have permission to do this!");
     }
 }

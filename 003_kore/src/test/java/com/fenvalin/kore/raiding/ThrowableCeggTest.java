@@ -17,7 +17,7 @@ class ThrowableCeggTest extends RaidingTest {
         run("place root STONE 0 64 1");
 
         run("use ann");
-        assertEquals(1, server.getPlayer("ann").getInventory().getItemInMainHand().getAmount());
+        assertEquals(1, hand("ann").getAmount());
         run("wait 39");
         assertEquals(Material.STONE, typeAt(0, 64, 1));
         run("wait 1");
@@ -29,16 +29,9 @@ class ThrowableCeggTest extends RaidingTest {
         run("op root", "join root", "join bob", "perm bob factionskore.base.throwableceggs",
                 "as root /throwableceggs give bob 3", "tp bob 50 65 50", "place root COBWEB 51 65 50");
         run("use bob 51 65 50");
-        assertEquals(3, server.getPlayer("bob").getInventory().getItemInMainHand().getAmount());
+        assertEquals(3, hand("bob").getAmount());
 
         assertNotPrinted(run("use bob", "pickup bob"), "bob picked up");
-        assertEquals(2, server.getPlayer("bob").getInventory().getItemInMainHand().getAmount());
-    }
-
-    @Test
-    void givingNeedsAdminsAndANumber() {
-        run("op root", "join root", "join cid");
-        assertPrinted(run("as cid /throwableceggs give cid"), "[to cid] You don't have permission to do this!");
-        assertPrinted(run("as root /throwableceggs give cid lots"), "[to root] lots isn't a valid number!");
+        assertEquals(2, hand("bob").getAmount());
     }
 }

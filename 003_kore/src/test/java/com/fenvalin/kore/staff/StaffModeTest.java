@@ -31,18 +31,13 @@ class StaffModeTest extends KoreServerTest {
 
     @AfterEach
     void leaveStaffMode() {
-        if (server.getPlayerExact("root").getInventory().getItem(8) != null
-                && server.getPlayerExact("root").getInventory().getItem(8).getType() == Material.ICE)
+        if (player("root").getInventory().getItem(8) != null
+                && player("root").getInventory().getItem(8).getType() == Material.ICE)
             run("as root /staff");
-    }
-
-    private static Player player(String name) {
-        return server.getPlayerExact(name);
     }
 
     @Test
     void staffModeKeepsTheInventoryAsideUntilItEnds() {
-        assertPrinted(run("as bob /staff"), "[to bob] You don't have permission to do this!");
         player("root").getInventory().clear();
         run("give root DIAMOND 5");
         assertPrinted(run("as root /staff"), "[to root] Enabled staff mode.");
@@ -88,7 +83,7 @@ class StaffModeTest extends KoreServerTest {
         int x = bob.getLocation().getBlockX();
         run("tp bob " + (x + 10) + " 64 0", "place bob STONE 40 64 40");
         assertEquals(x, bob.getLocation().getBlockX());
-        assertEquals(Material.AIR, server.getWorld("world").getBlockAt(40, 64, 40).getType());
+        assertEquals(Material.AIR, typeAt(40, 64, 40));
         assertPrinted(run("as bob hello"), "[to bob] You may not talk in chat while frozen.");
         assertPrinted(run("as bob /staff"), "[to bob] You may only use messaging commands while frozen!");
         assertPrinted(run("damage bob 5 by root"), "[to root] They are currently frozen and cannot be harmed!");

@@ -1,12 +1,14 @@
 package com.fenvalin.kore.utility;
 
+import com.fenvalin.kore.KoreServerTest;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * button-cooldown: a pressed button goes on cooldown (the feature is off until enabled).
  */
-class ButtonCooldownTest extends UtilityTest {
+class ButtonCooldownTest extends KoreServerTest {
 
     @BeforeAll
     static void enable() {

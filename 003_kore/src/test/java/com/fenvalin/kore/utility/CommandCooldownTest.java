@@ -1,16 +1,15 @@
 package com.fenvalin.kore.utility;
 
-import java.io.File;
-import java.util.List;
-import java.util.Set;
+import com.fenvalin.kore.KoreServerTest;
 
-import org.bukkit.craftbukkit.v1_19_R3.CraftServer;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 /**
  * command-cooldown: configured commands (command-cooldown.yml) get cooldowns or are blocked.
  */
-class CommandCooldownTest extends UtilityTest {
+class CommandCooldownTest extends KoreServerTest {
 
     @Test
     void aSecondUseWaitsUntilTheCooldownHasRunDown() {
@@ -48,8 +47,7 @@ class CommandCooldownTest extends UtilityTest {
     @Test
     void runningCooldownsSurviveARestart() {
         run("join erin", "as erin /fix", "wait 40");
-        server.shutdown();
-        server = CraftServer.start(dir.toFile(), List.of(new File("target/classes")), Set.of());
+        restart();
         // 298 seconds were left; the restart's first tick may count one down.
         assertPrinted(run("join erin", "as erin /fix"), "You must wait 29");
     }

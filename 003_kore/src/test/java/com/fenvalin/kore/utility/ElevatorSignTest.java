@@ -1,5 +1,7 @@
 package com.fenvalin.kore.utility;
 
+import com.fenvalin.kore.KoreServerTest;
+
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -10,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 /**
  * elevator-signs: [Elevator] up/down signs take players to the floor above or below.
  */
-class ElevatorSignTest extends UtilityTest {
+class ElevatorSignTest extends KoreServerTest {
 
     /** A tower at 10 10 with floors of stone at y 63, 70 and 76. */
     @BeforeAll

@@ -1,5 +1,7 @@
 package com.fenvalin.kore.utility;
 
+import com.fenvalin.kore.KoreServerTest;
+
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 
@@ -9,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * nightvision: /nightvision (/nv) toggles permanent night vision.
  */
-class NightVisionTest extends UtilityTest {
+class NightVisionTest extends KoreServerTest {
 
     private static boolean hasNightVision(String player) {
         return server.getPlayerExact(player).hasPotionEffect(PotionEffectType.NIGHT_VISION);

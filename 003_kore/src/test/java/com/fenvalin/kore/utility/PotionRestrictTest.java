@@ -1,5 +1,6 @@
 package com.fenvalin.kore.utility;
 
+import com.fenvalin.kore.KoreServerTest;
 import com.fenvalin.nms.event.KorePotionEvent;
 
 import org.bukkit.potion.PotionEffect;
@@ -14,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * potionrestrict: configured potion effects (potionrestrict.yml) are refused. The effect events come here
  * as the 1.19 R3 adapter fires them.
  */
-class PotionRestrictTest extends UtilityTest {
+class PotionRestrictTest extends KoreServerTest {
 
     @BeforeAll
     static void players() {

@@ -1,5 +1,7 @@
 package com.fenvalin.kore.utility;
 
+import com.fenvalin.kore.KoreServerTest;
+
 import java.util.List;
 
 import org.bukkit.Location;
@@ -14,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * wild: /wild teleports into the wilderness after a warm-up, then waits a cooldown.
  */
-class WildTest extends UtilityTest {
+class WildTest extends KoreServerTest {
 
     /** Spots 1 to 2 blocks from 0 0 on each axis, on grass at y 60; 2 seconds warm-up, 10 seconds cooldown. */
     @BeforeAll
@@ -40,8 +42,9 @@ class WildTest extends UtilityTest {
         assertTrue(server.getPlayerExact("bob").hasPotionEffect(PotionEffectType.DAMAGE_RESISTANCE));
         assertPrinted(run("wait 20", "as bob /f wild"), "[to bob] You must wait 9 seconds before using /wild again.");
         // Admins go at once, and again.
-        assertPrinted(run("as ann /wild", "wait 2", "as ann /wild", "wait 2"), "[to ann] You have been teleported into the wilderness.");
-        assertNotPrinted(server.takeOutput(), "You must wait");
+        List<String> out = run("as ann /wild", "wait 2", "as ann /wild", "wait 2");
+        assertPrinted(out, "[to ann] You have been teleported into the wilderness.");
+        assertNotPrinted(out, "You must wait");
     }
 
     @Test

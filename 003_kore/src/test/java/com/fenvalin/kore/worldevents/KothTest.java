@@ -3,7 +3,6 @@ package com.fenvalin.kore.worldevents;
 import java.io.IOException;
 import java.util.List;
 
-import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -104,9 +103,5 @@ class KothTest extends WorldEventsTest {
         assertNotPrinted(out, "has begun");
         assertPrinted(run("as fay /koth top 0"), "[to fay] You can't request a page less than 1!");
         assertPrinted(run("as fay /koth top 9"), "[to fay] That page doesn't exist!");
-    }
-
-    private static ItemStack hand(String player) {
-        return server.getPlayerExact(player).getInventory().getItemInMainHand();
     }
 }

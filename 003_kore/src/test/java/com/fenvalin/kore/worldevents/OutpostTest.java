@@ -8,12 +8,6 @@ import com.fenvalin.kore.object.OutpostStatus;
 import java.io.IOException;
 import java.util.List;
 
-import org.bukkit.Bukkit;
-import org.bukkit.event.EventHandler;
-import org.bukkit.event.EventPriority;
-import org.bukkit.event.HandlerList;
-import org.bukkit.event.Listener;
-import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -49,7 +43,7 @@ class OutpostTest extends WorldEventsTest {
         assertFalse(FactionsKore.get().getOutpostHook().factionControlsOutpost("south", alpha));
 
         run("as ann /outpost");
-        ItemStack north = server.getPlayerExact("ann").getOpenInventory().getTopInventory().getItem(3);
+        ItemStack north = player("ann").getOpenInventory().getTopInventory().getItem(3);
         assertEquals("Status: Controlled", north.getItemMeta().getLore().get(0).replaceAll("§.", ""));
         assertPrinted(run("tp ann 0 65 0", "as ann /f disband"), "[to root] [Outpost] Alpha no longer holds the north outpost.");
         assertFalse(FactionsKore.get().getOutpostHook().factionControlsOutpost("north", alpha));
@@ -107,27 +101,13 @@ class OutpostTest extends WorldEventsTest {
 
     @Test
     void theXpBoostOfTheHeldOutpostDoublesTheXpOfMobsKilledInItsLand() {
-        int[] dropped = new int[1];
-        Listener mob = new Listener() {
-            @EventHandler
-            public void drop(EntityDeathEvent event) {
-                event.setDroppedExp(10);
-            }
-
-            @EventHandler(priority = EventPriority.MONITOR)
-            public void count(EntityDeathEvent event) {
-                dropped[0] = event.getDroppedExp();
-            }
-        };
-        Bukkit.getPluginManager().registerEvents(mob, FactionsKore.get());
-        try {
+        try (DeathDrops dropped = new DeathDrops()) {
             factionLeader("hal", "outpost", "Hotel");
             run("as root /outpost setcap north 95", "tp hal 0 65 -300", "wait 200", "tp hal 500 65 500", "as hal /f claim");
             String zombie = run("spawn ZOMBIE 501 65 501").get(0).replaceAll(".*#", "");
             run("damage " + zombie + " 100 by hal");
-            assertEquals(20, dropped[0]);
+            assertEquals(20, dropped.xp);
         } finally {
-            HandlerList.unregisterAll(mob);
             run("as hal /f disband");
         }
     }
@@ -138,6 +118,6 @@ class OutpostTest extends WorldEventsTest {
         assertPrinted(run("as root /outpost setcap north 150"), "[to root] You can't set a value higher than 100!");
         assertPrinted(run("as root /outpost setcap nowhere 50"), "[to root] That outpost doesn't exist!");
         run("as gus /outpost setcap north 50");
-        assertEquals("Outposts", server.getPlayerExact("gus").getOpenInventory().getTitle().replaceAll("§.", ""));
+        assertEquals("Outposts", player("gus").getOpenInventory().getTitle().replaceAll("§.", ""));
     }
 }

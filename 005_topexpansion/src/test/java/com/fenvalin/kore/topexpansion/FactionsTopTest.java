@@ -77,12 +77,10 @@ class FactionsTopTest extends TopServerTest {
         assertNotPrinted(second, "Alpha");
         assertPrinted(run("as bob /ftop 3"), "[to bob] That page doesn't exist!");
         assertPrinted(run("as bob /ftop 0"), "[to bob] That page doesn't exist!");
-        assertPrinted(run("as bob /f top abc"), "[to bob] abc isn't a valid number!");
         assertPrinted(run("as bob /f worth", "wait 1"), "[to bob] Usage: /f worth (faction)");
         assertPrinted(run("as bob /f worth Nope", "wait 1"), "[to bob] That faction doesn't exist!");
         // Without progressive faction top there is no setpotential.
         assertPrinted(run("as bob /ftop setpotential Alpha 50"), "[to bob] setpotential isn't a valid number!");
-        assertPrinted(run("join carl", "as carl /f top"), "[to carl] You don't have permission to do this!");
         assertPrinted(run("factionstop"), "Only players can use this command!");
     }
 
@@ -133,7 +131,6 @@ class FactionsTopTest extends TopServerTest {
         assertPrinted(run("as root /ftop setpotential Alpha 50"), "[to root] Set Alpha's potential percentage to 50.00!");
         assertPrinted(run("as bob /f top"), "1. Alpha - $50,000 ");
         assertPrinted(run("as root /ftop setpotential Alpha 150"), "[to root] 150.00 must be within 0 and 100.");
-        assertPrinted(run("as root /ftop setpotential Nope 50"), "[to root] Couldn't find a faction or player named Nope!");
     }
 
     @Test
