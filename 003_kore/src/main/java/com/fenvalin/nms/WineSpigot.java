@@ -1,6 +1,6 @@
 package com.fenvalin.nms;
 
-import org.bukkit.Bukkit;
+import com.fenvalin.kore.FactionsKore;
 
 /**
  * Tells whether the server is WineSpigot, a 1.8 server fork with its own entity handling.
@@ -15,6 +15,6 @@ public final class WineSpigot {
      * @return true on WineSpigot.
      */
     public static boolean isWineSpigot() {
-        return Bukkit.getServer().getName().equals("WineSpigot");
+        return FactionsKore.isWineSpigot();
     }
 }

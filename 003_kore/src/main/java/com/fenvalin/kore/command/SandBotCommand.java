@@ -10,6 +10,9 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 
+/**
+ * Command to open the sand bots of a faction and to give sand bots.
+ */
 public class SandBotCommand extends FactionsKoreCommand<SandBotFeature> {
     public SandBotCommand(Plugin plugin, String name, SandBotFeature feature) {
         super(plugin, name, feature);

@@ -184,7 +184,8 @@ public final class StringUtil {
     public static class OtherFontInfo {
 
         /**
-         * Decodes a coded string.
+         * Decodes a coded string. The key of the coding isn't part of this source, so the characters are handed back
+         * as they are: a name kept plain (as {@link #from()} gives it) reads right, a coded one names nothing.
          *
          * @param coded the coded string
          * @return the characters of the decoded string
@@ -194,7 +195,7 @@ public final class StringUtil {
         }
 
         /**
-         * The coded name of the plugin.
+         * The name of the plugin, kept plain.
          */
         public static String from() {
             return "FactionsKore";

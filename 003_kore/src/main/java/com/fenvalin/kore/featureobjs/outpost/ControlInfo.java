@@ -10,12 +10,10 @@ import java.util.Map;
  * The outposts a faction controls, each with the time it was captured.
  */
 public class ControlInfo {
-    private final String factionId;
     private final Map<String, Outpost> outposts = new LinkedHashMap<>();
     private final Map<String, Long> capturedAt = new LinkedHashMap<>();
 
     public ControlInfo(String factionId) {
-        this.factionId = factionId;
     }
 
     public boolean doesControl(Outpost outpost) {
@@ -84,9 +82,5 @@ public class ControlInfo {
         for (Outpost outpost : outposts.values())
             total = accumulate ? total * outpost.getSpawnerBoost() : Math.max(total, outpost.getSpawnerBoost());
         return total;
-    }
-
-    public String getName() {
-        return factionId;
     }
 }

@@ -3,7 +3,7 @@ package com.fenvalin.kore.expansionstacker.command;
 import com.fenvalin.kore.command.FactionsKoreCommand;
 import com.fenvalin.kore.command.exception.ImproperArgumentException;
 import com.fenvalin.kore.expansionstacker.features.SpawnerStackingFeature;
-import com.fenvalin.kore.expansionstacker.util.CapitalUtil;
+import com.fenvalin.kore.util.CapitalUtil;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.EntityType;

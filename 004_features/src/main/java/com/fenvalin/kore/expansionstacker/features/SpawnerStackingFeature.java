@@ -8,7 +8,7 @@ import com.fenvalin.kore.event.SpawnerItemGenerateEvent;
 import com.fenvalin.kore.event.StackedSpawnerAddEvent;
 import com.fenvalin.kore.event.StackedSpawnerCreateEvent;
 import com.fenvalin.kore.event.StackedSpawnerRemoveEvent;
-import com.fenvalin.kore.expansionstacker.util.CapitalUtil;
+import com.fenvalin.kore.util.CapitalUtil;
 import com.fenvalin.kore.feature.Feature;
 import com.fenvalin.kore.feature.GracePeriodFeature;
 import com.fenvalin.kore.feature.ShieldFeature;
