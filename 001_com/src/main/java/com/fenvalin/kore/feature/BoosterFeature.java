@@ -788,7 +788,7 @@ public class BoosterFeature extends Feature {
     @Override
     public String onPlaceholderRequest(Player player, String params) {
         if (player == null) return "";
-        String[] split = params.split("_");
+        String[] split = params.split("_", params.startsWith("totalmultiplier") ? 2 : 4);
 
         String factionId = FactionsKore.getIntegration().getPlayerFactionId(player);
 
@@ -816,7 +816,7 @@ public class BoosterFeature extends Feature {
         }
 
         Booster effectiveBooster = null;
-        if (split[3].equalsIgnoreCase("all")) {
+        if (split[3].equalsIgnoreCase("any")) {
             for (BoosterType type : BoosterType.values()) {
                 Booster booster = getter.apply(type);
                 if (booster != null) {

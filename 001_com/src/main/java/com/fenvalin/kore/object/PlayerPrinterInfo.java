@@ -34,7 +34,7 @@ public class PlayerPrinterInfo {
 
         @Override
         public int compareTo(@NotNull PlayerPrinterInfo.BlockRecord o) {
-            return Integer.compare(o.printed, this.printed);
+            return Integer.compare(this.printed, o.printed);
         }
     }
 

@@ -24,5 +24,7 @@ public class NewPotionEffectEventAdapter implements Listener {
         KorePotionEvent potionEvent =
                 new KorePotionEvent((LivingEntity) event.getEntity(), event.getOldEffect(), event.getNewEffect(), action);
         Bukkit.getPluginManager().callEvent(potionEvent);
+        if (potionEvent.isCancelled())
+            event.setCancelled(true);
     }
 }

@@ -93,7 +93,7 @@ public class CornerFeature extends Feature {
         if (!params.contains("_"))
             return "";
 
-        String[] s = params.split("_");
+        String[] s = params.split("_", 3);
         if (s.length == 2) {
             if (!isValidWorld(player.getWorld().getName())) return "";
 

@@ -4,8 +4,12 @@ import com.fenvalin.kore.KoreServerTest;
 
 import java.util.List;
 
+import me.clip.placeholderapi.PlaceholderAPI;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * corners: /corners shows which faction owns each world-border corner chunk.
@@ -38,6 +42,12 @@ class CornersTest extends KoreServerTest {
         } finally {
             server.getWorlds().get(0).getWorldBorder().setSize(5.9999968E7);
         }
+    }
+
+    @Test
+    void thePlaceholderNamesAWorldWhoseNameHoldsAnUnderscore() {
+        run("world world_nether", "tp amy 29999980 64 29999980 world_nether", "as amy /f claim", "tp amy 0 64 0 world");
+        assertEquals("Red", PlaceholderAPI.setPlaceholders(player("bob"), "%kore_corners_corner_pospos_world_nether%"));
     }
 
     @Test

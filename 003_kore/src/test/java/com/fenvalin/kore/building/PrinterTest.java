@@ -54,6 +54,8 @@ class PrinterTest extends KoreServerTest {
         List<String> out = run("as amy /printer");
         assertPrinted(out, "[to amy] Printer mode OFF.");
         assertPrinted(out, "[to amy] Stone: 2 placed for $20");
+        // The top blocks come most placed first.
+        assertTrue(out.stream().filter(line -> line.contains(" placed for $")).findFirst().get().contains("Stone"));
         assertEquals(GameMode.SURVIVAL, amy().getGameMode());
         assertEquals(3, amy().getInventory().getItem(0).getAmount());
     }

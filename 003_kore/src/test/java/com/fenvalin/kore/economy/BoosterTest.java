@@ -2,6 +2,8 @@ package com.fenvalin.kore.economy;
 
 import java.util.List;
 
+import me.clip.placeholderapi.PlaceholderAPI;
+
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -57,6 +59,20 @@ class BoosterTest extends EconomyTest {
         assertPrinted(run("use dot"), "[to dot] Your faction already has a booster of that type active! It will expire in");
         assertEquals(1, hand("dot").getAmount());
         assertPrinted(run("booster give dot gold"), "There is no booster named gold!");
+    }
+
+    @Test
+    void theActiveBoosterPlaceholdersAnswerForEachType() {
+        run("join gil", "perm gil factionskore.base.booster", "as gil /f create Golf", "booster give gil mobcoins", "use gil");
+        assertEquals("2.00", placeholder("gil", "activebooster_faction_multi_MOB_COIN"));
+        assertEquals("1h", placeholder("gil", "activebooster_any_time_any"));
+        assertEquals("2.00", placeholder("gil", "totalmultiplier_MOB_COIN"));
+        assertEquals("No Booster", placeholder("gil", "activebooster_faction_multi_EXP"));
+        run("booster clear Golf", "as gil /f disband");
+    }
+
+    private static String placeholder(String player, String params) {
+        return PlaceholderAPI.setPlaceholders(player(player), "%kore_booster_" + params + "%");
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.fenvalin.kore.utility;
 
 import com.fenvalin.kore.KoreServerTest;
-import com.fenvalin.nms.event.KorePotionEvent;
 
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
@@ -13,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * potionrestrict: configured potion effects (potionrestrict.yml) are refused. The effect events come here
- * as the 1.19 R3 adapter fires them.
+ * through the 1.19 R3 adapter, which hands the refusal back to the game.
  */
 class PotionRestrictTest extends KoreServerTest {
 
@@ -22,11 +21,11 @@ class PotionRestrictTest extends KoreServerTest {
         run("join bob", "op root", "join root");
     }
 
+    /** Adds the effect to the player the way the game does; refused, the player doesn't have it. */
     private static boolean refused(String player, PotionEffectType type, int amplifier) {
-        KorePotionEvent event = new KorePotionEvent(server.getPlayerExact(player), null,
-                new PotionEffect(type, 600, amplifier), KorePotionEvent.Action.ADDED);
-        server.getPluginManager().callEvent(event);
-        return event.isCancelled();
+        player(player).removePotionEffect(type);
+        player(player).addPotionEffect(new PotionEffect(type, 600, amplifier));
+        return !player(player).hasPotionEffect(type);
     }
 
     @Test
