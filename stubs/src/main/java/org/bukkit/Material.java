@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API (org.bukkit.Material): the 1.19 names FactionsKore uses, and the legacy names its older code calls.
+// Stand-in for the Bukkit API (org.bukkit.Material): the 1.19 names FactionsKore uses.
 package org.bukkit;
 
 import java.util.Locale;
@@ -43,13 +43,7 @@ public enum Material {
     NETHERITE_HELMET("T"), NETHERITE_CHESTPLATE("T"), NETHERITE_LEGGINGS("T"), NETHERITE_BOOTS("T"),
     STONE_AXE("T"), GOLDEN_AXE("T"), STONE_SHOVEL("T"), GOLDEN_SHOVEL("T"), NETHERITE_SHOVEL("T"), STONE_HOE("T"),
     GOLDEN_HOE("T"), CHAINMAIL_HELMET("T"), CHAINMAIL_CHESTPLATE("T"), CHAINMAIL_LEGGINGS("T"), CHAINMAIL_BOOTS("T"),
-    GOLDEN_HELMET("T"), GOLDEN_CHESTPLATE("T"), GOLDEN_LEGGINGS("T"), GOLDEN_BOOTS("T"),
-    // legacy (before 1.13) names that the older code calls
-    BED("T"), BED_BLOCK("S"), CROPS("B"), DOUBLE_PLANT("B"), ENCHANTMENT_TABLE("S"), GOLD_PLATE("B"), IRON_PLATE("B"),
-    LEAVES("S"), LEAVES_2("S"), LONG_GRASS("B"), MOB_SPAWNER("S"), MONSTER_EGG("I"), NETHER_STALK("I"), SIGN("P"),
-    SKULL("S"), SKULL_ITEM("I"), STAINED_CLAY("S"), STAINED_GLASS("S"), STAINED_GLASS_PANE("S"), STATIONARY_WATER("B"),
-    STEP("S"), STONE_PLATE("B"), STONE_SLAB2("S"), SUGAR_CANE_BLOCK("B"), THIN_GLASS("S"), TRAP_DOOR("S"), WATCH("I"),
-    WEB("B"), WOOD_BUTTON("B"), WOOD_PLATE("B"), WOOD_STEP("S"), WOOL("S");
+    GOLDEN_HELMET("T"), GOLDEN_CHESTPLATE("T"), GOLDEN_LEGGINGS("T"), GOLDEN_BOOTS("T");
 
     private final String kind;
 

@@ -40,18 +40,6 @@ public interface Block {
     @Deprecated
     byte getData();
 
-    /** Sets the legacy (before 1.13) data value; the stand-in has no physics, so applyPhysics changes nothing. */
-    @Deprecated
-    void setData(byte data, boolean applyPhysics);
-
-    /** The legacy type id: the stand-in numbers the types in the order of {@link Material}. */
-    @Deprecated
-    int getTypeId();
-
-    /** Sets the type by its legacy id and the legacy data value. */
-    @Deprecated
-    boolean setTypeIdAndData(int type, byte data, boolean applyPhysics);
-
     /** Openable (a door, trapdoor or fence gate, a Gate for the latter) or plain block data. */
     BlockData getBlockData();
 

@@ -1,9 +1,10 @@
 package com.fenvalin.kore.feature;
 
+import com.fenvalin.kore.util.XSound;
+
 import net.md_5.bungee.api.ChatColor;
 
 import org.bukkit.Location;
-import org.bukkit.Sound;
 import org.bukkit.block.Block;
 import org.bukkit.block.Sign;
 import org.bukkit.entity.Player;
@@ -105,7 +106,7 @@ public class ElevatorSignFeature extends Feature
                             signLiv.setPitch(player.getLocation().getPitch());
                             player.teleport(signLiv);
                             if (getConfig().getBoolean("feature.use-sound")){
-                                player.playSound(player.getLocation(), Sound.valueOf("PISTON_RETRACT"), 5, 50);
+                                player.playSound(player.getLocation(), XSound.BLOCK_PISTON_CONTRACT.parseSound(), 5, 50);
                             }
                             if(getConfig().getString("feature.message.use") != null)
                                 player.sendMessage(ChatColor.translateAlternateColorCodes('&',getConfig().getString("feature.message.use")));
@@ -188,7 +189,7 @@ public class ElevatorSignFeature extends Feature
                                     signLiv.setPitch(player.getLocation().getPitch());
                                     player.teleport(signLiv);
                                     if (getConfig().getBoolean("feature.use-sound")){
-                                        player.playSound(player.getLocation(), Sound.valueOf("PISTON_RETRACT"), 5, 50);
+                                        player.playSound(player.getLocation(), XSound.BLOCK_PISTON_CONTRACT.parseSound(), 5, 50);
                                     }
                                     if(getConfig().getString("feature.message.use") != null)
                                          player.sendMessage(ChatColor.translateAlternateColorCodes('&', getConfig().getString("feature.message.use")));

@@ -4,6 +4,7 @@ import com.fenvalin.kore.FactionsKore;
 import com.fenvalin.kore.config.annotation.ConfigValue;
 import com.fenvalin.kore.event.ExplosiveRodUseEvent;
 import com.fenvalin.kore.util.PlayerUtil;
+import com.fenvalin.kore.util.XSound;
 
 import de.tr7zw.kore.nbtapi.NBTEntity;
 import de.tr7zw.kore.nbtapi.NBTItem;
@@ -16,7 +17,6 @@ import java.util.stream.Collectors;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.Sound;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Creeper;
 import org.bukkit.entity.EntityType;
@@ -71,7 +71,7 @@ public class ExplosiveRodFeature extends Feature {
 
     private void breakRod(Player player) {
         player.setItemInHand(null);
-        player.playSound(player.getLocation(), Sound.ITEM_BREAK, 5, 5);
+        player.playSound(player.getLocation(), XSound.ENTITY_ITEM_BREAK.parseSound(), 5, 5);
         player.sendMessage(FactionsKore.c(getConfig().getString("feature.break-message")));
     }
 

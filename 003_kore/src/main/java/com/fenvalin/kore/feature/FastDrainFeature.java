@@ -12,6 +12,7 @@ import java.util.Set;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
+import org.bukkit.block.data.Levelled;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.scheduler.BukkitRunnable;
 import org.bukkit.scheduler.BukkitTask;
@@ -63,7 +64,7 @@ extends Feature {
 
             public void run() {
                 // Blocks placed as source water last tick become flowing water (data 8)
-                FastDrainFeature.this.toSetBack.forEach(block -> block.setData((byte)8, false));
+                FastDrainFeature.this.toSetBack.forEach(FastDrainFeature::setFalling);
                 FastDrainFeature.this.toSetBack.clear();
                 List<Block> toIterate = FastDrainFeature.this.globalPillars.subList(0, Math.min(FastDrainFeature.this.globalPillars.size(), FastDrainFeature.this.iterations));
                 Iterator<Block> iterator = toIterate.iterator();
@@ -74,15 +75,15 @@ extends Feature {
                     while (why > 0) {
                         Block toSet = block.getWorld().getBlockAt(block.getX(), why, block.getZ());
                         if (!toSet.getType().equals(Material.AIR) && !toSet.getType().toString().contains("WATER")) {
-                            toSet.getRelative(BlockFace.UP).setTypeIdAndData(toSet.getTypeId(), toSet.getData(), true);
+                            toSet.getRelative(BlockFace.UP).setBlockData(toSet.getBlockData(), true);
                             break;
                         }
-                        toSet.setType(Material.STATIONARY_WATER, false);
+                        toSet.setType(Material.WATER, false);
                         if (first) {
                             FastDrainFeature.this.toSetBack.add(toSet);
                             first = false;
                         } else {
-                            toSet.setData((byte)8, false);
+                            setFalling(toSet);
                         }
                         --why;
                     }
@@ -92,5 +93,12 @@ extends Feature {
             }
         };
         this.bukkitTask = bukkitRunnable.runTaskTimer(this.getPlugin(), 0L, 1L);
+    }
+
+    // Makes the water block flowing water, falling (level 8)
+    private static void setFalling(Block block) {
+        Levelled water = (Levelled) block.getBlockData();
+        water.setLevel(8);
+        block.setBlockData(water, false);
     }
 }

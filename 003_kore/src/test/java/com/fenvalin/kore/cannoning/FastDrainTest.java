@@ -1,6 +1,7 @@
 package com.fenvalin.kore.cannoning;
 
 import org.bukkit.Material;
+import org.bukkit.block.data.Levelled;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -16,8 +17,11 @@ class FastDrainTest extends CannoningTest {
                 "place root STONE 10 64 10", "place root DIRT 10 70 10", "place root WATER 10 71 10",
                 "place root DIRT 11 70 10", "place root DIRT 11 69 10");
         run("break ann 10 70 10", "wait 3");
-        for (int y = 66; y <= 70; y++)
-            assertEquals(Material.STATIONARY_WATER, typeAt(10, y, 10));
+        for (int y = 66; y <= 70; y++) {
+            assertEquals(Material.WATER, typeAt(10, y, 10));
+            // falling water
+            assertEquals(8, ((Levelled) server.getWorld("world").getBlockAt(10, y, 10).getBlockData()).getLevel());
+        }
         // The lowest block of the pillar takes the floor's type.
         assertEquals(Material.STONE, typeAt(10, 65, 10));
         // A block without water above is no pillar.

@@ -1,5 +1,7 @@
 package com.fenvalin.kore.raiding;
 
+import java.util.List;
+
 import org.bukkit.Material;
 import org.junit.jupiter.api.Test;
 
@@ -20,7 +22,9 @@ class ExplosiveRodTest extends RaidingTest {
         assertEquals(Material.AIR, typeAt(10, 64, 10));
         assertPrinted(run("fish ann 10 65 10"), "[to ann] You can use your explosive rod again in 10 seconds.");
 
-        assertPrinted(run("wait 220", "fish ann 10 65 10"), "[to ann] Your explosive rod broke!");
+        List<String> out = run("wait 220", "fish ann 10 65 10");
+        assertPrinted(out, "[to ann] Your explosive rod broke!");
+        assertPrinted(out, "[sound ann] ENTITY_ITEM_BREAK");
         assertEquals(Material.AIR, hand("ann").getType());
     }
 

@@ -32,7 +32,7 @@ class ElevatorSignTest extends KoreServerTest {
         run("sign ann 10 72 10 [elevator]|DOWN");
         List<String> out = run("use bob 10 65 10");
         assertPrinted(out, "[to bob] Whoosh!");
-        assertPrinted(out, "[sound bob] PISTON_RETRACT");
+        assertPrinted(out, "[sound bob] BLOCK_PISTON_CONTRACT");
         assertEquals(71, y("bob"));
         run("use bob 10 72 10");
         assertEquals(64, y("bob"));

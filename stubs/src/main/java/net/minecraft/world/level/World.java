@@ -58,7 +58,7 @@ public class World {
         Material type = world.getType(position.u(), position.v(), position.w());
         if (type == Material.BEACON)
             return new TileEntityBeacon(this, position);
-        if (type == Material.SPAWNER || type == Material.MOB_SPAWNER)
+        if (type == Material.SPAWNER)
             return new TileEntityMobSpawner(this, position);
         if (CraftContainer.isContainer(type))
             return new TileEntityContainer(this, position);

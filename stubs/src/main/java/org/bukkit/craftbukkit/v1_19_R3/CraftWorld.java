@@ -55,8 +55,6 @@ public class CraftWorld implements World {
     private final Set<Long> openBlocks = ConcurrentHashMap.newKeySet();
     /** Block data set on blocks that keep more than their type (a dispenser's facing, cave vines' berries). */
     private final Map<Long, BlockData> blockData = new ConcurrentHashMap<>();
-    /** Legacy (before 1.13) data values that the older code set, by packed position. */
-    private final Map<Long, Byte> legacyData = new ConcurrentHashMap<>();
     /** The inventories of container blocks, by packed position. */
     private final Map<Long, CraftInventory> inventories = new ConcurrentHashMap<>();
     /** The ticks until each spawner spawns, by packed position. */
@@ -88,7 +86,7 @@ public class CraftWorld implements World {
             blocks.remove(key);
         else
             blocks.put(key, type);
-        if (type != Material.SPAWNER && type != Material.MOB_SPAWNER) {
+        if (type != Material.SPAWNER) {
             spawnerTypes.remove(key);
             spawnerDelays.remove(key);
         }
@@ -97,7 +95,6 @@ public class CraftWorld implements World {
         openBlocks.remove(key);
         if (changed) {
             blockData.remove(key);
-            legacyData.remove(key);
             inventories.remove(key);
         }
     }
@@ -114,14 +111,6 @@ public class CraftWorld implements World {
 
     public void setSpawnerDelay(int x, int y, int z, int delay) {
         spawnerDelays.put(pack(x, y, z), delay);
-    }
-
-    public byte getLegacyData(int x, int y, int z) {
-        return legacyData.getOrDefault(pack(x, y, z), (byte) 0);
-    }
-
-    public void setLegacyData(int x, int y, int z, byte data) {
-        legacyData.put(pack(x, y, z), data);
     }
 
     public BlockData getBlockData(int x, int y, int z) {

@@ -790,7 +790,7 @@ final class HostActions {
                 for (int dz = -2; dz <= 2; dz++) {
                     Block block = world.getBlockAt(x + dx, y + dy, z + dz);
                     if (dx * dx + dy * dy + dz * dz <= 4 && block.getType() != Material.AIR
-                            && !block.getType().name().matches("BEDROCK|OBSIDIAN|WATER|STATIONARY_WATER|LAVA"))
+                            && !block.getType().name().matches("BEDROCK|OBSIDIAN|WATER|LAVA"))
                         blocks.add(block);
                 }
         EntityExplodeEvent event = new EntityExplodeEvent(tnt, at, blocks, 1.0F);

@@ -12,11 +12,14 @@ import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.block.data.Directional;
+import org.bukkit.block.data.Levelled;
 import org.bukkit.block.data.type.CaveVinesPlant;
 import org.bukkit.block.data.type.Gate;
 import org.bukkit.craftbukkit.v1_19_R3.CraftWorld;
+import org.bukkit.craftbukkit.v1_19_R3.block.data.CraftBlockData;
 import org.bukkit.craftbukkit.v1_19_R3.block.data.CraftCaveVinesPlant;
 import org.bukkit.craftbukkit.v1_19_R3.block.data.CraftDirectional;
+import org.bukkit.craftbukkit.v1_19_R3.block.data.CraftLevelled;
 import org.bukkit.inventory.ItemStack;
 
 public class CraftBlock implements Block {
@@ -103,7 +106,7 @@ public class CraftBlock implements Block {
     @Override
     public BlockState getState() {
         Material type = getType();
-        if (type == Material.SPAWNER || type == Material.MOB_SPAWNER)
+        if (type == Material.SPAWNER)
             return new CraftCreatureSpawner(this, type, world.getSpawnerType(x, y, z));
         if (type.name().contains("SIGN"))
             return new CraftSign(this, type, world.getSignLines(x, y, z));
@@ -114,45 +117,35 @@ public class CraftBlock implements Block {
         return new CraftBlockState(this, type);
     }
 
+    /** The legacy (before 1.13) data value; the stand-in keeps the state as block data only, so it is 0. */
     @Override
     public byte getData() {
-        return world.getLegacyData(x, y, z);
-    }
-
-    @Override
-    public void setData(byte data, boolean applyPhysics) {
-        world.setLegacyData(x, y, z, data);
-    }
-
-    @Override
-    public int getTypeId() {
-        return getType().ordinal();
-    }
-
-    @Override
-    public boolean setTypeIdAndData(int type, byte data, boolean applyPhysics) {
-        setType(Material.values()[type]);
-        setData(data, applyPhysics);
-        return true;
+        return 0;
     }
 
     @Override
     public BlockData getBlockData() {
-        String name = getType().name();
+        Material type = getType();
+        String name = type.name();
         if (name.matches("DISPENSER|DROPPER|OBSERVER"))
-            return new CraftDirectional((Directional) world.getBlockData(x, y, z));
+            return new CraftDirectional(type, (Directional) world.getBlockData(x, y, z));
         if (name.startsWith("CAVE_VINES"))
-            return new CraftCaveVinesPlant((CaveVinesPlant) world.getBlockData(x, y, z));
+            return new CraftCaveVinesPlant(type, (CaveVinesPlant) world.getBlockData(x, y, z));
         if (name.contains("DOOR") || name.contains("FENCE_GATE"))
-            return new CraftOpenable(world.isOpen(x, y, z));
-        return new BlockData() {
-        };
+            return new CraftOpenable(type, world.isOpen(x, y, z));
+        if (isLiquid())
+            return new CraftLevelled(type, (Levelled) world.getBlockData(x, y, z));
+        return new CraftBlockData(type);
     }
 
-    /** Keeps the data of a block that has more than its type (a dispenser's facing, cave vines' berries). */
+    /**
+     * Sets the type of the data and keeps what more a block has (a dispenser's facing, cave vines' berries,
+     * a fluid's level).
+     */
     @Override
     public void setBlockData(BlockData data) {
-        if (data instanceof Directional || data instanceof CaveVinesPlant)
+        setType(((CraftBlockData) data).getMaterial());
+        if (data instanceof Directional || data instanceof CaveVinesPlant || data instanceof Levelled)
             world.setBlockData(x, y, z, data);
     }
 
@@ -164,7 +157,7 @@ public class CraftBlock implements Block {
     /** Air, fluids, fire and plants that a placed block replaces. */
     @Override
     public boolean isReplaceable() {
-        return getType().name().matches("AIR|WATER|STATIONARY_WATER|LAVA|FIRE|VINE|DEAD_BUSH|SNOW|LONG_GRASS|GRASS");
+        return getType().name().matches("AIR|WATER|LAVA|FIRE|VINE|DEAD_BUSH|SNOW|GRASS");
     }
 
     @Override
@@ -181,14 +174,15 @@ public class CraftBlock implements Block {
 
     @Override
     public boolean isLiquid() {
-        return getType() == Material.WATER || getType() == Material.LAVA || getType() == Material.STATIONARY_WATER;
+        return getType() == Material.WATER || getType() == Material.LAVA;
     }
 
     /** The open state of a door, trapdoor or fence gate. */
-    private static final class CraftOpenable implements Gate {
+    private static final class CraftOpenable extends CraftBlockData implements Gate {
         private final boolean open;
 
-        CraftOpenable(boolean open) {
+        CraftOpenable(Material type, boolean open) {
+            super(type);
             this.open = open;
         }
 

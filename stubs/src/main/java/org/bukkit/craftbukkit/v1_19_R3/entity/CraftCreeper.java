@@ -37,7 +37,7 @@ public class CraftCreeper extends CraftCreature implements Creeper {
                 for (int z = -r; z <= r; z++) {
                     Block block = at.getWorld().getBlockAt(at.getBlockX() + x, at.getBlockY() + y, at.getBlockZ() + z);
                     if (x * x + y * y + z * z <= r * r && block.getType() != Material.AIR
-                            && !block.getType().name().matches("BEDROCK|OBSIDIAN|WATER|STATIONARY_WATER|LAVA"))
+                            && !block.getType().name().matches("BEDROCK|OBSIDIAN|WATER|LAVA"))
                         blocks.add(block);
                 }
         EntityExplodeEvent event = new EntityExplodeEvent(this, at, blocks, 1.0F);

@@ -26,10 +26,8 @@ public class CraftItemFactory implements ItemFactory {
             case LEATHER_BOOTS:
                 return base instanceof CraftMetaLeatherArmor ? base : new CraftMetaLeatherArmor(base);
             case PLAYER_HEAD:
-            case SKULL_ITEM:
                 return base instanceof CraftMetaSkull ? base : new CraftMetaSkull(base);
             case SPAWNER:
-            case MOB_SPAWNER:
                 return base instanceof CraftMetaBlockState ? base : new CraftMetaBlockState(base, material);
             default:
                 return base.getClass() == CraftMetaItem.class ? base : new CraftMetaItem(base);
