@@ -44,8 +44,12 @@ import com.fenvalin.kore.command.WildCommand;
 import com.fenvalin.kore.command.WandsCommand;
 import com.fenvalin.kore.command.WithdrawCommand;
 import com.fenvalin.kore.command.XPWithdrawCommand;
+import com.fenvalin.kore.dependencies.CombatLogX10Dependency;
+import com.fenvalin.kore.dependencies.CombatLogX11Dependency;
 import com.fenvalin.kore.dependencies.CombatTagPlusDependency;
+import com.fenvalin.kore.dependencies.DeluxeCombatDependency;
 import com.fenvalin.kore.dependencies.McMMODependency;
+import com.fenvalin.kore.dependencies.PVPManagerDependency;
 import com.fenvalin.kore.dependencies.SoftDependency;
 import com.fenvalin.kore.dependencies.ViaVersionDependency;
 import com.fenvalin.kore.expansion.ExpansionClassLoader;
@@ -139,6 +143,7 @@ import com.fenvalin.kore.object.AntiClickHolder;
 import com.fenvalin.kore.util.MathUtils;
 import com.fenvalin.kore.util.NMSUtil;
 import com.fenvalin.kore.util.NMSVersion;
+import com.fenvalin.kore.util.ReflectionUtil;
 import com.fenvalin.kore.vanishprovider.HexaVanishProvider;
 import com.fenvalin.kore.vanishprovider.ModeratorPlusProvider;
 import com.fenvalin.kore.vanishprovider.SuperVanishProvider;
@@ -906,6 +911,10 @@ public class FactionsKore extends JavaPlugin implements Listener {
         softDependencies.put("combattagplus", new CombatTagPlusDependency("CombatTagPlus"));
         softDependencies.put("mcmmo", new McMMODependency("mcMMO"));
         softDependencies.put("viaversion", new ViaVersionDependency("ViaVersion"));
+        softDependencies.put("deluxecombat", new DeluxeCombatDependency("DeluxeCombat"));
+        softDependencies.put("pvpmanager", new PVPManagerDependency("PvPManager"));
+        softDependencies.put("combatlogx", ReflectionUtil.classPresent("com.github.sirblobman.combatlogx.CombatPlugin")
+                ? new CombatLogX11Dependency("CombatLogX") : new CombatLogX10Dependency("CombatLogX"));
     }
 
     private void setupCommands() {
