@@ -13,11 +13,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.craftbukkit.v1_19_R3.CraftServer;
 import org.bukkit.entity.Player;
-import org.bukkit.event.EventHandler;
-import org.bukkit.event.EventPriority;
-import org.bukkit.event.HandlerList;
-import org.bukkit.event.Listener;
-import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -108,35 +103,5 @@ public abstract class KoreServerTest {
 
     protected static Material typeAt(int x, int y, int z) {
         return server.getWorld("world").getBlockAt(x, y, z).getType();
-    }
-
-    /**
-     * While open, makes every dying entity drop 10 XP and 3 bones before FactionsKore changes its drops,
-     * and keeps what the last one dropped in the end: its XP and the amount of its first drop.
-     */
-    protected static class DeathDrops implements Listener, AutoCloseable {
-        public int xp;
-        public int firstDrop;
-
-        public DeathDrops() {
-            Bukkit.getPluginManager().registerEvents(this, FactionsKore.get());
-        }
-
-        @EventHandler
-        public void drop(EntityDeathEvent event) {
-            event.setDroppedExp(10);
-            event.getDrops().add(new ItemStack(Material.BONE, 3));
-        }
-
-        @EventHandler(priority = EventPriority.MONITOR)
-        public void count(EntityDeathEvent event) {
-            xp = event.getDroppedExp();
-            firstDrop = event.getDrops().get(0).getAmount();
-        }
-
-        @Override
-        public void close() {
-            HandlerList.unregisterAll(this);
-        }
     }
 }

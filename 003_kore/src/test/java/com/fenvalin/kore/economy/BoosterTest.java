@@ -98,16 +98,11 @@ class BoosterTest extends EconomyTest {
     @Test
     void xpAndDropsOnBoostedLandAreMultipliedUntilTheBoosterExpires() throws Exception {
         editConfig("booster", "seconds-long: 3600\n      item:\n        type: BONE", "seconds-long: 2\n      item:\n        type: BONE");
-        try (DeathDrops dropped = new DeathDrops()) {
-            run("join fay", "perm fay factionskore.base.booster", "as fay /f create Foxtrot", "as fay /f claim",
-                    "booster give fay xp", "use fay", "booster give fay drops", "use fay");
-            killZombie("fay");
-            assertEquals(20, dropped.xp);
-            assertEquals(6, dropped.firstDrop);
-            assertPrinted(run("wait 80"), "[to fay] (!) One of your faction boosters expired!");
-            killZombie("fay");
-            assertEquals(20, dropped.xp);
-            assertEquals(3, dropped.firstDrop);
-        }
+        run("join fay", "perm fay factionskore.base.booster", "as fay /f create Foxtrot", "as fay /f claim",
+                "booster give fay xp", "use fay", "booster give fay drops", "use fay");
+        // a zombie gives 5 XP and a rotten flesh
+        assertPrinted(killZombie("fay"), "died: 10 XP, ROTTEN_FLESH x2");
+        assertPrinted(run("wait 80"), "[to fay] (!) One of your faction boosters expired!");
+        assertPrinted(killZombie("fay"), "died: 10 XP, ROTTEN_FLESH x1");
     }
 }

@@ -101,12 +101,12 @@ class OutpostTest extends WorldEventsTest {
 
     @Test
     void theXpBoostOfTheHeldOutpostDoublesTheXpOfMobsKilledInItsLand() {
-        try (DeathDrops dropped = new DeathDrops()) {
+        try {
             factionLeader("hal", "outpost", "Hotel");
             run("as root /outpost setcap north 95", "tp hal 0 65 -300", "wait 200", "tp hal 500 65 500", "as hal /f claim");
             String zombie = run("spawn ZOMBIE 501 65 501").get(0).replaceAll(".*#", "");
-            run("damage " + zombie + " 100 by hal");
-            assertEquals(20, dropped.xp);
+            // a zombie gives 5 XP
+            assertPrinted(run("damage " + zombie + " 100 by hal"), "died: 10 XP");
         } finally {
             run("as hal /f disband");
         }

@@ -57,6 +57,16 @@ class SpawnerStackingTest extends StackerServerTest {
     }
 
     @Test
+    void crouchingPlacesTheWholeHandAndARightClickOpensTheSpawnerGui() {
+        List<String> out = run("join eve", "spawner-stacking give eve ZOMBIE 3", "sneak eve on", "place eve SPAWNER 60 64 0",
+                "wait 2", "use eve 60 64 0");
+        assertPrinted(out, "[to eve] You placed a Zombie spawner stack with 3 spawners.");
+        assertEquals(3, stackSize(60));
+        assertEquals("Zombie Spawners (3)", Bukkit.getPlayer("eve").getOpenInventory().getTitle().replaceAll("§.", ""));
+        run("close eve", "sneak eve off");
+    }
+
+    @Test
     void aSpawnerOfAnotherTypeStartsItsOwnStack() {
         List<String> out = run("join alex", "spawner-stacking give alex ZOMBIE 1", "place alex SPAWNER 20 64 0", "wait 2",
                 "spawner-stacking give alex SKELETON 1", "place alex SPAWNER 21 64 0", "wait 2");

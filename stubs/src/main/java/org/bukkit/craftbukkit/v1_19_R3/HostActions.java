@@ -55,6 +55,7 @@ import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerPickupItemEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.player.PlayerToggleSneakEvent;
 import org.bukkit.craftbukkit.v1_19_R3.entity.CraftEntity;
 import org.bukkit.event.entity.SpawnerSpawnEvent;
 import org.bukkit.event.entity.CreatureSpawnEvent;
@@ -95,6 +96,7 @@ final class HostActions {
                 case "dig": dig(args); break;
                 case "use": use(args); break;
                 case "swing": swing(args); break;
+                case "sneak": sneak(args); break;
                 case "consume": consume(args); break;
                 case "throw": throwPearl(args); break;
                 case "pickup": pickup(args); break;
@@ -315,6 +317,15 @@ final class HostActions {
         server.getPluginManager().callEvent(new PlayerInteractEvent(player, block == null ? Action.LEFT_CLICK_AIR : Action.LEFT_CLICK_BLOCK,
                 hand.getType() == Material.AIR ? null : hand, block, block == null ? null : BlockFace.UP));
         player.setSneaking(false);
+    }
+
+    /** The player starts (on) or stops (off) crouching: the toggle sneak event, then the state. */
+    private void sneak(String[] args) {
+        need(args, 3, "sneak <player> on|off");
+        CraftPlayer player = player(args[1]);
+        boolean sneaking = args[2].equalsIgnoreCase("on");
+        server.getPluginManager().callEvent(new PlayerToggleSneakEvent(player, sneaking));
+        player.setSneaking(sneaking);
     }
 
     /** The player eats or drinks the item in hand; unless the consume event is cancelled, one of it is used up. */

@@ -12,6 +12,7 @@ import net.minecraft.world.entity.EntityInsentient;
 import net.minecraft.world.entity.EntityLiving;
 
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.craftbukkit.v1_19_R3.CraftServer;
@@ -19,6 +20,7 @@ import org.bukkit.craftbukkit.v1_19_R3.persistence.CraftPersistentDataContainer;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Monster;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
@@ -125,14 +127,40 @@ public class CraftLivingEntity extends CraftEntity implements LivingEntity {
             die();
     }
 
-    /** Fires the death event, drops what it says and takes the entity out of the world. */
+    /**
+     * What the game gives when a mob of the type dies, for the types the shipped configs and the tests use: its XP,
+     * then its drops (MATERIAL or MATERIAL:amount). Any other mob gives 5 XP if it is a monster, else nothing.
+     */
+    private static final Map<EntityType, String> DEATH_LOOT = Map.of(
+            EntityType.ZOMBIE, "5 ROTTEN_FLESH",
+            EntityType.SKELETON, "5 BONE ARROW",
+            EntityType.SPIDER, "5 STRING",
+            EntityType.CREEPER, "5 GUNPOWDER",
+            EntityType.BLAZE, "10 BLAZE_ROD",
+            EntityType.IRON_GOLEM, "0 IRON_INGOT:4",
+            EntityType.PIG, "2 PORKCHOP:2");
+
+    /**
+     * Fires the death event with the mob's XP and drops, drops what it ends with, prints it
+     * ("ZOMBIE #7 died: 5 XP, ROTTEN_FLESH x1") and takes the entity out of the world.
+     */
     protected void die() {
+        String monsterOrNot = Monster.class.isAssignableFrom(getType().getEntityClass()) ? "5" : "0";
+        String[] loot = DEATH_LOOT.getOrDefault(getType(), monsterOrNot).split(" ");
         List<ItemStack> drops = new ArrayList<>();
-        EntityDeathEvent event = new EntityDeathEvent(this, drops, 0);
+        for (int i = 1; i < loot.length; i++) {
+            String[] item = loot[i].split(":");
+            drops.add(new ItemStack(Material.valueOf(item[0]), item.length > 1 ? Integer.parseInt(item[1]) : 1));
+        }
+        EntityDeathEvent event = new EntityDeathEvent(this, drops, Integer.parseInt(loot[0]));
         server.getPluginManager().callEvent(event);
+        StringBuilder died = new StringBuilder(getType() + " #" + getEntityId() + " died: " + event.getDroppedExp() + " XP");
         for (ItemStack drop : drops)
-            if (drop != null)
+            if (drop != null) {
                 getWorld().dropItemNaturally(getLocation(), drop);
+                died.append(", ").append(drop.getType()).append(" x").append(drop.getAmount());
+            }
+        server.print(died.toString());
         remove();
     }
 
