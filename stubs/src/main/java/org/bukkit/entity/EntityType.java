@@ -6,7 +6,7 @@ public enum EntityType {
     ENDER_PEARL(false), FIREBALL(false), SMALL_FIREBALL(false), WITHER_SKULL(false), FISHING_HOOK(false),
     SPLASH_POTION(false), FIREWORK(false), EGG(false), COMPLEX_PART(false), LIGHTNING(false),
     PLAYER(true), ZOMBIE(true), SKELETON(true), WITHER_SKELETON(true), CREEPER(true), SPIDER(true), CAVE_SPIDER(true),
-    ENDERMAN(true), BLAZE(true), GHAST(true), SLIME(true), MAGMA_CUBE(true), PIG_ZOMBIE(true), GIANT(true), WITCH(true),
+    ENDERMAN(true), BLAZE(true), GHAST(true), SLIME(true), MAGMA_CUBE(true), ZOMBIFIED_PIGLIN(true), GIANT(true), WITCH(true),
     GUARDIAN(true), ELDER_GUARDIAN(true), WITHER(true), ENDER_DRAGON(true), SILVERFISH(true), IRON_GOLEM(true),
     SNOWMAN(true), VILLAGER(true), PIG(true), COW(true), MUSHROOM_COW(true), SHEEP(true), CHICKEN(true), RABBIT(true),
     HORSE(true), WOLF(true), OCELOT(true), SQUID(true), BAT(true);
@@ -23,7 +23,7 @@ public enum EntityType {
 
     /**
      * The Bukkit interface of the entities of this type: the interface named like the type (CAVE_SPIDER: CaveSpider),
-     * Item for dropped items, FishHook for fishing hooks, else Entity.
+     * Item for dropped items, FishHook for fishing hooks, PigZombie for zombified piglins, else Entity.
      */
     public Class<? extends Entity> getEntityClass() {
         if (this == DROPPED_ITEM)
@@ -32,6 +32,8 @@ public enum EntityType {
             return FishHook.class;
         if (this == SPLASH_POTION)
             return ThrownPotion.class;
+        if (this == ZOMBIFIED_PIGLIN)
+            return PigZombie.class;
         StringBuilder name = new StringBuilder();
         for (String word : name().split("_"))
             name.append(word.charAt(0)).append(word.substring(1).toLowerCase(java.util.Locale.ROOT));

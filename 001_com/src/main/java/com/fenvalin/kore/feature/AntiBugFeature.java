@@ -430,7 +430,7 @@ public class AntiBugFeature extends Feature {
 		case MUSHROOM_COW:
 			((MushroomCow) e).setAdult();
 			break;
-		case PIG_ZOMBIE:
+		case ZOMBIFIED_PIGLIN:
 			((PigZombie) e).setBaby(false);
 			break;
 		case ZOMBIE:

@@ -377,7 +377,7 @@ public class StackedEntity {
 			case WOLF:
 			case OCELOT:
 			case MUSHROOM_COW:
-			case PIG_ZOMBIE:
+			case ZOMBIFIED_PIGLIN:
 			case ZOMBIE:
 			case CHICKEN:
 			case VILLAGER:

@@ -25,7 +25,7 @@ public class NMSUtil {
             case WOLF:
             case OCELOT:
             case MUSHROOM_COW:
-            case PIG_ZOMBIE:
+            case ZOMBIFIED_PIGLIN:
             case ZOMBIE:
             case CHICKEN:
             case VILLAGER:
@@ -74,7 +74,7 @@ public class NMSUtil {
     public static EntityType translateNMSTypes(String nmsType) {
         switch (nmsType.toLowerCase()) {
             case "pigzombie": {
-                return EntityType.PIG_ZOMBIE;
+                return EntityType.ZOMBIFIED_PIGLIN;
             }
             case "complexpart": {
                 return EntityType.COMPLEX_PART;

@@ -72,7 +72,7 @@ public class CraftEntity implements Entity {
             case FIREWORK: return new CraftFirework(server, location);
             case SPLASH_POTION: return new CraftThrownPotion(server, location);
             case ZOMBIE: return new CraftZombie(server, type, location);
-            case PIG_ZOMBIE: return new CraftZombie.CraftPigZombie(server, type, location);
+            case ZOMBIFIED_PIGLIN: return new CraftZombie.CraftPigZombie(server, type, location);
             case PIG: case COW: case MUSHROOM_COW: case SHEEP: case CHICKEN: case RABBIT: case HORSE: case WOLF: case OCELOT:
             case VILLAGER: return CraftAnimals.of(server, type, location);
             case GHAST: case BAT: case SQUID: case ENDER_DRAGON: return new CraftLivingEntity(server, type, location);
