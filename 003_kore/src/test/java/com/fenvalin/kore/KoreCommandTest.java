@@ -60,6 +60,6 @@ class KoreCommandTest extends KoreServerTest {
         List<String> out = run("kore dependencies");
         assertPrinted(out, "Active plugins:");
         assertPrinted(out, "Vault");
-        assertPrinted(out, "CombatTagPlus (off)");
+        assertPrinted(out, "CombatTagPlus (on)");
     }
 }

@@ -1,25 +1,36 @@
-// Stand-in for the CombatTagPlus API (net.minelink.ctplus.TagManager): only the members FactionsKore calls.
+// Stand-in for the CombatTagPlus API (net.minelink.ctplus.TagManager): the running tags, each ended by the scheduler.
 package net.minelink.ctplus;
 
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class TagManager {
-    // When each tag runs out, in millis
-    private final Map<UUID, Long> tagEnds = new ConcurrentHashMap<>();
+import org.bukkit.Bukkit;
+import org.bukkit.plugin.Plugin;
+import org.bukkit.scheduler.BukkitTask;
 
-    /** Tags a player for the given number of seconds. */
-    public void tag(UUID player, int seconds) {
-        tagEnds.put(player, System.currentTimeMillis() + seconds * 1000L);
+public class TagManager {
+    private final Plugin plugin;
+    // The task that ends each running tag
+    private final Map<UUID, BukkitTask> tagEnds = new ConcurrentHashMap<>();
+
+    TagManager(Plugin plugin) {
+        this.plugin = plugin;
+    }
+
+    /** Tags a player for the given number of seconds of the server's clock; a new tag replaces a running one. */
+    void tag(UUID player, int seconds) {
+        untag(player);
+        tagEnds.put(player, Bukkit.getScheduler().runTaskLater(plugin, () -> tagEnds.remove(player), seconds * 20L));
     }
 
     public boolean isTagged(UUID player) {
-        Long end = tagEnds.get(player);
-        return end != null && end > System.currentTimeMillis();
+        return tagEnds.containsKey(player);
     }
 
     public void untag(UUID player) {
-        tagEnds.remove(player);
+        BukkitTask end = tagEnds.remove(player);
+        if (end != null)
+            end.cancel();
     }
 }

@@ -628,10 +628,10 @@ public abstract class Feature implements Listener, IPlaceholderProvider {
     }
 
     protected boolean isCombatDependencyActive() {
-        return FactionsKore.get().isSoftDependencyActive("combatlogx")
-                || FactionsKore.get().isSoftDependencyActive("combattagplus")
-                || FactionsKore.get().isSoftDependencyActive("deluxecombat")
-                || FactionsKore.get().isSoftDependencyActive("pvpmanager");
+        return FactionsKore.get().isSoftDependencyActive("CombatLogX")
+                || FactionsKore.get().isSoftDependencyActive("CombatTagPlus")
+                || FactionsKore.get().isSoftDependencyActive("DeluxeCombat")
+                || FactionsKore.get().isSoftDependencyActive("PvPManager");
     }
 
     protected void removeDataConfigs() {

@@ -14,7 +14,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * chunkbuster: a placed chunk buster clears the chunk(s) below it once its confirmation GUI is confirmed.
+ * chunkbuster: a placed chunk buster clears the chunk(s) below it once its confirmation GUI is confirmed, and is
+ * refused while its player is combat tagged.
  * The busting test runs last: it leaves the player on cooldown.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -41,6 +42,15 @@ class ChunkBusterTest extends KoreServerTest {
         assertEquals(Material.STONE, typeAt(100, 70, 100));    // above the buster
         assertEquals(Material.STONE, typeAt(112, 60, 100));    // the next chunk
         assertPrinted(run("chunkbuster give amy 1 1", "place amy BEACON 101 64 100"), "[to amy] You can't use another chunk buster for another");
+    }
+
+    @Test
+    @Order(0)
+    void refusedInCombatUntilTheTagRunsOut() {
+        run("join ben", "as ben /f create Blue", "tp ben 102 64 100", "damage amy 1 by ben", "chunkbuster give amy 1 1", "hold amy 0");
+        assertPrinted(run("place amy BEACON 100 64 100"), "[to amy] You can't use chunkbusters while in combat!");
+        assertPrinted(run("wait 300", "place amy BEACON 100 64 100", "inv amy"), "Open: Use this chunk buster?");
+        run("click amy 6", "wait 40");
     }
 
     @Test
