@@ -43,6 +43,6 @@ public class Placeholders extends PlaceholderExpansion {
 		if(!FactionsKore.get().getFeature(featureString).isOn())
 			return "";
 		Feature feature = FactionsKore.get().getFeature(featureString);
-		return feature.onPlaceholderRequest(p, params.substring(featureString.length() + 1));
+		return feature.onPlaceholderRequest(p, params.length() > featureString.length() ? params.substring(featureString.length() + 1) : "");
 	}
 }

@@ -52,4 +52,10 @@ class BansTest extends KoreServerTest {
         assertPrinted(run("bans set Greens 4"), "Set Greens's bans to 4.");
         assertPrinted(run("bans Greens"), "Greens has 4 total faction bans.");
     }
+
+    @Test
+    void aPlaceholderWithOnlyTheFeatureNameDoesNotThrow() {
+        run("join gil");
+        assertEquals("", PlaceholderAPI.setPlaceholders(Bukkit.getPlayer("gil"), "%kore_bans%"));
+    }
 }
