@@ -38,6 +38,9 @@ public interface LivingEntity extends Damageable, ProjectileSource, Attributable
 
     void setCanPickupItems(boolean pickup);
 
+    /** Whether the entity is removed when no player is near. */
+    void setRemoveWhenFarAway(boolean remove);
+
     /** Ticks the entity takes no damage for. */
     void setNoDamageTicks(int ticks);
 

@@ -291,7 +291,11 @@ public class Boss {
 	    return;
 	}
 	NMS.getTheNMS().getMagicEntities().setLoadChunks(theEntity, true);
-	NMS.getTheNMS().getMagicEntities().setPersists((Creature) theEntity, true);
+	if (theEntity instanceof Creature) {
+	    NMS.getTheNMS().getMagicEntities().setPersists((Creature) theEntity, true);
+	} else {
+	    baseEntity.setRemoveWhenFarAway(false);
+	}
 	yetToSpawn = false;
 
 	//Do not set name if we have any holograms.
@@ -420,7 +424,11 @@ public class Boss {
 	provider.setForceChunkLoad(before);
 
 	NMS.getTheNMS().getMagicEntities().setLoadChunks(theEntity, true);
-	NMS.getTheNMS().getMagicEntities().setPersists((Creature) theEntity, true);
+	if (theEntity instanceof Creature) {
+	    NMS.getTheNMS().getMagicEntities().setPersists((Creature) theEntity, true);
+	} else {
+	    baseEntity.setRemoveWhenFarAway(false);
+	}
 
 	//Do not set name if we have any holograms.
 	if (hologramLines == null || hologramLines.isEmpty()) {

@@ -273,7 +273,7 @@ public class Boss {
 
             }
         });
-        Creature monster = (Creature) baseEntity;
+        LivingEntity monster = baseEntity;
         if(itemBuilder != null) {
             monster.getEquipment().setItemInHand(itemBuilder.getStack());
         }
@@ -380,7 +380,7 @@ public class Boss {
         baseEntity.setMaxHealth(getTotalHealth());
         baseEntity.setHealth(getTotalHealth());
 
-        Creature monster = (Creature) baseEntity;
+        LivingEntity monster = baseEntity;
         if(itemBuilder != null) {
             monster.getEquipment().setItemInHand(itemBuilder.getStack());
         }

@@ -114,4 +114,13 @@ class BossesTest extends KoreServerTest {
         // Anyone may ask when the next scheduled boss comes.
         assertPrinted(run("as eve /bosses when"), "[to eve] The next boss is spawning in");
     }
+
+    @Test
+    void aSlimeBossSpawns() throws java.io.IOException {
+        editConfig("bosses", "entity-type: ZOMBIE", "entity-type: SLIME\n      slime-size: 3");
+        assertPrinted(run("bosses spawn giant 120 61 120 world"), "Spawned the Giant boss!");
+        assertPrinted(run("bosses list"), "Giant (giant) 500/500 at 120, 61, 120 world");
+        editConfig("bosses", "entity-type: SLIME\n      slime-size: 3", "entity-type: ZOMBIE");
+        run("bosses clear");
+    }
 }

@@ -36,6 +36,7 @@ public class CraftLivingEntity extends CraftEntity implements LivingEntity {
     private double health = 20;
     private double maxHealth = 20;
     private boolean canPickupItems = true;
+    private boolean removeWhenFarAway = true;
     private int noDamageTicks;
     private double lastDamage;
     private Player killer;
@@ -64,6 +65,11 @@ public class CraftLivingEntity extends CraftEntity implements LivingEntity {
     @Override
     public void setCanPickupItems(boolean pickup) {
         this.canPickupItems = pickup;
+    }
+
+    @Override
+    public void setRemoveWhenFarAway(boolean remove) {
+        this.removeWhenFarAway = remove;
     }
 
     @Override
