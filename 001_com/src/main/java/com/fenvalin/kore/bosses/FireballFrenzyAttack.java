@@ -67,7 +67,7 @@ public class FireballFrenzyAttack extends Attack
                     double vZ = (location.getZ() - toSpawnAt.getZ()) / max;
                     Vector vector = new Vector(vX + random.nextGaussian() * 0.1, vY + random.nextGaussian() * 0.1, vZ + random.nextGaussian() * 0.1);
 
-                    SmallFireball fireball = NMS.getTheNMS().getMagicEntities().spawnBossFireball(location, (LivingEntity) getBoss().getBaseEntity(), vector, damage);
+                    SmallFireball fireball = NMS.getTheNMS().getMagicEntities().spawnBossFireball(toSpawnAt, (LivingEntity) getBoss().getBaseEntity(), vector, damage);
                     fireball.setMetadata("boss-fireball", new FixedMetadataValue(FactionsKore.get(), true));
                 }
             }.runTaskLater(FactionsKore.get(), z * 3L);
