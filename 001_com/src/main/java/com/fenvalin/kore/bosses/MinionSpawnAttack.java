@@ -87,7 +87,7 @@ public class MinionSpawnAttack extends Attack
             if(minion instanceof Creature)
                 ((Creature)minion).setTarget(closestPlayer);
             NMS.getTheNMS().getMagicEntities().setAttribute(minion, EntityAttribute.ATTACK_DAMAGE, spawnedDamage);
-            if(minion instanceof Ageable)
+            if(minion instanceof Ageable && isAdult)
                 ((Ageable)minion).setAdult();
             minion.setCustomNameVisible(true);
             minion.setCustomName(MS.parseSingle(minionDisplayName));
