@@ -452,11 +452,12 @@ public class Bard
             if (player.getGameMode() == GameMode.SPECTATOR) return;
 
             Set<Ability> abilities = effectMap.get(itemStack.getType());
+            boolean onCooldown = cooldownMap.containsKey(player);
             for (Ability ability : abilities)
             {
                 if(powerMap.get(player) >= ability.getCost())
                 {
-                    if(!cooldownMap.containsKey(player))
+                    if(!onCooldown)
                     {
                         boolean hasFaction = FactionsKore.getIntegration().hasFaction(player);
 

@@ -64,4 +64,22 @@ class ClassesTest extends PvpTest {
         assertPrinted(run("click gus 44", "wait 1"), "[to gus] Bard class disabled.");
         assertEquals(-1, effect("gus", PotionEffectType.SPEED));
     }
+
+    @Test
+    void aClickedItemGivesEveryEffectItHas() throws Exception {
+        String wither = "cost: 35\n          effect-who:\n          - ENEMY";
+        String slow = wither + "\n        SLOW:\n          amplifier: 0\n          length: 100\n          cost: 10\n          effect-who:\n          - ENEMY";
+        editConfig("classes", wither, slow);
+        try {
+            team("gil", "hux", "ivy", 700);
+            run("give gil SPIDER_EYE 3");
+            wearBardSet("gil");
+            run("wait 2000");
+            assertNotPrinted(run("use gil"), "You can use a bard effect again");
+            assertEquals(1, effect("ivy", PotionEffectType.WITHER));
+            assertEquals(0, effect("ivy", PotionEffectType.SLOW));
+        } finally {
+            editConfig("classes", slow, wither);
+        }
+    }
 }
