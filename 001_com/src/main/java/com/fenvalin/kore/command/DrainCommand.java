@@ -62,31 +62,34 @@ public class DrainCommand extends FactionsKoreCommand<DrainFeature> {
 			List<OfflinePlayer> playersOff = FactionsKore.getIntegration().getOfflineMembers(id);
 			
 			for (OfflinePlayer offlinePlayer : playersOff) {
-				if (offlinePlayer.equals(player))
+				if (offlinePlayer.equals(player) || FactionsKore.getIntegration().getRole(offlinePlayer).isGreaterThanOrEqualTo(getFeature().getMaximumRoleAffected()))
 					continue;
 				double ecoNow = FactionsKore.getEconomy().getBalance(offlinePlayer);
 				
 				//If the player has more than the drain amount, drain.
 				if (ecoNow > toAmount) {
 					double subtract = ecoNow - toAmount;
-					totalPeopleDrained++;
-					totalDrained += subtract;
-					FactionsKore.getEconomy().withdrawPlayer(offlinePlayer, subtract);
+					if (FactionsKore.getEconomy().withdrawPlayer(offlinePlayer, subtract).transactionSuccess()) {
+						totalPeopleDrained++;
+						totalDrained += subtract;
+					}
 				}
 			}
 			
 			//Go through online players and drain
 			for (Player onPlayer : playersOn) {
-				if (onPlayer.equals(player) || FactionsKore.getIntegration().isBypassing(onPlayer))
+				if (onPlayer.equals(player) || FactionsKore.getIntegration().isBypassing(onPlayer)
+						|| FactionsKore.getIntegration().getRole(onPlayer).isGreaterThanOrEqualTo(getFeature().getMaximumRoleAffected()))
 					continue;
 				double ecoNow = FactionsKore.getEconomy().getBalance(onPlayer);
 				
 				//If the player has more than the drain amount, drain.
 				if (ecoNow > toAmount) {
 					double subtract = ecoNow - toAmount;
-					totalPeopleDrained++;
-					totalDrained += subtract;
-					FactionsKore.getEconomy().withdrawPlayer(onPlayer, subtract);
+					if (FactionsKore.getEconomy().withdrawPlayer(onPlayer, subtract).transactionSuccess()) {
+						totalPeopleDrained++;
+						totalDrained += subtract;
+					}
 				}
 			}
 			
@@ -124,7 +127,8 @@ public class DrainCommand extends FactionsKoreCommand<DrainFeature> {
 			
 			if (ecoNow > toAmount) {
 				double subtract = ecoNow - toAmount;
-				FactionsKore.getEconomy().withdrawPlayer(toBeDrained, subtract);
+				if (!FactionsKore.getEconomy().withdrawPlayer(toBeDrained, subtract).transactionSuccess())
+					return;
 				FactionsKore.getEconomy().depositPlayer(player, subtract);
 				
 				msg(player, getFeature().getDrainSpecificMessage(), "PLAYER", toBeDrained.getName(), "TOTAL", StringUtil.parseCommas(subtract));	

@@ -50,6 +50,7 @@ class DrainTest extends EconomyTest {
         assertPrinted(run("as ann /drain drain dan", "wait 1"), "[to ann] You can't drain that person!");
         editConfig("drain", "roleAndBelowEffected: MODERATOR", "roleAndBelowEffected: NORMAL");
         assertPrinted(run("as ann /drain drain bob", "wait 1"), "[to ann] You can't drain players with the role Normal or above!");
+        run("as ann /drain drainall", "wait 1");
         editConfig("drain", "roleAndBelowEffected: NORMAL", "roleAndBelowEffected: MODERATOR");
         assertEquals(500, balance("bob"));
         assertEquals(500, balance("dan"));
