@@ -34,7 +34,7 @@ public class RaidClaimCommand extends FactionsKoreCommand<RaidClaimFeature> {
 
     @Override
     public void execute(CommandSender sender, String[] args) throws ImproperArgumentException {
-        if(!hasAdminPermission(sender)) {
+        if(!hasAdminPermission(sender) && !(args.length > 0 && args[0].equalsIgnoreCase("history"))) {
             if (!isPlayer(sender, true))
                 return;
 

@@ -90,4 +90,10 @@ class RaidClaimTest extends RaidingTest {
         assertPrinted(run("as root /raid-claim raids"), "[to root] There are no active raids.");
         assertPrinted(run("as hal /raid-claim raids"), "[to hal] Your faction isn't involved in any raids!");
     }
+
+    @Test
+    void membersLookUpAFactionsRaidHistory() {
+        factionOn("jay", "Juliet", 80, 80);
+        assertPrinted(run("as jay /raid-claim history Juliet"), "[to jay] Juliet has never been raided!");
+    }
 }
