@@ -26,6 +26,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
+import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -183,7 +184,8 @@ public class MultiPageGUI implements Listener {
     public void openInventory(Player player) {
         this.player = player;
         page.put(player.getUniqueId(), 0);
-        immunityIdol.add(player.getUniqueId());
+        if(player.getOpenInventory().getTopInventory().getType() != InventoryType.CRAFTING)
+            immunityIdol.add(player.getUniqueId());
         getNextPage(player);
     }
 

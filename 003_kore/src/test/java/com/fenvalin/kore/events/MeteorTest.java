@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Item;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -110,5 +111,15 @@ class MeteorTest extends KoreServerTest {
         ZonedDateTime now = ZonedDateTime.now(ZoneId.of("UTC"));
         int minutes = now.getHour() * 60 + now.getMinute();
         return minutes < 12 * 60 || minutes >= 20 * 60 ? "12:00" : "20:00";
+    }
+
+    @Test
+    void closingTheRewardListFreesTheOtherClicks() {
+        run("join eli", "op eli", "give eli DIAMOND 1", "as eli /meteor additem legendary 50", "meteor giveflare common eli 1",
+                "as eli /meteor listitems legendary", "close eli", "click eli 6");
+        ItemStack cursor = player("eli").getItemOnCursor();
+        run("as eli /meteor removeitem legendary 1");
+        // Once the list is closed, a click on the flare in the player's own inventory picks it up.
+        assertTrue(cursor != null && cursor.getType() == Material.REDSTONE_TORCH);
     }
 }
