@@ -37,9 +37,11 @@ public class ExpansionReflect {
                     if (properties.getString("name").equalsIgnoreCase(expansionName)) {
                         return newFile;
                     }
+                } catch (IOException | NullPointerException exc) {
+                    Bukkit.getConsoleSender().sendMessage(FactionsKore.c("&a&lFactionsKore &7- &cCouldn't load an expansion while matching names!"));
                 }
             }
-        } catch (IOException | NullPointerException exc) {
+        } catch (NullPointerException exc) {
             Bukkit.getConsoleSender().sendMessage(FactionsKore.c("&a&lFactionsKore &7- &cCouldn't load an expansion while matching names!"));
         }
         return null;
@@ -113,10 +115,12 @@ public class ExpansionReflect {
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                     Config properties = new Config(bufferedReader, 0, plugin);
                     toReturn.add(properties.getString("name"));
+                } catch (IOException | NullPointerException exc) {
+                    Bukkit.getConsoleSender().sendMessage(FactionsKore.c("&a&lFactionsKore &7- &cCouldn't load an expansion!"));
                 }
             }
             return toReturn;
-        } catch (IOException | NullPointerException exc) {
+        } catch (NullPointerException exc) {
             Bukkit.getConsoleSender().sendMessage(FactionsKore.c("&a&lFactionsKore &7- &cCouldn't load an expansion!"));
         }
         return new ArrayList<>();

@@ -32,6 +32,7 @@ public class ExpansionReflect {
 
             // Loop through all files.
             for (File file : expansionFolder.listFiles()) {
+                try {
                 // Create a new JAR object of said expansion.
                 JarFile jar = new JarFile(file);
                 ZipEntry entry = jar.getEntry("kore-properties.yml");
@@ -43,10 +44,13 @@ public class ExpansionReflect {
                 if (expansionDescriptionFile.getString("name").equalsIgnoreCase(string)) {
                     return file;
                 }
+                } catch (IOException | NullPointerException e) {
+                    Bukkit.getConsoleSender().sendMessage(FactionsKore.c("&a&lFactionsKore &7- &cCouldn't load an expansion while matching names!"));
+                }
             }
 
             return null;
-        } catch (IOException | NullPointerException e) {
+        } catch (NullPointerException e) {
             Bukkit.getConsoleSender().sendMessage(FactionsKore.c("&a&lFactionsKore &7- &cCouldn't load an expansion while matching names!"));
         }
         return null;
@@ -76,6 +80,7 @@ public class ExpansionReflect {
             List<String> toReturn = new ArrayList<>();
             // Loop through all files.
             for (File file : expansionFolder.listFiles()) {
+                try {
                 // Create a new JAR object of said expansion.
                 JarFile jar = new JarFile(file);
                 ZipEntry entry = jar.getEntry("kore-properties.yml");
@@ -84,10 +89,13 @@ public class ExpansionReflect {
                 Config expansionDescriptionFile = new Config(bufferedReader, 0, plugin);
 
                 toReturn.add(expansionDescriptionFile.getString("name"));
+                } catch (IOException | NullPointerException e) {
+                    Bukkit.getConsoleSender().sendMessage(FactionsKore.c("&a&lFactionsKore &7- &cCouldn't load an expansion!"));
+                }
             }
 
             return toReturn;
-        } catch (IOException | NullPointerException e) {
+        } catch (NullPointerException e) {
             Bukkit.getConsoleSender().sendMessage(FactionsKore.c("&a&lFactionsKore &7- &cCouldn't load an expansion!"));
         }
         return new ArrayList<>();
