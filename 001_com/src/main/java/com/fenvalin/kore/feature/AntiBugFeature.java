@@ -350,10 +350,18 @@ public class AntiBugFeature extends Feature {
 		final Inventory openInv = event.getWhoClicked().getOpenInventory().getTopInventory();
 		if (openInv.getType() != InventoryType.ENDER_CHEST) return;
 
-		if (isClickBlocked(event, XMaterial.SHULKER_BOX)) {
+		if (isShulkerClickBlocked(event)) {
 			event.setCancelled(true);
 			event.getWhoClicked().sendMessage(FactionsKore.c(cantAddShulker));
 		}
+	}
+
+	private boolean isShulkerClickBlocked(InventoryClickEvent event) {
+		final ItemStack keyedItem = event.getClick() == ClickType.NUMBER_KEY ? event.getWhoClicked().getInventory().getItem(event.getHotbarButton()) : null;
+		for (ItemStack item : new ItemStack[]{keyedItem, event.getCurrentItem(), event.getCursor()}) {
+			if (item != null && item.getType().name().endsWith("SHULKER_BOX")) return true;
+		}
+		return false;
 	}
 
 	private boolean isClickBlocked(InventoryClickEvent event, XMaterial material) {
