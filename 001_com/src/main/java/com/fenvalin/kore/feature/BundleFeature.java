@@ -112,7 +112,7 @@ public class BundleFeature extends Feature
 
     public List<String> getBundleCommands(String bundle)
     {
-        return this.bundles.get(bundle);
+        return this.bundles.get(bundle.toLowerCase());
     }
 
     public String getFactionBundle(String id)
@@ -201,7 +201,7 @@ public class BundleFeature extends Feature
             Config config = this.getDataConfigs().get(string);
             if (config.getBoolean("claimed"))
             {
-                List<String> toPutIn = this.bundles.get(config.getString("waiting")).stream().map(za -> this.parseSingleString(za, "PLAYER", config.getString("user-claimed"))).collect(Collectors.toList());
+                List<String> toPutIn = this.bundles.get(config.getString("waiting").toLowerCase()).stream().map(za -> this.parseSingleString(za, "PLAYER", config.getString("user-claimed"))).collect(Collectors.toList());
                 String insertLine = this.parseSingleString(this.bundleDataHasClaimed, "NUM", z, "FACTION", FactionsKore.getIntegration().getTagFromId(string), "BUNDLE", config.getString("waiting"));
                 toReturn.add(NMS.getTheNMS().wrapMessage(insertLine, toPutIn));
                 z++;
