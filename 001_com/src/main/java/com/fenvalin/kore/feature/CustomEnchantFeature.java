@@ -441,6 +441,7 @@ public class CustomEnchantFeature extends Feature {
         NBTCompound compound = nbtItem.addCompound("kore_customenchants_buy");
         String id = compound.getString("id");
         Enchant enchant = getEnchant(id);
+        if (enchant == null) return;
         String sLevel = compound.getString("level");
         int cost = compound.getInteger("cost");
         int level;
