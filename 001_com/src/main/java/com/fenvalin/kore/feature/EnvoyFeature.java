@@ -508,7 +508,7 @@ public class EnvoyFeature extends Feature
 
         player.setGameMode(GameMode.SURVIVAL);
 
-        Config config = getDataConfig(crate);
+        Config config = getDataConfig(crateInfo.getId());
 
         List<String> strings = new ArrayList<>();
         crateInfo.getLocations().forEach(loc -> strings.add(LocationUtil.parseToString(loc)));
@@ -651,18 +651,16 @@ public class EnvoyFeature extends Feature
             if (config.contains("base64"))
             {
                 List<String> b64 = config.getStringList("base64");
-                RewardItem[] stacks = new RewardItem[b64.size()];
+                List<RewardItem> stacks = new ArrayList<>();
                 try
                 {
-                    int index = 0;
                     for (String s : b64)
                     {
                         String[] split = s.split(":");
                         ItemStack reward = ItemBase64.itemStackFromBase64(split[1]);
 
                         if(reward == null || reward.getItemMeta() == null) continue;
-                        stacks[index] = new RewardItem(Float.parseFloat(split[0]), reward);
-                        index++;
+                        stacks.add(new RewardItem(Float.parseFloat(split[0]), reward));
                     }
                 }
 
@@ -671,7 +669,7 @@ public class EnvoyFeature extends Feature
                     e.printStackTrace();
                 }
 
-                crateInfo.setStacks(new ArrayList<>(Arrays.asList(stacks)));
+                crateInfo.setStacks(stacks);
             }
         }
     }
@@ -912,7 +910,7 @@ public class EnvoyFeature extends Feature
                     if(envoyCrate.isUnlocked())
                     {
                         toRemove.add(location);
-                        return;
+                        continue;
                     }
 
                     if (envoyCrate.sinceLastActivity++ >= 6000)
