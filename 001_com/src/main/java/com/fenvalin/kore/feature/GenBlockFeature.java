@@ -521,6 +521,8 @@ public class GenBlockFeature extends Feature {
     @EventHandler(priority = EventPriority.LOW, ignoreCancelled = true)
     public void onClick2(PlayerInteractEvent e) {
         if (!bucketBased) return;
+        if (e.getAction() != Action.RIGHT_CLICK_BLOCK)
+            return;
         if (e.getClickedBlock() == null)
             return;
         if (tryPlaceGenAtLocation(e.getPlayer(), e.getItem(), e.getClickedBlock().getRelative(e.getBlockFace()).getLocation(), e.getBlockFace())) {
@@ -651,10 +653,10 @@ public class GenBlockFeature extends Feature {
             }
 
             if (!given) {
-                player.getInventory().addItem(baseGive);
+                PlayerUtil.givePlayerItemSafe(player, baseGive);
             }
         } else {
-            player.getInventory().addItem(baseGive);
+            PlayerUtil.givePlayerItemSafe(player, baseGive);
         }
 
         if (costToBuyGenblock > 0) {

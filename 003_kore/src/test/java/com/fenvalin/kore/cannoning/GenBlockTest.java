@@ -109,4 +109,12 @@ class GenBlockTest extends CannoningTest {
 
         assertPrinted(run("as root /genblock give hal lava"), "[to root] That gen block doesn't exist!");
     }
+
+    @Test
+    void aLeftClickWithAGenBucketStartsNoGen() {
+        joinWithGens("kim", 100, "cobblestone");
+        run("place root STONE 800 100 800", "swing kim 800 100 800", "wait 10");
+        assertEquals(Material.AIR, typeAt(800, 101, 800));
+        assertEquals(100, balance("kim"));
+    }
 }
