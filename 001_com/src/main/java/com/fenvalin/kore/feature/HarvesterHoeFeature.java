@@ -158,6 +158,8 @@ public class HarvesterHoeFeature extends Feature {
         if(getConfig().getBoolean("feature.levels-enabled")) {
             levels.add("default");
             levelReqs.put("default", 0);
+            levelNames.put("default", defaultLevelName);
+            levelMultis.put("default", defaultLevelMulti);
 
             for(String level : getConfig().getConfigurationSection("feature.levels").getKeys(false)) {
                 levels.add(level.toLowerCase());
@@ -392,7 +394,7 @@ public class HarvesterHoeFeature extends Feature {
 
         double price = canePriceOverride;
         if(price < 0)
-            price = prices.containsKey(player.getUniqueId()) ? prices.get(player.getUniqueId()) : FactionsKore.get().getShopProvider().getItemStackSellPrice(blockType.parseItem());
+            price = FactionsKore.get().getShopProvider().getItemStackSellPrice(blockType.parseItem());
 
         if(!prices.containsKey(player.getUniqueId()))
             prices.put(player.getUniqueId(), price);
@@ -694,7 +696,7 @@ public class HarvesterHoeFeature extends Feature {
 
         double price = canePriceOverride;
         if(price < 0)
-            price = prices.containsKey(player.getUniqueId()) ? prices.get(player.getUniqueId()) : FactionsKore.get().getShopProvider().getItemStackSellPrice(XMaterial.GLOW_BERRIES.parseItem());
+            price = FactionsKore.get().getShopProvider().getItemStackSellPrice(XMaterial.GLOW_BERRIES.parseItem());
 
         if(!prices.containsKey(player.getUniqueId()))
             prices.put(player.getUniqueId(), price);
@@ -737,7 +739,7 @@ public class HarvesterHoeFeature extends Feature {
             }
         };
 
-        this.bukkitTask = bukkitRunnable.runTaskTimerAsynchronously(getPlugin(), 0, getConfig().getInt("feature.money-give-task.interval") * 20);
+        this.bukkitTask = bukkitRunnable.runTaskTimer(getPlugin(), 0, getConfig().getInt("feature.money-give-task.interval") * 20);
     }
 
     public void runCaptcha() {

@@ -127,4 +127,17 @@ class HarvesterHoeTest extends EconomyTest {
             editConfig("harvesterhoe", "do-captcha-after-x-uses: 2", "do-captcha-after-x-uses: 1000");
         }
     }
+
+    @Test
+    void eachCropSellsAtItsOwnPrice() {
+        run("editshop BAMBOO 2 1");
+        hoer("gus");
+        stalk(6, 3);
+        assertPrinted(run("break gus 6 62 0", "wait 200"), "[to gus] You earned $4 from your harvester hoe.");
+        World world = server.getDefaultWorld();
+        world.getBlockAt(7, 60, 0).setType(Material.SAND);
+        for (int y = 61; y <= 63; y++)
+            world.getBlockAt(7, y, 0).setType(Material.BAMBOO);
+        assertPrinted(run("break gus 7 62 0", "wait 200"), "[to gus] You earned $2 from your harvester hoe.");
+    }
 }
