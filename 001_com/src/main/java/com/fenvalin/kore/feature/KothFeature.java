@@ -229,7 +229,7 @@ public class KothFeature extends Feature {
             Map<String, Double> chancedRewards = new HashMap<>();
             if (getConfig().contains(path + ".chanced-rewards")) {
                 for (String cmd : getConfig().getStringList(path + ".chanced-rewards")) {
-                    String[] split = cmd.split(":");
+                    String[] split = cmd.split(":", 2);
                     double chance = Double.parseDouble(split[0]);
                     chancedRewards.put(split[1], chance);
                 }
@@ -323,6 +323,10 @@ public class KothFeature extends Feature {
         if (flareEvent.isCancelled())
             return;
 
+        startKoth(koth);
+        if (!koth.isActive())
+            return;
+
         // Consume one flare from the hand that used it.
         ItemStack stack = event.getItem();
         if (stack.getAmount() == 1)
@@ -332,7 +336,6 @@ public class KothFeature extends Feature {
 
         msg(event.getPlayer(), kothStartedWithFlareMessage, "KOTH", koth.getName());
         broadcast(kothStartedWithFlareBroadcast, "KOTH", koth.getName(), "PLAYER", event.getPlayer().getName(), "LOCATION", LocationUtil.locationToFancyString(koth.getCenter()));
-        startKoth(koth);
     }
 
     public ZoneId getZoneId() {
