@@ -275,7 +275,7 @@ public class MobCoinsFeature extends Feature {
                 saveData(player.getUniqueId());
                 mobCoinMap.remove(player.getUniqueId());
             }
-        }.runTaskAsynchronously(getPlugin());
+        }.runTask(getPlugin());
     }
 
     /**
