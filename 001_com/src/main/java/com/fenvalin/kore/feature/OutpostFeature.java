@@ -1159,7 +1159,7 @@ public class OutpostFeature extends Feature {
                 outpost.setControlled(false);
                 outpost.setOutpostStatus(OutpostStatus.INACTIVE);
                 if(!outpost.getPotionEffects().isEmpty()){
-                    for(Player player : FactionsKore.getIntegration().getOnlineMembers(outpost.getControllingID())){
+                    for(Player player : FactionsKore.getIntegration().getOnlineMembers(e.getFaction())){
                         if(!outpost.getPotionEffects().containsKey(PotionEffectType.HEALTH_BOOST)) continue;
                         player.setMaxHealth(20);
                     }

@@ -120,4 +120,18 @@ class OutpostTest extends WorldEventsTest {
         run("as gus /outpost setcap north 50");
         assertEquals("Outposts", player("gus").getOpenInventory().getTitle().replaceAll("§.", ""));
     }
+
+    @Test
+    void aFactionThatDisbandsLosesTheHealthBoostOfItsOutpost() throws IOException {
+        editConfig("outpost", "SPEED: 1", "HEALTH_BOOST: 1");
+        try {
+            factionLeader("ivy", "outpost", "India");
+            run("as root /outpost setcap south 95", "tp ivy 0 65 300", "wait 200", "tp ivy 0 65 0", "wait 40");
+            assertEquals(24, player("ivy").getMaxHealth());
+            run("as ivy /f disband");
+            assertEquals(20, player("ivy").getMaxHealth());
+        } finally {
+            editConfig("outpost", "HEALTH_BOOST: 1", "SPEED: 1");
+        }
+    }
 }
