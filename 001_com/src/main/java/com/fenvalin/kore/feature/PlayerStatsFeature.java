@@ -97,10 +97,10 @@ public class PlayerStatsFeature extends Feature {
 
 	@Override
 	public void onEnable() {
-		toSync = new ArrayList<>();
+		toSync = Collections.synchronizedList(new ArrayList<>());
 		loadedData = new ConcurrentHashMap<>();
 		viewingStats = new ArrayList<>();
-		topInStats = new HashMap<>();
+		topInStats = new ConcurrentHashMap<>();
 
 		for (Player player : Bukkit.getOnlinePlayers()) {
 			loadData(player.getUniqueId());
@@ -392,6 +392,9 @@ public class PlayerStatsFeature extends Feature {
 
 					PlayerStat playerStat = new PlayerStat(minsAfk, uuid, gens, killed, died, killStreak, highestKillStreak, cane, spawnersPlaced, spawnersBroken, seconds, entitiesKilled);
 					loadedData.put(uuid, playerStat);
+					// the player may have left while their data was loading
+					if (Bukkit.getPlayer(uuid) == null)
+						loadedData.remove(uuid);
 				} else {
 					PlayerStat playerStat = registerPlayer(Bukkit.getPlayer(uuid));
 					loadedData.put(uuid, playerStat);
@@ -772,9 +775,9 @@ public class PlayerStatsFeature extends Feature {
 			public void run() {
 				//saves every player queued for a sync
 				for (UUID uuid : new LinkedList<>(toSync)) {
+					toSync.remove(uuid);
 					savePlayerData(uuid);
 				}
-				toSync.clear();
 
 				Map<StatType, Map<UUID, Integer>> best = new HashMap<>();
 
@@ -811,7 +814,6 @@ public class PlayerStatsFeature extends Feature {
 					}
 				}
 
-				topInStats.clear();
 				topInStats.putAll(best);
 			}
 		};
