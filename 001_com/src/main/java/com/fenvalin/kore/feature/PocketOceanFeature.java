@@ -28,6 +28,7 @@ import org.bukkit.Material;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.scheduler.BukkitTask;
@@ -184,6 +185,8 @@ public class PocketOceanFeature extends Feature {
 		// Decrement item.
 		if (itemInHand.getAmount() > 1)
 			itemInHand.setAmount(itemInHand.getAmount() - 1);
+		else if (event.getHand() == EquipmentSlot.OFF_HAND)
+			event.getPlayer().getInventory().setItemInOffHand(null);
 		else
 			event.getPlayer().setItemInHand(null);
 
