@@ -426,7 +426,7 @@ public class RaidClaimFeature extends Feature {
             // Invalid config.
             if (!config.contains("world")) {
                 this.removeDataConfig(id);
-                return;
+                continue;
             }
 
             Location firstExplosion = null;
@@ -538,7 +538,7 @@ public class RaidClaimFeature extends Feature {
                     int xDist = Math.abs(lsl.getBlockX() - e.getUsedAt().getBlockX());
                     int zDist = Math.abs(lsl.getBlockZ() - e.getUsedAt().getBlockZ());
 
-                    if (xDist >= blockRadius && zDist >= blockRadius)
+                    if (xDist >= blockRadius || zDist >= blockRadius)
                         continue;
 
                     e.setCancelled(true);
@@ -592,7 +592,7 @@ public class RaidClaimFeature extends Feature {
                     int xDist = Math.abs(lsl.getBlockX() - e.getUsedAt().getBlockX());
                     int zDist = Math.abs(lsl.getBlockZ() - e.getUsedAt().getBlockZ());
 
-                    if (xDist >= blockRadius && zDist >= blockRadius)
+                    if (xDist >= blockRadius || zDist >= blockRadius)
                         continue;
 
                     e.setCancelled(true);
@@ -727,7 +727,7 @@ public class RaidClaimFeature extends Feature {
             return false;
         if (raid.getFaction().equals(playerId) || raid.getRaided().equals(playerId)) {
             if (isRaidingOutpost(location))
-                return routpost.getOutpost().getOwner().equals(playerId);
+                return Objects.equals(routpost.getOutpost().getOwner(), playerId);
             else
                 return false;
         } else if (useShieldData) {
@@ -753,7 +753,7 @@ public class RaidClaimFeature extends Feature {
             return false;
         if (raid.getFaction().equals(playerId)) {
             if (isRaidingOutpost(player.getLocation()))
-                return routpost.getOutpost().getOwner().equals(playerId);
+                return Objects.equals(routpost.getOutpost().getOwner(), playerId);
             else
                 return false;
         } else if (useShieldData && !isInShieldArea(player.getLocation(), id)) {
@@ -901,7 +901,7 @@ public class RaidClaimFeature extends Feature {
                         int xDist = Math.abs(lsl.getBlockX() - location.getBlockX());
                         int zDist = Math.abs(lsl.getBlockZ() - location.getBlockZ());
 
-                        if (xDist >= blockRadius && zDist >= blockRadius)
+                        if (xDist >= blockRadius || zDist >= blockRadius)
                             continue;
 
                         raid.setCountered(true);
@@ -1102,30 +1102,39 @@ public class RaidClaimFeature extends Feature {
             playerList.addAll(FactionsKore.getIntegration().getOnlineMembers(raided));
         String tagFromId = FactionsKore.getIntegration().getTagFromId(raided);
         String raiderTag = FactionsKore.getIntegration().getTagFromId(raiding);
+        boolean startGrace = raid != null && raid.isStartGrace() && graceEnabled && (routpost == null || !routpost.isOn() || !routpost.getOutpost().getSysFac().equals(raided));
+        int toGrace = graceMinutes;
+        if (startGrace && raid.getWorld() != null && worldSpecificGrace.containsKey(raid.getWorld().getName()))
+            toGrace = worldSpecificGrace.get(raid.getWorld().getName());
         // Notify players.
         for (Player player : playerList) {
             for (String message : factionRaidEndedMessage) {
                 msg(player, message, "FACTION_RAIDING", raiderTag, "FACTION_RAIDED", tagFromId);
             }
-            if (raid != null && raid.isStartGrace() && graceEnabled && (routpost == null || !routpost.isOn() || !routpost.getOutpost().getSysFac().equals(raided))) {
-                // Start grace period.
-                int toGrace = graceMinutes;
-                if (raid.getWorld() != null && worldSpecificGrace.containsKey(raid.getWorld().getName()))
-                    toGrace = worldSpecificGrace.get(raid.getWorld().getName());
+            if (startGrace) {
                 for (String message : graceStartMessage) {
                     msg(player, message, "FACTION_RAIDED", tagFromId, "FACTION_RAIDING", raiderTag, "GRACE_TIME", toGrace);
                 }
-                grace.put(raided, new Pair<>(raiding, toGrace));
-                Config config = hasDataOn(raided) ? getDataConfig(raided) : createDataConfig(raided);
-                config.set("grace", graceMinutes);
-                config.set("put-on-grace-by", raiding);
-                config.removeKey("raiding");
-                config.removeKey("minutes-left");
-                config.removeKey("time-elapsed");
-                config.saveConfig();
-            } else if (hasDataOn(raided))
-                removeDataConfig(raided);
+            }
             player.playSound(player.getLocation(), XSound.BLOCK_NOTE_BLOCK_PLING.parseSound(), 3, 2);
+        }
+        if (startGrace) {
+            // Start grace period.
+            grace.put(raided, new Pair<>(raiding, toGrace));
+            Config config = hasDataOn(raided) ? getDataConfig(raided) : createDataConfig(raided);
+            config.set("grace", graceMinutes);
+            config.set("put-on-grace-by", raiding);
+            config.removeKey("raiding");
+            config.removeKey("minutes-left");
+            config.removeKey("time-elapsed");
+            config.saveConfig();
+        } else if (hasDataOn(raided)) {
+            Config config = getDataConfig(raided);
+            config.removeKey("raiding");
+            config.removeKey("minutes-left");
+            config.removeKey("world");
+            config.removeKey("time-elapsed");
+            config.saveConfig();
         }
         // Remove raid.
         raidingFactions.remove(raided);
@@ -1234,8 +1243,14 @@ public class RaidClaimFeature extends Feature {
             }
             player.playSound(player.getLocation(), XSound.BLOCK_NOTE_BLOCK_PLING.parseSound(), 3, 2);
         }
-        if (hasDataOn(raided))
-            removeDataConfig(raided);
+        if (hasDataOn(raided)) {
+            Config config = getDataConfig(raided);
+            config.removeKey("raiding");
+            config.removeKey("minutes-left");
+            config.removeKey("world");
+            config.removeKey("time-elapsed");
+            config.saveConfig();
+        }
         // Remove raid.
         raidingFactions.remove(raided);
     }

@@ -96,4 +96,13 @@ class RaidClaimTest extends RaidingTest {
         factionOn("jay", "Juliet", 80, 80);
         assertPrinted(run("as jay /raid-claim history Juliet"), "[to jay] Juliet has never been raided!");
     }
+
+    @Test
+    void aRaidThatRunsOutWhileBothFactionsAreOfflineStillLeavesGrace() {
+        factionOn("kim", "Kilo", 100, 100);
+        factionOn("leo", "Lima", 102, 100);
+        assertPrinted(shoot(4, 102, 100, 100, 100), "Lima began a raid on Kilo!");
+        run("quit kim", "quit leo", "wait 2500", "join kim", "join leo");
+        assertPrinted(shoot(1, 102, 100, 100, 100), "did not explode");
+    }
 }
