@@ -104,6 +104,7 @@ public class RaidingOutpostFeature extends Feature
     @ConfigValue(name = "cancel-moved-message", isDefault = true)
     private String cancelMovedMessage = "&cYou moved so the teleport was cancelled!";
     private Set<Player> toTeleport;
+    private final Map<Player, Integer> teleportTaskIds = new HashMap<>();
     @ConfigValue(name = "tp-warmup-ticks", isDefault = true)
     private int tpWarmupTicks = 100;
 
@@ -420,7 +421,10 @@ public class RaidingOutpostFeature extends Feature
             this.potDisabledWorlds = new ArrayList<>();
             if (this.getConfig().contains("feature.reward.pot-effects")) {
                 for (String potion : this.getConfig().getConfigurationSection("feature.reward.pot-effects").getKeys(false)) {
-                    this.effects.put(PotionEffectType.getByName(potion), this.getConfig().getInt("feature.reward.pot-effects." + potion) - 1);
+                    PotionEffectType potionEffectType = PotionEffectType.getByName(potion);
+                    if (potionEffectType == null)
+                        continue;
+                    this.effects.put(potionEffectType, this.getConfig().getInt("feature.reward.pot-effects." + potion) - 1);
                 }
                 if (this.getConfig().contains("feature.reward.pot-effects-disabled-worlds"))
                     this.potDisabledWorlds = this.getConfig().getStringList("feature.reward.pot-effects-disabled-worlds");
@@ -447,14 +451,17 @@ public class RaidingOutpostFeature extends Feature
 
         this.toTeleport.add(player);
         this.msg(player, tpStartWarmup, "TIME", this.tpWarmupTicks / 20);
-        new BukkitRunnable() {
+        teleportTaskIds.put(player, new BukkitRunnable() {
             public void run() {
+                if (!Integer.valueOf(getTaskId()).equals(teleportTaskIds.get(player)))
+                    return;
+                teleportTaskIds.remove(player);
                 if (!toTeleport.contains(player))
                     return;
                 toTeleport.remove(player);
                 player.teleport(teleportLocation);
             }
-        }.runTaskLater(this.getPlugin(), this.tpWarmupTicks);
+        }.runTaskLater(this.getPlugin(), this.tpWarmupTicks).getTaskId());
     }
 
     @EventHandler
@@ -689,7 +696,7 @@ public class RaidingOutpostFeature extends Feature
             Bukkit.getLogger().info(
                     String.format("Player %s claimed command %s for faction %s for the raiding outpost.", player
                                     .getName(), string,
-                            FactionsKore.getIntegration().getTagFromId(this.raidOutpost.getOwner())));
+                            FactionsKore.getIntegration().getTagFromId(playerFactionID)));
             Bukkit
                     .dispatchCommand(
                             Bukkit.getConsoleSender(),
@@ -697,7 +704,7 @@ public class RaidingOutpostFeature extends Feature
                                     .replace(
                                             "{FACTION}",
                                             FactionsKore.getIntegration().getTagFromId(
-                                                    this.raidOutpost.getOwner())).replace("{FACTION_LEADER}",
+                                                    playerFactionID)).replace("{FACTION_LEADER}",
                                     ownerName).replace("{PLAYER}", player.getName()));
         }
 

@@ -123,4 +123,14 @@ class RaidingOutpostTest extends WorldEventsTest {
         assertPrinted(run("as root /routpost resetownership"), "[to root] Successfully reset raiding outpost ownership!");
         run("as gus /f disband");
     }
+
+    @Test
+    void aSecondTeleportWaitsItsOwnWarmup() {
+        factionLeader("hal", "raiding-outpost", "Hotel");
+        run("tp hal 0 65 0", "as hal /routpost tp", "wait 60", "as hal /routpost tp", "wait 60");
+        assertEquals("world", player("hal").getWorld().getName());
+        run("wait 60");
+        assertEquals("raidworld", player("hal").getWorld().getName());
+        run("tp hal 0 65 0", "as hal /f disband");
+    }
 }
