@@ -362,6 +362,11 @@ public class SandBotFeature extends Feature  {
                 if(sandBot.getOwner().equals(id)) {
                     if((value && sandBot.getBalance() != 0) || !value) {
                         sandBot.setOn(value);
+                        if(value) {
+                            activeBots.add(sandBot.getMainBlock().getLocation());
+                        } else {
+                            activeBots.remove(sandBot.getMainBlock().getLocation());
+                        }
                     }
                 }
             }
@@ -788,8 +793,10 @@ public class SandBotFeature extends Feature  {
 
         SandBotBreakEvent breakEvent = new SandBotBreakEvent(player, sandBot, false);
         Bukkit.getPluginManager().callEvent(breakEvent);
-        if(breakEvent.isCancelled())
+        if(breakEvent.isCancelled()) {
+            e.setCancelled(true);
             return;
+        }
 
         ItemStack toGive = getSandBotStack(1, sandBot.getBalance());
 

@@ -112,4 +112,14 @@ class SandBotTest extends CannoningTest {
         assertPrinted(run("as root /sandbot give jay 2"), "[to jay] You have been given 2 sand bots!");
         assertEquals(2, server.getPlayer("jay").getInventory().getItem(0).getAmount());
     }
+
+    @Test
+    void botsToggledOnFromTheFactionGuiSpawnSand() {
+        leaderWithBot("kim", "Kims", 1100, 1100);
+        run("eco give kim 1000", "place kim SPONGE 1102 65 1100", "place kim STONE 1102 61 1100",
+                "place kim ENCHANTING_TABLE 1100 66 1100", "wait 2", "use kim 1100 66 1100", "click kim 0", "close kim");
+        assertPrinted(run("as kim /sandbot", "click kim 50"), "[to kim] Toggled all sandbots: ON");
+        run("close kim", "wait 40");
+        assertEquals(Material.SAND, typeAt(1102, 62, 1100));
+    }
 }
