@@ -815,7 +815,7 @@ public class ShieldFeature extends Feature implements ShieldIntegration {
                 if (!FactionsKore.getIntegration().hasFaction(player)) return parseSingleString("&cNo Faction");
                 factionID = FactionsKore.getIntegration().getPlayerFactionId(player);
             } else {
-                factionID = FactionsKore.getIntegration().getIdFromTag(split[0]);
+                factionID = FactionsKore.getIntegration().getIdFromTag(split.length > 1 ? split[1] : split[0]);
             }
 
             return split[0].equalsIgnoreCase("start") ? getShieldStart(factionID) : getShieldEnd(factionID);
