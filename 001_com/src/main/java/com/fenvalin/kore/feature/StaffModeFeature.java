@@ -539,7 +539,7 @@ public class StaffModeFeature extends Feature {
 
     @EventHandler(ignoreCancelled = true)
     public void onQuit(PlayerKickEvent e) {
-        if (frozenPlayers.remove(e.getPlayer().getUniqueId())) {
+        if (frozenPlayers.contains(e.getPlayer().getUniqueId())) {
             boolean isValid = false;
             for (String string : this.validQuitReasons) {
                 if (e.getReason().toLowerCase().contains(string.toLowerCase()))

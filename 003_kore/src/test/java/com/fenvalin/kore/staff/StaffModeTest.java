@@ -105,4 +105,11 @@ class StaffModeTest extends KoreServerTest {
         assertFalse(run("as bob /freeze root").stream().anyMatch(line -> line.contains("Froze")));
         assertPrinted(run("hold root 8", "as root /staff", "interact root mod"), "[to root] You may not freeze that player!");
     }
+
+    @Test
+    void aFrozenPlayerKickedForAnotherReasonGetsTheQuitCommands() {
+        run("join cal", "as root /freeze cal");
+        player("cal").kickPlayer("Idle for too long");
+        assertPrinted(server.takeOutput(), "cal was banned (Logged out while frozen).");
+    }
 }
