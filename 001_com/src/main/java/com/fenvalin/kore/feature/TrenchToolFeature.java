@@ -324,7 +324,7 @@ public class TrenchToolFeature extends Feature {
     }
 
     private enum ToolTier {
-        NETHERITE, DIAMOND, GOLD, IRON, STONE, WOOD
+        NETHERITE, DIAMOND, GOLD, GOLDEN, IRON, STONE, WOOD, WOODEN
     }
 
     public boolean isBypassWorldguardChecks() {
