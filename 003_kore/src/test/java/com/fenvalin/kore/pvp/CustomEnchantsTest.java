@@ -79,4 +79,11 @@ class CustomEnchantsTest extends PvpTest {
         assertEquals(1, count("dan", "ENCHANTED_BOOK"));
         assertEquals("Custom enchants", ChatColor.stripColor(player("dan").getOpenInventory().getTitle()));
     }
+
+    @Test
+    void weaponBooksDontGoOnPickaxes() {
+        run("join eli", "give eli DIAMOND_PICKAXE", "ce givebook eli venom 1");
+        assertNotPrinted(run("click eli 6", "click eli 5"), "Applied");
+        assertNull(player("eli").getItemOnCursor().getItemMeta().getLore());
+    }
 }

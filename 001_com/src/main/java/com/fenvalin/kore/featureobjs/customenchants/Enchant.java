@@ -66,7 +66,7 @@ public class Enchant {
         for(EnchantApplicationType type : applicationTypes) {
             switch(type) {
                 case AXE:
-                    if(toString.contains("AXE"))
+                    if(toString.contains("AXE") && !toString.contains("PICKAXE"))
                         return EnchantApplicationType.AXE;
                     break;
                 case SWORD:
@@ -78,7 +78,7 @@ public class Enchant {
                         return EnchantApplicationType.ARMOR;
                     break;
                 case WEAPON:
-                    if(toString.contains("SWORD") || toString.contains("AXE"))
+                    if(toString.contains("SWORD") || (toString.contains("AXE") && !toString.contains("PICKAXE")))
                         return EnchantApplicationType.WEAPON;
                     break;
                 case BOW:
