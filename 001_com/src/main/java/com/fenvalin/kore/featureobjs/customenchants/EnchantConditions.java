@@ -28,7 +28,7 @@ public class EnchantConditions {
     public static class EntityDamage {
         //Self explanatory, will return true if the damage > config amount
         public static final MultiFunction<EntityDamageEvent, EnchantContext, Boolean> DAMAGE_AMOUNT = (event, context) -> {
-            double requiredDamage = (double) context.getActingCondition().getData("DAMAGE_AMOUNT");
+            double requiredDamage = ((Number) context.getActingCondition().getData("DAMAGE_AMOUNT")).doubleValue();
             return event.getDamage() > requiredDamage;
         };
 
