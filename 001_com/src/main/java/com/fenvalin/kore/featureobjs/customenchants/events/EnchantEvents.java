@@ -239,6 +239,7 @@ public class EnchantEvents {
         public static final EnchantEvent<PlayerInteractEvent> SET_BLOCK = new EnchantEvent<>("SET_BLOCK", PlayerInteractEvent.class, (event, context) -> {
             String typeStr = (String) context.getActingHandler().getData("SET_BLOCK");
             Material type = XMaterial.matchXMaterial(typeStr).get().parseMaterial();
+            if (event.getClickedBlock() == null) return;
             event.getClickedBlock().setType(type);
         });
 
@@ -246,6 +247,7 @@ public class EnchantEvents {
          * Breaks the clicked block naturally, logging the removal with CoreProtect if available
          */
         public static final EnchantEvent<PlayerInteractEvent> BREAK_BLOCK = new EnchantEvent<>("BREAK_BLOCK", PlayerInteractEvent.class, (event, context) -> {
+            if (event.getClickedBlock() == null) return;
             if (Bukkit.getPluginManager().isPluginEnabled("CoreProtect")) {
                 if (CoreProtect.getInstance().getAPI() != null) {
                     CoreProtect.getInstance().getAPI().logRemoval(event.getPlayer().getName(),
