@@ -509,6 +509,7 @@ public class CollectionBeacon {
                 if (leftOver > 0 && sellTNTWhenBankIsFull) {
                     double price = FactionsKore.get().getShopProvider().getItemStackSellPrice(new ItemStack(material, leftOver));
                     if (price < 0) {
+                        amounts.replace(material, leftOver);
                         continue;
                     }
                     totalAmount = totalAmount.add(BigDecimal.valueOf(price).multiply(BigDecimal.valueOf(boostAmount)));
