@@ -304,6 +304,8 @@ public class GenBlock {
 
         this.completedGenerations++;
 
+        memLocation = genLocation;
+
         if(this.completedGenerations >= this.maxDistance) {
             if(!cancelling) {
                 remove();
