@@ -82,7 +82,7 @@ public class Outpost {
 	}
 
 	public boolean isOnCaptureCooldown() {
-		return lastChangedOwnersAt + (outpostCaptureCooldownSeconds * 1000L) < System.currentTimeMillis();
+		return lastChangedOwnersAt + (outpostCaptureCooldownSeconds * 1000L) > System.currentTimeMillis();
 	}
 
 	public int getRemainingCaptureCooldown() {
