@@ -226,7 +226,7 @@ public class StackedEntity {
 
 		// Call a death event
 		this.trySetValue(false);
-		for (int i = 0; i < Math.min(stackAmount, amount); i++) {
+		for (int i = 0; i < Math.min(stackAmount + amount, amount); i++) {
 			EntityDeathEvent event = NMS.getTheNMS().getMagicEvents().constructDeathEvent(null, livingEntity, new ArrayList<>());
 			Bukkit.getPluginManager().callEvent(event);
 		}
@@ -306,16 +306,16 @@ public class StackedEntity {
 		new BukkitRunnable() {
 			public void run() {
 				try {
-					overrideBehavior(livingEntity);
+					overrideBehavior(newEntity);
 					if (setBaby == null)
 						return;
 
 					if (passive)
-						setBaby.invoke(livingEntity);
-					else setBaby.invoke(livingEntity, false);
+						setBaby.invoke(newEntity);
+					else setBaby.invoke(newEntity, false);
 				} catch (IllegalAccessException | InvocationTargetException e) {}
 			}
-		}.runTaskAsynchronously(FactionsKore.get());
+		}.runTask(FactionsKore.get());
 
 		livingEntity.setMaxHealth(maxHealth);
 		livingEntity.setHealth(maxHealth);
