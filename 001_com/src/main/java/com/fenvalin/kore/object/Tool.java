@@ -244,12 +244,13 @@ public class Tool {
         if(this.toolType != ToolType.TRAY && this.toolType != ToolType.TRENCH) return false;
         if(!Bukkit.getPluginManager().isPluginEnabled("WorldGuard")) return false;
 
-        List<Location> checkLocations = Lists.newArrayList(
-                actedLocation.clone().add(radius, 0, radius),
-                actedLocation.clone().add(radius, 0, -radius),
-                actedLocation.clone().add(-radius, 0, radius),
-                actedLocation.clone().add(-radius, 0, -radius)
-        );
+        List<Location> checkLocations = Lists.newArrayList();
+        int minY = this.toolType == ToolType.TRENCH ? actedLocation.getBlockY() - radius : actedLocation.getBlockY();
+        int maxY = this.toolType == ToolType.TRENCH ? actedLocation.getBlockY() + radius : actedLocation.getBlockY();
+        for(int x = actedLocation.getBlockX() - radius; x <= actedLocation.getBlockX() + radius; x++)
+            for(int z = actedLocation.getBlockZ() - radius; z <= actedLocation.getBlockZ() + radius; z++)
+                for(int y = minY; y <= maxY && y <= actedLocation.getWorld().getMaxHeight(); y++)
+                    checkLocations.add(new Location(actedLocation.getWorld(), x, y, z));
 
         for(Location location : checkLocations) {
             if(!NMS.getTheNMS().getWGHook().canPlayerBuild(player, location))

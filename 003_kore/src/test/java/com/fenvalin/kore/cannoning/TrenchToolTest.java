@@ -78,4 +78,14 @@ class TrenchToolTest extends CannoningTest {
         run("break cid 70 70 70");
         assertEquals(Material.STONE, typeAt(71, 70, 70));
     }
+
+    @Test
+    void aTrenchLeavesARegionInsideItsCube() {
+        joinWithPermission("ava");
+        run("as root /trenches give ava trench", "place root STONE 90 70 90", "place root STONE 91 71 90",
+                "region vault 91 71 90 91 71 90");
+        run("break ava 90 70 90");
+        assertEquals(Material.AIR, typeAt(90, 70, 90));
+        assertEquals(Material.STONE, typeAt(91, 71, 90));
+    }
 }
