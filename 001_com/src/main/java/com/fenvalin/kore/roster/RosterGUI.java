@@ -181,13 +181,22 @@ public class RosterGUI implements Listener {
 
     public void getNextPage(Player player) {
         Integer integer = page.get(player.getUniqueId());
-        if (integer == pages) return;
+        if (integer == pages) {
+            if (pages == 0) {
+                immunityIdol.remove(player.getUniqueId());
+                Wait.wait(() -> this.closeInventory(player));
+            }
+            return;
+        }
         Inventory inventory = pagedInventory.get(integer + 1);
         this.page.replace(player.getUniqueId(), integer + 1);
 
         Inventory toGive = personalizeInventory(inventory, integer + 1);
 
-        Wait.wait(() -> player.openInventory(toGive));
+        Wait.wait(() -> {
+            player.openInventory(toGive);
+            immunityIdol.remove(player.getUniqueId());
+        });
     }
 
     public void getPreviousPage(Player player) {
@@ -198,7 +207,10 @@ public class RosterGUI implements Listener {
 
         Inventory toGive = personalizeInventory(inventory, integer - 1);
 
-        Wait.wait(() -> player.openInventory(toGive));
+        Wait.wait(() -> {
+            player.openInventory(toGive);
+            immunityIdol.remove(player.getUniqueId());
+        });
     }
 
     private Inventory personalizeInventory(Inventory inventory, int page) {
@@ -301,10 +313,12 @@ public class RosterGUI implements Listener {
 
         if (!rosterFeature.isOnRoster(faction, uuid)) {
             int playerPage = page.get(player.getUniqueId());
+            immunityIdol.add(player.getUniqueId());
             player.closeInventory();
             RosterFaction rosterFaction = rosterFeature.getRosterFaction(faction);
 
             if (rosterFaction == null) {
+                this.closeInventory(player);
                 player.sendMessage(FactionsKore.c("&cSomething went wrong, try re-opening the GUI!"));
                 return;
             }
@@ -312,10 +326,10 @@ public class RosterGUI implements Listener {
             this.items = new ArrayList<>(FactionsKore.sortByValues(rosterFaction.getRosterPlayers()).values());
             this.formGUI();
 
-            if (playerPage + 1 > pages) {
+            if (playerPage > pages) {
                 this.openInventory(player);
             } else {
-                this.openInventory(player, playerPage);
+                this.openInventory(player, playerPage - 1);
             }
             return;
         }
@@ -347,10 +361,12 @@ public class RosterGUI implements Listener {
             rosterFeature.removePlayerFromRoster(faction, uuid);
 
             int playerPage = page.get(player.getUniqueId());
+            immunityIdol.add(player.getUniqueId());
             player.closeInventory();
             RosterFaction rosterFaction = rosterFeature.getRosterFaction(faction);
 
             if (rosterFaction == null) {
+                this.closeInventory(player);
                 player.sendMessage(FactionsKore.c("&cSomething went wrong, try re-opening the GUI!"));
                 return;
             }
@@ -358,10 +374,10 @@ public class RosterGUI implements Listener {
             this.items = new ArrayList<>(FactionsKore.sortByValues(rosterFaction.getRosterPlayers()).values());
             this.formGUI();
 
-            if (playerPage + 1 > pages) {
+            if (playerPage > pages) {
                 this.openInventory(player);
             } else {
-                this.openInventory(player, playerPage);
+                this.openInventory(player, playerPage - 1);
             }
 
             player.playSound(player.getLocation(), XSound.UI_BUTTON_CLICK.parseSound(), 1.0F, 1.0F);
@@ -387,10 +403,12 @@ public class RosterGUI implements Listener {
             player.playSound(player.getLocation(), XSound.ENTITY_HORSE_ARMOR.parseSound(), 1.0F, 2.0F);
 
             int playerPage = page.get(player.getUniqueId());
+            immunityIdol.add(player.getUniqueId());
             player.closeInventory();
             RosterFaction rosterFaction = rosterFeature.getRosterFaction(faction);
 
             if (rosterFaction == null) {
+                this.closeInventory(player);
                 player.sendMessage(FactionsKore.c("&cSomething went wrong, try re-opening the GUI!"));
                 return;
             }
@@ -398,10 +416,10 @@ public class RosterGUI implements Listener {
             this.items = new ArrayList<>(FactionsKore.sortByValues(rosterFaction.getRosterPlayers()).values());
             this.formGUI();
 
-            if (playerPage + 1 > pages) {
+            if (playerPage > pages) {
                 this.openInventory(player);
             } else {
-                this.openInventory(player, playerPage);
+                this.openInventory(player, playerPage - 1);
             }
 
             player.playSound(player.getLocation(), XSound.UI_BUTTON_CLICK.parseSound(), 1.0F, 1.0F);
@@ -427,10 +445,12 @@ public class RosterGUI implements Listener {
             player.playSound(player.getLocation(), XSound.ENTITY_HORSE_ARMOR.parseSound(), 1.0F, 2.0F);
 
             int playerPage = page.get(player.getUniqueId());
+            immunityIdol.add(player.getUniqueId());
             player.closeInventory();
             RosterFaction rosterFaction = rosterFeature.getRosterFaction(faction);
 
             if (rosterFaction == null) {
+                this.closeInventory(player);
                 player.sendMessage(FactionsKore.c("&cSomething went wrong, try re-opening the GUI!"));
                 return;
             }
@@ -438,10 +458,10 @@ public class RosterGUI implements Listener {
             this.items = new ArrayList<>(FactionsKore.sortByValues(rosterFaction.getRosterPlayers()).values());
             this.formGUI();
 
-            if (playerPage + 1 > pages) {
+            if (playerPage > pages) {
                 this.openInventory(player);
             } else {
-                this.openInventory(player, playerPage);
+                this.openInventory(player, playerPage - 1);
             }
 
             player.playSound(player.getLocation(), XSound.UI_BUTTON_CLICK.parseSound(), 1.0F, 1.0F);

@@ -94,4 +94,14 @@ class RosterTest extends KoreServerTest {
         assertEquals(TranslatedRole.MODERATOR, FactionsKore.get().getFeature(RosterFeature.class)
                 .getPlayerRole(FactionsKore.getIntegration().getIdFromTag("Oranges"), player("max").getUniqueId()));
     }
+
+    @Test
+    void aClosedGuiNoLongerHandlesClicks() {
+        run("join ned", "join ola", "as ned /f create Cyans");
+        roster("ned", "add ola");
+        run("as ned /f roster list", "wait 4", "close ned");
+        run("as ned /f roster list", "wait 4");
+        run("click ned 0", "wait 4");
+        assertEquals("ola (Moderator)", openItemName("ned", 0));
+    }
 }
