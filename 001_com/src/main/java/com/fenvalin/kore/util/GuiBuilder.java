@@ -65,7 +65,7 @@ public class GuiBuilder {
 
                             ItemBuilder newBuilder = builder.builtItems.get(builder.slots.get(z));
 
-                            if (newBuilder.getId().equals(itemBuilder.getId())) {
+                            if (newBuilder != null && newBuilder.getId().equals(itemBuilder.getId())) {
                                 inventory.setItem(z, itemBuilder.getStack());
                                 shouldUpdate = true;
                             }
@@ -168,7 +168,7 @@ public class GuiBuilder {
     }
 
     protected void formInventory() {
-        if (!MS.parseSingle(name).equals(builtName)) {
+        if (!MS.parseSingle(name).equals(builtName) || builtInventory.getSize() != size) {
             builtInventory = Bukkit.createInventory(antiClick ? new AntiClickHolder(this) : new GuiBuilderHolder(this), size, builtName = MS.parseSingle(name));
         }
 
