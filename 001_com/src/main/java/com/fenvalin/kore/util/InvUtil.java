@@ -52,7 +52,7 @@ public class InvUtil
 		int i = 0;
 		for (int z = 0; z < inv.getSize(); z++) {
 		    if(inv.getItem(z) == null) continue;
-			if (inv.getItem(z).getType().equals(mat)) {
+			if (inv.getItem(z).getType().equals(mat) && !inv.getItem(z).hasItemMeta()) {
 				int dif = amount - i;
 				if (dif >= inv.getItem(z).getAmount()) {
 					i += inv.getItem(z).getAmount();
@@ -77,7 +77,7 @@ public class InvUtil
 				inv.setItem(z, new ItemStack(mat, amount));
 				i += amount; //Added the items.
 			} else {
-				if (inv.getItem(z).getType().equals(XMaterial.TNT.parseMaterial()))
+				if (inv.getItem(z).getType().equals(mat))
 					if (inv.getItem(z).getAmount() < 64) {
 						int toAdd = Math.min(amount, 64 - inv.getItem(z).getAmount());
 						inv.getItem(z).setAmount(inv.getItem(z).getAmount() + toAdd);
@@ -94,7 +94,7 @@ public class InvUtil
 		for (int z = 0; z < inv.getSize(); z++) {
 			if (inv.getItem(z) == null) {i += 64;}
 			else {
-			if (inv.getItem(z).getType().equals(XMaterial.TNT.parseMaterial()))
+			if (inv.getItem(z).getType().equals(mat))
 				if(inv.getItem(z).getAmount() < 64) i = i + (64 - inv.getItem(z).getAmount());
 			}
 		}
@@ -199,7 +199,7 @@ public class InvUtil
 		int rows = getRows(inv);
 		int columns = getColumns(inv);
 		for(int z=0; z<inv.getSize(); z++) {
-			int row = getRow(z);
+			int row = getRow(z + 1);
 			int column = getColumn(z);
 			if(row >= offset + 1 && row <= rows - offset)
 				if(column >= offset + 1 && column <= columns - offset)
@@ -250,8 +250,8 @@ public class InvUtil
 
 		int row1 = getRow(pointA);
 		int row2 = getRow(pointB);
-		int column1 = getColumn(pointA);
-		int column2 = getColumn(pointB);
+		int column1 = getColumn(originalA);
+		int column2 = getColumn(originalB);
 		int countDown = 0;
 	
 		int dominantRow = 0;
@@ -304,8 +304,8 @@ public class InvUtil
 		
 		int row1 = getRow(pointA);
 		int row2 = getRow(pointB);
-		int column1 = getColumn(pointA);
-		int column2 = getColumn(pointB);
+		int column1 = getColumn(originalA);
+		int column2 = getColumn(originalB);
 		
 		int takeoff = 0;
 		if (row1 > row2) takeoff = row1 - row2;
@@ -359,7 +359,7 @@ public class InvUtil
 		int col = getColumn(x);
 		int row = getRow(y);
 		for(int i = 1; i <= size; i++) {
-			if(getColumn(i) == col) {
+			if(getColumn(i - 1) == col) {
 				if(getRow(i) == row) {
 					return inv.getItem(i-1);
 				}
@@ -371,7 +371,7 @@ public class InvUtil
 	
 	public static String getGraphPoint(Inventory inv, Integer in) {
 		int col = getColumn(in);
-		int row = getRow(in);
+		int row = getRow(in + 1);
 		return col+""+row;
 	}
 }
