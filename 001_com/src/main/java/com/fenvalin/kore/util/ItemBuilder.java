@@ -134,6 +134,9 @@ public class ItemBuilder
       else if (getCustomKey("skull-texture") != null)
         toReturn = SkullCreator.itemFromBase64(getCustomKey("skull-texture").toString());
 
+      if (toReturn == null)
+        toReturn = new ItemStack(type, 1, (short)section.getInt("damage"));
+
       toReturn.setAmount(Math.max(1, Math.min(64, section.getInt("amount"))));
     }
     else
@@ -185,7 +188,8 @@ public class ItemBuilder
     enchantments = new HashMap<>();
     if (section.contains("enchants"))
       for (String string : section.getConfigurationSection("enchants").getKeys(false))
-        enchantments.put(Enchantment.getByName(string), section.getInt("enchants." + string));
+        if (Enchantment.getByName(string) != null)
+          enchantments.put(Enchantment.getByName(string), section.getInt("enchants." + string));
 
     if(section.contains("color"))
       itemColor = Color.fromRGB(Integer.valueOf(section.getString("color"), 16));
@@ -323,8 +327,11 @@ public class ItemBuilder
     ItemMeta itemMeta = toReturn.getItemMeta();
 
     from = "{" + from + "}";
-    name = baseName.replace(from, to);
-    itemMeta.setDisplayName(MS.parseSingle(doPlaceholders(name)));
+    if (baseName != null)
+    {
+      name = baseName.replace(from, to);
+      itemMeta.setDisplayName(MS.parseSingle(doPlaceholders(name)));
+    }
 
     toReturn.setItemMeta(itemMeta);
 
@@ -357,8 +364,11 @@ public class ItemBuilder
                                     .collect(Collectors.toList());
     itemMeta.setLore(lore.stream().map(z -> MS.parseSingle(doPlaceholders(z))).collect(Collectors.toList()));
 
-    name = baseName.replace(fromTwo, to);
-    itemMeta.setDisplayName(MS.parseSingle(doPlaceholders(name)));
+    if (baseName != null)
+    {
+      name = baseName.replace(fromTwo, to);
+      itemMeta.setDisplayName(MS.parseSingle(doPlaceholders(name)));
+    }
 
     toReturn.setItemMeta(itemMeta);
 
@@ -375,7 +385,8 @@ public class ItemBuilder
       String from = "{" + entry.getKey() + "}";
       String to = entry.getValue();
       newBase = newBase.stream().map(z -> z.replace(from, to)).collect(Collectors.toList());
-      newBaseName = newBaseName.replace(from, to);
+      if (newBaseName != null)
+        newBaseName = newBaseName.replace(from, to);
     }
 
 
@@ -384,7 +395,8 @@ public class ItemBuilder
     name = newBaseName;
     lore = newBase;
 
-    itemMeta.setDisplayName(MS.parseSingle(doPlaceholders(name)));
+    if (name != null)
+      itemMeta.setDisplayName(MS.parseSingle(doPlaceholders(name)));
     itemMeta.setLore(lore.stream().map(z -> MS.parseSingle(doPlaceholders(z))).collect(Collectors.toList()));
 
     toReturn.setItemMeta(itemMeta);
@@ -448,7 +460,8 @@ public class ItemBuilder
       String from = "{" + entry.getKey() + "}";
       String to = entry.getValue();
       newBase = newBase.stream().map(z -> z.replace(from, to)).collect(Collectors.toList());
-      newBaseName = newBaseName.replace(from, to);
+      if (newBaseName != null)
+        newBaseName = newBaseName.replace(from, to);
     }
 
 
@@ -457,7 +470,8 @@ public class ItemBuilder
     name = newBaseName;
     lore = newBase;
 
-    itemMeta.setDisplayName(MS.parseSingle(doPlaceholders(name)));
+    if (name != null)
+      itemMeta.setDisplayName(MS.parseSingle(doPlaceholders(name)));
     itemMeta.setLore(lore.stream().map(z -> MS.parseSingle(doPlaceholders(z))).collect(Collectors.toList()));
 
     toReturn.setItemMeta(itemMeta);
