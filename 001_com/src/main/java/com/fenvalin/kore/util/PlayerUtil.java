@@ -60,7 +60,8 @@ public class PlayerUtil {
     }
 
     public static void dropAllItems(Player player) {
-        for (int i = 0; i < player.getInventory().getSize(); i++) {
+        // Only the 36 main storage slots; armor and offhand are dropped separately below
+        for (int i = 0; i < Math.min(player.getInventory().getSize(), 36); i++) {
             ItemStack stack = player.getInventory().getItem(i);
             if (stack != null && stack.getType() != XMaterial.AIR.parseMaterial()) {
                 player.getWorld().dropItemNaturally(player.getLocation(), stack);
