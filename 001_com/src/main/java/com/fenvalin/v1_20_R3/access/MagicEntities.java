@@ -285,6 +285,7 @@ public class MagicEntities implements NMSMagicEntities {
         EntityFallingBlock fallingBlock = new EntityFallingBlock(EntityTypes.M, ((CraftWorld) location.getWorld()).getHandle()) {
             @Override
             public void l() {
+                ++b;
                 g(dp().b(0.0d, -0.04d, 0.0d));
                 a(EnumMoveType.a, dp());
                 BlockPosition blockposition = new BlockPosition(dq(), ds(), dw());

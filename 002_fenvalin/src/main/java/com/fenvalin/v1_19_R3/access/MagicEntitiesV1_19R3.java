@@ -267,6 +267,7 @@ public class MagicEntitiesV1_19R3 implements NMSMagicEntities {
         EntityFallingBlock fallingBlock = new EntityFallingBlock(EntityTypes.L, ((CraftWorld) location.getWorld()).getHandle()) {
             @Override
             public void l() {
+                ++this.b;
                 f(dj().b(0.0D, -0.04D, 0.0D));
                 this.a(EnumMoveType.a, this.dj());
                 BlockPosition blockposition = new BlockPosition(dk(), dm(), dq());
