@@ -146,9 +146,10 @@ public class CrateInfo {
         //Min and max constraints only apply if either is set.
         if (minRewards > 0 || maxRewards > 0) {
 
-            if (toReturnItems.size() < minRewards && this.stacks.size() > minRewards) {
+            if (toReturnItems.size() < minRewards && this.stacks.size() >= minRewards) {
                 List<RewardItem> lookup = getStacks();
-                for (int z = 1; z <= minRewards; z++) {
+                lookup.removeAll(toReturnItems);
+                for (int z = toReturnItems.size(); z < minRewards; z++) {
                     toReturnItems.add(lookup.remove(random.nextInt(lookup.size())));
                 }
             }
