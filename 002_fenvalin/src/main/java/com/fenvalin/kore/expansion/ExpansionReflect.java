@@ -27,6 +27,7 @@ public class ExpansionReflect {
             }
 
             for(File newFile : file.listFiles()){
+                try{
                 JarFile jarFile = new JarFile(newFile);
 
                 InputStream inputStream = jarFile.getInputStream(jarFile.getEntry("kore-properties.yml"));
@@ -37,10 +38,13 @@ public class ExpansionReflect {
                 if(properties.getString("name").equalsIgnoreCase(string)){
                     return newFile;
                 }
+                } catch (IOException | NullPointerException e){
+                    Bukkit.getConsoleSender().sendMessage(FactionsKore.c("&a&lFactionsKore &7- &cCouldn't load an expansion while matching names!"));
+                }
             }
 
             return null;
-        } catch (IOException | NullPointerException e){
+        } catch (NullPointerException e){
             Bukkit.getConsoleSender().sendMessage(FactionsKore.c("&a&lFactionsKore &7- &cCouldn't load an expansion while matching names!"));
         }
 
@@ -119,6 +123,7 @@ public class ExpansionReflect {
             List<String> toReturn = new ArrayList<>();
 
             for(File newFile : file.listFiles()){
+                try{
                 JarFile jarFile = new JarFile(newFile);
 
                 InputStream inputStream = jarFile.getInputStream(jarFile.getEntry("kore-properties.yml"));
@@ -127,10 +132,13 @@ public class ExpansionReflect {
                 Config properties = new Config(bufferedReader, 0, plugin);
 
                 toReturn.add(properties.getString("name"));
+                } catch (IOException | NullPointerException e){
+                    Bukkit.getConsoleSender().sendMessage(FactionsKore.c("&a&lFactionsKore &7- &cCouldn't load an expansion!"));
+                }
             }
 
             return toReturn;
-        } catch (IOException | NullPointerException e){
+        } catch (NullPointerException e){
             Bukkit.getConsoleSender().sendMessage(FactionsKore.c("&a&lFactionsKore &7- &cCouldn't load an expansion!"));
         }
 
