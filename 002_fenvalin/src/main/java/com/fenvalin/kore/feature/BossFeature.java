@@ -282,7 +282,7 @@ public class BossFeature extends Feature {
 			
 			double damage;
 			try {
-				damage = Double.parseDouble(e.getEntity().getCustomName().split("EXPLOSIVE_ARROW_ARROW_EXPLOSIVE_")[0]);
+				damage = Double.parseDouble(e.getEntity().getCustomName().replace("EXPLOSIVE_ARROW_ARROW_EXPLOSIVE_", ""));
 			} catch (NumberFormatException exc) {
 				damage = 25;
 			}
@@ -292,7 +292,7 @@ public class BossFeature extends Feature {
 			e.getEntity().remove();
 			for (Entity entity : e.getEntity().getNearbyEntities(5, 5, 5).stream().filter((v) -> !v.hasMetadata("NPC") && v instanceof Player).collect(Collectors.toList())) {
 				if (!PlayerUtil.canPlayerTakeDamage((Player) entity, e.getEntity())) {
-					return;
+					continue;
 				}
 				if (boss.getMinions().contains(entity)) {
 					continue;
