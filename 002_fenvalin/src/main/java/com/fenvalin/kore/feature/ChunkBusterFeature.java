@@ -32,6 +32,7 @@ import org.bukkit.event.EventPriority;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.scheduler.BukkitRunnable;
@@ -270,7 +271,13 @@ public class ChunkBusterFeature extends Feature {
 		if (useEvent.isCancelled())
 			return;
 
-		if (player.getItemInHand().getAmount() == 1)
+		if (event.getHand() == EquipmentSlot.OFF_HAND) {
+			ItemStack offHand = player.getInventory().getItemInOffHand();
+			if (offHand.getAmount() == 1)
+				player.getInventory().setItemInOffHand(null);
+			else
+				offHand.setAmount(offHand.getAmount() - 1);
+		} else if (player.getItemInHand().getAmount() == 1)
 			player.setItemInHand(null);
 		else
 			player.getItemInHand().setAmount(player.getItemInHand().getAmount() - 1);
