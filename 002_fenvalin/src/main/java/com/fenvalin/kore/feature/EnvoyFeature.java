@@ -545,7 +545,7 @@ public class EnvoyFeature extends Feature {
         }
         player.setGameMode(GameMode.SURVIVAL);
 
-        Config config = getDataConfig(crate);
+        Config config = getDataConfig(crateInfo.getId());
         List<String> strings = new ArrayList<>();
 
         crateInfo.getLocations().forEach(loc -> strings.add(LocationUtil.parseToString(loc)));
@@ -687,7 +687,7 @@ public class EnvoyFeature extends Feature {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                crateInfo.setStacks(new ArrayList<>(Arrays.asList(stacks)));
+                crateInfo.setStacks(new ArrayList<>(Arrays.stream(stacks).filter(Objects::nonNull).collect(Collectors.toList())));
             }
         }
     }
