@@ -548,6 +548,8 @@ public class GenBlockFeature extends Feature {
     public void onClick2(PlayerInteractEvent e) {
         if (!bucketBased) return;
 
+        if (e.getAction() != Action.RIGHT_CLICK_BLOCK) return;
+
         if (e.getClickedBlock() == null) return;
 
         if (tryPlaceGenAtLocation(e.getPlayer(), e.getItem(), e.getClickedBlock().getRelative(e.getBlockFace()).getLocation(), e.getBlockFace())) {
@@ -700,10 +702,10 @@ public class GenBlockFeature extends Feature {
             }
 
             if (!given) {
-                player.getInventory().addItem(genCon.getItem());
+                player.getInventory().addItem(genCon.getItem()).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
             }
         } else {
-            player.getInventory().addItem(genCon.getItem());
+            player.getInventory().addItem(genCon.getItem()).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
         }
 
         if(costToBuyGenblock > 0) {
