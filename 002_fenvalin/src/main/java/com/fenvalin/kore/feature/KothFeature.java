@@ -160,7 +160,7 @@ public class KothFeature extends Feature {
             final Map<String, Double> chancedRewards = new HashMap<>();
             if (getConfig().contains(path + ".chanced-rewards")) {
                 for (String cmd : getConfig().getStringList(path + ".chanced-rewards")) {
-                    final String[] split = cmd.split(":");
+                    final String[] split = cmd.split(":", 2);
                     final double chance = Double.parseDouble(split[0]);
                     chancedRewards.put(split[1], chance);
                 }
@@ -376,7 +376,7 @@ public class KothFeature extends Feature {
                                 final String name;
 
                                 // We only care if there is a single faction capping
-                                if (uniqueFactionIDs.size() == 1) {
+                                if (uniqueFactionIDs.size() == 1 && factionIDs.length == 1) {
                                     name = factionIDs[0];
                                 } else {
                                     // If there are no valid players or the koth is configured to not be contested
