@@ -108,6 +108,8 @@ public class RaidingOutpostFeature extends Feature {
 
 	private Set<Player> toTeleport;
 
+	private final Map<Player, Integer> teleportTaskIds = new HashMap<>();
+
 	@ConfigValue(name = "tp-warmup-ticks", isDefault = true)
 	private int tpWarmupTicks = 20 * 5;
 
@@ -441,6 +443,7 @@ public class RaidingOutpostFeature extends Feature {
 			this.potDisabledWorlds = new ArrayList<>();
 			if (getConfig().contains("feature.reward.pot-effects")) {
 				for (String potion : getConfig().getConfigurationSection("feature.reward.pot-effects").getKeys(false)) {
+					if (PotionEffectType.getByName(potion) == null) continue;
 					this.effects.put(PotionEffectType.getByName(potion), getConfig().getInt("feature.reward.pot-effects." + potion) - 1);
 				}
 
@@ -477,15 +480,17 @@ public class RaidingOutpostFeature extends Feature {
 
 		msg(player, tpStartWarmup, "TIME", tpWarmupTicks / 20);
 
-		new BukkitRunnable() {
+		teleportTaskIds.put(player, new BukkitRunnable() {
 			@Override
 			public void run() {
+				if (!Integer.valueOf(getTaskId()).equals(teleportTaskIds.get(player))) return;
+				teleportTaskIds.remove(player);
 				if (!toTeleport.contains(player)) return;
 
 				toTeleport.remove(player);
 				player.teleport(ownerTPLocation);
 			}
-		}.runTaskLater(this.getPlugin(), tpWarmupTicks);
+		}.runTaskLater(this.getPlugin(), tpWarmupTicks).getTaskId());
 	}
 
 
@@ -719,9 +724,9 @@ public class RaidingOutpostFeature extends Feature {
 
 		for (String string : rewardEvent.getCommandsToExecute()) {
 			Bukkit.getLogger().info(String.format("Player %s claimed command %s for faction %s for the raiding outpost.",
-					player.getName(), string, FactionsKore.getIntegration().getTagFromId(this.raidOutpost.getOwner())));
+					player.getName(), string, FactionsKore.getIntegration().getTagFromId(playerFactionID)));
 			Bukkit.dispatchCommand(Bukkit.getConsoleSender(), string.
-					replace("{FACTION}", FactionsKore.getIntegration().getTagFromId(this.raidOutpost.getOwner())).
+					replace("{FACTION}", FactionsKore.getIntegration().getTagFromId(playerFactionID)).
 					replace("{FACTION_LEADER}", ownerName).
 					replace("{PLAYER}", player.getName()));
 		}
