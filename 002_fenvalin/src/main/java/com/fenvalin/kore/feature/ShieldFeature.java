@@ -427,7 +427,7 @@ public class ShieldFeature extends Feature implements ShieldIntegration {
         if (FactionsKore.get().getNmsVersion().isAtOrBefore(NMSVersion.v1_8)) return;
         for (Block block : e.blockList()) {
             String at = FactionsKore.getIntegration().getFactionsIdAt(block.getLocation());
-            if (!isSetup(at)) return;
+            if (!isSetup(at)) continue;
 
             if (onShield.contains(at)) {
                 Chunk chunkAt = block.getChunk();
@@ -451,7 +451,7 @@ public class ShieldFeature extends Feature implements ShieldIntegration {
         if (eotw) return;
         for (Block block : e.blockList()) {
             String at = FactionsKore.getIntegration().getFactionsIdAt(block.getLocation());
-            if (!isSetup(at)) return;
+            if (!isSetup(at)) continue;
 
             if (onShield.contains(at)) {
                 Chunk chunkAt = block.getLocation().getChunk();
@@ -582,7 +582,7 @@ public class ShieldFeature extends Feature implements ShieldIntegration {
 
             boolean westInRange = ((startingPosition[0] - westCoordinates[0]) <= maxCoreChunkDiameter);
 
-            if (!westInRange)
+            if (!westInRange && west.equals(forId))
                 claimsWerentAdded = true;
 
             if (west.equals(forId)) {
@@ -597,7 +597,7 @@ public class ShieldFeature extends Feature implements ShieldIntegration {
             boolean eastInRange = ((eastCoordinates[0] - startingPosition[0]) <= maxCoreChunkDiameter);
 
 
-            if (!eastInRange)
+            if (!eastInRange && east.equals(forId))
                 claimsWerentAdded = true;
 
             if (east.equals(forId)) {
@@ -611,7 +611,7 @@ public class ShieldFeature extends Feature implements ShieldIntegration {
 
             boolean northInRange = ((startingPosition[1] - northCoordinates[1]) <= maxCoreChunkDiameter);
 
-            if (!northInRange)
+            if (!northInRange && north.equals(forId))
                 claimsWerentAdded = true;
 
             if (north.equals(forId)) {
@@ -624,7 +624,7 @@ public class ShieldFeature extends Feature implements ShieldIntegration {
             }
 
             boolean southInRange = ((southCoordinates[1] - startingPosition[1]) <= maxCoreChunkDiameter);
-            if (!southInRange)
+            if (!southInRange && south.equals(forId))
                 claimsWerentAdded = true;
 
             if (south.equals(forId)) {
@@ -643,6 +643,7 @@ public class ShieldFeature extends Feature implements ShieldIntegration {
         }
         if (claimsWerentAdded) {
             callback.failure("too-big");
+            return null;
         }
         return claims;
     }
@@ -696,6 +697,10 @@ public class ShieldFeature extends Feature implements ShieldIntegration {
         }
 
         List<String> searchResults = doClaimSearch(id, world, new Integer[] { chunkX, chunkZ}, setChunksCallback);
+        if (searchResults == null) {
+            settingCore.remove(id);
+            return;
+        }
 
         config.set("core-chunks",  searchResults);
         config.set("has-set-core-chunks", true);
