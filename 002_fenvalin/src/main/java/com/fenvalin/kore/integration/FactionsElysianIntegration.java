@@ -105,7 +105,11 @@ public class FactionsElysianIntegration implements KFaction {
      * @return faction
      */
     private Faction getFactionByID(String id) {
-        return FactionsPlugin.getInstance().getFactionRepository().findFactionByUniqueId(UUID.fromString(id));
+        try {
+            return FactionsPlugin.getInstance().getFactionRepository().findFactionByUniqueId(UUID.fromString(id));
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     /**
