@@ -179,7 +179,7 @@ public class UltimateFactionsIntegration implements KFaction {
         PlayerData playerData = PlayerData.loadData(player);
         Faction pFaction = playerData.getFaction();
 
-        return pFaction.getLevel().hasFly() && (!pFaction.isBesieged() && faction == pFaction);
+        return pFaction != null && pFaction.getLevel().hasFly() && (!pFaction.isBesieged() && faction == pFaction);
     }
 
     /**
@@ -551,7 +551,7 @@ public class UltimateFactionsIntegration implements KFaction {
         if(factionId == null)
             return null;
         Faction faction= UltimateFactions.getFactionManager().getFaction(UUID.fromString(factionId));
-        return faction.getName();
+        return faction != null ? faction.getName() : null;
     }
 
     /**
@@ -565,7 +565,7 @@ public class UltimateFactionsIntegration implements KFaction {
         if(tag == null)
             return null;
         Faction faction= UltimateFactions.getFactionManager().getFaction(tag);
-        return faction.getId().toString();
+        return faction != null ? faction.getId().toString() : null;
     }
 
     /**
@@ -717,7 +717,12 @@ public class UltimateFactionsIntegration implements KFaction {
             return TranslatedRelation.NEUTRAL;
 
         Faction playerFaction = playerData.getFaction();
-        Faction otherFaction = UltimateFactions.getFactionManager().getFaction(factionId);
+        Faction otherFaction;
+        try {
+            otherFaction = UltimateFactions.getFactionManager().getFaction(UUID.fromString(factionId));
+        } catch (IllegalArgumentException | NullPointerException e) {
+            return TranslatedRelation.NEUTRAL;
+        }
 
         for (Relation relation : playerFaction.getRelations()) {
             if(relation.getFaction() != otherFaction)
@@ -747,7 +752,7 @@ public class UltimateFactionsIntegration implements KFaction {
     @Override
     public TranslatedRole getRole(Player player) {
         PlayerData playerData = PlayerData.loadData(player);
-        if(playerData == null)
+        if(playerData == null || playerData.getFaction() == null)
             return TranslatedRole.NORMAL;
         Rank rank = playerData.getFaction().getRank(player);
 
@@ -771,7 +776,7 @@ public class UltimateFactionsIntegration implements KFaction {
     @Override
     public TranslatedRole getRole(OfflinePlayer player) {
         PlayerData playerData = PlayerData.loadData(player);
-        if(playerData == null)
+        if(playerData == null || playerData.getFaction() == null)
             return TranslatedRole.NORMAL;
         Rank rank = playerData.getFaction().getRank(player);
 
@@ -795,7 +800,7 @@ public class UltimateFactionsIntegration implements KFaction {
     public TranslatedRole getRole(UUID uuid) {
         OfflinePlayer player = Bukkit.getOfflinePlayer(uuid);
         PlayerData playerData = PlayerData.loadData(player);
-        if(playerData == null)
+        if(playerData == null || playerData.getFaction() == null)
             return TranslatedRole.NORMAL;
         Rank rank = playerData.getFaction().getRank(player);
 
