@@ -159,7 +159,7 @@ public class GuiBuilder {
     }
 
     protected void formInventory() {
-        if (!FactionsKore.c(this.name).equals(builtName)) {
+        if (!FactionsKore.c(this.name).equals(builtName) || builtInventory.getSize() != size) {
             builtInventory = Bukkit.createInventory(antiClick ? new AntiClickHolder(this) : new GuiBuilderHolder(this), size, builtName = FactionsKore.c(name));
         }
 
