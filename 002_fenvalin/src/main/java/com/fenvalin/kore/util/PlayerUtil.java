@@ -123,7 +123,9 @@ public class PlayerUtil {
 					player.sendMessage(FactionsKore.c("&cYour inventory was full. Check your feet!"));
 				}
 			} else {
-				player.getInventory().addItem(itemStack.clone());
+				for (ItemStack leftover : player.getInventory().addItem(itemStack.clone()).values()) {
+					player.getWorld().dropItem(player.getLocation(), leftover);
+				}
 			}
 		}
 	}
@@ -136,6 +138,9 @@ public class PlayerUtil {
 	 */
 	public static void dropAllItems(Player player) {
 		for (int i = 0; i < player.getInventory().getSize(); i++) {
+			if (i >= 36 && i < 40) {
+				continue; // armor slots are dropped below
+			}
 			ItemStack stack = player.getInventory().getItem(i);
 			if (stack != null && stack.getType() != XMaterial.AIR.parseMaterial()) {
 				player.getWorld().dropItemNaturally(player.getLocation(), stack);
