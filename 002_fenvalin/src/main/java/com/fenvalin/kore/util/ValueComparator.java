@@ -18,7 +18,7 @@ public class ValueComparator<K, V extends Comparable<V>> implements Comparator<K
 		}
 
 		if (k1 == k2 || k1.equals(k2)) {
-			return 1;
+			return 0;
 		}
 
 		final V v = reference.get(k2);
@@ -26,7 +26,8 @@ public class ValueComparator<K, V extends Comparable<V>> implements Comparator<K
 
 		final int i = v.compareTo(o);
 		if (i == 0) {
-			return 1;
+			final int h = Integer.compare(k1.hashCode(), k2.hashCode());
+			return h != 0 ? h : 1;
 		}
 
 		return i;
