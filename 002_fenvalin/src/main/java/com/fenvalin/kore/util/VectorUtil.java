@@ -99,11 +99,10 @@ public final class VectorUtil {
 
 	public static List<Vector> getPositionsOnRayTrace(Location starting, Location ending, float modifier) {
 		Vector whereIAm = starting.toVector().clone();
-		ending.setY(ending.getY() * -1);
 		final Vector end = ending.toVector();
 		final Vector start = starting.toVector();
 		final double distance = start.distance(end);
-		final Vector direction = starting.setDirection(end).getDirection().multiply(1f/modifier);
+		final Vector direction = end.clone().subtract(start).normalize().multiply(1f/modifier);
 
 		List<Vector> toReturn = new ArrayList<>();
 
