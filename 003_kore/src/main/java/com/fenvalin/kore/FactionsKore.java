@@ -551,7 +551,7 @@ public class FactionsKore extends JavaPlugin implements Listener {
         for (Feature feature : features.values()) {
             if (!activeDependencies.containsAll(feature.getDependencies())) {
                 feature.disable();
-                return;
+                continue;
             }
             if (feature.getSoftDependencies().contains(dependency)) {
                 feature.reloadConfig();

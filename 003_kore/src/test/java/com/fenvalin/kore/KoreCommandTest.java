@@ -62,4 +62,15 @@ class KoreCommandTest extends KoreServerTest {
         assertPrinted(out, "Vault");
         assertPrinted(out, "CombatTagPlus (on)");
     }
+
+    @Test
+    void aDependencyThatStopsDisablesEveryFeatureNeedingIt() {
+        assertTrue(FactionsKore.get().getFeature("chunkbuster").isOn() && FactionsKore.get().getFeature("spawnerlog").isOn());
+        server.getPluginManager().disablePlugin(server.getPluginManager().getPlugin("CoreProtect"));
+        run("wait 2");
+        assertFalse(FactionsKore.get().getFeature("chunkbuster").isOn());
+        assertFalse(FactionsKore.get().getFeature("spawnerlog").isOn());
+        restart();
+        run("kore enable chunkbuster", "kore enable spawnerlog", "wait 2");
+    }
 }
