@@ -273,6 +273,7 @@ public class Bard {
         if (!effectMap.containsKey(stack.getType())) return;
         if (player.getGameMode() == GameMode.SPECTATOR) return;
         Set<Ability> effects = effectMap.get(stack.getType());
+        boolean onCooldown = cooldownMap.containsKey(player);
         for (Ability ability: effects)
         {
             if (powerMap.get(player) < ability.getCost())
@@ -281,7 +282,7 @@ public class Bard {
                 continue;
             }
 
-            if (cooldownMap.containsKey(player))
+            if (onCooldown)
             {
                 player.sendMessage(FactionsKore.c(cooldownMessage).replace("{SECONDS}", cooldownMap.get(player) + ""));
                 continue;
