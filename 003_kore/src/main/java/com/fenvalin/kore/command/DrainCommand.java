@@ -76,10 +76,10 @@ public class DrainCommand extends FactionsKoreCommand<DrainFeature> {
                 if (ecoNow > toAmount) {
                     double subtract = ecoNow - toAmount;
 
-                    totalPeopleDrained += 1;
-                    totalDrained += subtract;
-
-                    FactionsKore.getEconomy().withdrawPlayer(offlinePlayer, subtract);
+                    if (FactionsKore.getEconomy().withdrawPlayer(offlinePlayer, subtract).transactionSuccess()) {
+                        totalPeopleDrained += 1;
+                        totalDrained += subtract;
+                    }
                 }
             }
 
@@ -98,10 +98,10 @@ public class DrainCommand extends FactionsKoreCommand<DrainFeature> {
                 if (ecoNow > toAmount) {
                     double subtract = ecoNow - toAmount;
 
-                    totalPeopleDrained += 1;
-                    totalDrained += subtract;
-
-                    FactionsKore.getEconomy().withdrawPlayer(onPlayer, subtract);
+                    if (FactionsKore.getEconomy().withdrawPlayer(onPlayer, subtract).transactionSuccess()) {
+                        totalPeopleDrained += 1;
+                        totalDrained += subtract;
+                    }
                 }
             }
 
@@ -146,7 +146,8 @@ public class DrainCommand extends FactionsKoreCommand<DrainFeature> {
             if (ecoNow > toAmount) {
                 double subtract = ecoNow - toAmount;
 
-                FactionsKore.getEconomy().withdrawPlayer(toBeDrained, subtract);
+                if (!FactionsKore.getEconomy().withdrawPlayer(toBeDrained, subtract).transactionSuccess())
+                    return;
 
                 FactionsKore.getEconomy().depositPlayer(player, subtract);
 
