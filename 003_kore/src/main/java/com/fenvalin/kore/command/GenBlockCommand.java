@@ -49,6 +49,7 @@ public class GenBlockCommand extends FactionsKoreCommand<GenBlockFeature> {
 
             ItemBuilder itemBuilder = new ItemBuilder("feature.gen-shop.items." + gen, getFeature().getConfig());
             ItemStack baseGive = itemBuilder.getStack();
+            short genDamage = baseGive.getDurability();
 
             if (getFeature().isBucketBased()) {
                 baseGive.setType(Material.LAVA_BUCKET);
@@ -64,7 +65,7 @@ public class GenBlockCommand extends FactionsKoreCommand<GenBlockFeature> {
             genCon.setBoolean("kore.gen-block.pseudo", isPseudo);
             genCon.setString("kore.gen-block.material",
                     getFeature().getConfig().getString("feature.gen-shop.items." + gen + ".type"));
-            genCon.setShort("kore.gen-block.damage", baseGive.getDurability());
+            genCon.setShort("kore.gen-block.damage", genDamage);
 
             PlayerUtil.givePlayerItemSafe(player, genCon.getItem());
 
