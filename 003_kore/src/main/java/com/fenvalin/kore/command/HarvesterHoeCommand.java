@@ -44,7 +44,7 @@ public class HarvesterHoeCommand extends FactionsKoreCommand<HarvesterHoeFeature
                 for (String string : getFeature().getLevels()) {
                     totalListed++;
                     int levelReq = getFeature().getLevelReqs().get(string);
-                    double multiplier = (Double) getFeature().getConfig().get("feature.levels." + string + ".multiplier", 1.0);
+                    double multiplier = ((Number) getFeature().getConfig().get("feature.levels." + string + ".multiplier", 1.0)).doubleValue();
                     sender.sendMessage(FactionsKore.c("&a" + totalListed + ". &e" + string + " &b| &eRequired: &d" + levelReq + " &b| &eMultiplier: &d" + multiplier ));
                 }
                 return;

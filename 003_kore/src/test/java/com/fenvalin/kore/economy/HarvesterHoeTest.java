@@ -140,4 +140,14 @@ class HarvesterHoeTest extends EconomyTest {
             world.getBlockAt(7, y, 0).setType(Material.BAMBOO);
         assertPrinted(run("break gus 7 62 0", "wait 200"), "[to gus] You earned $2 from your harvester hoe.");
     }
+
+    @Test
+    void levelsWithWholeNumberMultipliersAreListed() throws Exception {
+        editConfig("harvesterhoe", "multiplier: 2.0", "multiplier: 2");
+        try {
+            assertPrinted(run("harvesterhoe levels"), "4. master | Required: 50000 | Multiplier: 2.0");
+        } finally {
+            editConfig("harvesterhoe", "multiplier: 2", "multiplier: 2.0");
+        }
+    }
 }
