@@ -130,10 +130,11 @@ public class CrateInfo
             return toReturnItems;
 
         //If they got fewer than the minimum, add extra items
-        if (toReturnItems.size() < minRewards && this.stacks.size() > minRewards)
+        if (toReturnItems.size() < minRewards && this.stacks.size() >= minRewards)
         {
             List<RewardItem> lookup = getStacks();
-            for (int z = 1; z <= minRewards; z++)
+            lookup.removeAll(toReturnItems);
+            while (toReturnItems.size() < minRewards && !lookup.isEmpty())
                 toReturnItems.add(lookup.remove(random.nextInt(lookup.size())));
         }
 
