@@ -118,6 +118,7 @@ public class MultiPageGUI implements Listener {
         page.put(player.getUniqueId(), 0);
         immunityIdol.add(player.getUniqueId());
         getNextPage(player);
+        immunityIdol.remove(player.getUniqueId());
     }
 
     public void closeInventory(Player player) {
