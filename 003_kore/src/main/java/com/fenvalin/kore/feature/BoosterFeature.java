@@ -150,7 +150,7 @@ public class BoosterFeature extends Feature {
                 }
                 BoosterFeature.this.removeDataConfigs();
             }
-        }.runTaskAsynchronously(this.getPlugin());
+        }.runTask(this.getPlugin());
     }
 
     @EventHandler(priority = EventPriority.HIGH)
