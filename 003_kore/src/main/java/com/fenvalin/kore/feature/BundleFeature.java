@@ -80,7 +80,7 @@ public class BundleFeature extends Feature {
 	}
 
 	public List<String> getBundleCommands(String bundle) {
-		return commands.get(bundle);
+		return commands.get(bundle.toLowerCase());
 	}
 
 	public String getFactionBundle(String id) {
@@ -150,7 +150,7 @@ public class BundleFeature extends Feature {
 		for (String string : this.getDataConfigs().keySet()) {
 			Config config = this.getDataConfigs().get(string);
 			if (config.getBoolean("claimed")) {
-				List<String> toPutIn = commands.get(config.getString("waiting")).stream().map(za -> FactionsKore.c(za).replace("{PLAYER}", config.getString("user-claimed"))).collect(Collectors.toList());
+				List<String> toPutIn = commands.get(config.getString("waiting").toLowerCase()).stream().map(za -> FactionsKore.c(za).replace("{PLAYER}", config.getString("user-claimed"))).collect(Collectors.toList());
 				TextComponent insert = new TextComponent(FactionsKore.c("&c" + z + ". " + FactionsKore.getIntegration().getTagFromId(string) + " &eclaimed bundle &c" + config.getString("waiting") + " &7&o(Hover for more info)"));
 				TextComponent newLine = new TextComponent(ComponentSerializer.parse("{text: \"\n\"}"));
 				TextComponent lore = new TextComponent(toPutIn.get(0));
