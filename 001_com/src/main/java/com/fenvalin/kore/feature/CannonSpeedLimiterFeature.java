@@ -145,7 +145,7 @@ public class CannonSpeedLimiterFeature extends Feature {
         WorldLongPair data = worldLongPair.getA();
         // If we're outside of the time-frame, then put in the value
         if (tickDelta >= worldTickLimit) {
-            Pair<WorldLongPair, Long> value = new Pair<>(data, currentTick);
+            Pair<WorldLongPair, Long> value = new Pair<>(new WorldLongPair(tnt.getWorld(), tnt.getBlockX(), tnt.getBlockZ()), currentTick);
             this.currentExplosionMap.put(chunkHash, value);
             return;
         }

@@ -71,7 +71,8 @@ public class CannonSpeedLimiterFeature extends Feature {
         } else {
             int current = worldLongPair.getValue();
             if (MinecraftServer.currentTick - current >= timeFrame) {
-                currentExplosionMap.replace(worldLongPair.getKey(), MinecraftServer.currentTick);
+                currentExplosionMap.remove(worldLongPair.getKey());
+                currentExplosionMap.put(new WorldLongPair(source.getWorld(), source.getBlockX() >> 4, source.getBlockZ() >> 4, source.getBlockX(), source.getBlockZ()), MinecraftServer.currentTick);
             } else {
                 if (worldLongPair.getKey().getRealX() != source.getBlockX() || worldLongPair.getKey().getRealZ() != source.getBlockZ()) {
                     event.setCancelled(true);

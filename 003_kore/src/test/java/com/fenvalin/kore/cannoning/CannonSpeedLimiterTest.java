@@ -32,4 +32,12 @@ class CannonSpeedLimiterTest extends CannoningTest {
         assertPrinted(run("place root STONE 71 65 30", "explode 71 65 30 from 40 65 40"), "breaking 1 blocks");
         assertPrinted(run("place root SAND 72 65 30", "explode 72 65 30 from 90 65 30"), "breaking 1 blocks");
     }
+
+    @Test
+    void afterTheTimeFrameTheNewSpotIsTheOneThatBreaks() {
+        run("tp bob 40 64 72", "as bob /f claim");
+        assertPrinted(run("place root SAND 62 65 72", "explode 62 65 72 from 40 65 72"), "breaking 1 blocks");
+        assertPrinted(run("wait 40", "place root SAND 63 65 72", "explode 63 65 72 from 40 65 72"), "breaking 1 blocks");
+        assertPrinted(run("wait 2", "place root SAND 63 65 72", "explode 63 65 72 from 40 65 72"), "breaking 1 blocks");
+    }
 }
