@@ -95,7 +95,7 @@ public class CommandCooldownFeature extends Feature {
         // Priority of the currently decided command; 0 means none decided yet.
         int decidedByPriority = 0;
         for (CommandObject commandObject : cachedCooldowns){
-            if (!commandObject.getBase().equals(initialCommand) && (!commandObject.willHandleAliases() || !commandObject.getAliases().contains(initialCommand)))
+            if (!commandObject.getBase().equalsIgnoreCase(initialCommand) && (!commandObject.willHandleAliases() || !commandObject.getAliases().contains(initialCommand.toLowerCase())))
                 continue;
             if (commandObject.getArgs().size() == 0 && args.size() == 0 || (commandObject.getArgs().size() != 0 && commandObject.getArgs().get(0).equals("(***)"))){
                 int currentPriority;

@@ -51,4 +51,10 @@ class CommandCooldownTest extends KoreServerTest {
         // 298 seconds were left; the restart's first tick may count one down.
         assertPrinted(run("join erin", "as erin /fix"), "You must wait 29");
     }
+
+    @Test
+    void aCommandTypedInCapitalsIsCheckedToo() {
+        run("join fay");
+        assertPrinted(run("as fay /PLUGINS"), "[to fay] The command /PLUGINS is blocked.");
+    }
 }
