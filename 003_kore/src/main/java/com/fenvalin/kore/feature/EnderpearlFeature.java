@@ -4,7 +4,9 @@ import com.fenvalin.kore.FactionsKore;
 import com.fenvalin.kore.Placeholder;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -133,7 +135,7 @@ public class EnderpearlFeature extends Feature {
 
         if (enderpearlCDMemory.containsKey(uuid)) {
             final double CDTime = enderpearlCDMemory.get(uuid);
-            DecimalFormat decimalFormat = new DecimalFormat("##.#");
+            DecimalFormat decimalFormat = new DecimalFormat("##.#", DecimalFormatSymbols.getInstance(Locale.ROOT));
             String string = decimalFormat.format(CDTime);
             final double time = Double.parseDouble(string);
 
@@ -244,7 +246,7 @@ public class EnderpearlFeature extends Feature {
     public String onPlaceholderRequest(Player player, String params) {
         if(!params.equalsIgnoreCase("time")) return "";
         if(!enderpearlCDMemory.containsKey(player.getUniqueId())) return "";
-        DecimalFormat decimalFormat = new DecimalFormat("##.#");
+        DecimalFormat decimalFormat = new DecimalFormat("##.#", DecimalFormatSymbols.getInstance(Locale.ROOT));
         String string = decimalFormat.format(enderpearlCDMemory.get(player.getUniqueId()));
         double time = Double.parseDouble(string);
         return time + "";

@@ -1,5 +1,7 @@
 package com.fenvalin.kore.pvp;
 
+import java.util.Locale;
+
 import org.bukkit.Location;
 import org.junit.jupiter.api.Test;
 
@@ -42,5 +44,17 @@ class EnderpearlTest extends PvpTest {
         // Refused pearls are not used up.
         assertEquals(15, count("bob", "ENDER_PEARL"));
         assertPrinted(run("wait 320", "throw bob 210 64 0", "wait 20"), "bob landed at 210.0 64.0 0.0");
+    }
+
+    @Test
+    void theCooldownHoldsWhereTheDecimalSeparatorIsAComma() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            run("join cid", "tp cid 300 64 0", "give cid ENDER_PEARL 16", "throw cid 310 64 0", "wait 30");
+            assertPrinted(run("throw cid 320 64 0"), "[to cid] You are still on pearl cooldown for another 1");
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }
