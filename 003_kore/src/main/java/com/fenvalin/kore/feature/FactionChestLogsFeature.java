@@ -120,7 +120,12 @@ public class FactionChestLogsFeature extends Feature {
     private void runSave() {
         BukkitRunnable bukkitRunnable = new BukkitRunnable() {
             public void run() {
-                for (String string : toSaveMap.keySet()) {
+                Map<String, List<String>> snapshot;
+                synchronized (FactionChestLogsFeature.this) {
+                    snapshot = new HashMap<>(toSaveMap);
+                    toSaveMap.clear();
+                }
+                for (String string : snapshot.keySet()) {
                     Config config;
                     List<String> existing;
                     if (hasDataOn(string)) {
@@ -130,12 +135,11 @@ public class FactionChestLogsFeature extends Feature {
                         config = createDataConfig(string);
                         existing = new ArrayList<>();
                     }
-                    existing.addAll(0, toSaveMap.get(string));
+                    existing.addAll(0, snapshot.get(string));
                     existing = existing.subList(0, Math.min(existing.size(), maxSaves));
                     config.set("saves", existing);
                     config.saveConfig();
                 }
-                toSaveMap.clear();
             }
         };
         bukkitTask = bukkitRunnable.runTaskTimerAsynchronously(getPlugin(), 0L, 6000L);
@@ -144,7 +148,7 @@ public class FactionChestLogsFeature extends Feature {
     private BukkitTask bukkitTask;
 
     @EventHandler
-    public void onDisband(KFactionDisbandEvent e) {
+    public synchronized void onDisband(KFactionDisbandEvent e) {
         toSaveMap.remove(e.getFaction());
         if (hasDataOn(e.getFaction()))
             removeDataConfig(e.getFaction());
@@ -166,6 +170,7 @@ public class FactionChestLogsFeature extends Feature {
             case CREATIVE:
             case SHIFT_LEFT:
             case SHIFT_RIGHT:
+            case NUMBER_KEY:
                 clickString = "removed " + itemStack.getAmount();
                 break;
             case DOUBLE_CLICK:{
@@ -208,6 +213,7 @@ public class FactionChestLogsFeature extends Feature {
             case CREATIVE:
             case SHIFT_LEFT:
             case SHIFT_RIGHT:
+            case NUMBER_KEY:
                 clickString = "added " + itemStack.getAmount();
         }
         if (clickString == null)
@@ -286,7 +292,7 @@ public class FactionChestLogsFeature extends Feature {
         new FactionChestLogsFeatureClosure2(this, e, before, chestInventory, player).runTask(getPlugin());
     }
 
-    private void save(String id, String next) {
+    private synchronized void save(String id, String next) {
         if (next == null)
             return;
         ZonedDateTime zonedDateTime = ZonedDateTime.now(zoneId);
@@ -308,7 +314,7 @@ public class FactionChestLogsFeature extends Feature {
         }
     }
 
-    @EventHandler(priority = EventPriority.MONITOR)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onClick(InventoryClickEvent e) {
         if (!(e.getWhoClicked() instanceof Player))
             return;
