@@ -76,6 +76,7 @@ extends Feature {
                         Block toSet = block.getWorld().getBlockAt(block.getX(), why, block.getZ());
                         if (!toSet.getType().equals(Material.AIR) && !toSet.getType().toString().contains("WATER")) {
                             toSet.getRelative(BlockFace.UP).setBlockData(toSet.getBlockData(), true);
+                            FastDrainFeature.this.toSetBack.remove(toSet.getRelative(BlockFace.UP));
                             break;
                         }
                         toSet.setType(Material.WATER, false);

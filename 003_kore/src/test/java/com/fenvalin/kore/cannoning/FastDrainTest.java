@@ -36,4 +36,14 @@ class FastDrainTest extends CannoningTest {
         assertEquals(Material.AIR, typeAt(30, 70, 30));
         run("kore enable fast-drain", "wait 1");
     }
+
+    @Test
+    void aPillarOneBlockHighTakesTheFloorAndLaterPillarsStillDrain() {
+        run("join root", "op root", "join cal", "perm cal factionskore.base.trenches", "as root /trenches give cal tray",
+                "place root STONE 50 69 50", "place root DIRT 50 70 50", "place root WATER 50 71 50",
+                "place root STONE 60 67 60", "place root DIRT 60 70 60", "place root WATER 60 71 60");
+        run("break cal 50 70 50", "wait 3", "break cal 60 70 60", "wait 3");
+        assertEquals(Material.STONE, typeAt(50, 70, 50));
+        assertEquals(Material.WATER, typeAt(60, 69, 60));
+    }
 }
