@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import net.brcdev.shopgui.ShopGuiPlusApi;
@@ -149,7 +150,7 @@ public class HarvesterHoeFeature extends Feature {
         allottedTime = new HashMap<>();
         levels = new ArrayList<>();
         levelReqs = new HashMap<>();
-        amounts = new HashMap<>();
+        amounts = new ConcurrentHashMap<>();
         prices = new HashMap<>();
         usemcMMO = false;
         
@@ -182,6 +183,8 @@ public class HarvesterHoeFeature extends Feature {
         if (getConfig().getBoolean("feature.levels-enabled")) {
             levels.add("default");
             levelReqs.put("default", 0);
+            levelNames.put("default", defaultLevelName);
+            levelMultis.put("default", defaultLevelMulti);
             for (String level : getConfig().getConfigurationSection("feature.levels").getKeys(false)) {
                 levels.add(level.toLowerCase());
                 levelReqs.put(level.toLowerCase(), getConfig().getInt("feature.levels." + level + ".required"));
@@ -391,11 +394,7 @@ public class HarvesterHoeFeature extends Feature {
         
          price = price * totalCane * multiplier;
         if (harvesterHoeMode.equals(HarvesterHoeMode.SELL) && price > 0) {
-            if (amounts.containsKey(player)) {
-                amounts.replace(player, amounts.get(player) + (price));
-            } else {
-                amounts.put(player, (price));
-            }
+            amounts.merge(player, price, Double::sum);
         } else {
             if (player.getInventory().firstEmpty() == -1) {
                 PlayerUtil.sendTitleAndSubTitle(player, "&c&lINVENTORY FULL", "", 2, 60, 5);
@@ -625,11 +624,12 @@ public class HarvesterHoeFeature extends Feature {
             @Override
             public void run() {
                 for (Player player : amounts.keySet()) {
-                    double toGive = amounts.get(player);
+                    Double toGive = amounts.remove(player);
+                    if (toGive == null)
+                        continue;
                     FactionsKore.getEconomy().depositPlayer(player, toGive);
                     player.sendMessage(FactionsKore.c(depositMessage.replace("%MONEY%", decimalFormat.format(toGive))));
                 }
-                amounts.clear();
             }
         };
         
