@@ -412,7 +412,11 @@ public class KothFeature extends Feature {
                             Player lastAdd = null;
                             for (Player player : FactionsKore.getIntegration().getOnlineMembers(koth.getCurrentFacCap())) {
                                 if (inside.contains(player)) {
+                                    boolean counted = lastAdd != null;
                                     lastAdd = player;
+                                    if (counted && !kothTopPlayerMode) {
+                                        continue;
+                                    }
                                     //add a win
                                     String stringId;
                                     if (kothTopPlayerMode) {
