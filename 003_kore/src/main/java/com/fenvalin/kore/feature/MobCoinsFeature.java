@@ -176,12 +176,8 @@ public class MobCoinsFeature extends Feature {
     }
 
     private void unloadData(Player player) {
-        new BukkitRunnable() {
-            public void run() {
-                saveData(player.getUniqueId());
-                mobCoinMap.remove(player.getUniqueId());
-            }
-        }.runTaskAsynchronously(getPlugin());
+        saveData(player.getUniqueId());
+        mobCoinMap.remove(player.getUniqueId());
 
     }
 
