@@ -338,7 +338,7 @@ public class OutpostFeature extends Feature {
             }
 
             if (!outpost.getControllingID().equals(event.getFaction())) {
-                return;
+                continue;
             }
 
             if (!outpost.getPotionEffects().containsKey(PotionEffectType.HEALTH_BOOST)) {
@@ -512,6 +512,7 @@ public class OutpostFeature extends Feature {
 
             if (getConfig().contains("feature.outposts." + outpost + ".perks.pot-effects")) {
                 for (String potion : getConfig().getConfigurationSection("feature.outposts." + outpost + ".perks.pot-effects").getKeys(false)) {
+                    if (PotionEffectType.getByName(potion) == null) continue;
                     potionEffectTypeIntegerMap.put(PotionEffectType.getByName(potion), (getConfig().getInt("feature.outposts." + outpost + ".perks.pot-effects." + potion)) - 1);
                 }
             }
@@ -579,6 +580,7 @@ public class OutpostFeature extends Feature {
 
             if (getConfig().contains("feature.outposts." + outpost + ".perks.pot-effects")) {
                 for (String potion : getConfig().getConfigurationSection("feature.outposts." + outpost + ".perks.pot-effects").getKeys(false)) {
+                    if (PotionEffectType.getByName(potion) == null) continue;
                     potionEffectTypeIntegerMap.put(PotionEffectType.getByName(potion), (getConfig().getInt("feature.outposts." + outpost + ".perks.pot-effects." + potion)) - 1);
                 }
             }
@@ -927,7 +929,7 @@ public class OutpostFeature extends Feature {
                 out.setOutpostStatus(OutpostStatus.INACTIVE);
 
                 if (!out.getPotionEffects().isEmpty()) {
-                    for (Player player : FactionsKore.getIntegration().getOnlineMembers(out.getControllingID())) {
+                    for (Player player : FactionsKore.getIntegration().getOnlineMembers(e.getFaction())) {
                         if (!out.getPotionEffects().containsKey(PotionEffectType.HEALTH_BOOST)) {
                             continue;
                         }
