@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
@@ -79,10 +80,10 @@ public class PlayerStatsFeature extends Feature {
 
     @Override
     public void onEnable() {
-        toSync = new ArrayList<>();
+        toSync = new CopyOnWriteArrayList<>();
         loadedData = new ConcurrentHashMap<>();
         viewingStats = new ArrayList<>();
-        topInStats = new HashMap<>();
+        topInStats = new ConcurrentHashMap<>();
 
         for(Player player : Bukkit.getOnlinePlayers()) {
             loadData(player.getUniqueId());
@@ -289,6 +290,7 @@ public class PlayerStatsFeature extends Feature {
 
                     PlayerStat playerStat = new PlayerStat(minsAfk, uuid, gens, killed, died, cane, spawnersPlaced, spawnersBroken, seconds, minutes, hours, days);
                     loadedData.put(uuid, playerStat);
+                    if(Bukkit.getPlayer(uuid) == null) loadedData.remove(uuid);
                 } else {
                     PlayerStat playerStat = registerPlayer(Bukkit.getPlayer(uuid));
                     loadedData.put(uuid, playerStat);
@@ -600,11 +602,10 @@ public class PlayerStatsFeature extends Feature {
             @Override
             public void run() {
                 for(UUID uuid : new LinkedList<>(toSync)) {
+                    //Remove each entry before saving to allow it to be filled asynchronously again.
+                    toSync.remove(uuid);
                     savePlayerData(uuid);
                 }
-
-                //Clear the list to allow it to be filled asynchronously again.
-                toSync.clear();
 
                 Map<StatType, Map<UUID, Integer>> best = new HashMap<>();
                 best.put(StatType.KILLS, new HashMap<>());
@@ -629,7 +630,6 @@ public class PlayerStatsFeature extends Feature {
                         best.get(StatType.TIME).put(uuid, time);
                 }
 
-                topInStats.clear();
                 topInStats.putAll(best);
             }
         };
