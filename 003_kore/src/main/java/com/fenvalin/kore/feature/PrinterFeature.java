@@ -278,7 +278,8 @@ public class PrinterFeature extends Feature {
 
         event.setCancelled(true);
         msg(event.getPlayer(), illegalActionMessage);
-        exit(event.getPlayer(), PlayerPrinterExitEvent.ExitReason.ILLEGAL_ACTION, false);
+        Player player = event.getPlayer();
+        Bukkit.getScheduler().runTask(getPlugin(), () -> exit(player, PlayerPrinterExitEvent.ExitReason.ILLEGAL_ACTION, false));
     }
 
     @EventHandler(priority = EventPriority.LOW, ignoreCancelled = true)
