@@ -142,6 +142,9 @@ public class RaidingOutpostFeature extends Feature
 
         //Create the toExecute list.
         toExecute = new ArrayList<>();
+        Config savedData = getDataConfig("routpost");
+        if (savedData.contains("commands"))
+            toExecute.addAll(savedData.getStringList("commands"));
 
         this.guiBuilder = new GuiBuilder("feature.info-gui", getConfig(), true);
 
@@ -223,8 +226,9 @@ public class RaidingOutpostFeature extends Feature
         if (getConfig().contains("feature.reward.pot-effects"))
         {
             for (String potion : getConfig().getConfigurationSection("feature.reward.pot-effects").getKeys(false))
-                effects.put(PotionEffectType.getByName(potion),
-                                    getConfig().getInt("feature.reward.pot-effects." + potion) - 1);
+                if (PotionEffectType.getByName(potion) != null)
+                    effects.put(PotionEffectType.getByName(potion),
+                                        getConfig().getInt("feature.reward.pot-effects." + potion) - 1);
             // - 1 here since the amplifier is one lower than the configured level.
         }
         runPotionGiver();
