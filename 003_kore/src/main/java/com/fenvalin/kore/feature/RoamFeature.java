@@ -518,8 +518,18 @@ public class RoamFeature extends Feature {
         playerStand.remove(player.getUniqueId());
         inRoamMap.remove(player.getUniqueId());
 
-        if (hasDataOn(player.getUniqueId().toString()))
+        if (hasDataOn(player.getUniqueId().toString()) && connectionOpen(player))
             removeDataConfig(player.getUniqueId().toString());
+    }
+
+    private boolean connectionOpen(Player p) {
+        try {
+            Object pc = this.playerConnection.get(getPlayerHandle.invoke(p));
+            return pc != null && !(boolean) isDisconnected.invoke(pc);
+        } catch (IllegalAccessException | InvocationTargetException e) {
+            e.printStackTrace();
+            return false;
+        }
     }
 
     public void roamEnable(Player player) {
