@@ -415,7 +415,7 @@ public class ShieldFeature extends Feature {
 			String sFac = FactionsKore.getIntegration().getFactionsIdAt(sPos, inWorld);
 			
 			boolean wMax = startingPosition[0] - wPos[0] <= maxRadius;
-			if(!wMax) tooBig = true;
+			if(!wMax && wFac.equals(forId)) tooBig = true;
 			if(wFac.equals(forId) && !found.contains(wID) && wMax){
 				toIterateOn.add(wPos);
 				found.add(wID);
@@ -424,7 +424,7 @@ public class ShieldFeature extends Feature {
 			}
 			
 			boolean eMax = ePos[0] - startingPosition[0] <= maxRadius;
-			if(!eMax) tooBig = true;
+			if(!eMax && eFac.equals(forId)) tooBig = true;
 			if(eFac.equals(forId) && !found.contains(eID) && eMax){
 				toIterateOn.add(ePos);
 				found.add(eID);
@@ -433,7 +433,7 @@ public class ShieldFeature extends Feature {
 			}
 			
 			boolean nMax = startingPosition[1] - nPos[1] <= maxRadius;
-			if(!nMax) tooBig = true;
+			if(!nMax && nFac.equals(forId)) tooBig = true;
 			if(nFac.equals(forId) && !found.contains(nID) && nMax){
 				toIterateOn.add(nPos);
 				found.add(nID);
@@ -442,7 +442,7 @@ public class ShieldFeature extends Feature {
 			}
 			
 			boolean sMax = sPos[1] - startingPosition[1] <= maxRadius;
-			if(!sMax) tooBig = true;
+			if(!sMax && sFac.equals(forId)) tooBig = true;
 			if(sFac.equals(forId) && !found.contains(sID) && sMax){
 				toIterateOn.add(sPos);
 				found.add(sID);
@@ -456,8 +456,10 @@ public class ShieldFeature extends Feature {
 				break;
 		}
 		
-		if(tooBig)
+		if(tooBig){
 			callback.failure("too-big");
+			return null;
+		}
 		
 		return claims;
 	}
@@ -504,7 +506,7 @@ public class ShieldFeature extends Feature {
 		int max = FactionsKore.getIntegration().getMaxClaimWorldborder(world);
 		
 		//If they are outside of the claimable world border.
-		if(z > max || x > max){
+		if(Math.abs(z) > max || Math.abs(x) > max){
 			setChunksCallback.failure("outside-border");
 			settingCore.remove(factionId);
 			return;
@@ -512,6 +514,10 @@ public class ShieldFeature extends Feature {
 		
 		
 		List<String> location2DList = doClaimSearch(factionId, world, new Integer[]{x, z}, setChunksCallback);
+		if(location2DList == null){
+			settingCore.remove(factionId);
+			return;
+		}
 		
 		//Set the values
 		config.set("core-chunks", location2DList);
