@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
@@ -107,7 +108,7 @@ public class StaffPinFeature extends Feature
         pinDataMap = new HashMap<>();
 
 
-        inPin = new HashSet<>();
+        inPin = ConcurrentHashMap.newKeySet();
 
         blockMessage = "";
         Iterator<String> iterator = getConfig().getStringList("feature.block-message").iterator();
@@ -361,6 +362,7 @@ public class StaffPinFeature extends Feature
     {
         Config config = getDataConfig(player.getUniqueId().toString());
         config.set("is-blocked", true);
+        config.set("wrong", pinDataMap.get(player.getUniqueId()).getWrongAttempts());
         config.saveConfig();
 
         new BukkitRunnable()

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Sound;
@@ -94,7 +95,7 @@ public class StaffPinFeature extends Feature{
 	@Override
 	public void onEnable() {
 		this.pinDataMap = new HashMap<>();
-		this.inPin = new HashSet<>();
+		this.inPin = ConcurrentHashMap.newKeySet();
 		
 		this.blockMessage = "";
 		StringBuilder builder = new StringBuilder();
@@ -341,6 +342,7 @@ public class StaffPinFeature extends Feature{
 	private void blockPlayer(Player p) {
 		Config config = this.getDataConfig(p.getUniqueId().toString());
 		config.set("is-blocked", true);
+		config.set("wrong", this.pinDataMap.get(p.getUniqueId()).getWrongAttempts());
 		config.saveConfig();
 		
 		new BukkitRunnable() {
