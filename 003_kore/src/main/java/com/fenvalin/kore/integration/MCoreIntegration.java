@@ -82,12 +82,12 @@ public class MCoreIntegration implements MKFaction {
                 case BUY:
                 case CONQUER:
                 case PILLAGE:
-                    if (type != EventFactionsChunkChangeType.BUY)
-                        call(new KLandUnclaimEvent(old, chunk.getWorld(), location, player));
                     KLandClaimEvent claim = new KLandClaimEvent(e.getNewFaction().getId(), chunk.getWorld(), location, player);
                     call(claim);
                     if (claim.isCancelled())
                         e.setCancelled(true);
+                    else if (type != EventFactionsChunkChangeType.BUY)
+                        call(new KLandUnclaimEvent(old, chunk.getWorld(), location, player));
                     break;
                 case SELL:
                     call(new KLandUnclaimEvent(old, chunk.getWorld(), location, player));
