@@ -80,6 +80,8 @@ public class UUIDIntegration implements KFaction {
             case LEAVE:
             case RESET:
             case JOINOTHER:
+            case KICKED:
+            case BANNED:
                 Bukkit.getPluginManager().callEvent(new KPlayerLeaveEvent(e.getFaction().getId(), e.getfPlayer().getId()));
                 break;
         }

@@ -21,7 +21,7 @@ public class FPlayerLeaveEvent extends FactionPlayerEvent {
 
     /** Why a player leaves a faction. */
     public enum PlayerLeaveReason {
-        LEAVE, DISBAND, RESET, JOINOTHER
+        LEAVE, DISBAND, RESET, JOINOTHER, KICKED, BANNED
     }
 
     @Override
