@@ -1,5 +1,6 @@
 package com.fenvalin.kore.object;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
@@ -48,7 +49,7 @@ public class Outpost {
         this.xpBoost = xpBoost;
         this.spawnerBoost = spawnerBoost;
         this.intervalCommands = intervalCommands;
-        this.remember = intervalCommands;
+        this.remember = new HashMap<String, Integer>(intervalCommands);
         this.moneyGive = moneyGive;
         this.moneyIntMem = moneyInterval;
         this.moneyInterval = moneyInterval;
