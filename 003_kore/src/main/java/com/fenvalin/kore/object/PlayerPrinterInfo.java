@@ -184,12 +184,7 @@ public class PlayerPrinterInfo {
         }
         
         final double finalPrice = price;
-        new BukkitRunnable() {
-            @Override
-            public void run() {
-                FactionsKore.getEconomy().withdrawPlayer(player, finalPrice);
-            }
-        }.runTaskAsynchronously(FactionsKore.get());
+        FactionsKore.getEconomy().withdrawPlayer(player, finalPrice);
 
         //Record the placement
         printedBlocks.put(info, printedBlocks.getOrDefault(info, 0) + 1);
