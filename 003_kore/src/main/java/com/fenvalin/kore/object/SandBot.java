@@ -224,7 +224,8 @@ public class SandBot
 	public void delete()
 	{
 		this.block.setType(Material.AIR);
-		this.hologram.delete();
+		if (this.hologram != null)
+			this.hologram.delete();
 	}
 
 	public int getBalance() {
