@@ -74,6 +74,14 @@ public class StackedEntity {
         this.livingEntity.setMaxHealth(maxHealth);
         this.livingEntity.setHealth(maxHealth);
 
+        try {
+            Class<?> stackingFeatureClass = Class.forName("com.fenvalin.kore.expansionstacker.features.MobStackingFeature");
+            addEntity = stackingFeatureClass.getDeclaredMethod("addEntity", LivingEntity.class, StackedEntity.class);
+            removeEntity = stackingFeatureClass.getDeclaredMethod("removeEntity", LivingEntity.class);
+        } catch (ClassNotFoundException | NoSuchMethodException e) {
+            e.printStackTrace();
+        }
+
         new BukkitRunnable() {
             public void run() {
                 try {
@@ -268,7 +276,7 @@ public class StackedEntity {
                 }
 
             }
-        }.runTaskAsynchronously(FactionsKore.get());
+        }.runTask(FactionsKore.get());
 
         livingEntity.setMaxHealth(maxHealth);
         livingEntity.setHealth(maxHealth);
@@ -327,7 +335,7 @@ public class StackedEntity {
                     } catch (IllegalAccessException | InvocationTargetException ignored) {
                     }
                 }
-            }.runTaskAsynchronously(FactionsKore.get());
+            }.runTask(FactionsKore.get());
 
             livingEntity.setMaxHealth(this.maxHealth);
             livingEntity.setHealth(this.maxHealth);
