@@ -164,7 +164,11 @@ public class RosterGUI implements Listener{
 	public void getNextPage(Player player) {
 		Integer integer = page.get(player.getUniqueId());
 		
-		if(isEqual(integer, pages)) return;
+		if(isEqual(integer, pages)) {
+			immunityIdol.remove(player.getUniqueId());
+			if(isEqual(pages, 0)) closeInventory(player);
+			return;
+		}
 		
 		Inventory inventory = pagedInventory.get(integer + NONZERO_INTS);
 		
@@ -173,6 +177,7 @@ public class RosterGUI implements Listener{
 		Inventory toGive = personalizeInventory(inventory, integer + NONZERO_INTS);
 		
 		player.openInventory(toGive);
+		immunityIdol.remove(player.getUniqueId());
 	}
 	
 	public void getPreviousPage(Player player) {
@@ -240,6 +245,7 @@ public class RosterGUI implements Listener{
 	
 	
 	@EventHandler public void onClose(InventoryCloseEvent e) {
+		if(isFalse(isInGui((Player) e.getPlayer()) ? 1 : 0)) return;
 		closeInventory((Player) e.getPlayer());
 	}
 
@@ -284,18 +290,20 @@ public class RosterGUI implements Listener{
 		
 		if(isFalse(rosterFeature.isOnRoster(faction, uuid) ? 1 : 0)) {
 			int playerPage = this.page.get(player.getUniqueId());
+			immunityIdol.add(player.getUniqueId());
 			player.closeInventory();
 			RosterFaction rosterPlayerMap = rosterFeature.getRosterFaction(faction);
 			if(isNull(rosterPlayerMap)) {
+				closeInventory(player);
 				player.sendMessage(FactionsKore.c("&cSomething went wrong, try re-opening the GUI!"));
 				return;
 			}
 			items = new ArrayList<>(FactionsKore.sortByValues(rosterPlayerMap.getRosterPlayers()).values());
 			formGUI();
-			if(isGreater(playerPage + NONZERO_INTS, pages)) {
+			if(isGreater(playerPage, pages)) {
 				openInventory(player);
 			}else {
-				openInventory(player, playerPage);
+				openInventory(player, playerPage - NONZERO_INTS);
 			}
 			return;
 		}
@@ -326,18 +334,20 @@ public class RosterGUI implements Listener{
 
 			rosterFeature.removePlayerFromRoster(faction, uuid);
 			int playerPage = this.page.get(player.getUniqueId());
+			immunityIdol.add(player.getUniqueId());
 			player.closeInventory();
 			RosterFaction rosterPlayerMap = rosterFeature.getRosterFaction(faction);
 			if(isNull(rosterPlayerMap)) {
+				closeInventory(player);
 				player.sendMessage(FactionsKore.c("&cSomething went wrong, try re-opening the GUI!"));
 				return;
 			}
 			items = new ArrayList<>(FactionsKore.sortByValues(rosterPlayerMap.getRosterPlayers()).values());
 			formGUI();
-			if(isGreater(playerPage + NONZERO_INTS, pages)) {
+			if(isGreater(playerPage, pages)) {
 				openInventory(player);
 			}else {
-				openInventory(player, playerPage);
+				openInventory(player, playerPage - NONZERO_INTS);
 			}
 			
 			player.playSound(player.getLocation(), Sound.CLICK, 1, 1);
@@ -366,18 +376,20 @@ public class RosterGUI implements Listener{
 			player.playSound(player.getLocation(), Sound.HORSE_ARMOR, 1, 2);
 			
 			int playerPage = this.page.get(player.getUniqueId());
+			immunityIdol.add(player.getUniqueId());
 			player.closeInventory();
 			RosterFaction rosterPlayerMap = rosterFeature.getRosterFaction(faction);
 			if(isNull(rosterPlayerMap)) {
+				closeInventory(player);
 				player.sendMessage(FactionsKore.c("&cSomething went wrong, try re-opening the GUI!"));
 				return;
 			}
 			items = new ArrayList<>(FactionsKore.sortByValues(rosterPlayerMap.getRosterPlayers()).values());
 			formGUI();
-			if(isGreater(playerPage + NONZERO_INTS, pages)) {
+			if(isGreater(playerPage, pages)) {
 				openInventory(player);
 			}else {
-				openInventory(player, playerPage);
+				openInventory(player, playerPage - NONZERO_INTS);
 			}
 			
 			player.playSound(player.getLocation(), Sound.CLICK, 1, 1);
@@ -405,18 +417,20 @@ public class RosterGUI implements Listener{
 			player.playSound(player.getLocation(), Sound.HORSE_ARMOR, 1, 2);
 			
 			int playerPage = this.page.get(player.getUniqueId());
+			immunityIdol.add(player.getUniqueId());
 			player.closeInventory();
 			RosterFaction rosterPlayerMap = rosterFeature.getRosterFaction(faction);
 			if(isNull(rosterPlayerMap)) {
+				closeInventory(player);
 				player.sendMessage(FactionsKore.c("&cSomething went wrong, try re-opening the GUI!"));
 				return;
 			}
 			items = new ArrayList<>(FactionsKore.sortByValues(rosterPlayerMap.getRosterPlayers()).values());
 			formGUI();
-			if(isGreater(playerPage + NONZERO_INTS, pages)) {
+			if(isGreater(playerPage, pages)) {
 				openInventory(player);
 			}else {
-				openInventory(player, playerPage);
+				openInventory(player, playerPage - NONZERO_INTS);
 			}
 			
 			player.playSound(player.getLocation(), Sound.CLICK, 1, 1);
