@@ -42,11 +42,11 @@ public class RosterPlayer implements Comparable<RosterPlayer>, ConfigurationSeri
         if (o.getRank().getValue() > this.getRank().getValue())
             return -1;
 
-        //If the other rank is less than or equal to this rank.
-        if (o.getRank().getValue() <= this.getRank().getValue())
+        //If the other rank is less than this rank.
+        if (o.getRank().getValue() < this.getRank().getValue())
             return 1;
 
-        return -1;
+        return 0;
     }
 
     @Override
