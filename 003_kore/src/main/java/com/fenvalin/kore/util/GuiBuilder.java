@@ -65,7 +65,7 @@ public class GuiBuilder {
 
     private boolean antiClick = false;
     private void formInventory() {
-        if (!FactionsKore.c(name).equals(builtInventory.getName())) {
+        if (!FactionsKore.c(name).equals(builtInventory.getName()) || builtInventory.getSize() != size) {
             AntiClickHolder holder = antiClick ? new AntiClickHolder() : null;
             builtInventory = Bukkit.createInventory(holder, size, FactionsKore.c(name));
         }
