@@ -105,4 +105,16 @@ class SpawnerStackingTest extends StackerServerTest {
         assertFalse(out.stream().anyMatch(line -> line.contains("You've been given")), String.join("\n", out));
         assertEquals(0, spawnerItems("sam"));
     }
+
+    @Test
+    void addingToAFullStackFromTheGuiKeepsTheSpawner() {
+        run("join ivy", "spawner-stacking give ivy ZOMBIE 100", "sneak ivy on", "place ivy SPAWNER 100 64 0", "wait 2",
+                "hold ivy 1", "place ivy SPAWNER 101 64 0", "wait 2");
+        assertEquals(100, stackSize(100));
+
+        List<String> out = run("spawner-stacking give ivy ZOMBIE 1", "use ivy 100 64 0", "click ivy 0", "close ivy", "sneak ivy off");
+        assertPrinted(out, "[to ivy] This Zombie stack can't hold 1 more spawners (it holds 100).");
+        assertEquals(100, stackSize(100));
+        assertEquals(1, spawnerItems("ivy"));
+    }
 }

@@ -474,7 +474,8 @@ public class SpawnerStackingFeature extends Feature {
         //Removes the whole spawner from our data.
         stackedMap.remove(location);
         toSync.remove(stackedSpawner);
-        location.getBlock().setType(XMaterial.AIR.parseMaterial());
+        if (location.getBlock().getType() == XMaterial.SPAWNER.parseMaterial())
+            location.getBlock().setType(XMaterial.AIR.parseMaterial());
     }
 
     /**
@@ -556,6 +557,7 @@ public class SpawnerStackingFeature extends Feature {
 
         if (FactionsKore.getIntegration().isLocked()) {
             msg(player, cantPlaceWhileLocked);
+            e.setCancelled(true);
             return;
         }
 
@@ -1010,6 +1012,7 @@ public class SpawnerStackingFeature extends Feature {
                 coreProtectAPI.logPlacement(player.getName() + " added " + added + "x (" + stackedSpawner.getStackSize() + ":" + stackedSpawner.getSpawnedType().toString() + ")", stackedSpawner.getLocation(), XMaterial.SPAWNER.parseMaterial(), (byte) 0);
             } else {
                 msg(player, getConfig().getString("feature.cant-add-to-stack-message"), "TYPE", CapitalUtil.capitalize(stackedSpawner.getSpawnedType().name()), "AMOUNT", added, "TOTAL_AMOUNT", stackedSpawner.getStackSize());
+                giveSpawnerItem(player, stackedSpawner.getSpawnedType(), added);
             }
             return;
         }
@@ -1105,7 +1108,8 @@ public class SpawnerStackingFeature extends Feature {
                     //Stack size is just the stack size minus 1.
                     if (stackedSpawner.removeFromStack(1)) {
                         removeStackedSpawner(stackedSpawner.getSpawnedType(), player.getName(), stackedSpawner.getLocation());
-                    }
+                    } else
+                        queueSave(stackedSpawner);
 
                     //Send them a message when this happens.
                     msg(e.getPlayer(), silkDestroyedMsg);
@@ -1116,6 +1120,7 @@ public class SpawnerStackingFeature extends Feature {
             }
         if (FactionsKore.getIntegration().isLocked()) {
             msg(player, cantRemoveWhileLocked);
+            e.setCancelled(true);
             return;
         }
 
@@ -1139,8 +1144,9 @@ public class SpawnerStackingFeature extends Feature {
                 CreatureSpawner creatureSpawner = (CreatureSpawner) block.getState();
 
                 handleBreakingExplode(creatureSpawner, "#Unknown");
-                //Set the material to air, and then remove it from the block list
-                block.setType(XMaterial.AIR.parseMaterial());
+                //Set the material to air if the spawner was removed, and then remove it from the block list
+                if (!hasDataOn(LocationUtil.parseToFilename(block.getLocation())))
+                    block.setType(XMaterial.AIR.parseMaterial());
                 e.blockList().remove(index--);
             }
         }
@@ -1163,8 +1169,9 @@ public class SpawnerStackingFeature extends Feature {
                 CreatureSpawner creatureSpawner = (CreatureSpawner) block.getState();
 
                 handleBreakingExplode(creatureSpawner, "#" + e.getEntityType().name());
-                //Set the material to air, and then remove it from the block list
-                block.setType(XMaterial.AIR.parseMaterial());
+                //Set the material to air if the spawner was removed, and then remove it from the block list
+                if (!hasDataOn(LocationUtil.parseToFilename(block.getLocation())))
+                    block.setType(XMaterial.AIR.parseMaterial());
                 e.blockList().remove(index--);
             }
         }
@@ -1489,13 +1496,14 @@ public class SpawnerStackingFeature extends Feature {
         BukkitRunnable bukkitRunnable = new BukkitRunnable() {
             @Override
             public void run() {
-                for (StackedSpawner stackedSpawner : new LinkedList<>(toSync)) {
+                List<StackedSpawner> saved = new LinkedList<>(toSync);
+                for (StackedSpawner stackedSpawner : saved) {
                     saveData(stackedSpawner);
                 }
                 new BukkitRunnable() {
                     @Override
                     public void run() {
-                        toSync.clear();
+                        toSync.removeAll(saved);
                     }
                 }.runTask(getPlugin());
             }
