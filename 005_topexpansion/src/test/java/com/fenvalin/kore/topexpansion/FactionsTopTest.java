@@ -163,4 +163,13 @@ class FactionsTopTest extends TopServerTest {
     private void assertWorth(String tag, String worth) {
         assertPrinted(run("as bob /f worth " + tag, "wait 1"), "Worth: " + worth + " (");
     }
+
+    @Test
+    void setPotentialNeedsTheAdminPermission() throws Exception {
+        start("    enabled: false", "    enabled: true");
+        faction("bob", "Alpha", 0, 2);
+
+        assertPrinted(run("as bob /ftop setpotential Alpha 50"), "[to bob] setpotential isn't a valid number!");
+        assertPrinted(run("as bob /f top"), "1. Alpha - $0 ");
+    }
 }

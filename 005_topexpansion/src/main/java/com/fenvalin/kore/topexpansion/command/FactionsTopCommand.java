@@ -61,7 +61,7 @@ public class FactionsTopCommand extends FactionsKoreCommand<FactionsTopFeature> 
             });
             return;
         }
-        if (args.length == 3 && args[0].equalsIgnoreCase("setpotential") && getFeature().isProgressEnabled()) {
+        if (args.length == 3 && args[0].equalsIgnoreCase("setpotential") && getFeature().isProgressEnabled() && hasAdminPermission(player)) {
             String factionId = getFactionId(args[1]);
             double potential = parseDouble(args[2]);
             if (potential < 0 || potential > 100) {
