@@ -172,4 +172,15 @@ class FactionsTopTest extends TopServerTest {
         assertPrinted(run("as bob /ftop setpotential Alpha 50"), "[to bob] setpotential isn't a valid number!");
         assertPrinted(run("as bob /f top"), "1. Alpha - $0 ");
     }
+
+    @Test
+    void excludedFactionsStayOutOfThePotentialRanking() throws Exception {
+        start("    enabled: false", "    enabled: true", "exclusions: []", "exclusions: [Gamma]");
+        faction("bob", "Alpha", 0, 2);
+        faction("gus", "Gamma", 2, 3);
+
+        List<String> top = run("as bob /f ptop");
+        assertPrinted(top, "1. Alpha - $100,000 ");
+        assertNotPrinted(top, "Gamma");
+    }
 }

@@ -661,8 +661,6 @@ public class FactionsTopFeature extends Feature {
             sortedByValues.put(entry.getKey(), entry.getValue());
         }
 
-        sortedByValues.putAll(map);
-
         return sortedByValues;
     }
 
@@ -1306,7 +1304,7 @@ public class FactionsTopFeature extends Feature {
         for (Block block : e.blockList()) {
 
             if (FactionsKore.getIntegration().isSystemFac(FactionsKore.getIntegration().getFactionsIdAt(block.getLocation()))) {
-                return;
+                continue;
             }
 
             if (block.getType() != XMaterial.SPAWNER.parseMaterial()) {
@@ -1315,7 +1313,7 @@ public class FactionsTopFeature extends Feature {
             CreatureSpawner creatureSpawner = (CreatureSpawner) block.getState();
             EntityData data = EntityData.fromSpawner(creatureSpawner);
             if (!values.containsKey(data)) {
-                return;
+                continue;
             }
             remove(FactionsKore.getIntegration().getFactionsIdAt(block.getLocation()), data, 1, block.getLocation(), 1);
         }
@@ -1365,8 +1363,13 @@ public class FactionsTopFeature extends Feature {
         if (amounts.containsKey(location)) {
             if (amounts.get(location).remove(amount)) {
                 amounts.remove(location);
+                if (isSyncing.get())
+                    topFactionsMap.get(faction).remove(location);
             }
-        } else if (amount != totalInStack) {
+        } else if (amount == totalInStack) {
+            if (isSyncing.get())
+                topFactionsMap.get(faction).remove(location);
+        } else {
             List<TimedLong> toInstert = new ArrayList<>();
             Long valuePerSpawner = values.get(data);
             for (int z = 1; z <= (totalInStack - amount); z++) {
@@ -1616,7 +1619,7 @@ public class FactionsTopFeature extends Feature {
                 continue;
             }
 
-            if (zonedDateTime.isBefore(target) && zonedDateTime.isAfter(earliest)) {
+            if (zonedDateTime.isBefore(target) && (zonedDateTime.isAfter(earliest) || !earliest.isBefore(target))) {
                 earliest = zonedDateTime;
             }
         }
@@ -2096,6 +2099,9 @@ public class FactionsTopFeature extends Feature {
                 lastSorted = NMS.getTheNMS().getCurrentTick();
             }
             String facAt = FactionsKore.getIntegration().getIdFromTag(params.replace("faction_potential_completed_", ""));
+            if (facAt == null || !topFactionsMap.containsKey(facAt)) {
+                return "";
+            }
 
             long completedValue = getCompletedValue(facAt);
             long totalValue = progressEnabled ? getTotalValue(facAt, topFactionsMap.get(facAt).values()).longValue() : completedValue;
@@ -2109,6 +2115,9 @@ public class FactionsTopFeature extends Feature {
                 lastSorted = NMS.getTheNMS().getCurrentTick();
             }
             String facAt = FactionsKore.getIntegration().getIdFromTag(params.replace("faction_potential_worth_", ""));
+            if (facAt == null) {
+                return "";
+            }
             return parseCommas(getCompletedValue(facAt));
         } else if (params.startsWith("faction_potential_value_")) {
             if (NMS.getTheNMS().getCurrentTick() - lastSorted > RESORT_EVERY_TICKS || preSorted == null) {
@@ -2117,6 +2126,9 @@ public class FactionsTopFeature extends Feature {
             }
 
             String facAt = FactionsKore.getIntegration().getIdFromTag(params.replace("faction_potential_value_", ""));
+            if (facAt == null || !topFactionsMap.containsKey(facAt)) {
+                return "";
+            }
 
             long completedValue = getCompletedValue(facAt);
             long totalValue = progressEnabled ? getTotalValue(facAt, topFactionsMap.get(facAt).values()).longValue() : completedValue;
