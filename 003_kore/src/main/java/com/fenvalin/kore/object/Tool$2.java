@@ -1,1 +1,0 @@
-package com.fenvalin.kore.object;
