@@ -234,16 +234,16 @@ public class Bard
     {
         for (PotionEffect effect : baseEffects)
         {
-            boolean nah = false;
+            boolean hasStrongerEffect = false;
             for (PotionEffect potionEffect : player.getActivePotionEffects())
             {
                 if(potionEffect.getType().equals(effect.getType()) && potionEffect.getAmplifier() >= effect.getAmplifier())
                 {
-                    nah = true;
+                    hasStrongerEffect = true;
                 }
             }
 
-            if (!nah)
+            if (!hasStrongerEffect)
             {
                 player.removePotionEffect(effect.getType());
                 player.addPotionEffect(new PotionEffect(effect.getType(), effect.getDuration(), effect.getAmplifier()));
@@ -287,17 +287,17 @@ public class Bard
 
                     for(Player effect : toEffect)
                     {
-                        boolean nah = false;
+                        boolean hasStrongerEffect = false;
                         for (PotionEffect potionEffect : effect.getActivePotionEffects())
                         {
                             if(potionEffect.getType().equals(holdAbility.getPotionEffect().getType()) && (potionEffect.getAmplifier() > holdAbility.getPotionEffect().getAmplifier() ||
                                     (potionEffect.getAmplifier() == holdAbility.getPotionEffect().getAmplifier() && potionEffect.getDuration() > holdAbility.getPotionEffect().getDuration())))
                             {
-                                nah = true;
+                                hasStrongerEffect = true;
                             }
                         }
 
-                        if(nah) continue;
+                        if(hasStrongerEffect) continue;
 
                         if(!activeHoldOver.containsKey(effect.getUniqueId()))
                         {
@@ -506,17 +506,17 @@ public class Bard
                             toEffect = new HashSet<>(event.getAffectedPlayers());
                             for(Player effect : toEffect)
                             {
-                                boolean nah = false;
+                                boolean hasStrongerEffect = false;
                                 for (PotionEffect potionEffect : effect.getActivePotionEffects())
                                 {
                                     if(potionEffect.getType().equals(ability.getEffect().getType()) && (potionEffect.getAmplifier() > ability.getEffect().getAmplifier() ||
                                             (potionEffect.getAmplifier() == ability.getEffect().getAmplifier() && potionEffect.getDuration() > ability.getEffect().getDuration())))
                                     {
-                                        nah = true;
+                                        hasStrongerEffect = true;
                                     }
                                 }
 
-                                if(nah) continue;
+                                if(hasStrongerEffect) continue;
 
 
                                 if(!activeHoldOver.containsKey(effect.getUniqueId()))

@@ -893,11 +893,11 @@ public class BossFeature extends Feature {
 
                         if (announcement.startsWith("command:")) {
                             announcement = announcement.substring(8);
-                            String ann = announcement;
+                            String command = announcement;
                             new BukkitRunnable() {
                                 @Override
                                 public void run() {
-                                    Bukkit.dispatchCommand(Bukkit.getConsoleSender(), ann);
+                                    Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command);
                                 }
                             }.runTask(getPlugin());
                         } else {

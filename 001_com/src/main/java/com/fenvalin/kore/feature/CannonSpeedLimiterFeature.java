@@ -117,9 +117,9 @@ public class CannonSpeedLimiterFeature extends Feature {
             return;
 
         // Only care about explosions in a different claim than the one the tnt came from
-        String idAt = FactionsKore.getIntegration().getFactionsIdAt(sourceLocation);
-        String idThen = FactionsKore.getIntegration().getFactionsIdAt(tnt);
-        if (Objects.equals(idAt, idThen))
+        String sourceFactionId = FactionsKore.getIntegration().getFactionsIdAt(sourceLocation);
+        String explosionFactionId = FactionsKore.getIntegration().getFactionsIdAt(tnt);
+        if (Objects.equals(sourceFactionId, explosionFactionId))
             return;
 
         this.x = tnt.getBlockX();

@@ -214,7 +214,7 @@ public class EnvoyFeature extends Feature
 
     private void startShower()
     {
-        List<Meteor> fs = new ArrayList<>();
+        List<Meteor> meteors = new ArrayList<>();
         Map<String, List<Location>> locs = new HashMap<>();
 
         int iterations = 0;
@@ -229,8 +229,8 @@ public class EnvoyFeature extends Feature
             for (int i = rewards.size() - 1; i >= 0; i--)
             {
                 CrateInfo crateInfo = copy.remove(random.nextInt(copy.size()));
-                float ranD = random.nextFloat() * 100;
-                if (ranD <= crateInfo.getChance() && min > crateInfo.getChance())
+                float roll = random.nextFloat() * 100;
+                if (roll <= crateInfo.getChance() && min > crateInfo.getChance())
                 {
                     toAdd = crateInfo;
                     min = crateInfo.getChance();
@@ -252,13 +252,13 @@ public class EnvoyFeature extends Feature
 
             meteor.setNoClip(meteorNoClip);
 
-            fs.add(meteor);
+            meteors.add(meteor);
 
             count++;
             meteorMap.add(meteor);
         }
 
-        meteorShower = new MeteorShower(leadupMins * 60, fs, spawning);
+        meteorShower = new MeteorShower(leadupMins * 60, meteors, spawning);
 
         broadcast(meteorShowerStart, "TIME", StringUtil.timeFormatted(leadupMins * 60, true ));
     }
@@ -307,11 +307,11 @@ public class EnvoyFeature extends Feature
                 {
                     ZonedDateTime zdt = ZonedDateTime.now(zoneId);
 
-                    HourMinuteTime hourm = new HourMinuteTime(zdt.getHour(), zdt.getMinute());
+                    HourMinuteTime currentTime = new HourMinuteTime(zdt.getHour(), zdt.getMinute());
 
-                    if((!hourm.equals(lastSpawned) && schedule.contains(hourm)) || override)
+                    if((!currentTime.equals(lastSpawned) && schedule.contains(currentTime)) || override)
                     {
-                        lastSpawned = hourm;
+                        lastSpawned = currentTime;
                         override = false;
                         foundBefore = null;
                         envoyCrateMap.values().forEach((crate) -> { if(!crate.isFromFlare()) crate.deactivate(); });

@@ -248,7 +248,7 @@ public class RaidClaimFeature extends Feature {
     private List<String> graceEndMessage = Arrays.asList("", "&d&lGRACE ENDED", "", "&c{FACTION_RAIDED} &eis no longer on grace!", "");
 
     private BukkitTask bukkitTask;
-    private BukkitTask bukkitTask2;
+    private BukkitTask clearTask;
 
     @ConfigValue(isDefault = true)
     private List<String> currentlyRaiding = Collections.singletonList("&c{FACTION_RAIDING} &eis currently raiding &c{FACTION_RAIDED} &ewith &c{RAID_TIME} &eminutes left!");
@@ -354,7 +354,7 @@ public class RaidClaimFeature extends Feature {
     @Override
     public void onDisable() {
         cancelTask(bukkitTask);
-        cancelTask(bukkitTask2);
+        cancelTask(clearTask);
         for (Raid raid : raidingFactions.values()) {
             Config config = hasDataOn(raid.getRaided()) ? getDataConfig(raid.getRaided()) : createDataConfig(raid.getRaided());
             config.set("last-resort", raid.isLastResort());
@@ -1451,7 +1451,7 @@ public class RaidClaimFeature extends Feature {
             }
         };
 
-        bukkitTask2 = bukkitRunnable.runTaskTimer(getPlugin(), 0, 20 * 10);
+        clearTask = bukkitRunnable.runTaskTimer(getPlugin(), 0, 20 * 10);
     }
 
     @Override

@@ -139,10 +139,10 @@ public class ThrowableCeggFeature extends Feature
 		if (blacklistWebs && e.getClickedBlock() != null && e.getClickedBlock().getType() == XMaterial.COBWEB.parseMaterial())
 			return;
 
-		ThrowableCeggThrowEvent tevent = new ThrowableCeggThrowEvent(e.getPlayer());
-		Bukkit.getPluginManager().callEvent(tevent);
+		ThrowableCeggThrowEvent throwEvent = new ThrowableCeggThrowEvent(e.getPlayer());
+		Bukkit.getPluginManager().callEvent(throwEvent);
 
-		if (tevent.isCancelled())
+		if (throwEvent.isCancelled())
 			return;
 
 		if (e.getItem().getAmount() == 1)

@@ -88,7 +88,7 @@ public class GenBlock {
     //The plugin that owns this GenBlock
     private Plugin plugin;
     //The backing GBF
-    private GenBlockFeature gbf;
+    private GenBlockFeature genBlockFeature;
     // whether the genblock is currently cancelling
     private boolean cancelling;
     //Whether or not the material being set is a falling block or not
@@ -170,7 +170,7 @@ public class GenBlock {
     /**
      * The constructor for the GenBlock, make sure to initiate it!
      *
-     * @param objectBinding should be the player that is being bound to the genblock.
+     * @param player should be the player that is being bound to the genblock.
      * @param type the type to use
      * @param direction the direction this gb goes
      * @param memLocation the location that this gb perpetually is in memory (first block and last block synced)
@@ -178,7 +178,7 @@ public class GenBlock {
      * @param source the source block
      * @param checkPerGenerations the number of generations between checks for nearby enemies
      */
-    public GenBlock(Player objectBinding, Material type,
+    public GenBlock(Player player, Material type,
                     GenBlockFeature.GenBlockDirection direction,
                     Location memLocation,
                     int maxDistance, int cost, Block source, String factionID, double checkRadius,
@@ -207,7 +207,7 @@ public class GenBlock {
         this.memLocation = memLocation;
         this.completedGenerations++;
         this.source = source.getLocation();
-        this.player = objectBinding;
+        this.player = player;
         this.factionId = factionID;
         this.bypass = bypass;
         this.isPseudo = isPseudo;
@@ -215,7 +215,7 @@ public class GenBlock {
         this.uuid = uuid;
         this.world = source.getWorld();
         this.nmsWorld = NMS.getTheNMS().getWorld(this.world);
-        this.gbf = genBlockFeature;
+        this.genBlockFeature = genBlockFeature;
 
         overrideBuildCheck = genDirection.equals(GenBlockFeature.GenBlockDirection.V_U) ||
                 genDirection.equals(GenBlockFeature.GenBlockDirection.V_D);
@@ -263,7 +263,7 @@ public class GenBlock {
                     attemptPlaceBlockAt(source);
                 }
 
-                gbf.addGenBlockToIteration(GenBlock.this);
+                genBlockFeature.addGenBlockToIteration(GenBlock.this);
 
                 Location next = source.getBlock().getLocation();
 
@@ -419,12 +419,12 @@ public class GenBlock {
                                 FactionsKore.isPlayerVanishedOrInStaff((Player)e))
                             continue;
 
-                        if(!gbf.isAdminsCancelGenBlocks() && gbf.hasAdminPermission(e)) {
+                        if(!genBlockFeature.isAdminsCancelGenBlocks() && genBlockFeature.hasAdminPermission(e)) {
                             continue;
                         }
 
                         if(!FactionsKore.getIntegration().getRelationToPlayer((Player)e, player).isGreaterThan(translatedRelation)) {
-                            feature.msg(player, gbf.cancelEnemyMessage, "LOCATION", LocationUtil.locationToFancyString(this.memLocation));
+                            feature.msg(player, genBlockFeature.cancelEnemyMessage, "LOCATION", LocationUtil.locationToFancyString(this.memLocation));
                             return false;
                         }
                     }
@@ -518,7 +518,7 @@ public class GenBlock {
     }
 
     public void remove() {
-        this.gbf.removeGenBlockFromIteration(this);
+        this.genBlockFeature.removeGenBlockFromIteration(this);
         GenBlockEndEvent genBlockEndEvent = new GenBlockEndEvent(player, this.id, this);
         Bukkit.getPluginManager().callEvent(genBlockEndEvent);
         nmsWorld.setTypeQuickly(getSource(), originalType, (byte) originalData);
@@ -527,7 +527,7 @@ public class GenBlock {
     }
 
     public void removeAfterCancel() {
-        this.gbf.removeGenBlockFromIteration(this);
+        this.genBlockFeature.removeGenBlockFromIteration(this);
         getSource().getBlock().setType(Material.AIR, false);
     }
 

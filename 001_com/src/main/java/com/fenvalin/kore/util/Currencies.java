@@ -19,7 +19,7 @@ public final class Currencies {
     }
 
     public static void withdrawPlayer(final Player player, final double amount, final CurrencyType type) {
-        type.setBalance.accept(player, amount);
+        type.withdraw.accept(player, amount);
     }
 
     private Currencies() {
@@ -32,7 +32,7 @@ public final class Currencies {
         XP_LEVELS(player -> (double) player.getLevel(), (player, amount) -> player.setLevel(player.getLevel() - amount.intValue()));
 
         final Function<Player, Double> getBalance;
-        final BiConsumer<Player, Double> setBalance;
+        final BiConsumer<Player, Double> withdraw;
 
 
         public static CurrencyType fromString(final String string) {
@@ -53,9 +53,9 @@ public final class Currencies {
             throw new IllegalArgumentException(String.format("Currency type \"%s\" not found!", string));
         }
 
-        CurrencyType(final Function<Player, Double> getBalance, final BiConsumer<Player, Double> setBalance) {
+        CurrencyType(final Function<Player, Double> getBalance, final BiConsumer<Player, Double> withdraw) {
             this.getBalance = getBalance;
-            this.setBalance = setBalance;
+            this.withdraw = withdraw;
         }
     }
 }

@@ -172,10 +172,10 @@ public class InvUtil
 	public static List<Block> getBlocksInRadius(Player player, Material material, int radius) {
 		List<Block> toReturn = new ArrayList<Block>();
 		Location anchorPlayer = player.getLocation().getBlock().getLocation();
-		for(int a = anchorPlayer.getBlockX() - radius; a <= anchorPlayer.getBlockX() + radius; a++)
-			for(int b = anchorPlayer.getBlockY() - radius; b <= anchorPlayer.getBlockY() + radius; b++)
-				for(int c = anchorPlayer.getBlockZ() - radius; c <= anchorPlayer.getBlockZ() + radius; c++) {
-					Block block = anchorPlayer.getWorld().getBlockAt(a,b,c);
+		for(int x = anchorPlayer.getBlockX() - radius; x <= anchorPlayer.getBlockX() + radius; x++)
+			for(int y = anchorPlayer.getBlockY() - radius; y <= anchorPlayer.getBlockY() + radius; y++)
+				for(int z = anchorPlayer.getBlockZ() - radius; z <= anchorPlayer.getBlockZ() + radius; z++) {
+					Block block = anchorPlayer.getWorld().getBlockAt(x,y,z);
 					if(block.getType().equals(material))
 						toReturn.add(block);
 				}
@@ -186,10 +186,10 @@ public class InvUtil
 		int blockX = location.getBlockX();
 		int blockY = location.getBlockY();
 		int blockZ = location.getBlockZ();
-		for(int a = blockX - radius; a <= blockX + radius; a++)
-			for(int b = blockY - radius; b <= blockY + radius; b++)
-				for(int c = blockZ - radius; c <= blockZ + radius; c++) {
-					Block block = location.getWorld().getBlockAt(a,b,c);
+		for(int x = blockX - radius; x <= blockX + radius; x++)
+			for(int y = blockY - radius; y <= blockY + radius; y++)
+				for(int z = blockZ - radius; z <= blockZ + radius; z++) {
+					Block block = location.getWorld().getBlockAt(x,y,z);
 					action.accept(block);
 				}
 	}
@@ -214,8 +214,8 @@ public class InvUtil
 		im.setDisplayName(ChatColor.GRAY+"");
 		filler.setItemMeta(im);
 		}
-		for(int size = 0; size < inv.getSize(); size++) {
-			inv.setItem(size, filler);
+		for(int slot = 0; slot < inv.getSize(); slot++) {
+			inv.setItem(slot, filler);
 		}
 		return inv;
 	}

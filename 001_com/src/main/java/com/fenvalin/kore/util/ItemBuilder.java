@@ -343,9 +343,9 @@ public class ItemBuilder
     ItemMeta itemMeta = toReturn.getItemMeta();
 
     from = "{" + from + "}";
-    String fromTwo = from;
+    String placeholder = from;
     lore = new ArrayList<>(baseLore).stream()
-                                    .map(z -> z.replace(fromTwo, to))
+                                    .map(z -> z.replace(placeholder, to))
                                     .collect(Collectors.toList());
     itemMeta.setLore(lore.stream().map(z -> MS.parseSingle(doPlaceholders(z))).collect(Collectors.toList()));
     toReturn.setItemMeta(itemMeta);
@@ -358,15 +358,15 @@ public class ItemBuilder
     ItemMeta itemMeta = toReturn.getItemMeta();
 
     from = "{" + from + "}";
-    String fromTwo = from;
+    String placeholder = from;
     lore = new ArrayList<>(baseLore).stream()
-                                    .map(z -> z.replace(fromTwo, to))
+                                    .map(z -> z.replace(placeholder, to))
                                     .collect(Collectors.toList());
     itemMeta.setLore(lore.stream().map(z -> MS.parseSingle(doPlaceholders(z))).collect(Collectors.toList()));
 
     if (baseName != null)
     {
-      name = baseName.replace(fromTwo, to);
+      name = baseName.replace(placeholder, to);
       itemMeta.setDisplayName(MS.parseSingle(doPlaceholders(name)));
     }
 

@@ -34,7 +34,7 @@ public final class Currencies {
    * @param val The amount to withdraw
    */
   public static void withdrawPlayer(Player player, double val, CurrencyType type) {
-    type.setBalance.accept(player, val);
+    type.withdraw.accept(player, val);
   }
 
   /** Types of currencies. */
@@ -49,7 +49,7 @@ public final class Currencies {
                 player, SetExpFix.getTotalExperience(player) - amount.intValue()));
 
     final Function<Player, Double> getBalance;
-    final BiConsumer<Player, Double> setBalance;
+    final BiConsumer<Player, Double> withdraw;
 
     public static CurrencyType fromString(String string) {
       switch (string.toLowerCase(Locale.ROOT)) {
@@ -67,9 +67,9 @@ public final class Currencies {
       }
     }
 
-    CurrencyType(Function<Player, Double> getBalance, BiConsumer<Player, Double> setBalance) {
+    CurrencyType(Function<Player, Double> getBalance, BiConsumer<Player, Double> withdraw) {
       this.getBalance = getBalance;
-      this.setBalance = setBalance;
+      this.withdraw = withdraw;
     }
   }
 
