@@ -800,7 +800,7 @@ public class Boss {
 	}
 
 	if (this.itemBuilder != null) {
-	    if (((float) ThreadLocalRandom.current().nextFloat() * 100) < this.chanceToDrop) {
+	    if ((ThreadLocalRandom.current().nextFloat() * 100) < this.chanceToDrop) {
 		baseEntity.getWorld().dropItemNaturally(baseEntity.getLocation(), itemBuilder.getStack());
 	    }
 	}

@@ -1007,8 +1007,7 @@ public class RaidClaimFeature extends Feature {
     private long getFactionValue(String id) {
         try {
             Method getCompletedValue = Class.forName("com.fenvalin.kore.topexpansion.feature.FactionsTopFeature").getMethod("getCompletedValue", String.class);
-            long value = (long) getCompletedValue.invoke(FactionsKore.get().getFeature("factionstop"), id);
-            return value;
+            return (long) getCompletedValue.invoke(FactionsKore.get().getFeature("factionstop"), id);
         } catch (Throwable ignored) {
             return -1;
         }

@@ -47,7 +47,7 @@ public class ThrowableCegg {
     public void detonate() {
         if(this.item.isValid())
             this.item.remove();
-        Creeper creep = (Creeper) item.getWorld().spawn(item.getLocation(), Creeper.class);
+        Creeper creep = item.getWorld().spawn(item.getLocation(), Creeper.class);
         if(!creep.isValid()) return;
         creep.setPowered(powered);
 

@@ -27,7 +27,7 @@ public final class Currencies {
     }
 
     public enum CurrencyType {
-        MONEY(player -> (double) FactionsKore.getEconomy().getBalance(player), (player, amount) -> FactionsKore.getEconomy().withdrawPlayer(player, amount)),
+        MONEY(player -> FactionsKore.getEconomy().getBalance(player), (player, amount) -> FactionsKore.getEconomy().withdrawPlayer(player, amount)),
         XP_POINTS(player -> (double) SetExpFix.getTotalExperience(player), (player, amount) -> SetExpFix.setTotalExperience(player, SetExpFix.getTotalExperience(player) - amount.intValue())),
         XP_LEVELS(player -> (double) player.getLevel(), (player, amount) -> player.setLevel(player.getLevel() - amount.intValue()));
 
