@@ -140,16 +140,16 @@ public class FactionBanCounterFeature extends Feature {
                 String id = FactionsKore.getIntegration().getPlayerFactionId(offlinePlayer);
 
                 Config config;
-                int previousBans;
+                int bans;
                 if (!hasDataOn(id)) {
                     config = createFactionData(id);
-                    previousBans = 1;
+                    bans = 1;
                 } else {
                     config = getDataConfig(id);
-                    previousBans = config.getInt("bans") + 1;
+                    bans = config.getInt("bans") + 1;
                 }
 
-                config.set("bans", previousBans);
+                config.set("bans", bans);
 
                 List<String> uuids = config.getStringList("banned-uuids");
                 if (uuids == null)
@@ -181,13 +181,13 @@ public class FactionBanCounterFeature extends Feature {
 
                 String id = FactionsKore.getIntegration().getPlayerFactionId(offlinePlayer);
                 Config config;
-                int previousBans;
+                int bans;
                 if (!hasDataOn(id)) {
                     config = createFactionData(id);
-                    previousBans = 0;
+                    bans = 0;
                 } else {
                     config = getDataConfig(id);
-                    previousBans = Math.max(config.getInt("bans") - 1, 0);
+                    bans = Math.max(config.getInt("bans") - 1, 0);
                 }
 
                 List<String> uuids = config.getStringList("banned-uuids");
@@ -196,7 +196,7 @@ public class FactionBanCounterFeature extends Feature {
                 uuids.remove(entry.getUuid());
 
                 config.set("banned-uuids", uuids);
-                config.set("bans", previousBans);
+                config.set("bans", bans);
                 config.saveConfig();
             }
         }));

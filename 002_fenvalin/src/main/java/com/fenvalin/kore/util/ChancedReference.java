@@ -13,11 +13,11 @@ public class ChancedReference<R> {
     /**
      * Construct a new chance reference
      *
-     * @param r the reference to give
+     * @param reference the reference to give
      * @param chance The chance from 0 to 100 in which a reference may be given
      */
-    public ChancedReference(R r, double chance) {
-        this.reference = r;
+    public ChancedReference(R reference, double chance) {
+        this.reference = reference;
         this.chance = chance;
 
         if(chance <= 0.0)

@@ -21,10 +21,10 @@ public class ValueComparator<K, V extends Comparable<V>> implements Comparator<K
 			return 0;
 		}
 
-		final V v = reference.get(k2);
-		final V o = reference.get(k1);
+		final V secondValue = reference.get(k2);
+		final V firstValue = reference.get(k1);
 
-		final int i = v.compareTo(o);
+		final int i = secondValue.compareTo(firstValue);
 		if (i == 0) {
 			final int h = Integer.compare(k1.hashCode(), k2.hashCode());
 			return h != 0 ? h : 1;

@@ -127,10 +127,10 @@ public final class VectorUtil {
 		List<BlockVector> toReturn = new ArrayList<>();
 
 		for (int z = 0; z < distance; ++z) {
-			final Vector whereIAm1 = whereIAm.add(direction).clone();
-			if(!toReturn.contains(whereIAm1.toBlockVector())) {
-				whereIAm = whereIAm1;
-				toReturn.add(whereIAm1.toBlockVector());
+			final Vector next = whereIAm.add(direction).clone();
+			if(!toReturn.contains(next.toBlockVector())) {
+				whereIAm = next;
+				toReturn.add(next.toBlockVector());
 			}
 		}
 

@@ -22,14 +22,14 @@ public class MagicBlocks implements NMSFlattenedBlocks {
     }
 
     @Override
-    public void setGlowBerries(Block block, boolean b) {
+    public void setGlowBerries(Block block, boolean glowBerries) {
         XMaterial material = XMaterial.matchXMaterial(block.getType());
 
         if (material != XMaterial.CAVE_VINES && material != XMaterial.CAVE_VINES_PLANT)
             return;
 
         CaveVinesPlant plant = (CaveVinesPlant) block.getBlockData();
-        plant.setBerries(b);
+        plant.setBerries(glowBerries);
         // getBlockData returns a copy, so it has to be written back.
         block.setBlockData(plant);
     }

@@ -36,7 +36,7 @@ public class CommandCooldownFeature extends Feature {
     public void onEnable() {
         commandCooldownMap = new ConcurrentHashMap<>();
         cachedCooldowns = new ArrayList<>();
-        new CommandCooldownFeatureClosure(this).runTask(getPlugin());
+        new CommandCooldownLoadTask(this).runTask(getPlugin());
         runCooldownTask();
     }
 

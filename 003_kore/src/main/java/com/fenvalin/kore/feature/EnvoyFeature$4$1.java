@@ -11,9 +11,9 @@ class EnvoyFeature$4$1 extends BukkitRunnable
 {
     final PacketEvent event;
     final Set locations;
-    final EnvoyFeatureClosure4 listener;
+    final EnvoyEditorDigListener listener;
     
-    EnvoyFeature$4$1(final EnvoyFeatureClosure4 listener, final PacketEvent event, final Set locations) {
+    EnvoyFeature$4$1(final EnvoyEditorDigListener listener, final PacketEvent event, final Set locations) {
         super();
         this.listener = listener;
         this.event = event;

@@ -69,16 +69,16 @@ public class FactionChestLogsFeature extends Feature {
                 appendAtStart.add("&cThat page doesn't exist!");
                 return appendAtStart;
             }
-            AtomicInteger fin = new AtomicInteger(floor);
+            AtomicInteger lineNumber = new AtomicInteger(floor);
             return appendAtStart.subList(floor, Math.min(appendAtStart.size(), ceiling)).stream().map(z -> {
-                fin.set(fin.get() + 1);
-                return "&e" + fin + ". &c" + z;
+                lineNumber.set(lineNumber.get() + 1);
+                return "&e" + lineNumber + ". &c" + z;
             }).collect(Collectors.toList());
         }
-        AtomicInteger fin = new AtomicInteger(floor);
+        AtomicInteger lineNumber = new AtomicInteger(floor);
         Config config = getDataConfig(id);
         appendAtStart.addAll(config.getStringList("saves"));
-        return appendAtStart.subList(floor, Math.min(appendAtStart.size(), ceiling)).stream().map(z -> {fin.set(fin.get() + 1); return "&e" + fin + ". &c" + z;}).collect(Collectors.toList());
+        return appendAtStart.subList(floor, Math.min(appendAtStart.size(), ceiling)).stream().map(z -> {lineNumber.set(lineNumber.get() + 1); return "&e" + lineNumber + ". &c" + z;}).collect(Collectors.toList());
     }
 
     @Override
@@ -289,7 +289,7 @@ public class FactionChestLogsFeature extends Feature {
         if (e.isCancelled())
             return;
 
-        new FactionChestLogsFeatureClosure2(this, e, before, chestInventory, player).runTask(getPlugin());
+        new ChestDragLogTask(this, e, before, chestInventory, player).runTask(getPlugin());
     }
 
     private synchronized void save(String id, String next) {

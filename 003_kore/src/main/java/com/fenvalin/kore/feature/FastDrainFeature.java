@@ -70,10 +70,10 @@ extends Feature {
                 Iterator<Block> iterator = toIterate.iterator();
                 while (iterator.hasNext()) {
                     Block block = iterator.next();
-                    int why = block.getY();
+                    int y = block.getY();
                     boolean first = true;
-                    while (why > 0) {
-                        Block toSet = block.getWorld().getBlockAt(block.getX(), why, block.getZ());
+                    while (y > 0) {
+                        Block toSet = block.getWorld().getBlockAt(block.getX(), y, block.getZ());
                         if (!toSet.getType().equals(Material.AIR) && !toSet.getType().toString().contains("WATER")) {
                             toSet.getRelative(BlockFace.UP).setBlockData(toSet.getBlockData(), true);
                             FastDrainFeature.this.toSetBack.remove(toSet.getRelative(BlockFace.UP));
@@ -86,7 +86,7 @@ extends Feature {
                         } else {
                             setFalling(toSet);
                         }
-                        --why;
+                        --y;
                     }
                 }
                 // Removes the handled pillars from the backing list

@@ -14,11 +14,11 @@ import net.minecraft.server.v1_8_R3.PacketPlayInBlockDig;
 import org.bukkit.Location;
 import org.bukkit.plugin.Plugin;
 
-class EnvoyFeatureClosure4 extends PacketAdapter
+class EnvoyEditorDigListener extends PacketAdapter
 {
     final EnvoyFeature feature;
     
-    EnvoyFeatureClosure4(final EnvoyFeature feature, final Plugin plugin, final ListenerPriority priority, final PacketType... array) {
+    EnvoyEditorDigListener(final EnvoyFeature feature, final Plugin plugin, final ListenerPriority priority, final PacketType... array) {
         super(plugin, priority, array);
         this.feature = feature;
     }

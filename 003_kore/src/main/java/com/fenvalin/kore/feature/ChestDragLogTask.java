@@ -9,7 +9,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.scheduler.BukkitRunnable;
 
-class FactionChestLogsFeatureClosure2
+class ChestDragLogTask
 extends BukkitRunnable {
     final Player player;
     final InventoryDragEvent event;
@@ -17,7 +17,7 @@ extends BukkitRunnable {
     final ItemStack before;
     final com.fenvalin.kore.feature.FactionChestLogsFeature feature;
 
-    FactionChestLogsFeatureClosure2(com.fenvalin.kore.feature.FactionChestLogsFeature feature, InventoryDragEvent event, ItemStack before, Inventory chestInventory, Player player) {
+    ChestDragLogTask(com.fenvalin.kore.feature.FactionChestLogsFeature feature, InventoryDragEvent event, ItemStack before, Inventory chestInventory, Player player) {
         this.feature = feature;
         this.event = event;
         this.before = before;

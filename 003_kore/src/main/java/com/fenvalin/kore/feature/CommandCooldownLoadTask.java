@@ -18,11 +18,11 @@ import org.bukkit.scheduler.BukkitRunnable;
  * Loads the configured commands of the command cooldown feature, then the cooldowns
  * that were cached when the feature was last disabled.
  */
-class CommandCooldownFeatureClosure extends BukkitRunnable
+class CommandCooldownLoadTask extends BukkitRunnable
 {
     final CommandCooldownFeature feature;
 
-    CommandCooldownFeatureClosure(final CommandCooldownFeature feature) {
+    CommandCooldownLoadTask(final CommandCooldownFeature feature) {
         this.feature = feature;
     }
 

@@ -24,11 +24,11 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.scheduler.BukkitRunnable;
 
-class PrinterFeatureClosure extends PacketAdapter
+class PrinterPacketListener extends PacketAdapter
 {
     final PrinterFeature printer;
     
-    PrinterFeatureClosure(final PrinterFeature printer, final Plugin plugin, final ListenerPriority priority, final PacketType... packetTypes) {
+    PrinterPacketListener(final PrinterFeature printer, final Plugin plugin, final ListenerPriority priority, final PacketType... packetTypes) {
         super(plugin, priority, packetTypes);
         this.printer = printer;
     }
