@@ -64,8 +64,7 @@ public class FeatureConfig extends Config {
                         }
                         continue;
                     }
-                    Object thing = get(path + name);
-                    field.set(feature, thing);
+                    field.set(feature, get(path + name));
                 }
 
             } catch (IllegalAccessException | NullPointerException | IllegalArgumentException e) {

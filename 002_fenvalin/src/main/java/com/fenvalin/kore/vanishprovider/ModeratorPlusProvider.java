@@ -9,7 +9,7 @@ import org.bukkit.entity.Player;
  */
 public class ModeratorPlusProvider extends VanishProvider {
 
-    private final ModeratorPlus moderatorPlus = (ModeratorPlus) ModeratorPlus.getPlugin(ModeratorPlus.class);
+    private final ModeratorPlus moderatorPlus = ModeratorPlus.getPlugin(ModeratorPlus.class);
 
     /**
      * Constructs a new vanish provider with a specified name.

@@ -333,7 +333,7 @@ public class MagicEntitiesV1_19R3 implements NMSMagicEntities {
 
     @Override
     public void setMobAI(Entity entity, boolean value) {
-        ((EntityInsentient) (Object) ((CraftLivingEntity) entity).getHandle()).aware = value;
+        ((EntityInsentient) ((CraftLivingEntity) entity).getHandle()).aware = value;
     }
 
     public MagicEntitiesV1_19R3(WorldguardHook hook, Plugin plugin) {

@@ -96,7 +96,7 @@ public class MultiPageGUI implements Listener {
                 moveR.setItemMeta(toEdit);
                 inv.setItem(inv.getSize() - 1, moveR);
             }
-            lastI += 45;
+            lastI += MAX_PER_PAGE;
 
             pagedInventory.put(i, inv);
         }

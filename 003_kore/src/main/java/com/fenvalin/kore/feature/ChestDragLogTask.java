@@ -34,11 +34,9 @@ extends BukkitRunnable {
             if (done >= this.event.getNewItems().size()) break;
             if (itemStack == null || !itemStack.isSimilar(this.before) || itemStack.getMaxStackSize() == itemStack.getAmount() || this.feature.isAirOrNull(itemStack)) continue;
             ++done;
-            com.fenvalin.kore.feature.FactionChestLogsFeature factionChestLogsFeature = this.feature;
-            Player player = this.player;
             Material material = itemStack.getType();
             int added = itemStack.getAmount() + canDo > itemStack.getMaxStackSize() ? itemStack.getMaxStackSize() - itemStack.getAmount() : canDo;
-            factionChestLogsFeature.parseClickAddFromChestInventory(player, new ItemStack(material, added), ClickType.LEFT);
+            this.feature.parseClickAddFromChestInventory(this.player, new ItemStack(material, added), ClickType.LEFT);
         }
     }
 }

@@ -4,7 +4,6 @@ import com.comphenix.protocol.PacketType;
 import com.comphenix.protocol.events.ListenerPriority;
 import com.comphenix.protocol.events.PacketAdapter;
 import com.comphenix.protocol.events.PacketEvent;
-import com.fenvalin.kore.envoys.CrateInfo;
 
 import java.util.Set;
 
@@ -29,7 +28,7 @@ class EnvoyEditorDigListener extends PacketAdapter
         }
         final BlockPosition blockPosition = ((PacketPlayInBlockDig)event.getPacket().getHandle()).a();
         final Location location = new Location(event.getPlayer().getWorld(), blockPosition.getX(), blockPosition.getY(), blockPosition.getZ());
-        final Set<Location> locations = ((CrateInfo)this.feature.inEditor.get(event.getPlayer().getUniqueId())).getLocations();
+        final Set<Location> locations = this.feature.inEditor.get(event.getPlayer().getUniqueId()).getLocations();
         if (isZero(locations.contains(location) ? 1 : 0)) {
             return;
         }

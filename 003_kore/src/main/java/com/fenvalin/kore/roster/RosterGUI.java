@@ -121,7 +121,7 @@ public class RosterGUI implements Listener{
 				nextStack.setItemMeta(editedMeta);
 				inventory.setItem(inventory.getSize() - NONZERO_INTS, nextStack);
 			}
-			takenLevels += 45;
+			takenLevels += MAX_PER_PAGE;
 			pagedInventory.put(z, inventory);
 		}
 	}
