@@ -186,20 +186,20 @@ public class CollectionBeaconFeature extends Feature {
                         Bukkit.getLogger().info("@@@ REMOVED COLLECTOR DUE TO NULL WORLD __ COLLECTOR DATA CONFIG NAME: " + config.getFileName() + " @@@");
                         continue;
                     }
-                    String fName = config.getString("id");
+                    String factionId = config.getString("id");
                     Hologram hologram = FactionsKore.get().getHologramProvider().createHologram(new Location(loc.getWorld(), loc.getX() + 0.5, loc.getY() + 1.4, loc.getZ() + 0.5));
-                    HashMap<Material, Integer> meta = new HashMap<>();
-                    config.getStringList("items").forEach(z -> meta.put(XMaterial.matchXMaterial(z.split(":")[0]).get().parseMaterial(), Integer.parseInt(z.split(":")[1])));
+                    HashMap<Material, Integer> amounts = new HashMap<>();
+                    config.getStringList("items").forEach(z -> amounts.put(XMaterial.matchXMaterial(z.split(":")[0]).get().parseMaterial(), Integer.parseInt(z.split(":")[1])));
                     for (String s : types) {
-                        meta.putIfAbsent(XMaterial.matchXMaterial(s).get().parseMaterial(), 0);
+                        amounts.putIfAbsent(XMaterial.matchXMaterial(s).get().parseMaterial(), 0);
                     }
-                    if (!FactionsKore.getIntegration().getFactionsIdAt(loc).equals(fName)) {
+                    if (!FactionsKore.getIntegration().getFactionsIdAt(loc).equals(factionId)) {
                         toRemove.add(config.getFileName());
                         loc.getBlock().setType(XMaterial.AIR.parseMaterial());
-                        Bukkit.getLogger().info("@@@ REMOVED COLLECTOR DUE TO NON MATCHING FACTIONS ID __ EXPECTED ID: " + fName + " GOT ID: " + FactionsKore.getIntegration().getFactionsIdAt(loc) + " AT LOCATION: " + LocationUtil.locationToFancyString(loc) + " @@@");
+                        Bukkit.getLogger().info("@@@ REMOVED COLLECTOR DUE TO NON MATCHING FACTIONS ID __ EXPECTED ID: " + factionId + " GOT ID: " + FactionsKore.getIntegration().getFactionsIdAt(loc) + " AT LOCATION: " + LocationUtil.locationToFancyString(loc) + " @@@");
                         continue;
                     }
-                    CollectionBeacon beacon = new CollectionBeacon(hologram, loc.getBlock(), fName, meta, config, getConfig(), getPlugin(), config.getBoolean("autoselling"), XMaterial.matchXMaterial(collectorMaterial).orElse(XMaterial.BEACON));
+                    CollectionBeacon beacon = new CollectionBeacon(hologram, loc.getBlock(), factionId, amounts, config, getConfig(), getPlugin(), config.getBoolean("autoselling"), XMaterial.matchXMaterial(collectorMaterial).orElse(XMaterial.BEACON));
                     beacon.setSellTNTWhenBankIsFull(sellTNTIfBankIsFull);
                     memLocationbeacon.put(loc, beacon);
                     memChunkBeacon.put(new ChunkCacheObject(loc.getChunk().getX(), loc.getChunk().getZ(), loc.getWorld().getName()), beacon);

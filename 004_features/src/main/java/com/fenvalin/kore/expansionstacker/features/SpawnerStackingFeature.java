@@ -408,18 +408,18 @@ public class SpawnerStackingFeature extends Feature {
 
     //Saves data of a factions spawners
     private void saveData(StackedSpawner stackedSpawner) {
-        AtomicBoolean atomicBoolean = new AtomicBoolean(false);
+        AtomicBoolean removed = new AtomicBoolean(false);
         new BukkitRunnable() {
             @Override
             public void run() {
                 if (stackedSpawner.getLocation().getBlock().getType() != XMaterial.SPAWNER.parseMaterial()) {
                     removeStackedSpawner(stackedSpawner.getSpawnedType(), "FactionsKore Validator", stackedSpawner.getLocation());
-                    atomicBoolean.set(true);
+                    removed.set(true);
                 }
             }
         }.runTask(getPlugin());
 
-        if (atomicBoolean.get())
+        if (removed.get())
             return;
 
         //Get the filename to locate the file the spawner should be stored in.
@@ -519,12 +519,12 @@ public class SpawnerStackingFeature extends Feature {
 
     public List<CreatureSpawner> matchStack(Location location, int radius, EntityType toMatch) {
         List<CreatureSpawner> toReturn = new ArrayList<>();
-        for (int minX = location.getBlockX() - radius; minX <= location.getBlockX() + radius; minX++) {
-            for (int minY = location.getBlockY() - radius; minY <= location.getBlockY() + radius; minY++) {
-                for (int minZ = location.getBlockZ() - radius; minZ <= location.getBlockZ() + radius; minZ++) {
-                    if (minX == location.getBlockX() && minY == location.getBlockY() && minZ == location.getBlockZ())
+        for (int x = location.getBlockX() - radius; x <= location.getBlockX() + radius; x++) {
+            for (int y = location.getBlockY() - radius; y <= location.getBlockY() + radius; y++) {
+                for (int z = location.getBlockZ() - radius; z <= location.getBlockZ() + radius; z++) {
+                    if (x == location.getBlockX() && y == location.getBlockY() && z == location.getBlockZ())
                         continue;
-                    Block block = location.getWorld().getBlockAt(minX, minY, minZ);
+                    Block block = location.getWorld().getBlockAt(x, y, z);
                     if (!validateSpawner(block))
                         continue;
 
@@ -590,10 +590,10 @@ public class SpawnerStackingFeature extends Feature {
                 return;
             }
 
-            int amountCanAdd = player.getItemInHand().getAmount();
-            int canAdd = getConfig().getInt("feature.max-stack-size");
+            int amountInHand = player.getItemInHand().getAmount();
+            int maxStackSize = getConfig().getInt("feature.max-stack-size");
 
-            int willAdd = player.isSneaking() && placeAllCrouched ? Math.min(amountCanAdd, canAdd) : 1;
+            int willAdd = player.isSneaking() && placeAllCrouched ? Math.min(amountInHand, maxStackSize) : 1;
 
             //Create the stacked spawner event and run it.
             StackedSpawnerCreateEvent stackedSpawnerCreateEvent = new StackedSpawnerCreateEvent(e.getBlockPlaced(),

@@ -301,12 +301,12 @@ public class FactionsTopFeature extends Feature {
                 if (firstSync)
                     return;
 
-                Map<String, Map<Location, ValuedLocation>> strings = new HashMap<>(displayFactionsMap);
+                Map<String, Map<Location, ValuedLocation>> snapshot = new HashMap<>(displayFactionsMap);
                 if (isSyncing())
                     return;
 
-                for (String faction : strings.keySet()) {
-                    Map<Location, ValuedLocation> values = new HashMap<>(strings.get(faction));
+                for (String faction : snapshot.keySet()) {
+                    Map<Location, ValuedLocation> values = new HashMap<>(snapshot.get(faction));
                     Config config;
                     if (!hasDataOn(faction))
                         config = createDataConfig(faction);
@@ -487,7 +487,7 @@ public class FactionsTopFeature extends Feature {
                 }
             }
 
-            Map<Location, ValuedLocation> toReturn = new ConcurrentHashMap<>();
+            Map<Location, ValuedLocation> valuedLocations = new ConcurrentHashMap<>();
             String faction = config.getFileName();
             if (!FactionsKore.getIntegration().isFaction(faction)) {
                 toRemove.add(faction);
@@ -527,20 +527,20 @@ public class FactionsTopFeature extends Feature {
                 for (String string : inside) {
                     String[] split = string.split(":");
                     long timeBegin = Long.parseLong(split[0]);
-                    long timeEnd = Long.parseLong(split[1]) - timeBegin;
+                    long delay = Long.parseLong(split[1]) - timeBegin;
 
-                    toInsert.add(new TimedLong(timeBegin, value, timeEnd));
+                    toInsert.add(new TimedLong(timeBegin, value, delay));
                 }
                 if (stackedSpawnerProvider.getStackSize(creatureSpawner) != toInsert.size()) {
                     continue;
                 }
 
                 ValuedLocation valuedLocation = new ValuedLocation(value, progressMillis, loadedData, toInsert);
-                toReturn.put(location, valuedLocation);
+                valuedLocations.put(location, valuedLocation);
             }
 
-            displayFactionsMap.put(faction, new ConcurrentHashMap<>(toReturn));
-            topFactionsMap.put(faction, new ConcurrentHashMap<>(toReturn));
+            displayFactionsMap.put(faction, new ConcurrentHashMap<>(valuedLocations));
+            topFactionsMap.put(faction, new ConcurrentHashMap<>(valuedLocations));
         }
 
         toRemove.forEach(this::deregisterFaction);
@@ -581,10 +581,10 @@ public class FactionsTopFeature extends Feature {
             if (k1.equals(k2)) {
                 return 0;
             } else {
-                Double totalValue = getTotalValue(k2, new ArrayList<>(map.get(k2).values()));
-                Double totalValue1 = getTotalValue(k1, new ArrayList<>(map.get(k1).values()));
+                Double value2 = getTotalValue(k2, new ArrayList<>(map.get(k2).values()));
+                Double value1 = getTotalValue(k1, new ArrayList<>(map.get(k1).values()));
 
-                int compare = totalValue.compareTo(totalValue1);
+                int compare = value2.compareTo(value1);
                 //Never 0 for different keys, so the TreeMap keeps factions with equal values.
                 if (compare == 0) {
                     return 1;
@@ -627,9 +627,9 @@ public class FactionsTopFeature extends Feature {
             if (k1.equals(k2)) {
                 return 0;
             } else {
-                Long totalValue = getCompletedValue(k2);
-                Long totalValue1 = getCompletedValue(k1);
-                int compare = totalValue.compareTo(totalValue1);
+                Long value2 = getCompletedValue(k2);
+                Long value1 = getCompletedValue(k1);
+                int compare = value2.compareTo(value1);
                 if (compare == 0) {
                     return 1;
                 } else {
@@ -669,7 +669,7 @@ public class FactionsTopFeature extends Feature {
             return 0.0;
         int strikes = FactionsKore.getIntegration().getStrikes(string);
         int penalty = strikeLevels.getOrDefault(strikes, 0);
-        double next = (100 - penalty) / 100.0;
+        double multiplier = (100 - penalty) / 100.0;
 
         long toReturn = 0;
         synchronized (locations) {
@@ -679,7 +679,7 @@ public class FactionsTopFeature extends Feature {
 
         }
 
-        return toReturn * next;
+        return toReturn * multiplier;
     }
 
     public Long getTotalValue(Collection<ValuedLocation> locations) {
@@ -920,7 +920,7 @@ public class FactionsTopFeature extends Feature {
                 break;
             }
 
-            final int inserted = iterated;
+            final int rank = iterated;
 
             Collection<ValuedLocation> values = locationValuedLocationMap.values();
 
@@ -949,7 +949,7 @@ public class FactionsTopFeature extends Feature {
             final boolean finalPotential = potential;
             List<String> toPutIn = getConfig()
                     .getStringList("feature.chat-hover").stream().map(z -> {
-                        String toReturn = PlaceholderAPI.setPlaceholders(player, parseSingleString(z, "RANK", inserted, "FACTION_NAME",
+                        String toReturn = PlaceholderAPI.setPlaceholders(player, parseSingleString(z, "RANK", rank, "FACTION_NAME",
                                 FactionsKore.getIntegration().getTagFromId(faction), "PERCENT_COMPLETE", percent, "REL_COLOR", chatColor, "FACTION", tag, "SPAWNERS_TOTAL", parseCommas(totalCount), "WORTH_TOTAL"
                                 , parseCommas(totalValue), "WORTH_COMPLETED", parseCommas(completedValue),
                                 "STRIKE_COUNT", strikes, "STRIKE_PENALTY", strikeLevels.getOrDefault(strikes, 0), "PLAYERS_ONLINE", FactionsKore.getIntegration().getOnlineMembers(faction).size(),
@@ -1103,11 +1103,11 @@ public class FactionsTopFeature extends Feature {
                 if (place == null) {
                     place = "";
                 }
-                final String in = place;
+                final String rank = place;
                 String percentMessage = getPercentMessage(id);
                 List<String> toPutIn = getConfig()
                         .getStringList("feature.chat-hover").stream().map(z -> {
-                            String toReturn = parseSingleString(PlaceholderAPI.setPlaceholders(player, z), "RANK", in, "FACTION_NAME",
+                            String toReturn = parseSingleString(PlaceholderAPI.setPlaceholders(player, z), "RANK", rank, "FACTION_NAME",
                                     tagFromId, "PERCENT_COMPLETE", percent, "REL_COLOR", chatColor, "FACTION", tagFromId, "SPAWNERS_TOTAL", getTotalCount(id)
                                     , "WORTH_TOTAL", parseCommas(totalValue), "WORTH_COMPLETED", parseCommas(completedValue),
                                     "STRIKE_COUNT", strikes, "STRIKE_PENALTY", strikeLevels.getOrDefault(strikes, 0),
@@ -1127,7 +1127,7 @@ public class FactionsTopFeature extends Feature {
                             }
                             return toReturn;
                         }).collect(Collectors.toList());
-                msg(player, fWorthHeaderMessage, "REL_COLOR", chatColor, "FACTION", tagFromId, "RANK", in);
+                msg(player, fWorthHeaderMessage, "REL_COLOR", chatColor, "FACTION", tagFromId, "RANK", rank);
                 toPutIn.forEach(z -> player.sendMessage(FactionsKore.c(z)));
             }
         }.runTaskAsynchronously(getPlugin());
@@ -1729,20 +1729,20 @@ public class FactionsTopFeature extends Feature {
 
                         if (theirIndex != -1) {
                             if (i < theirIndex) {
-                                String whoReplaced = lastUpdate.get(i).getKey();
-                                FTopKnockEvent knockEvent = new FTopKnockEvent(whoReplaced, faction, i);
+                                String knockedFaction = lastUpdate.get(i).getKey();
+                                FTopKnockEvent knockEvent = new FTopKnockEvent(knockedFaction, faction, i);
                                 Bukkit.getPluginManager().callEvent(knockEvent);
 
                                 for (String string : knockMessage) {
-                                    String tagFromId = FactionsKore.getIntegration().getTagFromId(faction);
-                                    String tagFromId1 = FactionsKore.getIntegration().getTagFromId(whoReplaced);
-                                    String c = FactionsKore.c(string.replace("{FACTION_UP}", tagFromId).replace("{FACTION_DOWN}", tagFromId1)
+                                    String upTag = FactionsKore.getIntegration().getTagFromId(faction);
+                                    String downTag = FactionsKore.getIntegration().getTagFromId(knockedFaction);
+                                    String message = FactionsKore.c(string.replace("{FACTION_UP}", upTag).replace("{FACTION_DOWN}", downTag)
                                             .replace("{PLACE}", (i + 1) + ""));
 
                                     for (Player player : Bukkit.getOnlinePlayers()) {
-                                        ChatColor chatColor = FactionsKore.getIntegration().getFactionRelationToFaction(faction, FactionsKore.getIntegration().getPlayerFactionId(player)).getRelationColor();
-                                        ChatColor chatColor2 = FactionsKore.getIntegration().getFactionRelationToFaction(whoReplaced, FactionsKore.getIntegration().getPlayerFactionId(player)).getRelationColor();
-                                        msg(player, c, "REL_COLOR", chatColor, "FACTION_UP_RCOLORED", chatColor + tagFromId, "FACTION_DOWN_RCOLORED", chatColor2 + tagFromId1);
+                                        ChatColor upColor = FactionsKore.getIntegration().getFactionRelationToFaction(faction, FactionsKore.getIntegration().getPlayerFactionId(player)).getRelationColor();
+                                        ChatColor downColor = FactionsKore.getIntegration().getFactionRelationToFaction(knockedFaction, FactionsKore.getIntegration().getPlayerFactionId(player)).getRelationColor();
+                                        msg(player, message, "REL_COLOR", upColor, "FACTION_UP_RCOLORED", upColor + upTag, "FACTION_DOWN_RCOLORED", downColor + downTag);
                                     }
                                 }
                             }
@@ -1759,14 +1759,14 @@ public class FactionsTopFeature extends Feature {
                     ZonedDateTime time = ZonedDateTime.now();
                     lastUpdate.clear();
                     for (String faction : displayFactionsMap.keySet()) {
-                        double d = getTotalValue(faction, displayFactionsMap.get(faction).values());
-                        lastUpdate.put(faction, d);
+                        double totalValue = getTotalValue(faction, displayFactionsMap.get(faction).values());
+                        lastUpdate.put(faction, totalValue);
                         Map<String, Double> stringDoubleMap = priorUpdates.get(time);
                         if (stringDoubleMap == null) {
                             stringDoubleMap = new HashMap<>();
                             priorUpdates.put(time, stringDoubleMap);
                         }
-                        stringDoubleMap.put(faction, d);
+                        stringDoubleMap.put(faction, totalValue);
                     }
                 }
 
@@ -1894,12 +1894,12 @@ public class FactionsTopFeature extends Feature {
                 }
 
                 if (params.contains("ordinal")) {
-                    int important = place % 100;
-                    if (important % 10 == 1 && important != 11) {
+                    int lastTwoDigits = place % 100;
+                    if (lastTwoDigits % 10 == 1 && lastTwoDigits != 11) {
                         return place + "st";
-                    } else if (important % 10 == 2 && important != 12) {
+                    } else if (lastTwoDigits % 10 == 2 && lastTwoDigits != 12) {
                         return place + "nd";
-                    } else if (important % 10 == 3 && important != 13) {
+                    } else if (lastTwoDigits % 10 == 3 && lastTwoDigits != 13) {
                         return place + "rd";
                     }
                     return place + "th";
