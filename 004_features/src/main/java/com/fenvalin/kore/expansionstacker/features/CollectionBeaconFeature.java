@@ -470,7 +470,7 @@ public class CollectionBeaconFeature extends Feature {
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onEntityDeath(StackedEntityDeathEvent event) {
         if (mobStackingFeature == null) {
-            mobStackingFeature = (MobStackingFeature) FactionsKore.get().getFeature("mob-stacking");
+            mobStackingFeature = FactionsKore.get().getFeature("mob-stacking");
         }
 
         ChunkCacheObject coo = new ChunkCacheObject(event.getStackedEntity().getLocation());
@@ -502,7 +502,7 @@ public class CollectionBeaconFeature extends Feature {
     @EventHandler
     public void onCreate(StackedEntityCreateEvent e) {
         if (mobStackingFeature == null) {
-            mobStackingFeature = (MobStackingFeature) FactionsKore.get().getFeature("mob-stacking");
+            mobStackingFeature = FactionsKore.get().getFeature("mob-stacking");
         }
 
         if (!useInstaCollect) {
@@ -522,7 +522,7 @@ public class CollectionBeaconFeature extends Feature {
         double mult = 1;
         if (FactionsKore.get().featureExists("booster")) {
             if (FactionsKore.get().getFeature("booster").isOn()) {
-                BoosterFeature feat = (BoosterFeature) FactionsKore.get().getFeature("booster");
+                BoosterFeature feat = FactionsKore.get().getFeature("booster");
                 Booster b = feat.getBooster(beacon.getId(), BoosterType.MOB_DROP);
                 if (b != null) {
                     mult = b.getMultiplier();
@@ -723,7 +723,7 @@ public class CollectionBeaconFeature extends Feature {
 
     @EventHandler
     public void onChunkUnload(ChunkUnloadEvent event) {
-        if (!(((Object) event) instanceof Cancellable)) {
+        if (!(event instanceof Cancellable)) {
             return;
         }
         if (!keepCollectorChunksLoaded) {

@@ -2041,8 +2041,7 @@ public class FactionsTopFeature extends Feature {
 
             long completedValue = getCompletedValue(facAt);
             long totalValue = progressEnabled ? getTotalValue(facAt, preSorted.get(placeRequest - 1).getValue().values()).longValue() : completedValue;
-            String percent = getPercent(totalValue, completedValue);
-            return percent;
+            return getPercent(totalValue, completedValue);
         } else if (params.startsWith("place_potential_worth_")) {
             if (NMS.getTheNMS().getCurrentTick() - lastSorted > RESORT_EVERY_TICKS || preSorted == null) {
                 preSorted = new ArrayList<>(sortByValues(displayFactionsMap).entrySet());

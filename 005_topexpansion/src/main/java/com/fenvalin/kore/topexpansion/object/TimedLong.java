@@ -25,7 +25,7 @@ public class TimedLong implements Comparable<TimedLong> {
      * @return The current value of this timed long.
      */
     public double getCurrentValue() {
-        FactionsTopFeature topFeature = (FactionsTopFeature) FactionsKore.get().getFeature(FactionsTopFeature.class);
+        FactionsTopFeature topFeature = FactionsKore.get().getFeature(FactionsTopFeature.class);
         //For lazy caching of value
         if (valueCompleted)
             return getValue();
@@ -74,7 +74,7 @@ public class TimedLong implements Comparable<TimedLong> {
         //Makes sure the class doesnt think the value is complete if it isn't.
         if (completionRatio < 1)
             valueCompleted = false;
-        FactionsTopFeature feature = (FactionsTopFeature) FactionsKore.get().getFeature(FactionsTopFeature.class);
+        FactionsTopFeature feature = FactionsKore.get().getFeature(FactionsTopFeature.class);
         long timeToCompletion = feature.getProgressMillis();
         //Possible but could cause an error, default values to it being complete
         if (timeToCompletion <= 0) {
