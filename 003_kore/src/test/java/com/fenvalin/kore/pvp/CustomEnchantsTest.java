@@ -70,6 +70,15 @@ class CustomEnchantsTest extends PvpTest {
     }
 
     @Test
+    void aCommandEffectRunsOnAKill() throws Exception {
+        editConfig("customenchants", "apply: BOOST_XP", "apply: RUN_COMMAND");
+        editConfig("customenchants", "BOOST_XP: 1 + 0.5 * {LEVEL}", "RUN_COMMAND:\n            - ce givebook {PLAYER} speed 1");
+        run("op fay", "join fay", "give fay DIAMOND_SWORD", "ce givebook fay experience 1", "click fay 6", "click fay 5", "hold fay 0");
+        String zombie = run("spawn ZOMBIE 1 64 1").get(0).replaceAll(".*#", "");
+        assertPrinted(run("damage " + zombie + " 100 by fay"), "[to fay] You were given a Speed book of level 1.");
+    }
+
+    @Test
     void onlyAdminsGiveBooks() {
         run("join dan", "perm dan factionskore.base.customenchants");
         assertPrinted(run("ce givebook dan nothing 1"), "That enchant doesn't exist!");

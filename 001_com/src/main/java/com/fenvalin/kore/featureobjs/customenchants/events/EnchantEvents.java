@@ -320,7 +320,6 @@ public class EnchantEvents {
          * Runs a list of commands for this event
          */
         public static final EnchantEvent<Event> RUN_COMMAND = new EnchantEvent<>("RUN_COMMAND", Event.class, (event, context) -> {
-            if (!(event instanceof Cancellable)) return;
             List<String> commands = (List<String>) context.getActingHandler().getData("RUN_COMMAND");
             for (String command : commands) {
                 Bukkit.dispatchCommand(context.getPlayer(), command.replace("{PLAYER}", context.getPlayer().getName()));
