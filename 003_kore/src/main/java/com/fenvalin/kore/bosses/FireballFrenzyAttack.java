@@ -76,6 +76,7 @@ public class FireballFrenzyAttack extends Attack{
                                 List<Entity> nearbyEntities = new ArrayList<>(explosionAt.getWorld().getNearbyEntities(explosionAt, 3, 3, 3));
                                 for (Entity entity : nearbyEntities.stream().filter(e -> e instanceof Player).collect(Collectors.toList()))
                                     ((LivingEntity)entity).damage(FireballFrenzyAttack.this.damage);
+                                this.die();
                             }
                         }
                     };
