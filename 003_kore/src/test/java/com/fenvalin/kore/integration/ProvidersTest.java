@@ -63,7 +63,7 @@ class ProvidersTest extends KoreServerTest {
     }
 
     @Test
-    void aCancelledSellEventStopsTheSaleAndAnUnpricedItemIsWorthNothing() {
+    void aCancelledSellEventStopsTheSaleAndAnUnpricedItemHasNoPrice() {
         run("editshop CACTUS 5 4", "join carl", "give carl CACTUS 2");
         SaleListener listener = new SaleListener();
         listener.cancel = true;
@@ -76,7 +76,7 @@ class ProvidersTest extends KoreServerTest {
         } finally {
             HandlerList.unregisterAll(listener);
         }
-        assertEquals(0, FactionsKore.get().getShopProvider().getItemStackSellPrice(new ItemStack(Material.DIRT, 3)));
+        assertEquals(-1, FactionsKore.get().getShopProvider().getItemStackSellPrice(new ItemStack(Material.DIRT, 3)));
     }
 
     @Test

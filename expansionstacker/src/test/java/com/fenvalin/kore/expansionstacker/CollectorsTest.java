@@ -32,16 +32,17 @@ class CollectorsTest extends StackerServerTest {
     @Test
     void aCollectorCollectsTheSpawnerDropsOfItsChunkAndSellsThem() {
         leader("bob", "Bobs", 100, 100);
-        List<String> out = run("editshop ROTTEN_FLESH 5 2", "collectors give bob 1", "place bob BEACON 100 64 100",
+        List<String> out = run("collectors give bob 1", "place bob BEACON 100 64 100",
                 "spawner-stacking give bob ZOMBIE 1", "place bob SPAWNER 103 64 100", "wait 2",
                 "spawner 103 64 100", "spawner 103 64 100", "spawner 103 64 100");
         assertPrinted(out, "[to bob] You were given 1 collection beacons!");
         assertPrinted(out, "The spawner spawned nothing");
         assertEquals(Material.BEACON, blockAt(100, 100));
 
+        // What the shop doesn't buy stays in the collector.
         out = run("use bob 100 64 100", "click bob 0");
         assertPrinted(out, "[to bob] Opening collection beacon GUI...");
-        assertPrinted(out, "[to bob] Sold $6 worth of items and deposited it into your balance!");
+        assertPrinted(run("editshop ROTTEN_FLESH 5 2", "click bob 0"), "[to bob] Sold $6 worth of items and deposited it into your balance!");
         assertEquals(6, balance("bob"));
 
         // Nothing left to sell

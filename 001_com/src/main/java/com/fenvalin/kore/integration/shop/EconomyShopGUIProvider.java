@@ -45,6 +45,6 @@ public class EconomyShopGUIProvider implements ShopProvider, Listener {
     @Override
     public double getItemStackSellPrice(ItemStack itemStack) {
         Double itemSellPrice = EconomyShopGUIHook.getItemSellPrice(itemStack);
-        return itemSellPrice == null ? 0 : itemSellPrice;
+        return itemSellPrice == null ? -1 : itemSellPrice;
     }
 }

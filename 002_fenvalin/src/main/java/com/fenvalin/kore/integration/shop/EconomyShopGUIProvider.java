@@ -9,12 +9,12 @@ public class EconomyShopGUIProvider implements ShopProvider {
     @Override
     public double getItemStackBuyPrice(ItemStack itemStack) {
         Double buyPrice = EconomyShopGUIHook.getItemBuyPrice(itemStack);
-        return buyPrice == null ? 0 : buyPrice;
+        return buyPrice == null ? -1 : buyPrice;
     }
 
     @Override
     public double getItemStackSellPrice(ItemStack itemStack) {
         Double sellPrice = EconomyShopGUIHook.getItemSellPrice(itemStack);
-        return sellPrice == null ? 0 : sellPrice;
+        return sellPrice == null ? -1 : sellPrice;
     }
 }
