@@ -517,25 +517,25 @@ public class Boss {
                         vector.setX(vector.getX());
                         vector.setZ(vector.getZ());
                         players.setVelocity(vector.multiply(-1).setY(1));
-                        NBTEntity nms = new NBTEntity(baseEntity);
-                        NBTCompoundList attrs = nms.getCompoundList("Attributes");
-                        for (NBTListCompound object: attrs) {
+                    }
+                    NBTEntity nms = new NBTEntity(baseEntity);
+                    NBTCompoundList attrs = nms.getCompoundList("Attributes");
+                    for (NBTListCompound object: attrs) {
 
-                            // A value of -2 leaves the attribute unchanged
-                            switch (object.getString("Name")) {
-                                case "generic.knockbackResistance":
-                                    if (phase.getKbres() != -2)
-                                        object.setDouble("Base", phase.getKbres());
-                                    break;
-                                case "generic.movementSpeed":
-                                    if (phase.getMoveSpeed() != -2)
-                                        object.setDouble("Base", phase.getMoveSpeed());
-                                    break;
-                                case "generic.attackDamage":
-                                    if (phase.getAttackDamage() != -2)
-                                        object.setDouble("Base", phase.getAttackDamage());
-                                    break;
-                            }
+                        // A value of -2 leaves the attribute unchanged
+                        switch (object.getString("Name")) {
+                            case "generic.knockbackResistance":
+                                if (phase.getKbres() != -2)
+                                    object.setDouble("Base", phase.getKbres());
+                                break;
+                            case "generic.movementSpeed":
+                                if (phase.getMoveSpeed() != -2)
+                                    object.setDouble("Base", phase.getMoveSpeed());
+                                break;
+                            case "generic.attackDamage":
+                                if (phase.getAttackDamage() != -2)
+                                    object.setDouble("Base", phase.getAttackDamage());
+                                break;
                         }
                     }
                     break;
