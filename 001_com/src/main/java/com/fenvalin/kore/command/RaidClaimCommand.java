@@ -229,7 +229,7 @@ public class RaidClaimCommand extends FactionsKoreCommand<RaidClaimFeature> {
             String raiding = getFactionId(args[2]);
             String raided = getFactionId(args[3]);
 
-            getFeature().startRaid(world, raiding, raided);
+            getFeature().startRaid(world, raiding, raided, true, null, args.length > 4 ? parseInt(args[4]) : -1);
         }else
             sendHelpMessage(sender, 0);
     }

@@ -985,7 +985,7 @@ public class RaidClaimFeature extends Feature {
                     Map<String, Integer> amounts = factionAmountsMap.get(idFrom);
                     int amountOfTnt = amounts.getOrDefault(id, 0);
                     if (amountOfTnt >= amountToStart) {
-                        startRaid(e.getEntity().getWorld(), idFrom, id, tntPrimed.getLocation().getY() > dontStart, e.getEntity());
+                        startRaid(e.getEntity().getWorld(), idFrom, id, tntPrimed.getLocation().getY() > dontStart, e.getEntity(), -1);
                         factionAmountsMap.remove(idFrom);
                     } else {
                         amounts.put(id, amountOfTnt + 1);
@@ -1014,7 +1014,7 @@ public class RaidClaimFeature extends Feature {
     }
 
     public void startRaid(World world, String raiding, String raided, boolean startGrace) {
-        this.startRaid(world, raiding, raided, startGrace, null);
+        this.startRaid(world, raiding, raided, startGrace, null, -1);
     }
 
     /**
@@ -1022,10 +1022,11 @@ public class RaidClaimFeature extends Feature {
      *
      * @param raiding The raiding faction.
      * @param raided  The raided faction.
+     * @param minutes How long the raid lasts, or -1 for the configured time limit.
      */
-    public void startRaid(World world, String raiding, String raided, boolean startGrace, Entity entityCause) {
+    public void startRaid(World world, String raiding, String raided, boolean startGrace, Entity entityCause, int minutes) {
         // Time limit for all worlds.
-        int raidMinutes = getConfig().contains("feature.raid-time-limit-by-world." + world.getName()) ? getConfig().getInt("feature.raid-time-limit-by-world." + world.getName()) : getConfig().getInt("feature.raid-time-limit");
+        int raidMinutes = minutes > 0 ? minutes : getConfig().contains("feature.raid-time-limit-by-world." + world.getName()) ? getConfig().getInt("feature.raid-time-limit-by-world." + world.getName()) : getConfig().getInt("feature.raid-time-limit");
         // Create a new raid.
         Raid raid = new Raid(world, raiding, raided, raidMinutes, 0);
         if (entityCause != null)

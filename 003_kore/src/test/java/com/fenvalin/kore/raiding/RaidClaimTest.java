@@ -84,8 +84,8 @@ class RaidClaimTest extends RaidingTest {
     void adminsStartAndEndRaids() {
         factionOn("hal", "Hotel", 60, 60);
         factionOn("ivy", "India", 62, 60);
-        assertPrinted(run("as root /raid-claim start world Hotel India"), "[to ivy] Hotel began a raid on India!");
-        assertPrinted(run("as ivy /raid-claim"), "[to ivy] 1. Hotel raiding your faction");
+        assertPrinted(run("as root /raid-claim start world Hotel India 5"), "[to ivy] This raid will last 5 minutes!");
+        assertPrinted(run("as ivy /raid-claim"), "[to ivy] 1. Hotel raiding your faction since 0 minutes with 5 minutes left.");
         assertPrinted(run("as root /raid-claim remove Hotel"), "[to root] Successfully cleared Hotel's raid data.");
         assertPrinted(run("as root /raid-claim raids"), "[to root] There are no active raids.");
         assertPrinted(run("as hal /raid-claim raids"), "[to hal] Your faction isn't involved in any raids!");
